@@ -1,0 +1,11 @@
+package com.velnenor.photopro.idd.value
+
+internal enum class IddUserControl {
+    FUNCTION,
+    DIAL_1,
+    MENU,
+    STANDBY,
+    VOLUME_KEY,
+    PINCH_IN_OUT,
+    UNKNOWN
+}

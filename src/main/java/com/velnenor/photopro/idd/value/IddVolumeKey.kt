@@ -1,0 +1,8 @@
+package com.velnenor.photopro.idd.value
+
+import com.velnenor.photopro.configuration.parameters.VolumeKey
+
+/**
+ * Logged as the VolumeKey constant name through IddUserSettingEnumValue.
+ */
+internal class IddVolumeKey(value: VolumeKey) : IddUserSettingEnumValue<VolumeKey>(value)
