@@ -17,6 +17,6 @@ public class SecureDataManager {
      * This always throws RuntimeException, whatever options are passed.
      */
     public static synchronized byte[] getSecureData(byte[] optionA, byte[] optionB, byte[] optionC) {
-        throw new RuntimeException("Not an implementation");
+        throw new SecureDataManagerException("Not an implementation");
     }
 }

@@ -1,0 +1,59 @@
+package com.velnenor.photopro.configuration.parameters;
+
+import com.velnenor.photopro.R;
+import com.velnenor.photopro.setting.CameraSettings;
+import com.velnenor.photopro.setting.SettingKey;
+
+/**
+ * Capture by touching the viewfinder.
+ */
+public enum TouchCapture implements UserSettingBooleanValue {
+
+    ON(-1, R.string.photopro_strings_settings_on_txt),
+
+    OFF(-1, R.string.photopro_strings_settings_off_txt);
+
+    public static final String TAG = "TouchCapture";
+
+    private final int mIconId;
+    private final int mTextId;
+
+    TouchCapture(int iconId, int textId) {
+        mIconId = iconId;
+        mTextId = textId;
+    }
+
+    @Override
+    public SettingKey.Key getSettingKey() {
+        return CameraSettings.TOUCH_CAPTURE;
+    }
+
+    @Override
+    public int getIconId() {
+        return mIconId;
+    }
+
+    @Override
+    public int getTextId() {
+        return mTextId;
+    }
+
+    @Override
+    public String getValue() {
+        return toString();
+    }
+
+    @Override
+    public String getName() {
+        return getClass().getName();
+    }
+
+    @Override
+    public boolean getBooleanValue() {
+        return this == ON;
+    }
+
+    public static TouchCapture[] getOptions() {
+        return TouchCapture.values();
+    }
+}

@@ -1,0 +1,49 @@
+package com.velnenor.photopro.device;
+
+import android.hardware.camera2.CaptureRequest;
+
+/**
+ * Vendor request keys of the camera HAL. A key can only be set on a camera that lists it in its
+ * available request keys (see PlatformCapability.isCaptureRequestKeyAvailable).
+ */
+public class SomcCaptureRequestKeys {
+    private static final String PREFIX = "com.velnenor.camera.";
+
+    /** 1 cancels a prepared snapshot, 2 prepares one. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_SNAPSHOT_PREPARE =
+            new CaptureRequest.Key<>(PREFIX + "control.snapshotPrepare", Integer.class);
+    /** 1 prepares a burst, 2 ends it. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_PREPARE_BURST_TRIGGER =
+            new CaptureRequest.Key<>(PREFIX + "control.prepareBurstTrigger", Integer.class);
+    /** 1 starts measuring the custom white balance, 2 stops it. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_WB_CUSTOM_TRIGGER =
+            new CaptureRequest.Key<>(PREFIX + "control.wbCustomTrigger", Integer.class);
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_WB_MODE =
+            new CaptureRequest.Key<>(PREFIX + "control.wbMode", Integer.class);
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_TARGET_BURST_FRAME_RATE =
+            new CaptureRequest.Key<>(PREFIX + "control.targetBurstFrameRate", Integer.class);
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_INTELLIGENT_ACTIVE_TRIGGER =
+            new CaptureRequest.Key<>(PREFIX + "control.intelligentActiveTrigger", Integer.class);
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_AF_DRIVE_MODE =
+            new CaptureRequest.Key<>(PREFIX + "control.afDriveMode", Integer.class);
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_AF_REGION_MODE =
+            new CaptureRequest.Key<>(PREFIX + "control.afRegionMode", Integer.class);
+    /** 1 turns scene detection on. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_STATISTICS_SCENE_DETECT_MODE =
+            new CaptureRequest.Key<>(PREFIX + "statistics.sceneDetectMode", Integer.class);
+    /** 1 selects the face under the area. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_STATISTICS_FACE_SELECT_TRIGGER =
+            new CaptureRequest.Key<>(PREFIX + "statistics.faceSelectTrigger", Integer.class);
+    /** left, top, right, bottom on the active array. */
+    public static final CaptureRequest.Key<int[]> SONYMOBILE_STATISTICS_FACE_SELECT_TRIGGER_AREA =
+            new CaptureRequest.Key<>(PREFIX + "statistics.faceSelectTriggerArea", int[].class);
+    /** 1 starts tracking the object under the area, 2 stops tracking. */
+    public static final CaptureRequest.Key<Integer> SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER =
+            new CaptureRequest.Key<>(PREFIX + "statistics.objectSelectTrigger", Integer.class);
+    /** left, top, right, bottom on the active array. */
+    public static final CaptureRequest.Key<int[]> SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA =
+            new CaptureRequest.Key<>(PREFIX + "statistics.objectSelectTriggerArea", int[].class);
+
+    private SomcCaptureRequestKeys() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.velnenor.photopro.util;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * A named background thread with a Handler to post work to.
+ */
+public class BackgroundWorker {
+    private final HandlerThread mThread;
+    private final Handler mHandler;
+
+    public BackgroundWorker(String name) {
+        mThread = new HandlerThread(name);
+        mThread.start();
+        mHandler = new Handler(mThread.getLooper());
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    /**
+     * Work already posted still runs; the thread ends after it.
+     */
+    public void quit() {
+        mThread.quitSafely();
+    }
+}

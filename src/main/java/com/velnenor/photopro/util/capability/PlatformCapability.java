@@ -1,0 +1,450 @@
+package com.velnenor.photopro.util.capability;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.media.MediaActionSound;
+import android.os.Build;
+import android.util.Range;
+
+import com.velnenor.photopro.PhotoProApplication;
+import com.velnenor.photopro.device.CameraInfo;
+import com.velnenor.photopro.device.CameraInfo.CameraId;
+import com.velnenor.photopro.util.CamLog;
+import com.velnenor.photopro.util.ThreadUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the platform and each camera can do. The cameras are read once through CameraManager by
+ * prepareAsync() or awaitPrepare(); until then no camera is available. Features that only vendor
+ * keys describe report unsupported.
+ */
+public class PlatformCapability {
+    private static final String UNKNOWN_PRODUCT = "Unknown";
+
+    public enum PrepareResult {
+        SUCCEEDED,
+        PERMISSION_DENIED,
+        FAILED,
+        TIMED_OUT
+    }
+
+    public interface OnPlatformCapabilityPreparedCallback {
+        void onPrepared();
+    }
+
+    private static class Preparation {
+        final CountDownLatch mDone = new CountDownLatch(1);
+        volatile PrepareResult mResult;
+    }
+
+    private static final ExecutorService sExecutor = ThreadUtil.buildExecutor("PlatformCapability");
+    private static Preparation sPreparation;
+
+    private static volatile boolean sIsPrepared = false;
+    private static volatile Map<CameraId, CameraInfo> sCameraInfoMap = Collections.emptyMap();
+    private static volatile Map<CameraId, CameraCharacteristics> sCharacteristicsMap =
+            Collections.emptyMap();
+    private static volatile Map<CameraId, CameraCapabilityList> sCapabilityMap =
+            Collections.emptyMap();
+    private static volatile PlatformCapabilityList sPlatformCapabilityList;
+
+    /**
+     * Starts reading the capabilities again; the callback runs on the worker thread on success.
+     */
+    public static synchronized void prepareAsync(final OnPlatformCapabilityPreparedCallback callback) {
+        final Preparation preparation = new Preparation();
+        sPreparation = preparation;
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                PrepareResult result = prepare();
+                if (result == PrepareResult.SUCCEEDED && callback != null) {
+                    callback.onPrepared();
+                }
+                preparation.mResult = result;
+                preparation.mDone.countDown();
+            }
+        });
+    }
+
+    /**
+     * Waits for the latest preparation, starting one if none was started.
+     */
+    public static PrepareResult awaitPrepare(long timeout, TimeUnit unit) {
+        Preparation preparation;
+        synchronized (PlatformCapability.class) {
+            if (sPreparation == null) {
+                prepareAsync(null);
+            }
+            preparation = sPreparation;
+        }
+        try {
+            if (!preparation.mDone.await(timeout, unit)) {
+                return PrepareResult.TIMED_OUT;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return PrepareResult.TIMED_OUT;
+        }
+        return preparation.mResult;
+    }
+
+    public static boolean isPrepared() {
+        return sIsPrepared;
+    }
+
+    private static PrepareResult prepare() {
+        Context context = PhotoProApplication.getContext();
+        if (context.checkSelfPermission(Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            return PrepareResult.PERMISSION_DENIED;
+        }
+        Map<CameraId, CameraInfo> product = ProductsSensorMap.get(Build.MODEL);
+        if (product == null) {
+            product = ProductsSensorMap.get(UNKNOWN_PRODUCT);
+        }
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        Map<CameraId, CameraInfo> infoMap = new EnumMap<>(CameraId.class);
+        Map<CameraId, CameraCharacteristics> characteristicsMap = new EnumMap<>(CameraId.class);
+        Map<CameraId, CameraCapabilityList> capabilityMap = new EnumMap<>(CameraId.class);
+        try {
+            List<String> cameraIds = Arrays.asList(manager.getCameraIdList());
+            for (Map.Entry<CameraId, CameraInfo> entry : product.entrySet()) {
+                CameraInfo info = entry.getValue();
+                String openId = info.getOpenCameraId();
+                String lensId = info.getLensCameraId();
+                if (!cameraIds.contains(openId)) {
+                    continue;
+                }
+                if (!cameraIds.contains(lensId) && !isPhysicalCamera(manager, openId, lensId)) {
+                    if (entry.getKey() != CameraId.getDefaultValue()) {
+                        continue;
+                    }
+                    // A camera with no separate lenses serves the default lens itself.
+                    lensId = openId;
+                }
+                CameraCharacteristics c = manager.getCameraCharacteristics(lensId);
+                CameraInfo available = new CameraInfo(info.getSensorName(), openId, lensId);
+                available.facing = entry.getKey().getFacingId();
+                available.orientation = CameraCapabilityList.get(c,
+                        CameraCharacteristics.SENSOR_ORIENTATION, 0);
+                available.canDisableShutterSound = !MediaActionSound.mustPlayShutterSound();
+                infoMap.put(entry.getKey(), available);
+                characteristicsMap.put(entry.getKey(), c);
+                capabilityMap.put(entry.getKey(), new CameraCapabilityList(c));
+            }
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            CamLog.e("Reading the cameras failed", e);
+            return PrepareResult.FAILED;
+        }
+        if (infoMap.isEmpty()) {
+            CamLog.w("No camera is available");
+            return PrepareResult.FAILED;
+        }
+        sPlatformCapabilityList = new PlatformCapabilityList(context);
+        sCharacteristicsMap = characteristicsMap;
+        sCapabilityMap = capabilityMap;
+        sCameraInfoMap = infoMap;
+        sIsPrepared = true;
+        // The cameras answered again, so an earlier device error is over.
+        PlatformCapabilityValidator.clearDeviceError();
+        return PrepareResult.SUCCEEDED;
+    }
+
+    private static boolean isPhysicalCamera(CameraManager manager, String logicalId, String id)
+            throws CameraAccessException {
+        CameraCharacteristics c = manager.getCameraCharacteristics(logicalId);
+        return CameraCapabilityList.hasCapability(c,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)
+                && c.getPhysicalCameraIds().contains(id);
+    }
+
+    public static boolean hasDeviceError() {
+        return PlatformCapabilityValidator.hasDeviceError();
+    }
+
+    /**
+     * Records a device error together with the current cameras, or clears it.
+     */
+    public static void setDeviceError(boolean hasError) {
+        if (hasError) {
+            PlatformCapabilityValidator.remainDeviceErrorDetection(sCameraInfoMap);
+        } else {
+            PlatformCapabilityValidator.clearDeviceError();
+        }
+    }
+
+    public static Map<CameraId, CameraInfo> getAvailableCameraIdsMap() {
+        return sCameraInfoMap;
+    }
+
+    public static boolean isCameraSupported(CameraId cameraId) {
+        return sCameraInfoMap.containsKey(cameraId);
+    }
+
+    public static String getSensorName(CameraId cameraId) {
+        CameraInfo info = sCameraInfoMap.get(cameraId);
+        return info == null ? "" : info.getSensorName();
+    }
+
+    public static CameraCapabilityList getCameraCapability(CameraId cameraId) {
+        CameraCapabilityList capability = sCapabilityMap.get(cameraId);
+        return capability == null ? new CameraCapabilityList(null) : capability;
+    }
+
+    private static CameraCharacteristics characteristics(CameraId cameraId) {
+        return cameraId == null ? null : sCharacteristicsMap.get(cameraId);
+    }
+
+    private static <T> T get(CameraId cameraId, CameraCharacteristics.Key<T> key, T defaultValue) {
+        return CameraCapabilityList.get(characteristics(cameraId), key, defaultValue);
+    }
+
+    private static boolean hasCapability(CameraId cameraId, int capability) {
+        return CameraCapabilityList.hasCapability(characteristics(cameraId), capability);
+    }
+
+    // Per-camera values from camera2.
+
+    public static boolean isRawCaptureSupported(CameraId cameraId) {
+        return hasCapability(cameraId, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW);
+    }
+
+    public static List<Rect> getSupportedRawPictureSizes(CameraId cameraId) {
+        return CameraCapabilityList.getOutputSizes(characteristics(cameraId), ImageFormat.RAW_SENSOR);
+    }
+
+    public static boolean isVideoHdrSupported(CameraId cameraId) {
+        return hasCapability(cameraId,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_DYNAMIC_RANGE_TEN_BIT);
+    }
+
+    /**
+     * True where the shutter sound may not be turned off; the same for every camera.
+     */
+    public static boolean isForceSound(CameraId cameraId) {
+        return MediaActionSound.mustPlayShutterSound();
+    }
+
+    public static boolean isFocusSupported(CameraId cameraId) {
+        return getMacroValue(cameraId) > 0;
+    }
+
+    /**
+     * The nearest focus distance in diopters; 0 for a fixed-focus lens.
+     */
+    public static float getMacroValue(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 0f);
+    }
+
+    public static int getMaxNumFocusAreas(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
+    }
+
+    public static boolean isMultiAutoFocusSupported(CameraId cameraId) {
+        return getMaxNumFocusAreas(cameraId) > 1;
+    }
+
+    public static boolean isMultiAutoFocusAreaSupported(CameraId cameraId) {
+        return getMaxNumFocusAreas(cameraId) > 1;
+    }
+
+    public static boolean isTouchAeSupported(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 0) > 0;
+    }
+
+    public static boolean isFlashSupported(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+    }
+
+    public static boolean isAeLockAvailable(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, false);
+    }
+
+    public static boolean isFaceDetectionAvailable(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 0) > 0;
+    }
+
+    public static boolean isDistortionCorrectionSupported(CameraId cameraId) {
+        int[] modes = get(cameraId, CameraCharacteristics.DISTORTION_CORRECTION_AVAILABLE_MODES,
+                new int[0]);
+        return CameraCapabilityList.contains(modes, CameraMetadata.DISTORTION_CORRECTION_MODE_FAST)
+                || CameraCapabilityList.contains(modes,
+                CameraMetadata.DISTORTION_CORRECTION_MODE_HIGH_QUALITY);
+    }
+
+    public static boolean isMultiFameNrOffSupported(CameraId cameraId) {
+        return getCameraCapability(cameraId).MULTI_FRAME_NR_MODE.get().contains("off");
+    }
+
+    public static boolean isMultiFameNrModesSupported(CameraId cameraId) {
+        return getCameraCapability(cameraId).MULTI_FRAME_NR_MODE.get().contains("auto");
+    }
+
+    public static List<String> getSupportedAeModes(CameraId cameraId) {
+        return getCameraCapability(cameraId).AE.get();
+    }
+
+    public static List<int[]> getSupportedPreviewFpsRange(CameraId cameraId) {
+        List<int[]> ranges = new ArrayList<>();
+        for (Range<Integer> range : get(cameraId,
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[0])) {
+            ranges.add(new int[] {range.getLower(), range.getUpper()});
+        }
+        return ranges;
+    }
+
+    public static int getMaxPreviewFps(CameraId cameraId) {
+        int max = 0;
+        for (int[] range : getSupportedPreviewFpsRange(cameraId)) {
+            max = Math.max(max, range[1]);
+        }
+        return max;
+    }
+
+    /**
+     * For a camera that can capture bursts: from its lowest to its highest frame rate; else null.
+     */
+    public static Range<Integer> getSupportedBurstFps(CameraId cameraId) {
+        if (!hasCapability(cameraId, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE)) {
+            return null;
+        }
+        Range<Integer> burstFps = null;
+        for (int[] range : getSupportedPreviewFpsRange(cameraId)) {
+            burstFps = burstFps == null ? new Range<>(range[1], range[1]) : burstFps.extend(range[1]);
+        }
+        return burstFps;
+    }
+
+    public static float getMaxZoomRatio(CameraId cameraId) {
+        Range<Float> zoomRange = get(cameraId, CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, null);
+        if (zoomRange != null) {
+            return zoomRange.getUpper();
+        }
+        return get(cameraId, CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 1f);
+    }
+
+    public static Rect getActiveArraySize(CameraId cameraId) {
+        return get(cameraId, CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect());
+    }
+
+    /**
+     * The part of the sensor where touch focus is precise: the whole active array.
+     */
+    public static Rect getPreciseFocusArea(CameraId cameraId) {
+        return getActiveArraySize(cameraId);
+    }
+
+    public static boolean isCaptureResultKeyAvailable(CameraId cameraId, CaptureResult.Key<?> key) {
+        CameraCharacteristics c = characteristics(cameraId);
+        return c != null && c.getAvailableCaptureResultKeys().contains(key);
+    }
+
+    public static boolean isCaptureRequestKeyAvailable(CameraId cameraId, CaptureRequest.Key<?> key) {
+        CameraCharacteristics c = characteristics(cameraId);
+        return c != null && c.getAvailableCaptureRequestKeys().contains(key);
+    }
+
+    /**
+     * Sensor orientation in degrees of the camera with the given camera2 id.
+     */
+    public static float getCameraOrientation(String cameraId) {
+        for (Map.Entry<CameraId, CameraInfo> entry : sCameraInfoMap.entrySet()) {
+            if (entry.getValue().getLensCameraId().equals(cameraId)) {
+                return entry.getValue().orientation;
+            }
+        }
+        try {
+            CameraManager manager = PhotoProApplication.getContext()
+                    .getSystemService(CameraManager.class);
+            return CameraCapabilityList.get(manager.getCameraCharacteristics(cameraId),
+                    CameraCharacteristics.SENSOR_ORIENTATION, 0);
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            CamLog.e("No orientation for camera " + cameraId, e);
+            return 0;
+        }
+    }
+
+    // Features that only vendor keys describe; plain camera2 has none of them.
+
+    public static boolean isSmileDetectionAvailable(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isEyeDetectionSupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isAnimalEyeDetectionAvailable(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isSoftSkinSupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isBokehSupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isAwbPrioritySupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isObjectTrackingSupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static boolean isPowerSavingSupported(CameraId cameraId) {
+        return false;
+    }
+
+    public static int getMaxAwbColorCompensationAb(CameraId cameraId) {
+        return 0;
+    }
+
+    public static int getMinAwbColorCompensationAb(CameraId cameraId) {
+        return 0;
+    }
+
+    public static int getMaxAwbColorCompensationGm(CameraId cameraId) {
+        return 0;
+    }
+
+    public static int getMinAwbColorCompensationGm(CameraId cameraId) {
+        return 0;
+    }
+
+    // Device-wide features.
+
+    public static boolean isFaultPhotoDetectionSupported() {
+        return false;
+    }
+
+    public static boolean isEyeBlinkDetectionSupported() {
+        return false;
+    }
+
+    public static boolean isTransferAndTaggingSupported() {
+        PlatformCapabilityList list = sPlatformCapabilityList;
+        return list != null && list.TRANSFER_AND_TAGGING.get();
+    }
+}
