@@ -364,7 +364,7 @@ class SettingAppearanceChecker(
     /**
      * Get restriction dialog ID when this key is operated.
      */
-    fun getKeyRestrictionDialogId(key: SettingKey.Key<Any>): DialogId {
+    fun getKeyRestrictionDialogId(key: SettingKey.Key<*>): DialogId {
         // Only these three keys have key-level restriction dialogs; any other key gives
         // DLG_INVALID.
         return when (key) {

@@ -4,10 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.MediaStore;
+
+import com.velnenor.photopro.mediasaving.StoreDataResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +51,10 @@ public class Storage {
 
     public interface StorageReadyStateListener {
         void onStorageReadyStateChanged(StorageType type, StorageReadyState state);
+    }
+
+    public interface OnStoreCompletedListener {
+        void onStoreCompleted(StoreDataResult result);
     }
 
     private final Context mContext;
@@ -114,6 +122,33 @@ public class Storage {
             }
         }
         return types;
+    }
+
+    /**
+     * The free space in kilobytes (of 1000 bytes); 0 when the storage is not there.
+     */
+    public long getRemainStorage(StorageType type) {
+        File dir = Environment.getExternalStorageDirectory();
+        if (type == StorageType.EXTERNAL_CARD) {
+            StorageVolume volume = getRemovableVolume();
+            dir = volume != null ? volume.getDirectory() : null;
+        }
+        return dir == null ? 0L : new StatFs(dir.getPath()).getAvailableBytes() / 1000L;
+    }
+
+    /**
+     * The media store volume the pictures of this storage go to.
+     */
+    public String getMediaStoreVolumeName(StorageType type) {
+        StorageVolume volume = type == StorageType.EXTERNAL_CARD ? getRemovableVolume() : null;
+        return volume != null ? volume.getMediaStoreVolumeName() : MediaStore.VOLUME_EXTERNAL_PRIMARY;
+    }
+
+    /**
+     * Deletes a saved file and its media store entry.
+     */
+    public boolean deleteFile(Uri uri) {
+        return mContext.getContentResolver().delete(uri, null, null) > 0;
     }
 
     public void addStorageReadyStateListener(StorageReadyStateListener listener) {

@@ -20,6 +20,10 @@ public class CamLog {
         Log.d(TAG, msg);
     }
 
+    public static void d(String msg, Throwable tr) {
+        Log.d(TAG, msg, tr);
+    }
+
     public static void i(String msg) {
         Log.i(TAG, msg);
     }
