@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.velnenor.photopro.idd.IddCamLog;
+import com.velnenor.photopro.idd.core.IddManager;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.util.capability.PlatformCapability;
@@ -19,6 +21,7 @@ public class PhotoProApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = this;
+        IddManager.init(this, new IddCamLog());
         CameraProSetting.getInstance().init();
         // The camera settings depend on the capabilities, so they are loaded once these are read.
         PlatformCapability.prepareAsync(new PlatformCapability.OnPlatformCapabilityPreparedCallback() {

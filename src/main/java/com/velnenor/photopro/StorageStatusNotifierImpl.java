@@ -31,10 +31,11 @@ public class StorageStatusNotifierImpl implements StorageStatusNotifier {
     }
 
     public void notifyStorageStateChanged(Storage.StorageType type, Storage.StorageState state,
-            boolean isCapturing, boolean isRecording) {
+            boolean storageShouldChange, boolean inBurstMode) {
         // Without a listener the event is dropped, not queued for later.
         if (mStorageStateListener != null) {
-            mStorageStateListener.onStorageStateChanged(type, state, isCapturing, isRecording);
+            mStorageStateListener.onStorageStateChanged(type, state, storageShouldChange,
+                    inBurstMode);
         }
     }
 

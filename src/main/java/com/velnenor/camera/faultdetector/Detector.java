@@ -10,30 +10,30 @@ import java.util.List;
  * Every method forwards unchanged to the wrapped DetectorImpl. This class adds no state, checks or
  * error handling of its own.
  */
-class Detector {
+class Detector implements DetectorInterface {
     private DetectorImpl mDetector;
 
-    private Detector(Application app, DetectorManager.DetectorType type) {
+    Detector(Application app, DetectorManager.DetectorType type) {
         mDetector = new DetectorImpl(app, type);
     }
 
-    private boolean initialize() {
+    public boolean initialize() {
         return mDetector.initialize();
     }
 
-    private void deinitialize() {
+    public void deinitialize() {
         mDetector.deinitialize();
     }
 
-    private Size getInputSize() {
+    public Size getInputSize() {
         return mDetector.getInputSize();
     }
 
-    private void executeAsync(List<Bitmap> resources, DetectorInterface.Callback callback) {
+    public void execute(List<Bitmap> resources, DetectorInterface.Callback callback) {
         mDetector.executeAsync(resources, callback);
     }
 
-    private void release() {
+    public void release() {
         mDetector.release();
     }
 }

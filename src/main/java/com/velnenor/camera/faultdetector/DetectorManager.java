@@ -36,7 +36,7 @@ public class DetectorManager {
         // An unsupported type gives null rather than an exception, so callers must null-check the
         // result.
         if (getSupportedList().contains(type)) {
-            result = new DetectorWrapper(application, type);
+            result = new Detector(application, type);
         } else {
             Log.e(TAG, "Not supported detector type: " + type.name());
         }

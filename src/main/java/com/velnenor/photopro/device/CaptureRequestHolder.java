@@ -88,11 +88,12 @@ public class CaptureRequestHolder {
     }
 
     /**
-     * Returns null when there is no device, no target or the device is closed.
+     * Returns null when there is no device or it is closed. A request without targets serves as
+     * session parameters.
      */
     public synchronized CaptureRequest createCaptureRequest(CameraDevice device, Object tag,
             int type, Surface... targets) {
-        if (device == null || targets == null || targets.length == 0) {
+        if (device == null) {
             return null;
         }
         CaptureRequest.Builder builder;

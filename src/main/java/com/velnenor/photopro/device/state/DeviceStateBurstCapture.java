@@ -78,10 +78,10 @@ public class DeviceStateBurstCapture extends DeviceStatePhotoBase {
 
     @Override
     public void handleFinishBurst(DeviceStateContext context, Object... params) {
-        // params[0] is true when the burst ended by error. It only configures the cancel-burst
-        // checker, and no state change happens here.
+        // params[0] is true when the burst ended by error. The checker takes whether the burst
+        // prepare succeeded, which an error undoes. No state change happens here.
         boolean isErrorOccurred = (boolean) params[0];
-        context.setCancelBurstStateChecker(isErrorOccurred);
+        context.setCancelBurstStateChecker(!isErrorOccurred);
 
         // Send cancel request to prepare burst.
         CaptureRequestHolder captureRequestHolder = context.copyCaptureRequestHolder();
@@ -102,9 +102,10 @@ public class DeviceStateBurstCapture extends DeviceStatePhotoBase {
         SnapshotRequest request = (SnapshotRequest)params[3];
 
         IDeviceStateMachineCallback callback = context.getCameraControllerCallback();
-        // The shutter callback fires only for aeState 1. The snapshot result checker is removed
-        // for every exposure result.
-        if (aeState == 1) {
+        // aeState arrives as the number of frames the burst captured, so the shutter callback
+        // fires once any frame was exposed. The snapshot result checker is removed for every
+        // exposure result.
+        if (aeState > 0) {
             callback.onShutterDone(afState, aeState, isExposed, request);
         }
 

@@ -77,9 +77,9 @@ public class DeviceStateBurstCaptureWaitingForCancelBurst extends DeviceStatePho
         SnapshotRequest request = (SnapshotRequest)params[3];
 
         IDeviceStateMachineCallback callback = context.getCameraControllerCallback();
-        // As in burst capture, the shutter callback fires only for aeState 1, and the result
-        // checker is always removed.
-        if (aeState == 1) {
+        // As in burst capture, the shutter callback fires once any frame was exposed (aeState is
+        // the captured frame count), and the result checker is always removed.
+        if (aeState > 0) {
             callback.onShutterDone(afState, aeState, isExposed, request);
         }
 

@@ -90,8 +90,8 @@ class IddManager private constructor(context: Context, private var listener: Idd
 
     private fun addAppData(event: IddEvent) {
         try {
-            Idd.addEvent(event.probeEvent)
-            listener?.onIddEventSent(event.probeDump)
+            Idd.addEvent(event.getProbeEvent())
+            listener?.onIddEventSent(event.getProbeDump())
         } catch (e: NoClassDefFoundError) {
             // The event is discarded.
         }

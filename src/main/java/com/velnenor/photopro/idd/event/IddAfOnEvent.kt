@@ -27,8 +27,8 @@ data class IddAfOnEvent(override val type: String = "AF_ON_TIME",
     override fun getProbeEvent(): PhotoPro.PhotoProAfOnTime {
         try {
             val probe = PhotoPro.PhotoProAfOnTime.newBuilder().apply {
-                launchedBy = probeLaunchBy
-                mode = probeMode
+                launchedBy = getProbeLaunchBy()
+                mode = getProbeMode()
                 duration = this@IddAfOnEvent.duration
                 lens = getProbeLens(this@IddAfOnEvent.lens?.toString())
             }.build()

@@ -33,8 +33,8 @@ data class IddCloseDialogEvent(
     override fun getProbeEvent(): PhotoPro.PhotoProDialogClosed {
         try {
             return PhotoPro.PhotoProDialogClosed.newBuilder()
-                    .setLaunchedBy(probeLaunchBy)
-                    .setMode(probeMode)
+                    .setLaunchedBy(getProbeLaunchBy())
+                    .setMode(getProbeMode())
                     .setDlgNumber(dialogNum)
                     .build()
         } catch (e: Exception) {

@@ -21,11 +21,11 @@ data class IddCwbEvent(
         this.isCwbAvailable = isCwbAvailable
     }
 
-    override val probeEvent: PhotoPro.PhotoProCwbSet
-        get() = try {
+    override fun getProbeEvent(): PhotoPro.PhotoProCwbSet =
+        try {
             val eventBuilder = PhotoPro.PhotoProCwbSet.newBuilder()
-            eventBuilder.launchedBy = probeLaunchBy
-            eventBuilder.mode = probeMode
+            eventBuilder.launchedBy = getProbeLaunchBy()
+            eventBuilder.mode = getProbeMode()
             eventBuilder.isCwbAvailable = isCwbAvailable
             eventBuilder.build()
         } catch (e: Exception) {
@@ -34,8 +34,8 @@ data class IddCwbEvent(
             PhotoPro.PhotoProCwbSet.newBuilder().build()
         }
 
-    override val probeDump: String
-        get() = """
+    override fun getProbeDump(): String =
+        """
 IDD: start
 IDD: type: $type
 IDD: launchedBy: $launchedBy

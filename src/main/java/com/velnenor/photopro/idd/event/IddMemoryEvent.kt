@@ -126,7 +126,7 @@ class IddMemoryEvent(override val type: String = "MEMORY",
     private fun getProbeLayoutMode(layoutMode: String?): PhotoPro.PhotoProCommon.Mode {
         // Matching ignores case, so "auto" maps to AUTO. A null or unrecognised value maps to
         // UNKNOWN.
-        return when (layoutMode?.toUpperCase()) {
+        return when (layoutMode?.uppercase()) {
             "AUTO" -> PhotoPro.PhotoProCommon.Mode.AUTO
             "P" -> PhotoPro.PhotoProCommon.Mode.P
             "S" -> PhotoPro.PhotoProCommon.Mode.S

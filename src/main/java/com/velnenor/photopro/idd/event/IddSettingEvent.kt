@@ -40,7 +40,7 @@ data class IddSettingEvent(override val type: String = "CHANGE_SETTING",
      * The key and both values are converted through the same SettingKey, so before and after
      * always describe that one setting.
      */
-    fun <T> setting(key: SettingKey.Key<T>, before: T, after: T) =
+    fun <T : Any> setting(key: SettingKey.Key<T>, before: T, after: T) =
             setting(IddSettingKey.valueOf(key))
                     .before(IddSettingValue.valueOf(key, before))
                     .after(IddSettingValue.valueOf(key, after))
@@ -49,11 +49,11 @@ data class IddSettingEvent(override val type: String = "CHANGE_SETTING",
         changeLocation = value
     }
 
-    override val probeEvent: PhotoPro.PhotoProSettingChanged
-        get() = try {
+    override fun getProbeEvent(): PhotoPro.PhotoProSettingChanged =
+            try {
             PhotoPro.PhotoProSettingChanged.newBuilder()
-                    .setLaunchedBy(probeLaunchBy)
-                    .setMode(probeMode)
+                    .setLaunchedBy(getProbeLaunchBy())
+                    .setMode(getProbeMode())
                     .setBefore(before?.toString())
                     .setAfter(after?.toString())
                     .setChangeLocation(getProbeChangeLocation(changeLocation))
@@ -64,8 +64,8 @@ data class IddSettingEvent(override val type: String = "CHANGE_SETTING",
             PhotoPro.PhotoProSettingChanged.newBuilder().build()
         }
 
-    override val probeDump: String
-        get() = "\nIDD: start" +
+    override fun getProbeDump(): String =
+            "\nIDD: start" +
                 "\nIDD: type: $type" +
                 "\nIDD: launchedBy: $launchedBy" +
                 "\nIDD: mode: $mode" +

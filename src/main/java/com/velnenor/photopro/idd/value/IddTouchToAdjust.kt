@@ -5,4 +5,4 @@ import com.velnenor.photopro.configuration.parameters.TouchIntention
 /**
  * Logged as the TouchIntention constant name, so renaming a constant changes the output.
  */
-internal class IddTouchToAdjust(value: TouchIntention) : IddUserSettingEnumValue<TouchIntention>(value)
+class IddTouchToAdjust(value: TouchIntention) : IddUserSettingEnumValue<TouchIntention>(value)

@@ -1,6 +1,6 @@
 package com.velnenor.photopro.idd.value
 
-internal enum class IddUserControl {
+enum class IddUserControl {
     FUNCTION,
     DIAL_1,
     MENU,

@@ -5,6 +5,6 @@ import com.velnenor.photopro.configuration.parameters.UserSettingBooleanValue
 /**
  * Logs "ON" or "OFF" from booleanValue, never the wrapped object's own text.
  */
-internal abstract class IddUserSettingBooleanValue<out T : UserSettingBooleanValue>(open val value: T) : IddSettingValue {
+abstract class IddUserSettingBooleanValue<out T : UserSettingBooleanValue>(open val value: T) : IddSettingValue {
     override fun toString() = if (value.booleanValue) "ON" else "OFF"
 }

@@ -3,6 +3,6 @@ package com.velnenor.photopro.idd.value
 /**
  * The string given is logged exactly as passed in.
  */
-internal abstract class IddUserSettingDummyValue(open val value: String) : IddSettingValue {
+abstract class IddUserSettingDummyValue(open val value: String) : IddSettingValue {
     override fun toString() = value
 }

@@ -5,4 +5,4 @@ import com.velnenor.photopro.configuration.parameters.VolumeKey
 /**
  * Logged as the VolumeKey constant name through IddUserSettingEnumValue.
  */
-internal class IddVolumeKey(value: VolumeKey) : IddUserSettingEnumValue<VolumeKey>(value)
+class IddVolumeKey(value: VolumeKey) : IddUserSettingEnumValue<VolumeKey>(value)

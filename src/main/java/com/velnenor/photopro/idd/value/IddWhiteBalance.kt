@@ -2,7 +2,7 @@ package com.velnenor.photopro.idd.value
 
 import com.velnenor.photopro.configuration.parameters.WhiteBalance
 
-internal class IddWhiteBalance(val value: WhiteBalance) : IddSettingValue {
+class IddWhiteBalance(val value: WhiteBalance) : IddSettingValue {
     override fun toString(): String {
         // Written out because some labels differ from the constant names, e.g. CLOUDY_DAYLIGHT
         // gives "CLOUDY" and CUSTOM1 gives "CUSTOM_1". There is no else branch, so every

@@ -1,6 +1,6 @@
 package com.velnenor.photopro.idd.value
 
-internal class IddWhiteBalanceAB(val ab: Int) {
+class IddWhiteBalanceAB(val ab: Int) {
     override fun toString(): String {
         // The sign picks the letter and the digits are the magnitude: 3 gives "A3", -3 gives "B3",
         // 0 gives "ZERO".

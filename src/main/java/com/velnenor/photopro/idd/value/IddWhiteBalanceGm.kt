@@ -1,6 +1,6 @@
 package com.velnenor.photopro.idd.value
 
-internal class IddWhiteBalanceGm(val gm: Int) {
+class IddWhiteBalanceGm(val gm: Int) {
     override fun toString(): String {
         // Positive values log as M and negative ones as G with the magnitude: 2 gives "M2", -2
         // gives "G2", 0 gives "ZERO".

@@ -5,7 +5,7 @@ import com.velnenor.photopro.idd.core.IddNumber
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-internal class IddZoom(val value: Float = 1f) : IddNumber {
+class IddZoom(val value: Float = 1f) : IddNumber {
     override fun toNumber(): Number {
         // Built from the float's decimal text, so 1.1f stays 1.1 rather than its binary expansion.
         // DOWN truncates toward zero: 2.567 gives 2.56, 1 gives 1.00.

@@ -1,0 +1,6 @@
+package com.velnenor.photopro.idd.core
+
+/**
+ * Marks state kept beside a value that is not reported.
+ */
+interface IddExclude

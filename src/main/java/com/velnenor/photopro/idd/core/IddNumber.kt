@@ -1,0 +1,5 @@
+package com.velnenor.photopro.idd.core
+
+interface IddNumber {
+    fun toNumber(): Number
+}

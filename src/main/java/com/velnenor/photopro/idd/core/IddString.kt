@@ -1,0 +1,6 @@
+package com.velnenor.photopro.idd.core
+
+/**
+ * Marks a value whose toString is the text reported.
+ */
+interface IddString

@@ -1,0 +1,3 @@
+package com.velnenor.photopro.idd.value
+
+class IddReset : IddUserSettingDummyValue("DUMMY")

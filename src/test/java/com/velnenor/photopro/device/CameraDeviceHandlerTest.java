@@ -1,0 +1,165 @@
+package com.velnenor.photopro.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.util.Size;
+import android.view.Surface;
+
+import com.velnenor.photopro.configuration.parameters.PhotoFormat;
+import com.velnenor.photopro.configuration.parameters.SlowMotion;
+import com.velnenor.photopro.configuration.parameters.VideoHdr;
+import com.velnenor.photopro.configuration.parameters.VideoSize;
+import com.velnenor.photopro.configuration.parameters.VideoStabilizer;
+import com.velnenor.photopro.device.CameraDeviceHandler.CameraSessionId;
+import com.velnenor.photopro.storage.SavingTaskManager.SavedFileType;
+import com.velnenor.photopro.util.capability.PlatformCapability;
+import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
+import com.velnenor.standin.camera.ShadowStandInCaptureSession;
+import com.velnenor.standin.camera.ShadowStandInImageReader;
+import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+import com.velnenor.standin.camera.StandInCamera;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The camera jobs driven through CameraDeviceHandler, on the stand-in camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
+public class CameraDeviceHandlerTest {
+    private static final long TIMEOUT_MILLIS = 10000;
+    private final Map<String, List<Object[]>> mCalls = new HashMap<>();
+    private CameraDeviceHandler mHandler;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInCamera.install(context);
+        PlatformCapability.prepareAsync(null);
+        assertEquals(PlatformCapability.PrepareResult.SUCCEEDED,
+                PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS));
+        CameraDeviceHandler.CameraDeviceListener listener =
+                (CameraDeviceHandler.CameraDeviceListener) Proxy.newProxyInstance(
+                        getClass().getClassLoader(),
+                        new Class<?>[] {CameraDeviceHandler.CameraDeviceListener.class},
+                        (proxy, method, args) -> {
+                            synchronized (mCalls) {
+                                mCalls.computeIfAbsent(method.getName(), k -> new ArrayList<>())
+                                        .add(args);
+                                mCalls.notifyAll();
+                            }
+                            return null;
+                        });
+        mHandler = new CameraDeviceHandler(context, listener);
+    }
+
+    @Test
+    public void openCameraStartsPreview() throws Exception {
+        CameraSessionId sessionId = openCamera();
+        assertEquals(sessionId, await("onOpened", 1).get(0)[0]);
+        assertEquals(sessionId, await("onConfigured", 1).get(0)[0]);
+    }
+
+    @Test
+    public void autoFocusLocksAndUnlocks() throws Exception {
+        CameraSessionId sessionId = openCamera();
+        mHandler.requestAutoFocus(sessionId);
+        assertEquals(true, await("onAutoFocusDone", 1).get(0)[1]);
+        mHandler.cancelAutoFocus(sessionId);
+        assertEquals(sessionId, await("onAutoFocusCanceled", 1).get(0)[0]);
+    }
+
+    @Test
+    public void captureDeliversJpeg() throws Exception {
+        CameraSessionId sessionId = openCamera();
+        mHandler.requestPrepareSnapshot(sessionId);
+        mHandler.capture(sessionId, snapshotRequest(SavedFileType.PHOTO, 1, 0), false);
+        List<?> images = (List<?>) await("onCaptureDone", 1).get(0)[0];
+        assertJpeg((CameraController.ImageDataInfo) images.get(0));
+        await("onShutterDone", 1);
+    }
+
+    @Test
+    public void burstDeliversEveryFrame() throws Exception {
+        CameraSessionId sessionId = openCamera();
+        mHandler.requestPrepareSnapshot(sessionId);
+        mHandler.captureBurst(sessionId, snapshotRequest(SavedFileType.BURST, 3, 10), false, true);
+        for (Object[] call : await("onCaptureDone", 3)) {
+            assertJpeg((CameraController.ImageDataInfo) ((List<?>) call[0]).get(0));
+        }
+        await("onShutterDone", 1);
+        mHandler.finishBurst(sessionId);
+        assertEquals(sessionId, await("onBurstCaptureDone", 1).get(0)[0]);
+    }
+
+    @Test
+    public void closedSessionIsFinalizedAndWaitingSessionOpens() throws Exception {
+        CameraSessionId first = openCamera();
+        CameraSessionId second = mHandler.openCamera(CameraInfo.CameraId.WIDE, parameters(),
+                new CameraController.PreviewSessionRequest(false, false), null);
+        mHandler.closeCamera(first);
+        assertEquals(first, await("onClosed", 1).get(0)[0]);
+        assertEquals(second, await("onOpened", 2).get(1)[0]);
+    }
+
+    private CameraSessionId openCamera() throws InterruptedException {
+        CameraSessionId sessionId = mHandler.openCamera(CameraInfo.CameraId.WIDE, parameters(),
+                new CameraController.PreviewSessionRequest(false, false), null);
+        mHandler.setPreviewSurface(sessionId, new Surface(new SurfaceTexture(0)));
+        assertEquals(sessionId, await("onPreviewStarted", 1).get(0)[0]);
+        return sessionId;
+    }
+
+    private static CameraParameters parameters() {
+        return new CameraParameters(CameraInfo.CameraId.WIDE, new Rect(0, 0, 640, 480),
+                new Rect(0, 0, 640, 480), new Size(640, 480), VideoSize.FULL_HD,
+                VideoHdr.HDR_OFF, VideoStabilizer.OFF, SlowMotion.OFF, "off", "off");
+    }
+
+    private static SnapshotRequest snapshotRequest(SavedFileType type, int count, int fps) {
+        return new SnapshotRequest(type, 90, false, null, null, 0, -1, count, 0, fps,
+                PhotoFormat.JPEG);
+    }
+
+    private static void assertJpeg(CameraController.ImageDataInfo info) {
+        assertEquals(ImageFormat.JPEG, info.format);
+        ByteBuffer data = info.data;
+        assertTrue(data.remaining() > 2);
+        assertEquals((byte) 0xFF, data.get(0));
+        assertEquals((byte) 0xD8, data.get(1));
+    }
+
+    private List<Object[]> await(String name, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        synchronized (mCalls) {
+            while (mCalls.getOrDefault(name, new ArrayList<>()).size() < count) {
+                long rest = deadline - System.currentTimeMillis();
+                if (rest <= 0) {
+                    fail(name + " x" + count + " not called; calls: " + mCalls.keySet());
+                }
+                mCalls.wait(rest);
+            }
+            return new ArrayList<>(mCalls.get(name));
+        }
+    }
+}

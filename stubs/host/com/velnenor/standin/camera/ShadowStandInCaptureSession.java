@@ -1,0 +1,259 @@
+/*
+ * Stand-in for the camera device (host side, tests and the start command only): the capture
+ * session of the stand-in camera. A sensor thread takes one request every frame (queued single
+ * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
+ * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
+ * the request: its controls echoed, AF focused and locked, AE converged, and while face detection
+ * is on one face in the middle. Robolectric's own session
+ * sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize calls.
+ */
+package com.velnenor.standin.camera;
+
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
+import android.hardware.camera2.params.Face;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.media.Image;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+@Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+public class ShadowStandInCaptureSession {
+    private static final long FRAME_INTERVAL_MILLIS = 33;
+
+    @RealObject
+    private CameraCaptureSessionImpl mSession;
+
+    private final Object mLock = new Object();
+    private final Deque<Submitted> mSingleRequests = new ArrayDeque<>();
+    private List<Submitted> mRepeating = Collections.emptyList();
+    private int mRepeatingIndex = 0;
+    private int mNextSequenceId = 0;
+    private long mNextFrameNumber = 0;
+    private ScheduledExecutorService mSensor;
+
+    @Implementation
+    protected int captureSingleRequest(CaptureRequest request, Executor executor,
+            CameraCaptureSession.CaptureCallback callback) {
+        return captureBurstRequests(Collections.singletonList(request), executor, callback);
+    }
+
+    @Implementation
+    protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor,
+            CameraCaptureSession.CaptureCallback callback) {
+        synchronized (mLock) {
+            int sequenceId = mNextSequenceId++;
+            for (CaptureRequest request : requests) {
+                mSingleRequests.add(new Submitted(request, executor, callback, sequenceId));
+            }
+            startSensor();
+            return sequenceId;
+        }
+    }
+
+    @Implementation
+    protected int setSingleRepeatingRequest(CaptureRequest request, Executor executor,
+            CameraCaptureSession.CaptureCallback callback) {
+        return setRepeatingBurstRequests(Collections.singletonList(request), executor, callback);
+    }
+
+    @Implementation
+    protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
+            CameraCaptureSession.CaptureCallback callback) {
+        synchronized (mLock) {
+            int sequenceId = mNextSequenceId++;
+            List<Submitted> repeating = new ArrayList<>();
+            for (CaptureRequest request : requests) {
+                repeating.add(new Submitted(request, executor, callback, sequenceId));
+            }
+            mRepeating = repeating;
+            mRepeatingIndex = 0;
+            startSensor();
+            return sequenceId;
+        }
+    }
+
+    @Implementation
+    protected void stopRepeating() {
+        synchronized (mLock) {
+            mRepeating = Collections.emptyList();
+        }
+    }
+
+    /**
+     * Queued single requests fail as flushed, the repeating request stops, then the session is
+     * ready.
+     */
+    @Implementation
+    protected void abortCaptures() {
+        List<Submitted> aborted;
+        synchronized (mLock) {
+            aborted = new ArrayList<>(mSingleRequests);
+            mSingleRequests.clear();
+            mRepeating = Collections.emptyList();
+        }
+        for (final Submitted submitted : aborted) {
+            final CaptureFailure failure = new CaptureFailure(submitted.request,
+                    CaptureFailure.REASON_FLUSHED, false, submitted.sequenceId, -1, null);
+            submitted.executor.execute(() ->
+                    submitted.callback.onCaptureFailed(mSession, submitted.request, failure));
+        }
+        CameraCaptureSession.StateCallback stateCallback =
+                ReflectionHelpers.getField(mSession, "mStateCallback");
+        stateCallback.onReady(mSession);
+    }
+
+    @Implementation
+    protected void finalizeOutputConfigurations(List<OutputConfiguration> configurations) {
+        // The stand-in writes to whatever surfaces a request names.
+    }
+
+    @Implementation
+    protected void close() {
+        synchronized (mLock) {
+            mSingleRequests.clear();
+            mRepeating = Collections.emptyList();
+            if (mSensor != null) {
+                mSensor.shutdownNow();
+                mSensor = null;
+            }
+        }
+        CameraCaptureSession.StateCallback stateCallback =
+                ReflectionHelpers.getField(mSession, "mStateCallback");
+        stateCallback.onClosed(mSession);
+    }
+
+    private void startSensor() {
+        if (mSensor == null) {
+            mSensor = Executors.newSingleThreadScheduledExecutor(
+                    r -> new Thread(r, "StandInSensor"));
+            mSensor.scheduleAtFixedRate(this::captureFrame, 0, FRAME_INTERVAL_MILLIS,
+                    TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void captureFrame() {
+        final Submitted submitted;
+        final long frameNumber;
+        synchronized (mLock) {
+            if (!mSingleRequests.isEmpty()) {
+                submitted = mSingleRequests.poll();
+            } else if (!mRepeating.isEmpty()) {
+                submitted = mRepeating.get(mRepeatingIndex++ % mRepeating.size());
+            } else {
+                return;
+            }
+            frameNumber = mNextFrameNumber++;
+        }
+        final long timestamp = System.nanoTime();
+        final TotalCaptureResult result = buildResult(submitted, frameNumber, timestamp);
+        submitted.executor.execute(() -> {
+            submitted.callback.onCaptureStarted(mSession, submitted.request, timestamp, frameNumber);
+            for (Surface target : submitted.request.getTargets()) {
+                ShadowStandInImageReader reader = ShadowStandInImageReader.forSurface(target);
+                if (reader != null) {
+                    reader.deliver(createImage(reader.getReader().getImageFormat(),
+                            reader.getReader().getWidth(), reader.getReader().getHeight(), timestamp));
+                }
+            }
+            submitted.callback.onCaptureCompleted(mSession, submitted.request, result);
+        });
+    }
+
+    private TotalCaptureResult buildResult(Submitted submitted, long frameNumber, long timestamp) {
+        CaptureRequest request = submitted.request;
+        TotalCaptureResult result = new TotalCaptureResult(StandInCamera.CAMERA_ID,
+                new CameraMetadataNative(), request, submitted.sequenceId, frameNumber, null, 0,
+                new PhysicalCaptureResultInfo[0]);
+        CameraMetadataNative metadata = ReflectionHelpers.getField(result, "mResults");
+        for (CaptureRequest.Key<?> key : request.getKeys()) {
+            echo(metadata, request, key);
+        }
+        metadata.set(CaptureResult.CONTROL_AF_TRIGGER, orDefault(request.get(
+                CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_IDLE));
+        metadata.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+        metadata.set(CaptureResult.SCALER_CROP_REGION, StandInCamera.ACTIVE_ARRAY);
+        metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+        metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, StandInCamera.EXPOSURE_TIME_NS);
+        metadata.set(CaptureResult.SENSOR_SENSITIVITY, StandInCamera.SENSITIVITY);
+        Integer faceDetectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+        if (faceDetectMode != null && faceDetectMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+            metadata.set(CaptureResult.STATISTICS_FACES, new Face[] {StandInCamera.FACE});
+        }
+        return result;
+    }
+
+    /**
+     * A control of the request shows in the result under the same name.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> void echo(CameraMetadataNative metadata, CaptureRequest request,
+            CaptureRequest.Key<T> key) {
+        T value = request.get(key);
+        if (value != null) {
+            metadata.set(new CaptureResult.Key<>(key.getName(), (Class<T>) value.getClass()), value);
+        }
+    }
+
+    private static <T> T orDefault(T value, T defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    private static Image createImage(int format, int width, int height, long timestamp) {
+        switch (format) {
+            case ImageFormat.JPEG:
+                byte[] jpeg = StandInCamera.jpeg(width, height);
+                return new StandInImage(format, width, height, timestamp,
+                        StandInImage.plane(jpeg, 0, 0));
+            case ImageFormat.RAW_SENSOR:
+                return new StandInImage(format, width, height, timestamp,
+                        StandInImage.plane(new byte[width * height * 2], width * 2, 2));
+            default:
+                byte[] luma = new byte[width * height];
+                java.util.Arrays.fill(luma, (byte) 0x80);
+                byte[] chroma = new byte[width * height / 4];
+                java.util.Arrays.fill(chroma, (byte) 0x80);
+                return new StandInImage(ImageFormat.YUV_420_888, width, height, timestamp,
+                        StandInImage.plane(luma, width, 1),
+                        StandInImage.plane(chroma.clone(), width / 2, 1),
+                        StandInImage.plane(chroma, width / 2, 1));
+        }
+    }
+
+    private static class Submitted {
+        final CaptureRequest request;
+        final Executor executor;
+        final CameraCaptureSession.CaptureCallback callback;
+        final int sequenceId;
+
+        Submitted(CaptureRequest request, Executor executor,
+                CameraCaptureSession.CaptureCallback callback, int sequenceId) {
+            this.request = request;
+            this.executor = executor;
+            this.callback = callback;
+            this.sequenceId = sequenceId;
+        }
+    }
+}

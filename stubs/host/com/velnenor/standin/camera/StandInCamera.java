@@ -1,0 +1,175 @@
+/*
+ * Stand-in for the camera device (host side, tests and the start command only). install() puts
+ * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads
+ * and no vendor keys. The camera works with these shadows in @Config(shadows = ...):
+ * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
+ * ShadowStandInCameraCharacteristics.
+ */
+package com.velnenor.standin.camera;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.Face;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public final class StandInCamera {
+    public static final String CAMERA_ID = "0";
+    public static final Rect ACTIVE_ARRAY = new Rect(0, 0, 4032, 3024);
+    /** The face the camera sees while face detection is on. */
+    public static final Face FACE = new Face.Builder().setBounds(new Rect(1616, 1112, 2416, 1912))
+            .setScore(100).build();
+    static final long EXPOSURE_TIME_NS = 10000000L;
+    static final int SENSITIVITY = 100;
+
+    private static final long FRAME_DURATION_NS = 33333333L;
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+    private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
+    private static final int[][] JPEG_SIZES = {{4000, 3000}, {4032, 3024}, {4608, 2592},
+            {4224, 2376}, {3888, 2592}, {3456, 3456}, {640, 480}};
+    private static final int[][] STREAM_SIZES = {{3840, 2160}, {1920, 1080}, {1440, 1080},
+            {1080, 1080}, {1280, 720}, {640, 480}, {176, 144}};
+
+    private static final Map<String, byte[]> sJpegs = new HashMap<>();
+
+    private StandInCamera() {
+    }
+
+    /**
+     * Registers the camera and grants the camera permission to the application.
+     */
+    public static void install(Context context) {
+        CameraCharacteristics characteristics = new CameraCharacteristics(new CameraMetadataNative());
+        CameraMetadataNative c = ReflectionHelpers.getField(characteristics, "mProperties");
+        c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, ACTIVE_ARRAY);
+        c.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
+        c.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT,
+                CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+        c.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {
+                CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AE_MODE_ON,
+                CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH,
+                CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH,
+                CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE});
+        c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
+                CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
+        c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {
+                CameraMetadata.CONTROL_AWB_MODE_AUTO, CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT,
+                CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, CameraMetadata.CONTROL_AWB_MODE_SHADE});
+        c.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, new int[] {
+                CameraMetadata.NOISE_REDUCTION_MODE_OFF, CameraMetadata.NOISE_REDUCTION_MODE_FAST,
+                CameraMetadata.NOISE_REDUCTION_MODE_HIGH_QUALITY});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {
+                CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF,
+                CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON});
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        c.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        c.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(125000L, 1000000000L));
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        c.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
+        c.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurationMap());
+        // No vendor keys: the app takes its plain camera2 paths.
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        ShadowCameraManager shadowManager = Shadow.extract(manager);
+        shadowManager.addCamera(CAMERA_ID, characteristics);
+        ShadowApplication application = Shadow.extract((Application) context.getApplicationContext());
+        application.grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /**
+     * JPEG at the picture sizes of the app's resolutions, YUV and PRIVATE (display, recorder) at
+     * the usual preview and video sizes, all at 30 fps.
+     */
+    private static StreamConfigurationMap streamConfigurationMap() {
+        List<StreamConfiguration> configurations = new ArrayList<>();
+        List<StreamConfigurationDuration> durations = new ArrayList<>();
+        for (int[] size : JPEG_SIZES) {
+            add(configurations, durations, HAL_PIXEL_FORMAT_BLOB, size);
+        }
+        for (int[] size : STREAM_SIZES) {
+            add(configurations, durations, ImageFormat.YUV_420_888, size);
+            add(configurations, durations, HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
+        }
+        return new StreamConfigurationMap(configurations.toArray(new StreamConfiguration[0]),
+                durations.toArray(new StreamConfigurationDuration[0]),
+                new StreamConfigurationDuration[0], null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, true);
+    }
+
+    private static void add(List<StreamConfiguration> configurations,
+            List<StreamConfigurationDuration> durations, int format, int[] size) {
+        configurations.add(new StreamConfiguration(format, size[0], size[1], false));
+        durations.add(new StreamConfigurationDuration(format, size[0], size[1], FRAME_DURATION_NS));
+    }
+
+    /**
+     * A JPEG of the given size: a plain gradient, encoded once per size.
+     */
+    static synchronized byte[] jpeg(int width, int height) {
+        String size = width + "x" + height;
+        byte[] jpeg = sJpegs.get(size);
+        if (jpeg == null) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setPaint(new GradientPaint(0, 0, Color.DARK_GRAY, width, height, Color.ORANGE));
+            graphics.fillRect(0, 0, width, height);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpg", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            jpeg = out.toByteArray();
+            sJpegs.put(size, jpeg);
+        }
+        return jpeg;
+    }
+}
