@@ -47,7 +47,7 @@ public class CameraImageActivity extends Activity {
             if (isVoiceInteraction()) {
                 // Complete the voice interaction request.
                 VoiceInteractor.CompleteVoiceRequest completeRequest =
-                        new VoiceInteractor.CompleteVoiceRequest(null, new Bundle());
+                        new VoiceInteractor.CompleteVoiceRequest((VoiceInteractor.Prompt) null, new Bundle());
                 VoiceInteractor interactor = getVoiceInteractor();
                 // This only runs when isVoiceInteraction() is true, so the interactor is expected
                 // to be present.

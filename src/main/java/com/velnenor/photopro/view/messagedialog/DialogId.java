@@ -43,6 +43,8 @@ public enum DialogId {
     LOW_BATTERY_CRITICAL_ON_RECORDING(-1, R.string.photopro_strings_dialog_low_battery_critical_txt, android.R.string.ok, -1, true),
     ERROR_IN_USE_BY_ANOTHER_APPLICATION(R.string.photopro_strings_error_dialog_title_txt, R.string.photopro_strings_dialog_error_in_use_txt, android.R.string.ok, -1, true),
     ERROR_USE_OF_CAMERA_RESTRICTED(R.string.photopro_strings_error_dialog_title_txt, R.string.photopro_strings_dialog_error_camera_restricted_txt, android.R.string.ok, -1, true),
+    ERROR_UNKNOWN(R.string.photopro_strings_error_dialog_title_txt, R.string.photopro_strings_error_fatal_txt, android.R.string.ok, -1, true),
+    MEMORY_SHORTAGE_ON_ONE_SHOT_VIDEO(-1, R.string.photopro_strings_dialog_memory_full_txt, android.R.string.ok, -1),
     COULD_NOT_SAVE_PHOTO(-1, R.string.photopro_strings_dialog_could_not_save_photo_txt, android.R.string.ok, -1),
     COULD_NOT_START_RECORDING(-1, R.string.photopro_strings_dialog_could_not_start_recording_txt, android.R.string.ok, -1),
     MAX_DURATION_REACHED(-1, R.string.photopro_strings_dialog_max_duration_reached_txt, android.R.string.ok, -1),

@@ -1,0 +1,107 @@
+package com.velnenor.photopro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.velnenor.standin.Host;
+import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
+import com.velnenor.standin.camera.ShadowStandInCaptureSession;
+import com.velnenor.standin.camera.ShadowStandInImageReader;
+import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start command (README): runs the app under Robolectric, its host, with the stand-ins of
+ * stubs/host. It starts the launcher activity (or -Dphotopro.activity=<class>), then whatever
+ * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
+ * logs to standard output and saves the window as a PNG (-Dphotopro.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhotoProApplication.class,
+        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoProStart {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(PhotoProStart.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Host.install(RuntimeEnvironment.getApplication());
+        String name = System.getProperty("photopro.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        } else {
+            intent = new Intent().setComponent(new ComponentName(
+                    RuntimeEnvironment.getApplication(), name.startsWith(".")
+                            ? getClass().getPackage().getName() + name : name));
+        }
+        long seconds = Long.getLong("photopro.seconds", 5);
+        Activity activity = null;
+        for (int hop = 0; intent != null && hop < 5; hop++) {
+            System.out.println("PhotoProStart: starting " + intent);
+            activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent).setup().get();
+            for (long i = 0; i < seconds * 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("PhotoProStart: not followed (outside the app): " + intent);
+                intent = null;
+            }
+        }
+        File png = new File(System.getProperty("photopro.png", "target/photopro-window.png"));
+        save(activity, png);
+        System.out.println("PhotoProStart: window of " + activity.getClass().getSimpleName()
+                + " saved as " + png.getAbsolutePath());
+    }
+
+    private static void save(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+                Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f,
+                    (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

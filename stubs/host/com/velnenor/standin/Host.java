@@ -1,0 +1,37 @@
+/*
+ * Host side of the stand-ins (tests and the start command only): gives the app under Robolectric
+ * what a phone gives it - the stand-in camera, the stand-in media provider, a mounted external
+ * storage with free space, and the camera and microphone permissions.
+ */
+package com.velnenor.standin;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+
+import com.android.providers.media.MediaProvider;
+import com.velnenor.photopro.util.capability.PlatformCapability;
+import com.velnenor.standin.camera.StandInCamera;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.TimeUnit;
+
+public final class Host {
+    private Host() {
+    }
+
+    public static void install(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000,
+                500_000);
+        MediaProvider.install();
+        StandInCamera.install(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The application read the cameras at its start, before the stand-in was there.
+        PlatformCapability.prepareAsync(null);
+        PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS);
+    }
+}
