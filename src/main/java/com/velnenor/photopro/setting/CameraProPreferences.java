@@ -118,7 +118,9 @@ class CameraProPreferences {
         if (mPreferences == null) {
             return;
         }
-        if (key.getType().isEnum()) {
+        if (value == null) {
+            remove(key);
+        } else if (key.getType().isEnum()) {
             setString(mPreferences, key.getName(), ((Enum) value).name());
         } else if (key.getType().getName().equals(Integer.class.getName())) {
             setInt(mPreferences, key.getName(), (Integer) value);

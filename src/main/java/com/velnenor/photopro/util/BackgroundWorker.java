@@ -21,9 +21,10 @@ public class BackgroundWorker {
     }
 
     /**
-     * Work already posted still runs; the thread ends after it.
+     * Work already posted still runs; returns when the thread has ended after it.
      */
-    public void quit() {
+    public void quit() throws InterruptedException {
         mThread.quitSafely();
+        mThread.join();
     }
 }
