@@ -49,7 +49,7 @@ public interface CameraAccessor {
 
     interface AutoFocusCallback {
 
-        void onAutoFocusDone(int focusState, boolean canceled);
+        void onAutoFocusDone(int focusState, boolean isSuccess);
 
         void onAutoFocusCanceled();
 
@@ -73,7 +73,7 @@ public interface CameraAccessor {
 
         void onStoreFinished(final StoreDataResult registerResult);
 
-        void onStoreError(int reason);
+        void onStoreError(int requestId);
 
         void onSnapshotRequestDone(int requestId, Bitmap bitmapQv);
 

@@ -111,8 +111,8 @@ public final class CameraAccessorImpl implements CameraAccessor {
     }
 
     @Override
-    public void applyShutterSoundSetting(boolean mute, boolean fromPreference) {
-        mStateMachine.setShutterSoundSetting(mute, fromPreference);
+    public void applyShutterSoundSetting(boolean isShutterSoundEnabled, boolean isFocusSoundEnabled) {
+        mStateMachine.setShutterSoundSetting(isShutterSoundEnabled, isFocusSoundEnabled);
     }
 
     @Override
@@ -134,7 +134,7 @@ public final class CameraAccessorImpl implements CameraAccessor {
 
     @Override
     public void clearFocus() {
-
+        mStateMachine.sendEvent(StateMachine.TransitterEvent.EVENT_CLEAR_FOCUS);
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class CameraAccessorImpl implements CameraAccessor {
 
     @Override
     public void stopObjectTracking() {
-
+        mStateMachine.sendEvent(StateMachine.TransitterEvent.EVENT_DESELECT_OBJECT_POSITION);
     }
 
     @Override

@@ -474,6 +474,11 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                     CamLog.v("No handle " + request.mDialogId.toString());
                 }
                 break;
+            // As on the camera screen, the thermal note is followed by the high-speed SD card
+            // recommendation.
+            case THERMAL_NOTE:
+                showHiSpeedSdCardRecommendDialogOnVideoSizeChange();
+                break;
             case UNLOCK_REQUEST_FOR_OPENING_OPTION_MENU:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     requestDismissKeyguard();
@@ -659,10 +664,10 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                         showMemoryRecall();
                         break;
                     default:
-                        // Keys are compared by reference.
-                        if (item.getKey() == CommonSettings.RESET_SETTINGS) {
+                        // Keys are compared by name, so an item restored after recreation matches.
+                        if (CommonSettings.RESET_SETTINGS.equals(item.getKey())) {
                             showResetDataConfirmation();
-                        } else if (item.getKey() == CommonSettings.HORIZONTAL_LEVEL_METER) {
+                        } else if (CommonSettings.HORIZONTAL_LEVEL_METER.equals(item.getKey())) {
                             Intent intent = new Intent(CameraSettingsActivity.this,
                                     SpiritLevelCalibrationActivity.class);
                             startActivityForResult(intent, 24);
@@ -671,7 +676,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                                     .setting(CommonSettings.HORIZONTAL_LEVEL_METER,
                                             HorizontalLevelCalibration.DUMMY_OFF, HorizontalLevelCalibration.DUMMY_ON)
                                     .send();
-                        } else if (item.getKey() == CommonSettings.TUTORIAL) {
+                        } else if (CommonSettings.TUTORIAL.equals(item.getKey())) {
                             Intent intent = new Intent(CameraSettingsActivity.this, SetupWizardActivity.class);
                             intent.putExtra(CameraSettingsActivity.EXTRA_TUTORIAL, true);
                             startActivity(intent);
@@ -679,9 +684,9 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                                     .changeLocation(IddUserControl.MENU)
                                     .setting(CommonSettings.TUTORIAL, Tutorial.DUMMY_OFF, Tutorial.DUMMY_ON)
                                     .send();
-                        } else if (item.getKey() == CommonSettings.SOFTWARE_LICENSE) {
+                        } else if (CommonSettings.SOFTWARE_LICENSE.equals(item.getKey())) {
                             showSoftwareLicenseInformation();
-                        } else if (item.getKey() == CommonSettings.PRIVACY_POLICY) {
+                        } else if (CommonSettings.PRIVACY_POLICY.equals(item.getKey())) {
                             showPrivacyPolicyInformation();
                         }
                         break;
@@ -898,7 +903,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
             if (mLastClickedCameraSettingItem != null) {
                 for (CameraSettingCategoryItem categoryItem : categoryItems) {
                     for (CameraSettingItem item: categoryItem.getCameraSettingItems()) {
-                        if (item.getKey() == mLastClickedCameraSettingItem.getKey()) {
+                        if (item.getKey().equals(mLastClickedCameraSettingItem.getKey())) {
                             ((CameraSettingItemChangedListener) detailFragment).onItemChanged(item);
                         }
                     }

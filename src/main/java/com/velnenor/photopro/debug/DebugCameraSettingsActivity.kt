@@ -141,11 +141,11 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
         settings.prepareCameraSetting(Pair(capturingMode, cameraId))
 
         val data = ArrayList<DebugCameraSettingItem>()
-        data.add(DebugCameraSettingItem(type = 2, categoryNameResId = 0, capturingMode = capturingMode))
-        data.add(DebugCameraSettingItem(type = 3, categoryNameResId = 0, cameraId = cameraId))
+        data.add(DebugCameraSettingItem(type = 2, categoryResId = 0, capturingMode = capturingMode))
+        data.add(DebugCameraSettingItem(type = 3, categoryResId = 0, cameraId = cameraId))
 
         val displayMode = CameraProSetting.getInstance()[CameraSettings.DISPLAY_MODE] as DisplayMode?
-        data.add(DebugCameraSettingItem(type = 4, categoryNameResId = 0, displayMode = displayMode))
+        data.add(DebugCameraSettingItem(type = 4, categoryResId = 0, displayMode = displayMode))
 
         val settingItemBuilder = CameraSettingItemBuilder(this, capturingMode,
                 CameraProSetting.getInstance(), storage,
@@ -154,11 +154,11 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
 
         categoryItems.forEach { item ->
             data.add(DebugCameraSettingItem(type = 0,
-                    categoryNameResId = item.categoryNameResId))
+                    categoryResId = item.categoryNameResId))
 
             for (settingItem in item.cameraSettingItems) {
                 data.add(DebugCameraSettingItem(type = 1,
-                        categoryNameResId = item.categoryNameResId,
+                        categoryResId = item.categoryNameResId,
                         item = settingItem))
             }
         }
@@ -239,7 +239,7 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
      * every option is selected, nothing changes. A null key throws.
      */
     private fun toggleSwitch(item: CameraSettingItem) {
-        var valueToSet: UserSettingValue<*>? = null
+        var valueToSet: UserSettingValue? = null
         var appearance: SettingAppearance? = null
         for (option in item.options) {
             if (!option.isSelected) {
@@ -431,7 +431,7 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun showValueDisabledDialog(value: UserSettingValue<*>?) {
+    private fun showValueDisabledDialog(value: UserSettingValue?) {
         val settings = CameraProSetting.getInstance()
         val appearanceChecker = SettingAppearanceChecker(settings)
         val restrictMessageDialogId = appearanceChecker.getValueRestrictionDialogId(value!!)

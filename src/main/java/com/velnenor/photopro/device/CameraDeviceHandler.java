@@ -150,6 +150,10 @@ public class CameraDeviceHandler {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_FINISH_BURST, false);
     }
 
+    public void startPreview(CameraSessionId sessionId) {
+        sendEvent(sessionId, DeviceTransitterEvent.EVENT_START_PREVIEW);
+    }
+
     public void stopPreview(CameraSessionId sessionId) {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_STOP_PREVIEW);
     }

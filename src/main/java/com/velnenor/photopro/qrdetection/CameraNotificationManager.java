@@ -1,6 +1,9 @@
 package com.velnenor.photopro.qrdetection;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +21,8 @@ import android.util.Patterns;
 import android.webkit.URLUtil;
 
 import com.velnenor.photopro.PhotoProActivity;
+import com.velnenor.photopro.R;
+import com.velnenor.photopro.constants.IntentConstants;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.CommonUtility;
 import com.velnenor.photopro.view.messagedialog.DialogId;
@@ -185,8 +190,52 @@ public class CameraNotificationManager {
         }
     };
 
+    /**
+     * Posts the notification of the parsed result; tapping it or dismissing it reaches
+     * QrDetectNotifyReceiver. Scanning restarts after START_QR_DETECT_DELAY_MILLIS unless the
+     * notification is cancelled first.
+     */
     private void notifyQrDetectResult() {
-        throw new UnsupportedOperationException("Need to define string ID");
+        int titleId;
+        String text;
+        switch (mParsedResult.geParsedResultType()) {
+            case URL:
+                titleId = R.string.photopro_strings_qr_url_title_txt;
+                text = mParsedResult.geUrl();
+                break;
+            case WIFI:
+                titleId = R.string.photopro_strings_qr_wifi_title_txt;
+                text = mParsedResult.getSsid();
+                break;
+            default:
+                titleId = R.string.photopro_strings_qr_text_title_txt;
+                text = mDetectResult;
+                break;
+        }
+        NotificationManager notificationManager =
+                (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel(QRCHANNELID,
+                QRCHANNEL, NotificationManager.IMPORTANCE_HIGH));
+        Intent resultIntent = new Intent(
+                IntentConstants.BroadcastIntent.ACTION_CAMERA_QR_DETECT_RESULT)
+                .setPackage(mContext.getPackageName());
+        Intent cancelIntent = new Intent(NOTIFICATIONCANCELED)
+                .setPackage(mContext.getPackageName());
+        Notification notification = new Notification.Builder(mContext, QRCHANNELID)
+                .setSmallIcon(R.drawable.photopro_qr_notification_icn)
+                .setContentTitle(mContext.getString(titleId))
+                .setContentText(text)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(PendingIntent.getBroadcast(mContext, 0, resultIntent,
+                        PendingIntent.FLAG_IMMUTABLE))
+                .setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, cancelIntent,
+                        PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        mQrCodeScanner.registerReceiver(QrDetectNotifyReceiver);
+        notificationManager.notify(QRNOTIFICATIONID, notification);
+        mIsNotifing = true;
+        mHandler.removeCallbacks(mStartQrDetectorTasks);
+        mHandler.postDelayed(mStartQrDetectorTasks, START_QR_DETECT_DELAY_MILLIS);
     }
 
     private BroadcastReceiver QrDetectNotifyReceiver = new BroadcastReceiver() {

@@ -5,11 +5,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.velnenor.camera.faultdetector.DetectorManager;
 import com.velnenor.photopro.PhotoProActivity;
 import com.velnenor.photopro.PhotoProApplication;
+import com.velnenor.photopro.R;
 import com.velnenor.photopro.debug.DebugParameterUtils;
 import com.velnenor.photopro.faultdetection.DetectionType;
+import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.mediasaving.updator.CrQueryParameter;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.ThreadUtil;
@@ -18,6 +22,7 @@ import com.velnenor.photopro.view.hint.HintTextFaultDetectionPreview;
 import com.velnenor.photopro.view.hint.HintTextFaultDetectionSnapshot;
 import com.velnenor.photopro.view.hint.HintTextViewController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,11 +35,13 @@ import java.util.concurrent.ExecutorService;
  * once the faulty shot's request id matches the stored request id; preview hints are gated by
  * restriction, user rejection, device motion and illuminance.
  */
-class FaultDetectionViewController {
+class FaultDetectionViewController implements FaultDetector.FaultPhotoDetectionListener {
 
     private static final float ILLUMINANCE_VALUE_THRESHOLD = 2.0f;
     private static final String DELETE_MEDIA_FILE_THREAD_NAME = "DelFile";
     private static final long MIN_DISPLAY_TIME_MILLIS = 2000L;
+    /** The request id of preview detections. */
+    private static final int PREVIEW_REQUEST_ID = -1;
     private final PhotoProActivity mActivity;
     private FaultDetectionNotificationView mFaultDetectionNotificationView;
     private FaultDetectionDataHolder mFaultDetectionDataHolder;
@@ -102,6 +109,57 @@ class FaultDetectionViewController {
         mFaultDetectionDataHolder = new FaultDetectionDataHolder();
         mHintTextFaultDetectionSnapshot = new HintTextFaultDetectionSnapshot();
         mHintTextFaultDetectionPreview = new HintTextFaultDetectionPreview();
+        mFaultDetectionNotificationView = FaultDetectionNotificationView.inflate(activity);
+        mFaultDetectionNotificationView.setVisibility(View.GONE);
+        activity.getWindow().addContentView(mFaultDetectionNotificationView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * The detector calls from its own threads; the results are handled on the UI thread, on a copy
+     * of the list, which the detector reuses for its next snapshot.
+     */
+    @Override
+    public void onDetect(List<DetectionType> list, final int requestId) {
+        final List<DetectionType> types = new ArrayList<DetectionType>(list);
+        PhotoProApplication.getUiThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (requestId == PREVIEW_REQUEST_ID) {
+                    onFaultNotificationPreviewUpdate(types);
+                } else {
+                    onFaultDetectionNotificationSnapshotUpdate(types, requestId);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDetectorStateChanged(DetectorManager.DetectorType detectorType,
+            final boolean enabled) {
+        PhotoProApplication.getUiThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (enabled) {
+                    registerDeviceMotionMonitor();
+                } else {
+                    unregisterDeviceMotionMonitor();
+                    hidePreviewHintText();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onSnapshotRequested() {
+        PhotoProApplication.getUiThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                setDuringSnapshot(true);
+                restrictFaultDetection();
+            }
+        });
     }
 
     private class DeleteMediaFileTask implements Runnable {
@@ -177,6 +235,9 @@ class FaultDetectionViewController {
     }
 
     void hideFaultPreview() {
+        if (isFaultPreviewShown()) {
+            mFaultDetectionNotificationView.hide();
+        }
     }
 
     void updateUiOrientation() {
@@ -604,11 +665,11 @@ class FaultDetectionViewController {
     private int getNotificationTextResId(HintTextFaultDetectionSnapshot.Type type) {
         switch (type) {
             case FINGER_COVERING:
-                return -1;
+                return R.string.photopro_strings_fault_detection_finger_covering_txt;
             case HAND_BLUR:
-                return -1;
+                return R.string.photopro_strings_fault_detection_hand_blur_txt;
             case EYE_BLINK:
-                return -1;
+                return R.string.photopro_strings_fault_detection_eye_blink_txt;
             default:
                 return -1;
         }

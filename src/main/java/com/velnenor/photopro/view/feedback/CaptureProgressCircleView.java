@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.velnenor.photopro.R;
 
-public class CaptureProgressCircleView extends View {
+public class CaptureProgressCircleView extends View implements CaptureProgressView {
     public static final String TAG = "SelfTimerCountDownCircleView";
     private static final float ARC_START_ANGLE = -90.f;
     private static final float ARC_SWEEP_ANGLE_FULL = 360.f;

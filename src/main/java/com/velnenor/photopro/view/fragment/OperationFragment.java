@@ -2896,7 +2896,7 @@ public class OperationFragment extends Fragment {
                 mFunctionButtonListener.onPhotoFormatChanged((PhotoFormat)item.itemValue);
             }
 
-            Object before = CameraProSetting.getInstance().get(item.itemKey);
+            T before = CameraProSetting.getInstance().get(item.itemKey);
             if (before != item.itemValue) {
                 new IddSettingEvent().changeLocation(IddUserControl.FUNCTION).setting(
                         item.itemKey, before, item.itemValue).send();

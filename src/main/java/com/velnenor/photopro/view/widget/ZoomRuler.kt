@@ -25,13 +25,13 @@ class ZoomRuler : ArcRuler {
      */
     fun setZoomRange(id: CameraInfo.CameraId) {
         val maxZoomStep = ZoomStep.getMaxZoomStep(id)
-        setMin(0)
-        setMax(maxZoomStep)
+        min = 0
+        max = maxZoomStep
         // The sweep grows one-to-one with the maximum zoom step and is clamped to 40..160. For
         // example, a max step of 20 gives 40 and 200 gives 160.
         var sweep = (maxZoomStep * RATIO_OF_ZOOM_STEP_TO_SEEP).roundToInt()
         sweep = if (sweep < SWEEP_MIN) SWEEP_MIN else if (SWEEP_MAX < sweep) SWEEP_MAX else sweep
-        setSweepAngle(sweep)
+        sweepAngle = sweep
     }
 
     /**

@@ -69,7 +69,7 @@ class MemoryRecallViewModel(private val context: Context, private val holder: Ca
 
     fun setIso(layout: View) {
         val iso = layout.findViewById<FnButton>(R.id.memory_recall_iso)
-        iso.setTextId(holder.iso.textId)
+        iso.textId = holder.iso.textId
         iso.contentDescription = makeContentDescription(CameraSettingResource.getTitleTextId(CameraSettings.ISO), holder.iso.textId)
     }
 

@@ -1,0 +1,295 @@
+package com.velnenor.photopro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velnenor.photopro.controller.StateMachine;
+import com.velnenor.photopro.controller.launcher.RequestCode;
+import com.velnenor.photopro.mediasaving.location.GeotagManager;
+import com.velnenor.photopro.setting.MessageType;
+import com.velnenor.photopro.setting.SettingsFactory;
+import com.velnenor.photopro.sound.SoundPlayer;
+import com.velnenor.photopro.storage.Storage;
+import com.velnenor.photopro.util.PermissionsUtil;
+import com.velnenor.photopro.view.FragmentController;
+
+/**
+ * The camera screen. It builds the camera controller, the notifiers and the FragmentController
+ * that runs the viewfinder and the controls, and hands them the activity's life cycle, keys and
+ * activity results.
+ */
+public class PhotoProActivity extends AppCompatActivity {
+
+    /**
+     * Orientation of the UI.
+     */
+    public enum LayoutOrientation {
+        Unknown,
+        Portrait,
+        Landscape,
+        ReversePortrait,
+        ReverseLandscape
+    }
+
+    private LaunchConditionImpl mLaunchCondition;
+    private Storage mStorage;
+    private StateMachine mStateMachine;
+    private GeotagManager mGeotagManager;
+    private SoundPlayer mSoundPlayer;
+    private SystemEventNotifierImpl mSystemEventNotifier;
+    private FragmentController mFragmentController;
+    private AutoPowerOffTimerController mAutoPowerOffTimer;
+    private PreferenceManager.OnActivityResultListener mActivityResultListener;
+    private boolean mIsThermalWarningReceived;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (requireCtaDataConsent()) {
+            Intent consent = new Intent(this, DataConsentActivity.class);
+            consent.putExtra(DataConsentActivity.PHOTOPRO_START_INTENT, getIntent());
+            consent.putExtra(DataConsentActivity.SHOW_WHEN_LOCK, isDeviceInSecurityLock());
+            startActivity(consent);
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_main);
+
+        mLaunchCondition = new LaunchConditionImpl(getIntent());
+        mStorage = ((PhotoProApplication) getApplication()).getStorage();
+        mGeotagManager = new GeotagManager(this);
+        mSoundPlayer = new SoundPlayer(this);
+        CameraStatusNotifierImpl cameraStatusNotifier = new CameraStatusNotifierImpl();
+        StorageStatusNotifierImpl storageStatusNotifier = new StorageStatusNotifierImpl();
+        mSystemEventNotifier = new SystemEventNotifierImpl();
+        mStateMachine = new StateMachine(this, mStorage, cameraStatusNotifier, mGeotagManager,
+                mSoundPlayer);
+        CameraAccessorImpl cameraAccessor = new CameraAccessorImpl(mStateMachine,
+                cameraStatusNotifier);
+        mAutoPowerOffTimer = new AutoPowerOffTimerController();
+
+        mFragmentController = new FragmentController(this, mLaunchCondition, mStorage,
+                cameraAccessor, mSystemEventNotifier, storageStatusNotifier);
+        mFragmentController.showBaseFragment();
+        mFragmentController.initialize();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!PermissionsUtil.arePermissionsGranted(this)) {
+            PermissionsUtil.checkAndRequestSelfPermissions(this,
+                    RequestCode.REQUEST_MANDATORY_PERMISSIONS);
+            return;
+        }
+        mGeotagManager.assignResource();
+        mFragmentController.onResume();
+        mAutoPowerOffTimer.enable();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mFragmentController == null) {
+            return;
+        }
+        mAutoPowerOffTimer.disable();
+        mFragmentController.onPause();
+        mStateMachine.closeCamera();
+        mGeotagManager.releaseResource();
+        mSoundPlayer.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFragmentController == null) {
+            return;
+        }
+        mFragmentController.release();
+        mGeotagManager.release();
+        mSoundPlayer.release();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != RequestCode.REQUEST_MANDATORY_PERMISSIONS) {
+            return;
+        }
+        if (PermissionsUtil.arePermissionsGranted(this)) {
+            if (hasWindowFocus() || isResumedState()) {
+                onResume();
+            }
+        } else {
+            finish();
+        }
+    }
+
+    private boolean isResumedState() {
+        return getLifecycle().getCurrentState().isAtLeast(
+                androidx.lifecycle.Lifecycle.State.RESUMED);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mFragmentController != null) {
+            event.startTracking();
+            if (mFragmentController.onKeyDown(keyCode, event)) {
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (mFragmentController != null && mFragmentController.onKeyUp(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        if (mFragmentController != null && mFragmentController.onKeyLongPress(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyLongPress(keyCode, event);
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        if (mFragmentController != null) {
+            restartAutoPowerOffTimer();
+        }
+    }
+
+    /**
+     * Starts an activity whose result goes to the given listener.
+     */
+    public void startActivityForResult(Intent intent, int requestCode,
+            PreferenceManager.OnActivityResultListener listener) {
+        mActivityResultListener = listener;
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PreferenceManager.OnActivityResultListener listener = mActivityResultListener;
+        mActivityResultListener = null;
+        if (listener != null) {
+            listener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * @return whether the camera was launched over a secure keyguard
+     */
+    public boolean isDeviceInSecurityLock() {
+        return new LaunchConditionImpl(getIntent()).getLockMode()
+                == LaunchCondition.LockMode.SECURE;
+    }
+
+    /**
+     * @return whether data consent has still to be asked for (DataConsentActivity)
+     */
+    public boolean requireCtaDataConsent() {
+        return !SettingsFactory.create(this, null).getMessageSettings()
+                .isNeverShow(MessageType.CTA_DATA_CONSENT);
+    }
+
+    public boolean isThermalWarningReceived() {
+        return mIsThermalWarningReceived;
+    }
+
+    public Storage getStorage() {
+        return mStorage;
+    }
+
+    public GeotagManager getGeoTagManager() {
+        return mGeotagManager;
+    }
+
+    public LayoutOrientation getLayoutOrientation() {
+        return LayoutOrientation.Portrait;
+    }
+
+    public void playSound(SoundPlayer.Type type) {
+        mSoundPlayer.play(type);
+    }
+
+    public void stopPlayingSound() {
+        mSoundPlayer.stop();
+    }
+
+    public void setupAutoPowerOffTimeOutDuration() {
+        mAutoPowerOffTimer.restart();
+    }
+
+    public void restartAutoPowerOffTimer() {
+        mFragmentController.hideAutoPowerOffHintText();
+        mAutoPowerOffTimer.restart();
+    }
+
+    public void terminateApplication() {
+        finish();
+    }
+
+    public void finishAndKillProcess() {
+        finish();
+        Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * Finishes the camera after a time without user operation; the hint shows for the last
+     * seconds before.
+     */
+    public class AutoPowerOffTimerController {
+        private static final long TIME_OUT_MILLIS = 3 * 60 * 1000;
+        private static final long HINT_MILLIS = 10 * 1000;
+
+        private final Handler mHandler = new Handler(Looper.getMainLooper());
+        private final Runnable mShowHint = new Runnable() {
+            @Override
+            public void run() {
+                mFragmentController.showAutoPowerOffHintText();
+            }
+        };
+        private final Runnable mPowerOff = new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        };
+        private boolean mIsEnabled;
+
+        void enable() {
+            mIsEnabled = true;
+            restart();
+        }
+
+        void disable() {
+            mIsEnabled = false;
+            mHandler.removeCallbacksAndMessages(null);
+        }
+
+        void restart() {
+            mHandler.removeCallbacksAndMessages(null);
+            if (mIsEnabled) {
+                mHandler.postDelayed(mShowHint, TIME_OUT_MILLIS - HINT_MILLIS);
+                mHandler.postDelayed(mPowerOff, TIME_OUT_MILLIS);
+            }
+        }
+    }
+}
