@@ -1,6 +1,6 @@
 /*
  * Host side of the stand-ins (tests and the start command only): gives the app under Robolectric
- * what a phone gives it - the stand-in camera, the stand-in media provider, a mounted external
+ * what a phone gives it - one of its products, the stand-in camera, the stand-in media provider, a mounted external
  * storage with free space, and the camera and microphone permissions.
  */
 package com.velnenor.standin;
@@ -10,13 +10,18 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.android.providers.media.MediaProvider;
+import com.velnenor.photopro.device.CameraInfo;
+import com.velnenor.photopro.util.capability.CameraSensorInfo;
 import com.velnenor.photopro.util.capability.PlatformCapability;
+import com.velnenor.photopro.util.capability.ProductsSensorMap;
 import com.velnenor.standin.camera.StandInCamera;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 public final class Host {
@@ -24,6 +29,7 @@ public final class Host {
     }
 
     public static void install(Application app) {
+        setProduct();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000,
                 500_000);
@@ -33,5 +39,19 @@ public final class Host {
         // The application read the cameras at its start, before the stand-in was there.
         PlatformCapability.prepareAsync(null);
         PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The stand-in phone is one of the app's products: the first, by name, whose lenses the app
+     * has texts for.
+     */
+    private static void setProduct() {
+        for (String product : new TreeSet<>(ProductsSensorMap.getAll().keySet())) {
+            CameraInfo wide = ProductsSensorMap.get(product).get(CameraInfo.CameraId.WIDE);
+            if (CameraSensorInfo.getFocalLengthTextId(wide.getSensorName()) != -1) {
+                ShadowBuild.setModel(product);
+                return;
+            }
+        }
     }
 }

@@ -8,16 +8,20 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import java.util.concurrent.TimeUnit;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velnenor.photopro.controller.StateMachine;
 import com.velnenor.photopro.controller.launcher.RequestCode;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
+import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.sound.SoundPlayer;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.util.PermissionsUtil;
+import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.FragmentController;
 
 /**
@@ -26,6 +30,7 @@ import com.velnenor.photopro.view.FragmentController;
  * activity results.
  */
 public class PhotoProActivity extends AppCompatActivity {
+    private static final long PREPARE_TIMEOUT_SECONDS = 5;
 
     /**
      * Orientation of the UI.
@@ -62,6 +67,9 @@ public class PhotoProActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
+        PlatformCapability.awaitPrepare(PREPARE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        CameraProSetting setting = CameraProSetting.getInstance();
+        setting.prepareCameraSetting(setting.getCurrentPrimaryKey());
         mLaunchCondition = new LaunchConditionImpl(getIntent());
         mStorage = ((PhotoProApplication) getApplication()).getStorage();
         mGeotagManager = new GeotagManager(this);
@@ -84,6 +92,9 @@ public class PhotoProActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mFragmentController == null) {
+            return;
+        }
         if (!PermissionsUtil.arePermissionsGranted(this)) {
             PermissionsUtil.checkAndRequestSelfPermissions(this,
                     RequestCode.REQUEST_MANDATORY_PERMISSIONS);

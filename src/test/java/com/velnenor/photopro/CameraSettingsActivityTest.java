@@ -31,7 +31,7 @@ import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
 import com.velnenor.photopro.view.setting.fragment.SettingMessageDialogFragment;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
-import com.velnenor.standin.camera.StandInCamera;
+import com.velnenor.standin.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
@@ -58,9 +57,7 @@ public class CameraSettingsActivityTest {
      */
     public static void prepareCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowBuild.setModel("PDX-203");
-        StandInCamera.install(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Host.install(app);
         PackageInfo cta = new PackageInfo();
         cta.packageName = "com.velnenor.cta";
         shadowOf(app.getPackageManager()).installPackage(cta);

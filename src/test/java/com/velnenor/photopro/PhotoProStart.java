@@ -3,7 +3,9 @@ package com.velnenor.photopro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +21,8 @@ import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +40,8 @@ import java.time.Duration;
  * The start command (README): runs the app under Robolectric, its host, with the stand-ins of
  * stubs/host. It starts the launcher activity (or -Dphotopro.activity=<class>), then whatever
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
- * logs to standard output and saves the window as a PNG (-Dphotopro.png).
+ * with -Dphotopro.answer=yes it presses the positive button of each dialog; logs to standard output
+ * and saves the window as a PNG (-Dphotopro.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
@@ -44,9 +49,15 @@ import java.time.Duration;
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoProStart {
+    /** -Dphotopro.answer=yes: a person who presses the positive button of each dialog. */
+    private static final boolean ANSWER_YES = "yes".equals(System.getProperty("photopro.answer"));
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(PhotoProStart.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(PhotoProStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -73,6 +84,11 @@ public class PhotoProStart {
             for (long i = 0; i < seconds * 10; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (ANSWER_YES && dialog instanceof AlertDialog && dialog.isShowing()) {
+                    System.out.println("PhotoProStart: answering the dialog with its positive button");
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
             }
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
