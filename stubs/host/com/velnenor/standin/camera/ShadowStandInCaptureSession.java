@@ -52,6 +52,8 @@ public class ShadowStandInCaptureSession {
     private int mNextSequenceId = 0;
     private long mNextFrameNumber = 0;
     private ScheduledExecutorService mSensor;
+    // The stand-in session knows its callbacks' executor only from the requests it is given.
+    private volatile Executor mExecutor = Runnable::run;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -64,6 +66,7 @@ public class ShadowStandInCaptureSession {
             CameraCaptureSession.CaptureCallback callback) {
         synchronized (mLock) {
             int sequenceId = mNextSequenceId++;
+            mExecutor = executor;
             for (CaptureRequest request : requests) {
                 mSingleRequests.add(new Submitted(request, executor, callback, sequenceId));
             }
@@ -84,6 +87,7 @@ public class ShadowStandInCaptureSession {
         synchronized (mLock) {
             int sequenceId = mNextSequenceId++;
             List<Submitted> repeating = new ArrayList<>();
+            mExecutor = executor;
             for (CaptureRequest request : requests) {
                 repeating.add(new Submitted(request, executor, callback, sequenceId));
             }
@@ -102,8 +106,8 @@ public class ShadowStandInCaptureSession {
     }
 
     /**
-     * Queued single requests fail as flushed, the repeating request stops, then the session is
-     * ready.
+     * Queued single requests fail as flushed, the repeating request stops, then the session
+     * reports ready, later and on the callbacks' executor as a camera does.
      */
     @Implementation
     protected void abortCaptures() {
@@ -121,7 +125,7 @@ public class ShadowStandInCaptureSession {
         }
         CameraCaptureSession.StateCallback stateCallback =
                 ReflectionHelpers.getField(mSession, "mStateCallback");
-        stateCallback.onReady(mSession);
+        mExecutor.execute(() -> stateCallback.onReady(mSession));
     }
 
     @Implementation

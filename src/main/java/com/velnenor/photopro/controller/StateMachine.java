@@ -505,7 +505,8 @@ public class StateMachine {
 
     /**
      * Puts the settings that live in the capture requests (exposure, sensitivity, zoom, white
-     * balance, focus, torch) into the session's request holder; they apply from the next request.
+     * balance, focus, torch) into the session's request holder; they apply from the next request,
+     * and a running preview is re-issued with them.
      */
     private void commitSettings() {
         if (mSessionId == null) {
@@ -562,6 +563,9 @@ public class StateMachine {
                 ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE
                 : CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
+        if (mState == State.PREVIEW || mState == State.CAPTURE_READY) {
+            mDeviceHandler.startPreview(mSessionId);
+        }
     }
 
     private static int toAwbMode(WhiteBalance whiteBalance) {
