@@ -14,23 +14,33 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.velnenor.photopro.CameraSettingsActivity;
+import com.velnenor.photopro.CameraSettingsActivityTest;
+import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
+import com.velnenor.photopro.setting.CameraProSetting;
+import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.util.SpiritLevelMonitor;
+import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PhotoProApplication.class, shadows = ShadowStandInCameraCharacteristics.class)
 public class SpiritLevelCalibrationTest {
 
     @Test
-    public void calibrationReturnsTheRollReadOnALevelSurfaceAsOffset() {
+    public void calibrationReturnsTheRollReadOnALevelSurfaceAsOffset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowSensorManager sensors =
@@ -62,5 +72,15 @@ public class SpiritLevelCalibrationTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(reported[0], result.getFloatExtra(
                 SpiritLevelCalibrationActivity.EXTRA_CALIBRATION_OFFSET, 0), 0);
+
+        // The settings screen started it (request 24) and stores what it returns.
+        CameraSettingsActivityTest.prepareCamera();
+        CameraSettingsActivity settings =
+                Robolectric.buildActivity(CameraSettingsActivity.class).setup().get();
+        ReflectionHelpers.callInstanceMethod(settings, "onActivityResult",
+                ClassParameter.from(int.class, 24), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, result));
+        assertEquals(reported[0],
+                CameraProSetting.getInstance().get(CommonSettings.LEVEL_CALIBRATION_OFFSET), 0);
     }
 }
