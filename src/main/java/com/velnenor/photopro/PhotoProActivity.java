@@ -1,6 +1,7 @@
 package com.velnenor.photopro;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,14 +13,21 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velnenor.photopro.configuration.parameters.QrCodeDetection;
 import com.velnenor.photopro.controller.StateMachine;
 import com.velnenor.photopro.controller.launcher.RequestCode;
+import com.velnenor.photopro.idd.event.IddLaunchEvent;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
+import com.velnenor.photopro.qrdetection.CameraNotificationManager;
+import com.velnenor.photopro.qrdetection.QrCodeScannerImpl;
+import com.velnenor.photopro.qrdetection.QrDetectionController;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.sound.SoundPlayer;
 import com.velnenor.photopro.storage.Storage;
+import com.velnenor.photopro.systemmonitor.BatteryChangedReceiver;
+import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
 import com.velnenor.photopro.util.PermissionsUtil;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.FragmentController;
@@ -53,6 +61,13 @@ public class PhotoProActivity extends AppCompatActivity {
     private AutoPowerOffTimerController mAutoPowerOffTimer;
     private PreferenceManager.OnActivityResultListener mActivityResultListener;
     private boolean mIsThermalWarningReceived;
+    private SystemEventReceiver mSystemEventReceiver;
+    private StorageStateMonitor mStorageStateMonitor;
+    private BatteryChangedReceiver mBatteryChangedReceiver;
+    private QrCodeScannerImpl mQrCodeScanner;
+    private CameraNotificationManager mCameraNotificationManager;
+    private QrDetectionController mQrDetectionController;
+    private boolean mIsReceiverRegistered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +97,35 @@ public class PhotoProActivity extends AppCompatActivity {
         CameraAccessorImpl cameraAccessor = new CameraAccessorImpl(mStateMachine,
                 cameraStatusNotifier);
         mAutoPowerOffTimer = new AutoPowerOffTimerController();
+        mSystemEventReceiver = new SystemEventReceiver(mSystemEventNotifier);
+        mStorageStateMonitor = new StorageStateMonitor(mStorage, storageStatusNotifier);
+        mBatteryChangedReceiver = new BatteryChangedReceiver();
+        IddLaunchEvent.Context.setBatteryChangedReceiver(mBatteryChangedReceiver);
+        mSystemEventNotifier.registerSystemEventListener(new SystemEventNotifier.SystemEventListener() {
+            @Override
+            public void onBatteryStateChanged(SystemEventNotifier.BatteryStatus status) {
+            }
+
+            @Override
+            public void onBatteryLevelChanged(int batteryLevel) {
+            }
+
+            @Override
+            public void onThermalStateChanged(SystemEventNotifier.ThermalStatus status) {
+                mIsThermalWarningReceived = status == SystemEventNotifier.ThermalStatus.WARNING;
+            }
+
+            @Override
+            public void onPowerConnectionChanged(boolean isConnect) {
+            }
+        });
+        mQrCodeScanner = new QrCodeScannerImpl(this);
+        mCameraNotificationManager = new CameraNotificationManager(this, mQrCodeScanner,
+                mAutoPowerOffTimer);
+        mQrDetectionController = new QrDetectionController(mQrCodeScanner);
+        mQrDetectionController.handleSettingsChanged(
+                QrCodeDetection.getDefaultValue().getBooleanValue());
+        mStateMachine.setQrDetectionAndStorageMonitor(mQrDetectionController, mStorageStateMonitor);
 
         mFragmentController = new FragmentController(this, mLaunchCondition, mStorage,
                 cameraAccessor, mSystemEventNotifier, storageStatusNotifier);
@@ -102,6 +146,16 @@ public class PhotoProActivity extends AppCompatActivity {
         }
         mGeotagManager.assignResource();
         mFragmentController.onResume();
+        mStateMachine.setFaultDetectionListener(mFragmentController.getFaultDetectionListener(),
+                mLaunchCondition.isOneShot());
+        if (!mIsReceiverRegistered) {
+            mIsReceiverRegistered = true;
+            mSystemEventReceiver.register(this);
+            registerReceiver(mBatteryChangedReceiver,
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED), RECEIVER_EXPORTED);
+            mStorageStateMonitor.start();
+        }
+        mQrCodeScanner.start();
         mAutoPowerOffTimer.enable();
     }
 
@@ -113,6 +167,12 @@ public class PhotoProActivity extends AppCompatActivity {
         }
         mAutoPowerOffTimer.disable();
         mFragmentController.onPause();
+        if (mIsReceiverRegistered) {
+            mIsReceiverRegistered = false;
+            mSystemEventReceiver.unregister(this);
+            unregisterReceiver(mBatteryChangedReceiver);
+            mStorageStateMonitor.stop();
+        }
         mStateMachine.closeCamera();
         mGeotagManager.releaseResource();
         mSoundPlayer.stop();
@@ -125,6 +185,9 @@ public class PhotoProActivity extends AppCompatActivity {
             return;
         }
         mFragmentController.release();
+        mCameraNotificationManager.cancelNotification();
+        mQrDetectionController.release();
+        mStateMachine.release();
         mGeotagManager.release();
         mSoundPlayer.release();
     }

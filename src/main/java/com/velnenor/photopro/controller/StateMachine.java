@@ -33,6 +33,7 @@ import com.velnenor.photopro.CameraAccessor.WbCustomStateChangedCallback;
 import com.velnenor.photopro.CameraStatusNotifierImpl;
 import com.velnenor.photopro.configuration.parameters.AutoExposureLock;
 import com.velnenor.photopro.configuration.parameters.Bokeh;
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
@@ -54,14 +55,19 @@ import com.velnenor.photopro.device.PlatformDependencyResolver;
 import com.velnenor.photopro.device.PoseRotationResultChecker;
 import com.velnenor.photopro.device.PreviewFrameProvider;
 import com.velnenor.photopro.device.SnapshotRequest;
+import com.velnenor.photopro.faultdetection.FaultDetector;
+import com.velnenor.photopro.faultdetection.FaultDetectorImpl;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
+import com.velnenor.photopro.qrdetection.QrDetectionController;
 import com.velnenor.photopro.recorder.RecordingProfile;
 import com.velnenor.photopro.setting.CameraSettingsHolder;
 import com.velnenor.photopro.sound.SoundPlayer;
+import com.velnenor.photopro.storage.PhotoSavingRequest;
 import com.velnenor.photopro.storage.RequestFactory;
 import com.velnenor.photopro.storage.SavingTaskManager;
 import com.velnenor.photopro.storage.Storage;
+import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.feedback.ShutterFeedback;
@@ -164,6 +170,9 @@ public class StateMachine {
     private long mLatestExposureTime = DEFAULT_EXPOSURE_TIME_NS;
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
+    private volatile QrDetectionController mQrDetectionController;
+    private StorageStateMonitor mStorageStateMonitor;
+    private FaultDetectorImpl mFaultDetector;
 
     public StateMachine(Context context, Storage storage, CameraStatusNotifierImpl notifier,
             GeotagManager geotagManager, SoundPlayer soundPlayer) {
@@ -209,6 +218,9 @@ public class StateMachine {
                 mDeviceHandler.setParameters(mSessionId, mParameters);
             }
             commitSettings();
+            if (mFaultDetector != null) {
+                mFaultDetector.changeDetectableIfNeeded(settings.getFaultDetection());
+            }
             if (callback != null) {
                 ui(callback::onPreviewStarted);
             }
@@ -224,6 +236,29 @@ public class StateMachine {
         mHandler.post(() -> {
             mIsShutterSoundEnabled = isShutterSoundEnabled;
             mDeviceHandler.setFocusSoundEnabled(isFocusSoundEnabled);
+        });
+    }
+
+    /**
+     * QR codes are looked for in the photo preview frames; the storage is checked after each save.
+     */
+    public void setQrDetectionAndStorageMonitor(QrDetectionController qrDetectionController,
+            final StorageStateMonitor storageStateMonitor) {
+        mQrDetectionController = qrDetectionController;
+        mHandler.post(() -> mStorageStateMonitor = storageStateMonitor);
+    }
+
+    /**
+     * Fault photo detection runs while the preview runs and on each picture; its results go to
+     * the listener.
+     */
+    public void setFaultDetectionListener(final FaultDetector.FaultPhotoDetectionListener listener,
+            final boolean isOneShot) {
+        mHandler.post(() -> {
+            if (mFaultDetector == null) {
+                mFaultDetector = new FaultDetectorImpl(mDeviceHandler, isOneShot);
+            }
+            mFaultDetector.setDetectionListener(listener);
         });
     }
 
@@ -266,6 +301,14 @@ public class StateMachine {
         mHandler.post(() -> {
             mIsCameraWanted = false;
             closeSession();
+        });
+    }
+
+    public void release() {
+        mHandler.post(() -> {
+            if (mFaultDetector != null) {
+                mFaultDetector.release();
+            }
         });
     }
 
@@ -451,7 +494,9 @@ public class StateMachine {
         mParameters = createParameters(mSettings);
         boolean isVideo = mSettings.getCapturingMode().isVideo();
         CameraController.PreviewSessionRequest request = new CameraController.PreviewSessionRequest(
-                false, mSettings.getVideoHdr() == VideoHdr.HDR_ON);
+                mQrDetectionController != null
+                        && mSettings.getCapturingMode() == CapturingMode.I_AUTO,
+                mSettings.getVideoHdr() == VideoHdr.HDR_ON);
         mSessionId = mDeviceHandler.openCamera(mSettings.getCameraId(), mParameters, request,
                 isVideo ? mRecordingProfile : null);
         mState = State.OPENING;
@@ -464,6 +509,9 @@ public class StateMachine {
             return;
         }
         mDeviceHandler.closeCamera(mSessionId);
+        if (mFaultDetector != null) {
+            mFaultDetector.stopDetection();
+        }
         mSessionId = null;
         mSentSurface = null;
         mSentSurfaceSize = null;
@@ -670,6 +718,9 @@ public class StateMachine {
             mState = State.BURST_CAPTURING;
             mDeviceHandler.captureBurst(mSessionId, request, isManualFocus, true);
         } else {
+            if (mFaultDetector != null) {
+                mFaultDetector.onSnapshotRequested();
+            }
             mState = State.CAPTURING;
             mDeviceHandler.capture(mSessionId, request, isManualFocus);
         }
@@ -744,13 +795,21 @@ public class StateMachine {
     private void store(final CaptureJob job, SnapshotRequest request, ByteBuffer data, int format,
             int captureId, boolean isFinal) {
         mPendingSaveCount++;
-        mSavingTaskManager.request(RequestFactory.createPhotoSavingRequest(request, data, format,
-                captureId, isFinal, job.storageType,
-                result -> mHandler.post(() -> onStored(job, result))));
+        PhotoSavingRequest savingRequest = RequestFactory.createPhotoSavingRequest(request, data,
+                format, captureId, isFinal, job.storageType,
+                result -> mHandler.post(() -> onStored(job, result)));
+        if (mFaultDetector != null && !job.isBurst && format == ImageFormat.JPEG) {
+            // The detector reads the JPEG before the saver may let it go.
+            mFaultDetector.requestDetection(savingRequest);
+        }
+        mSavingTaskManager.request(savingRequest);
     }
 
     private void onStored(final CaptureJob job, final StoreDataResult result) {
         mPendingSaveCount--;
+        if (mStorageStateMonitor != null) {
+            ui(() -> mStorageStateMonitor.check(job.isBurst));
+        }
         if (result.isSuccess()) {
             ui(() -> job.callback.onStoreFinished(result));
         } else {
@@ -845,6 +904,17 @@ public class StateMachine {
                 }
                 if (mIsHistogramRequested) {
                     mDeviceHandler.setHistogramEnabled(mSessionId, true);
+                }
+                if (mFaultDetector != null) {
+                    CameraInfo info = mSettings.getCameraId().getCameraInfo();
+                    mFaultDetector.setCameraSensorOrientation(info == null ? 0 : info.orientation);
+                    mFaultDetector.changeDetectableIfNeeded(mSettings.getFaultDetection());
+                    mFaultDetector.changeDetectableIfNeeded(mSettings.getCapturingMode(),
+                            mSettings.getCameraId());
+                    mFaultDetector.startDetection();
+                }
+                if (mQrDetectionController != null) {
+                    mDeviceHandler.requestPreviewFrameProvider(mSessionId);
                 }
                 final ModeAndCameraSwitchCallback callback = mSwitchCallback;
                 final PreviewCallback previewCallback = mPreviewCallback;
@@ -953,6 +1023,9 @@ public class StateMachine {
                     return;
                 }
                 playShutterSound(ShutterFeedback.createDefault().getSoundOnShutterDone());
+                if (mFaultDetector != null) {
+                    mFaultDetector.onShutterDone(job.requestId);
+                }
                 if (job == mCurrentCapture && mState == State.CAPTURING) {
                     finishCapture();
                 }
@@ -1082,6 +1155,11 @@ public class StateMachine {
 
         @Override
         public void onCropRegionChanged(final Rect crop) {
+            mHandler.post(() -> {
+                if (mFaultDetector != null) {
+                    mFaultDetector.onCropRegionChanged();
+                }
+            });
             ui(() -> mNotifier.notifyCropRegionChanged(crop));
         }
 
@@ -1182,10 +1260,20 @@ public class StateMachine {
 
         @Override
         public void onPreviewStopped() {
+            final QrDetectionController qr = mQrDetectionController;
+            if (qr != null) {
+                ui(qr::handlePreviewStopped);
+            }
         }
 
         @Override
-        public void onRequestPreviewFrameGranted(PreviewFrameProvider provider) {
+        public void onRequestPreviewFrameGranted(final PreviewFrameProvider provider) {
+            mHandler.post(() -> {
+                final QrDetectionController qr = mQrDetectionController;
+                final CapturingMode mode = mSettings.getCapturingMode();
+                final boolean isBurst = mSettings.getDriveMode().isBurstMode();
+                ui(() -> qr.handlePreviewStarted(mode, isBurst, false, provider));
+            });
         }
 
         @Override

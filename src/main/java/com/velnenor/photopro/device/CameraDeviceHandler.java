@@ -197,6 +197,13 @@ public class CameraDeviceHandler {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_STOP_WB_CUSTOM);
     }
 
+    /**
+     * The preview frames of the session go to onRequestPreviewFrameGranted's provider.
+     */
+    public void requestPreviewFrameProvider(CameraSessionId sessionId) {
+        sendEvent(sessionId, DeviceTransitterEvent.EVENT_REQUEST_PREVIEW_FRAME_PROVIDER);
+    }
+
     public void setHistogramEnabled(CameraSessionId sessionId, boolean isEnabled) {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_SET_HISTOGRAM_ENABLED, isEnabled);
     }

@@ -75,6 +75,7 @@ import com.velnenor.photopro.controller.selftimerfeedback.SelfTimerFeedback;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.device.CaptureResultNotifier;
+import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.idd.event.IddAfOnEvent;
 import com.velnenor.photopro.idd.event.IddCloseDialogEvent;
 import com.velnenor.photopro.idd.event.IddLaunchEvent;
@@ -311,6 +312,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      * Read by thumbnail clicks, which do nothing while this flag is set.
      */
     private boolean mIsPaused;
+    private FaultDetectionViewController mFaultDetectionViewController;
 
     private EventProcedure.EventSource mIsEventRunning;
 
@@ -384,6 +386,8 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      */
     public void onResume() {
         mIsPaused = false;
+        getFaultDetectionListener();
+        mFaultDetectionViewController.initialize();
         setupWizardRequest();
         // A new checker drops every open dialog, hint and review event recorded before the pause.
         // Input acceptance then starts from a clean state on each resume.
@@ -449,6 +453,10 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         getViewFinderFragment(getFragmentManager()).stopObjectTracking();
         getViewFinderFragment(getFragmentManager()).setDisplayVisibility(false);
         getViewFinderFragment(getFragmentManager()).setHorizontalLevelVisibilityChangedListener(null);
+        if (mFaultDetectionViewController != null) {
+            mFaultDetectionViewController.hideFaultPreview();
+            mFaultDetectionViewController.unregisterDeviceMotionMonitor();
+        }
         // The black screen is shown last, after capture, self-timer and finder overlays have been
         // stopped.
         showBlackScreen();
@@ -647,6 +655,17 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         changeToLayoutPattern(LayoutPattern.NOT_START);
     }
 
+    /**
+     * The fault photo detection results go to the fault hints and notification of the finder.
+     */
+    public FaultDetector.FaultPhotoDetectionListener getFaultDetectionListener() {
+        if (mFaultDetectionViewController == null) {
+            mFaultDetectionViewController = new FaultDetectionViewController(mActivity,
+                    getViewFinderFragment(getFragmentManager()).getBottomHintTextViewController());
+        }
+        return mFaultDetectionViewController;
+    }
+
     public void initialize() {
         registerListeners();
         ViewFinderFragment viewFinderFragment = getViewFinderFragment(getFragmentManager());
@@ -711,6 +730,9 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
 
     public void requestCaptureCancel() {
         mCameraAccessor.cancelCapture();
+        if (mFaultDetectionViewController != null) {
+            mFaultDetectionViewController.onCaptureCancel();
+        }
     }
 
     /**
@@ -1288,6 +1310,9 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         int contentRequestId = getOperationFragment(getFragmentManager()).prepareThumbnailId();
         mCameraAccessor.startCapture(new CameraAccessor.RequestCaptureParam(contentRequestId),
                 new CaptureCallbackImpl(this));
+        if (mFaultDetectionViewController != null) {
+            mFaultDetectionViewController.restrictFaultDetection();
+        }
         // The layout changes only after the capture request has been issued with its reserved
         // thumbnail id.
         changeToLayoutPattern(LayoutPattern.CAPTURING);
@@ -3173,6 +3198,13 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                         if (result.isSuccess()) {
                             operationFragment.updateThumbnail(result.getRequestedId(),
                                     result.getUri());
+                        }
+                        FaultDetectionViewController fault =
+                                mController.mFaultDetectionViewController;
+                        if (fault != null) {
+                            fault.setStoredPhotoInfo(result.getRequestedId(), result.getUri(),
+                                    null);
+                            fault.onStoreCompleted();
                         }
 
                         ViewFinderFragment viewFinderFragment =

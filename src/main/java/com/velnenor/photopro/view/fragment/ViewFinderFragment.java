@@ -709,6 +709,10 @@ public class ViewFinderFragment extends Fragment {
         }
     }
 
+    public HintTextViewController getBottomHintTextViewController() {
+        return mBottomHintText;
+    }
+
     private void resetHintTextAlreadyDisplayedFlags() {
         if (mBottomHintText != null) {
             mBottomHintText.resetHintTextAlreadyDisplayedFlags();
