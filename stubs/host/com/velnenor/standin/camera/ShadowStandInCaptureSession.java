@@ -235,8 +235,7 @@ public class ShadowStandInCaptureSession {
                 return new StandInImage(format, width, height, timestamp,
                         StandInImage.plane(new byte[width * height * 2], width * 2, 2));
             default:
-                byte[] luma = new byte[width * height];
-                java.util.Arrays.fill(luma, (byte) 0x80);
+                byte[] luma = StandInCamera.previewLuma(width, height);
                 byte[] chroma = new byte[width * height / 4];
                 java.util.Arrays.fill(chroma, (byte) 0x80);
                 return new StandInImage(ImageFormat.YUV_420_888, width, height, timestamp,

@@ -47,6 +47,8 @@ public final class StandInCamera {
     /** The face the camera sees while face detection is on. */
     public static final Face FACE = new Face.Builder().setBounds(new Rect(1616, 1112, 2416, 1912))
             .setScore(100).build();
+    /** What the preview frames (YUV) show, stretched to the frame; null: plain grey. */
+    public static volatile BufferedImage sPreviewScene;
     static final long EXPOSURE_TIME_NS = 10000000L;
     static final int SENSITIVITY = 100;
 
@@ -147,6 +149,26 @@ public final class StandInCamera {
             List<StreamConfigurationDuration> durations, int format, int[] size) {
         configurations.add(new StreamConfiguration(format, size[0], size[1], false));
         durations.add(new StreamConfigurationDuration(format, size[0], size[1], FRAME_DURATION_NS));
+    }
+
+    /**
+     * The luminance of a preview frame of the given size.
+     */
+    static byte[] previewLuma(int width, int height) {
+        byte[] luma = new byte[width * height];
+        BufferedImage scene = sPreviewScene;
+        if (scene == null) {
+            java.util.Arrays.fill(luma, (byte) 0x80);
+            return luma;
+        }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = scene.getRGB(x * scene.getWidth() / width, y * scene.getHeight() / height);
+                luma[y * width + x] = (byte) (((rgb >> 16 & 0xff) * 299
+                        + (rgb >> 8 & 0xff) * 587 + (rgb & 0xff) * 114) / 1000);
+            }
+        }
+        return luma;
     }
 
     /**
