@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -21,11 +25,21 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.android.providers.media.MediaProvider;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.Ev;
+import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.Iso;
 import com.velnenor.photopro.controller.StateMachine;
+import com.velnenor.photopro.device.CameraInfo;
+import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
+import com.velnenor.photopro.qrdetection.CameraNotificationManager;
+import com.velnenor.photopro.qrdetection.QrCodeScannerImpl;
+import com.velnenor.photopro.qrdetection.QrDetectionController;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CameraSettingsHolder;
@@ -41,14 +55,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +87,7 @@ public class CameraAccessorTest {
     private final List<Object[]> mArgs = Collections.synchronizedList(new ArrayList<>());
     private Application mApp;
     private CameraStatusNotifierImpl mNotifier;
+    private StateMachine mStateMachine;
     private CameraAccessorImpl mAccessor;
 
     @Before
@@ -86,14 +104,15 @@ public class CameraAccessorTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000,
                 500_000);
         mNotifier = new CameraStatusNotifierImpl();
-        StateMachine stateMachine = new StateMachine(mApp, ((PhotoProApplication) mApp).getStorage(),
+        mStateMachine = new StateMachine(mApp, ((PhotoProApplication) mApp).getStorage(),
                 mNotifier, null, new SoundPlayer(mApp));
-        mAccessor = new CameraAccessorImpl(stateMachine, mNotifier);
+        mAccessor = new CameraAccessorImpl(mStateMachine, mNotifier);
     }
 
     @After
     public void tearDown() {
         mAccessor.closeCamera();
+        StandInCamera.sPreviewScene = null;
     }
 
     @Test
@@ -132,6 +151,77 @@ public class CameraAccessorTest {
         try (Cursor c = mApp.getContentResolver().query(result.getUri(), null, null, null, null)) {
             assertTrue(c.moveToFirst());
         }
+    }
+
+    /**
+     * Job 1: the detector runs with the capture and ends unavailable (SecureDataManager refuses
+     * the keys of its models); the picture is saved all the same.
+     */
+    @Test
+    public void captureWithFaultDetectionOnEndsUnavailableAndThePictureIsSaved() {
+        mStateMachine.setFaultDetectionListener(
+                callback(FaultDetector.FaultPhotoDetectionListener.class, "fault"), false);
+        CameraProSetting.getInstance().changeCameraSetting(CapturingMode.I_AUTO,
+                CameraInfo.CameraId.BACK);
+        CameraProSetting.getInstance().set(CameraSettings.FAULT_DETECTION,
+                FaultDetection.SNAPSHOT_AND_PREVIEW);
+        startPreview();
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (ShadowLog.getLogsForTag("PhotoPro").stream().noneMatch(
+                item -> "Failed to initialize InHouseDetector.".equals(item.msg))) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        mAccessor.startCapture(new CameraAccessor.RequestCaptureParam(8),
+                callback(CameraAccessor.CaptureCallback.class, "capture"));
+        StoreDataResult result = (StoreDataResult) await("capture.onStoreFinished")[0];
+        assertEquals(8, result.getRequestedId());
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(), calls("fault."));
+    }
+
+    /**
+     * Job 2: a preview frame holding a QR code with a URL gives its notification, which opens the
+     * link.
+     */
+    @Test
+    public void previewFrameWithUrlQrCodeGivesNotification() throws Exception {
+        String url = "https://example.com/photopro";
+        // The camera activity is the context, so the link opens in a new activity of its task.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QrCodeScannerImpl scanner = new QrCodeScannerImpl(activity);
+        CameraNotificationManager notificationManager =
+                new CameraNotificationManager(activity, scanner, null);
+        QrDetectionController qr = new QrDetectionController(scanner);
+        qr.handleSettingsChanged(true);
+        mStateMachine.setQrDetectionAndStorageMonitor(qr, null);
+        BitMatrix code = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 320, 240);
+        BufferedImage scene = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                scene.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        StandInCamera.sPreviewScene = scene;
+        CameraProSetting.getInstance().changeCameraSetting(CapturingMode.I_AUTO,
+                CameraInfo.CameraId.BACK);
+        startPreview();
+
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (shadowOf(manager).getAllNotifications().isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(url, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(url, opened.getDataString());
+        notificationManager.cancelNotification();
     }
 
     @Test
