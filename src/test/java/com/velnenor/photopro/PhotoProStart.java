@@ -18,6 +18,7 @@ import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+import com.velnenor.standin.display.ShadowStandInSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,24 +30,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start command (README): runs the app under Robolectric, its host, with the stand-ins of
  * stubs/host. It starts the launcher activity (or -Dphotopro.activity=<class>), then whatever
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
- * with -Dphotopro.answer=yes it presses the positive button of each dialog; logs to standard output
+ * with -Dphotopro.answer=yes it presses the positive button of each dialog and goes through the
+ * setup wizard; a finished activity hands its result back to its caller; logs to standard output
  * and saves the window as a PNG (-Dphotopro.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
         shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
+                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+                ShadowStandInSurfaceView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoProStart {
     /** -Dphotopro.answer=yes: a person who presses the positive button of each dialog. */
@@ -76,30 +82,66 @@ public class PhotoProStart {
         }
         long seconds = Long.getLong("photopro.seconds", 5);
         Activity activity = null;
+        Deque<Activity> callers = new ArrayDeque<>();
+        Deque<Intent> requests = new ArrayDeque<>();
         for (int hop = 0; intent != null && hop < 5; hop++) {
             System.out.println("PhotoProStart: starting " + intent);
             activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                     intent).setup().get();
-            for (long i = 0; i < seconds * 10; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (ANSWER_YES && dialog instanceof AlertDialog && dialog.isShowing()) {
-                    System.out.println("PhotoProStart: answering the dialog with its positive button");
-                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                }
-            }
+            run(activity, seconds);
             intent = shadowOf(activity).getNextStartedActivity();
+            // A finished activity started for a result hands it back to its caller.
+            while (intent == null && activity.isFinishing() && !callers.isEmpty()) {
+                Activity caller = callers.pop();
+                System.out.println("PhotoProStart: back to " + caller.getClass().getSimpleName());
+                shadowOf(caller).receiveResult(requests.pop(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+                activity = caller;
+                run(activity, seconds);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            ShadowActivity.IntentForResult forResult =
+                    shadowOf(activity).getNextStartedActivityForResult();
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("PhotoProStart: not followed (outside the app): " + intent);
                 intent = null;
+            } else if (intent != null && forResult != null && forResult.requestCode >= 0) {
+                callers.push(activity);
+                requests.push(intent);
             }
         }
         File png = new File(System.getProperty("photopro.png", "target/photopro-window.png"));
         save(activity, png);
         System.out.println("PhotoProStart: window of " + activity.getClass().getSimpleName()
                 + " saved as " + png.getAbsolutePath());
+    }
+
+    /**
+     * Lets the main looper run; with -Dphotopro.answer=yes, presses each dialog's positive button
+     * and goes through the setup wizard's pages.
+     */
+    private static void run(Activity activity, long seconds) throws InterruptedException {
+        for (long i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (ANSWER_YES && dialog instanceof AlertDialog && dialog.isShowing()) {
+                System.out.println("PhotoProStart: answering the dialog with its positive button");
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            if (ANSWER_YES && activity instanceof SetupWizardActivity && !activity.isFinishing()) {
+                for (int id : new int[] {R.id.tutorial_got_it, R.id.tutorial_next}) {
+                    View button = activity.findViewById(id);
+                    if (button != null && button.isShown()) {
+                        System.out.println("PhotoProStart: pressing "
+                                + activity.getResources().getResourceEntryName(id));
+                        button.performClick();
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     private static void save(Activity activity, File file) throws Exception {

@@ -486,9 +486,12 @@ class DetectorImpl {
                     }
 
                     setState(DetectorState.INITIALIZED);
+                } else {
+                    // A failed build leaves the detector uninitialized, so a later initialize()
+                    // tries again instead of reporting the INITIALIZING state as success.
+                    setState(DetectorState.NOT_INITIALIZED);
                 }
-                // The latch is released even when the build fails. The state then stays short of
-                // INITIALIZED, and the caller gets false.
+                // The latch is released even when the build fails, and the caller gets false.
                 latch.countDown();
             }
         });

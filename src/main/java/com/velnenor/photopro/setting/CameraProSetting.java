@@ -621,12 +621,19 @@ public class CameraProSetting {
             // preference
             for (Pair<CapturingMode, CameraId> primaryKey : AVAILABLE_PRIMARY_KEYS) {
                 // The lock is taken per key, so callers can interleave with loading. Entries
-                // created earlier on demand, with any values set since, are kept.
+                // created earlier on demand, with any values set since, are kept. loadAll() runs
+                // outside the lock: for Memory Recall it reads get(), which locks this setting
+                // before the map, so loading under the map lock could deadlock with a caller.
+                synchronized (mSettingsMapLock) {
+                    if (mCameraSettingsMap.containsKey(primaryKey)) {
+                        continue;
+                    }
+                }
+                CameraSettings settings = new CameraSettings(primaryKey.first,
+                        primaryKey.second);
+                settings.loadAll();
                 synchronized (mSettingsMapLock) {
                     if (!mCameraSettingsMap.containsKey(primaryKey)) {
-                        CameraSettings settings = new CameraSettings(primaryKey.first,
-                                primaryKey.second);
-                        settings.loadAll();
                         mCameraSettingsMap.put(primaryKey, settings);
                     }
                 }
@@ -634,9 +641,14 @@ public class CameraProSetting {
             // Memory Recall copies are created for every CameraId, not only the active lenses.
             for (CameraId id : CameraId.values()) {
                 synchronized (mSettingsMapLock) {
+                    if (mMrSettingsMap.containsKey(id)) {
+                        continue;
+                    }
+                }
+                CameraSettings settings = new CameraSettings(id);
+                settings.loadAll();
+                synchronized (mSettingsMapLock) {
                     if (!mMrSettingsMap.containsKey(id)) {
-                        CameraSettings settings = new CameraSettings(id);
-                        settings.loadAll();
                         mMrSettingsMap.put(id, settings);
                     }
                 }
