@@ -1,0 +1,300 @@
+package com.velnenor.photopro.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnenor.photopro.CameraSettingsActivity;
+import com.velnenor.photopro.MemoryRecallActivity;
+import com.velnenor.photopro.PhotoProActivity;
+import com.velnenor.photopro.PhotoProApplication;
+import com.velnenor.photopro.R;
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
+import com.velnenor.photopro.configuration.parameters.DisplayMode;
+import com.velnenor.photopro.configuration.parameters.DriveMode;
+import com.velnenor.photopro.configuration.parameters.GridLine;
+import com.velnenor.photopro.configuration.parameters.Iso;
+import com.velnenor.photopro.configuration.parameters.PrivacyPolicy;
+import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
+import com.velnenor.photopro.configuration.parameters.UserSettingValue;
+import com.velnenor.photopro.setting.CameraProSetting;
+import com.velnenor.photopro.setting.CameraSettings;
+import com.velnenor.photopro.setting.CommonSettings;
+import com.velnenor.photopro.setting.MessageSettings;
+import com.velnenor.photopro.setting.MessageType;
+import com.velnenor.photopro.setting.SettingsFactory;
+import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
+import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
+import com.velnenor.standin.Host;
+import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
+import com.velnenor.standin.camera.ShadowStandInCaptureSession;
+import com.velnenor.standin.camera.ShadowStandInImageReader;
+import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+import com.velnenor.standin.display.ShadowStandInSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The controls of the main camera screen, each run from the start of PhotoProActivity on the
+ * stand-in camera and display.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhotoProApplication.class,
+        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+                ShadowStandInSurfaceView.class})
+public class MainScreenControlsTest {
+    private static final long TIMEOUT_MILLIS = 10000;
+    private Application mApp;
+    private ActivityController<PhotoProActivity> mController;
+    private PhotoProActivity mActivity;
+    private final CameraProSetting mSetting = CameraProSetting.getInstance();
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        Host.install(mApp);
+        mSetting.set(CommonSettings.PRIVACY_POLICY, PrivacyPolicy.ACCEPT);
+        MessageSettings messageSettings = SettingsFactory.create(mApp, null).getMessageSettings();
+        messageSettings.setNeverShow(MessageType.CTA_DATA_CONSENT, true);
+        messageSettings.setNeverShow(MessageType.SETUP_WIZARD, true);
+        messageSettings.save();
+        mController = Robolectric.buildActivity(PhotoProActivity.class,
+                new Intent(mApp, PhotoProActivity.class)).setup();
+        mActivity = mController.get();
+        await(() -> {
+            View black = view(R.id.surface_container).findViewWithTag("black_screen");
+            return black != null && black.getVisibility() != View.VISIBLE;
+        }, "the preview");
+        idle(500);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    // 3. Mode dial
+
+    @Test
+    public void modeDialSwitchesModeAndManualPaneAndOpensMemoryRecall() {
+        turnModeDialTo(CapturingMode.MANUAL_P);
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_P, "P");
+        await(() -> view(R.id.fragment_operation_right_pane_ctrl_ev).isShown(), "the EV pane");
+        turnModeDialTo(CapturingMode.MANUAL_S);
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_S, "S");
+        await(() -> view(R.id.fragment_operation_right_pane_ctrl_ss).isShown(), "the SS pane");
+        turnModeDialTo(CapturingMode.MANUAL_M);
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_M, "M");
+        turnModeDialTo(CapturingMode.I_AUTO);
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.I_AUTO, "I_AUTO");
+        await(() -> view(R.id.fragment_operation_right_pane_ctrl_auto).isShown(), "the auto pane");
+
+        turnModeDialTo(CapturingMode.MR);
+        idle(200);
+        Intent recall = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MemoryRecallActivity.class.getName(), recall.getComponent().getClassName());
+    }
+
+    // 4. Fn buttons and dials
+
+    @Test
+    public void fnButtonsAndDialsStoreSettingsShowThemAndRestrictions() {
+        // Drive mode from the grid: stored and shown on the button.
+        click(R.id.fn_drive_mode);
+        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        await(() -> mSetting.get(CameraSettings.DRIVE_MODE) == DriveMode.BURST_SHOT_DEFAULT,
+                "drive mode");
+        assertTrue(view(R.id.fn_drive_mode).getContentDescription().toString()
+                .contains(mActivity.getString(DriveMode.BURST_SHOT_DEFAULT.getTextId())));
+        assertEquals(View.GONE, view(R.id.fragment_operation_overlay_submenu).getVisibility());
+
+        // Flash is restricted in continuous shooting: its dialog shows instead of the menu.
+        click(R.id.fn_flash);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        dialog.dismiss();
+        idle(200);
+
+        // ISO from its Fn dial: stored, shown on the button and in the status bar.
+        click(R.id.fn_iso);
+        View isoMenu = view(R.id.fragment_operation_overlay_submenu_iso);
+        assertTrue(isoMenu.isShown());
+        isoMenu.findViewById(R.id.arrow_right_button).performClick();
+        await(() -> mSetting.get(CameraSettings.ISO) != Iso.ISO_AUTO, "a manual ISO");
+        idle(200);
+        String iso = mActivity.getString(((Iso) mSetting.get(CameraSettings.ISO)).getTextId());
+        assertEquals(iso, ((TextView) view(R.id.fn_iso).findViewById(R.id.value)).getText()
+                .toString());
+        assertEquals(iso, ((TextView) view(R.id.iso)).getText().toString());
+        click(R.id.fragment_operation_overlay_submenu);
+
+        // Shutter speed from the main dial of S.
+        turnModeDialTo(CapturingMode.MANUAL_S);
+        await(() -> view(R.id.fragment_operation_right_pane_ctrl_ss).isShown(), "the SS pane");
+        View ssPane = view(R.id.fragment_operation_right_pane_ctrl_ss);
+        ssPane.findViewById(R.id.arrow_right_button).performClick();
+        await(() -> mSetting.get(CameraSettings.SHUTTER_SPEED) != ShutterSpeed.AUTO, "a manual SS");
+        idle(200);
+        assertEquals(mActivity.getString(
+                ((ShutterSpeed) mSetting.get(CameraSettings.SHUTTER_SPEED)).getTextId()),
+                ((TextView) view(R.id.ss)).getText().toString());
+    }
+
+    // 6. DISP
+
+    @Test
+    public void dispShowsAndHidesHistogramAndLevelMeter() {
+        mSetting.set(CameraSettings.DISPLAY_MODE, DisplayMode.HIDDEN);
+        click(R.id.disp);
+        idle(200);
+        assertEquals(DisplayMode.SHOWN, mSetting.get(CameraSettings.DISPLAY_MODE));
+        assertTrue(view(R.id.histogram_frame).isShown());
+        assertTrue(view(R.id.level_meter).isShown());
+        click(R.id.disp);
+        idle(200);
+        assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
+        assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
+    }
+
+    // 10. Menu
+
+    @Test
+    public void menuOpensSettingsAndChangedValueIsAppliedOnReturn() {
+        click(R.id.menu);
+        Intent settings = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CameraSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        GridLine before = mSetting.get(CommonSettings.GRID_LINE);
+        mController.pause().stop();
+        CameraSettingsActivity settingsActivity = Robolectric.buildActivity(
+                CameraSettingsActivity.class, new Intent(settings)).setup().get();
+        idle(200);
+        ((RecyclerView) settingsActivity.findViewById(R.id.category_recycler_view))
+                .findViewHolderForAdapterPosition(3).itemView.performClick(); // Setup
+        idle(200);
+        ListView items = settingsActivity.findViewById(R.id.item_list);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((CameraSettingItem) items.getAdapter().getItem(i)).getKey()
+                    .equals(CommonSettings.GRID_LINE)) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            }
+        }
+        settingsActivity.onBackPressed();
+        idle(200);
+        GridLine after = mSetting.get(CommonSettings.GRID_LINE);
+        assertTrue(before != after);
+        shadowOf(mActivity).receiveResult(settings, shadowOf(settingsActivity).getResultCode(),
+                shadowOf(settingsActivity).getResultIntent());
+        mController.start().resume();
+        await(() -> (view(R.id.grid_line).getVisibility() == View.VISIBLE) == (after == GridLine.ON),
+                "the grid line " + after);
+    }
+
+    private void turnModeDialTo(CapturingMode mode) {
+        click(R.id.mode);
+        ViewGroup container = (ViewGroup) view(R.id.dial_container);
+        String name = mActivity.getString(CameraSettingResource.getModeTitleResId(mode));
+        View item = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (name.contentEquals(container.getChildAt(i).getContentDescription() == null ? ""
+                    : container.getChildAt(i).getContentDescription())) {
+                item = container.getChildAt(i);
+            }
+        }
+        assertNotNull("dial item " + mode, item);
+        View circle = view(R.id.circle);
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(500);
+    }
+
+    private void clickSubmenuItem(UserSettingValue value) {
+        RecyclerView list = (RecyclerView) view(R.id.submenu_recycler_view);
+        String name = mActivity.getString(value.getTextId());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.submenu_name);
+            if (name.contentEquals(text.getText())) {
+                list.getChildAt(i).performClick();
+                idle(200);
+                return;
+            }
+        }
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.submenu_name)).getText()).append(',');
+        }
+        fail("no submenu item " + value + " (" + name + ") in " + names + " count " + list.getAdapter().getItemCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + list.getLayoutManager() + " shown " + list.isShown() + " layoutreq " + list.isLayoutRequested());
+    }
+
+    private void click(int id) {
+        View view = view(id);
+        assertTrue(mActivity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
+        view.performClick();
+        idle(200);
+    }
+
+    private View view(int id) {
+        View view = mActivity.findViewById(id);
+        assertNotNull(mActivity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    private static void idle(long millis) {
+        for (long i = 0; i < millis; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    /**
+     * Runs the UI thread (and lets the camera threads work) until the condition holds.
+     */
+    private static void await(BooleanSupplier condition, String what) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
