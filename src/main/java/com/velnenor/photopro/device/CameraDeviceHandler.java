@@ -199,6 +199,10 @@ public class CameraDeviceHandler {
 
     public void setHistogramEnabled(CameraSessionId sessionId, boolean isEnabled) {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_SET_HISTOGRAM_ENABLED, isEnabled);
+        if (isEnabled) {
+            // Each frame asks for the next one; this asks for the first.
+            sendEvent(sessionId, DeviceTransitterEvent.EVENT_REQUEST_HISTOGRAM_PREVIEW_FRAME);
+        }
     }
 
     public void startPoseRotation(CameraSessionId sessionId) {

@@ -40,6 +40,7 @@ import com.velnenor.photopro.setting.MessageSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
+import com.velnenor.photopro.view.widget.HistogramView;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
 import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
@@ -59,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -172,17 +174,28 @@ public class MainScreenControlsTest {
     // 6. DISP
 
     @Test
-    public void dispShowsAndHidesHistogramAndLevelMeter() {
-        mSetting.set(CameraSettings.DISPLAY_MODE, DisplayMode.HIDDEN);
+    public void dispCyclesStatusBarHistogramAndLevelMeter() throws Exception {
+        assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
         click(R.id.disp);
-        idle(200);
+        assertEquals(DisplayMode.HIDDEN, mSetting.get(CameraSettings.DISPLAY_MODE));
+        assertEquals(View.INVISIBLE, view(R.id.storage).getVisibility());
+        assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
+
+        click(R.id.disp);
         assertEquals(DisplayMode.SHOWN, mSetting.get(CameraSettings.DISPLAY_MODE));
+        assertTrue(view(R.id.storage).isShown());
         assertTrue(view(R.id.histogram_frame).isShown());
         assertTrue(view(R.id.level_meter).isShown());
+        // The histogram draws the preview's frames.
+        Field data = HistogramView.class.getDeclaredField("mHistogram");
+        data.setAccessible(true);
+        await(() -> get(data, view(R.id.histogram)) != null, "histogram data");
+
         click(R.id.disp);
-        idle(200);
         assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
         assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
+        assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
+                view(R.id.grid_line).isShown());
     }
 
     // 10. Menu
@@ -216,6 +229,14 @@ public class MainScreenControlsTest {
         mController.start().resume();
         await(() -> (view(R.id.grid_line).getVisibility() == View.VISIBLE) == (after == GridLine.ON),
                 "the grid line " + after);
+    }
+
+    private static Object get(Field field, Object object) {
+        try {
+            return field.get(object);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void turnModeDialTo(CapturingMode mode) {
