@@ -108,7 +108,7 @@ public final class StandInCamera {
         c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
         c.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(125000L, 1000000000L));
         c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
-        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 9);
         c.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
         c.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
         c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
