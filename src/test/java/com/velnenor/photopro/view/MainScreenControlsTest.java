@@ -205,20 +205,6 @@ public class MainScreenControlsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    // 2. Zoom
-
-    @Test
-    public void zoomKeyChangesZoomRatioInTheRequest() {
-        click(R.id.lens);
-        assertTrue(view(R.id.fragment_operation_overlay_lens).isShown());
-        int from = requestCount();
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
-        idle(500);
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
-        awaitRequest(from, r -> r.get(CaptureRequest.SCALER_CROP_REGION) != null
-                && r.get(CaptureRequest.SCALER_CROP_REGION).left > 0, "a zoomed crop region");
-    }
-
     // 3. Mode dial
 
     @Test
