@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.android.providers.media.MediaProvider;
 import com.velnenor.photopro.device.CameraInfo;
+import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.util.capability.CameraSensorInfo;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.util.capability.ProductsSensorMap;
@@ -20,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +31,8 @@ public final class Host {
     }
 
     public static void install(Application app) {
+        // Each run is a fresh process: no settings loaded by an earlier one in this JVM.
+        ReflectionHelpers.setStaticField(CameraProSetting.class, "sInstance", null);
         setProduct();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000,

@@ -54,6 +54,7 @@ public class ShadowStandInCaptureSession {
     private ScheduledExecutorService mSensor;
     // The stand-in session knows its callbacks' executor only from the requests it is given.
     private volatile Executor mExecutor = Runnable::run;
+    private volatile boolean mIsClosed;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -125,7 +126,12 @@ public class ShadowStandInCaptureSession {
         }
         CameraCaptureSession.StateCallback stateCallback =
                 ReflectionHelpers.getField(mSession, "mStateCallback");
-        mExecutor.execute(() -> stateCallback.onReady(mSession));
+        mExecutor.execute(() -> {
+            // A closed session reports no more states.
+            if (!mIsClosed) {
+                stateCallback.onReady(mSession);
+            }
+        });
     }
 
     @Implementation
@@ -135,6 +141,7 @@ public class ShadowStandInCaptureSession {
 
     @Implementation
     protected void close() {
+        mIsClosed = true;
         synchronized (mLock) {
             mSingleRequests.clear();
             mRepeating = Collections.emptyList();
