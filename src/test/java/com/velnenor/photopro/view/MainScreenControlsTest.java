@@ -92,15 +92,14 @@ public class MainScreenControlsTest {
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
     private PhotoProActivity mActivity;
-    private final CameraProSetting mSetting = CameraProSetting.getInstance();
+    private CameraProSetting mSetting;
 
     @Before
     public void setUp() {
         ShadowRecordingSession.sRequests.clear();
         mApp = RuntimeEnvironment.getApplication();
         Host.install(mApp);
-        // The settings object outlives a test; each test starts from the defaults.
-        mSetting.resetCameraSetting();
+        mSetting = CameraProSetting.getInstance();
         mSetting.set(CommonSettings.PRIVACY_POLICY, PrivacyPolicy.ACCEPT);
         MessageSettings messageSettings = SettingsFactory.create(mApp, null).getMessageSettings();
         messageSettings.setNeverShow(MessageType.CTA_DATA_CONSENT, true);
