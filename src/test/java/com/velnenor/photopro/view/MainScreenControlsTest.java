@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,17 +63,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * The controls of the main camera screen, each run from the start of PhotoProActivity on the
@@ -84,7 +75,7 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
-        shadows = {MainScreenControlsTest.ShadowRecordingSession.class, ShadowStandInImageReader.class,
+        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class MainScreenControlsTest {
@@ -96,7 +87,6 @@ public class MainScreenControlsTest {
 
     @Before
     public void setUp() {
-        ShadowRecordingSession.sRequests.clear();
         mApp = RuntimeEnvironment.getApplication();
         Host.install(mApp);
         mSetting = CameraProSetting.getInstance();
@@ -324,30 +314,6 @@ public class MainScreenControlsTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
-        }
-    }
-
-    /**
-     * The stand-in session, also keeping every request it is given.
-     */
-    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
-    public static class ShadowRecordingSession extends ShadowStandInCaptureSession {
-        static final List<CaptureRequest> sRequests = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor,
-                CameraCaptureSession.CaptureCallback callback) {
-            sRequests.addAll(requests);
-            return super.captureBurstRequests(requests, executor, callback);
-        }
-
-        @Implementation
-        @Override
-        protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
-                CameraCaptureSession.CaptureCallback callback) {
-            sRequests.addAll(requests);
-            return super.setRepeatingBurstRequests(requests, executor, callback);
         }
     }
 
