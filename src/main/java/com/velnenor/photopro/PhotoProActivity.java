@@ -199,18 +199,11 @@ public class PhotoProActivity extends AppCompatActivity {
         if (requestCode != RequestCode.REQUEST_MANDATORY_PERMISSIONS) {
             return;
         }
-        if (PermissionsUtil.arePermissionsGranted(this)) {
-            if (hasWindowFocus() || isResumedState()) {
-                onResume();
-            }
-        } else {
+        // Once granted, the activity resumes when the permission dialog closes and starts the
+        // camera then.
+        if (!PermissionsUtil.arePermissionsGranted(this)) {
             finish();
         }
-    }
-
-    private boolean isResumedState() {
-        return getLifecycle().getCurrentState().isAtLeast(
-                androidx.lifecycle.Lifecycle.State.RESUMED);
     }
 
     @Override
