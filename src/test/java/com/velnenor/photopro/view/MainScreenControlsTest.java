@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,11 +66,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The controls of the main camera screen, each run from the start of PhotoProActivity on the
@@ -75,7 +84,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
-        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+        shadows = {MainScreenControlsTest.ShadowRecordingSession.class, ShadowStandInImageReader.class,
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class MainScreenControlsTest {
@@ -87,6 +96,7 @@ public class MainScreenControlsTest {
 
     @Before
     public void setUp() {
+        ShadowRecordingSession.sRequests.clear();
         mApp = RuntimeEnvironment.getApplication();
         Host.install(mApp);
         mSetting = CameraProSetting.getInstance();
@@ -108,6 +118,104 @@ public class MainScreenControlsTest {
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
+    }
+
+    // 1. Focus and exposure
+
+    @Test
+    public void touchFocusFocusKeyAfOnAeLockFocusModeAreaAndDistance() {
+        // Focus mode and area are stored and shown.
+        click(R.id.fn_focus_mode);
+        clickSubmenuItem(FocusMode.AF_S);
+        await(() -> mSetting.get(CameraSettings.FOCUS_MODE) == FocusMode.AF_S, "AF-S");
+        click(R.id.fn_focus_area);
+        clickSubmenuItem(FocusArea.CENTER);
+        await(() -> mSetting.get(CameraSettings.FOCUS_AREA) == FocusArea.CENTER, "center area");
+        assertTrue(view(R.id.fn_focus_area).getContentDescription().toString()
+                .contains(mActivity.getString(FocusArea.CENTER.getTextId())));
+
+        // The focus key locks focus, its release unlocks it.
+        int from = requestCount();
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+        awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
+                r.get(CaptureRequest.CONTROL_AF_TRIGGER)), "AF lock by the focus key");
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+        idle(300);
+
+        // AF-ON locks focus; AE lock goes into the request and the status bar.
+        from = requestCount();
+        click(R.id.afon);
+        awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
+                r.get(CaptureRequest.CONTROL_AF_TRIGGER)), "AF lock by AF-ON");
+        assertEquals(AutoFocusLock.ON, mSetting.get(CameraSettings.AUTO_FOCUS_LOCK));
+        click(R.id.afon);
+        from = requestCount();
+        View aeLock = view(R.id.fragment_operation_right_pane).findViewById(R.id.ael);
+        aeLock.performClick();
+        awaitRequest(from, r -> Boolean.TRUE.equals(r.get(CaptureRequest.CONTROL_AE_LOCK)), "AE lock");
+        assertTrue(view(R.id.fragment_view_finder_camera_status_bar).findViewById(R.id.ael).isShown());
+
+        // A tap on the finder: the touch focus frame shows and the request carries the region.
+        View finder = view(R.id.finder_area);
+        from = requestCount();
+        tap(finder, finder.getWidth() / 2f + 100, finder.getHeight() / 2f + 50);
+        awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
+                r.get(CaptureRequest.CONTROL_AF_TRIGGER)) && r.get(
+                CaptureRequest.CONTROL_AF_REGIONS)[0].getMeteringWeight() > 0, "touch AF region");
+        await(() -> touchFocusFrame() != null, "touch focus frame");
+
+        // Manual focus with its distance slider.
+        click(R.id.fn_focus_mode);
+        clickSubmenuItem(FocusMode.MF);
+        SeekBar distance = (SeekBar) view(R.id.submenu_mf_slider_seek_bar);
+        assertTrue(distance.isShown());
+        from = requestCount();
+        distance.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_DPAD_RIGHT));
+        awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_OFF).equals(
+                r.get(CaptureRequest.CONTROL_AF_MODE))
+                && r.get(CaptureRequest.LENS_FOCUS_DISTANCE) != null, "a focus distance");
+    }
+
+    private View touchFocusFrame() {
+        ViewGroup frames = (ViewGroup) view(R.id.focus_rectangles);
+        for (int i = 0; i < frames.getChildCount(); i++) {
+            View frame = frames.getChildAt(i);
+            if (frame instanceof ViewGroup && frame.isShown()
+                    && frame.getWidth() < frames.getWidth()) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private static int requestCount() {
+        return ShadowRecordingSession.sRequests.size();
+    }
+
+    private static void awaitRequest(int from, Predicate<CaptureRequest> test, String what) {
+        await(() -> ShadowRecordingSession.sRequests.subList(from, requestCount()).stream()
+                .anyMatch(test), what);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    // 2. Zoom
+
+    @Test
+    public void zoomKeyChangesZoomRatioInTheRequest() {
+        click(R.id.lens);
+        assertTrue(view(R.id.fragment_operation_overlay_lens).isShown());
+        int from = requestCount();
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        idle(500);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
+        awaitRequest(from, r -> r.get(CaptureRequest.SCALER_CROP_REGION) != null
+                && r.get(CaptureRequest.SCALER_CROP_REGION).left > 0, "a zoomed crop region");
     }
 
     // 3. Mode dial
@@ -314,6 +422,30 @@ public class MainScreenControlsTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
+        }
+    }
+
+    /**
+     * The stand-in session, also keeping every request it is given.
+     */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class ShadowRecordingSession extends ShadowStandInCaptureSession {
+        static final List<CaptureRequest> sRequests = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor,
+                CameraCaptureSession.CaptureCallback callback) {
+            sRequests.addAll(requests);
+            return super.captureBurstRequests(requests, executor, callback);
+        }
+
+        @Implementation
+        @Override
+        protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
+                CameraCaptureSession.CaptureCallback callback) {
+            sRequests.addAll(requests);
+            return super.setRepeatingBurstRequests(requests, executor, callback);
         }
     }
 
