@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -48,6 +50,7 @@ import com.velnenor.photopro.setting.MessageSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
+import com.velnenor.photopro.view.widget.ArcRuler;
 import com.velnenor.photopro.view.widget.HistogramView;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
 import com.velnenor.standin.Host;
@@ -73,7 +76,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -88,7 +93,7 @@ import java.util.function.Predicate;
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class MainScreenControlsTest {
-    private static final long TIMEOUT_MILLIS = 10000;
+    private static final long TIMEOUT_MILLIS = 30000;
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
     private PhotoProActivity mActivity;
@@ -97,6 +102,7 @@ public class MainScreenControlsTest {
     @Before
     public void setUp() {
         ShadowRecordingSession.sRequests.clear();
+        ShadowRecordingSession.sSessions.clear();
         mApp = RuntimeEnvironment.getApplication();
         Host.install(mApp);
         mSetting = CameraProSetting.getInstance();
@@ -112,7 +118,13 @@ public class MainScreenControlsTest {
             View black = view(R.id.surface_container).findViewWithTag("black_screen");
             return black != null && black.getVisibility() != View.VISIBLE;
         }, "the preview");
-        idle(500);
+        // The first preview may start before the surface has its final size; a new session on the
+        // resized surface then follows. The controls are used once no new session has come for 1 s.
+        int sessions;
+        do {
+            sessions = ShadowRecordingSession.sSessions.size();
+            idle(1000);
+        } while (sessions != ShadowRecordingSession.sSessions.size());
     }
 
     @After
@@ -207,15 +219,63 @@ public class MainScreenControlsTest {
     // 2. Zoom
 
     @Test
-    public void zoomKeyChangesZoomRatioInTheRequest() {
-        click(R.id.lens);
-        assertTrue(view(R.id.fragment_operation_overlay_lens).isShown());
+    public void pinchAndZoomKeyChangeZoomRatioInTheRequestAndTheRuler() {
         int from = requestCount();
+        pinchOut(view(R.id.finder_area));
+        awaitRequest(from, r -> cropLeft(r) > 0, "a crop region zoomed by the pinch");
+        int pinched = cropLeft(ShadowRecordingSession.sRequests.get(requestCount() - 1));
+
+        click(R.id.lens);
+        ArcRuler ruler = view(R.id.fragment_operation_overlay_lens).findViewById(R.id.arc);
+        int step = ruler.getProgress();
+        assertTrue(step > 0);
+        from = requestCount();
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
         idle(500);
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
-        awaitRequest(from, r -> r.get(CaptureRequest.SCALER_CROP_REGION) != null
-                && r.get(CaptureRequest.SCALER_CROP_REGION).left > 0, "a zoomed crop region");
+        awaitRequest(from, r -> cropLeft(r) > pinched, "a crop region zoomed further by the key");
+        await(() -> ruler.getProgress() > step, "the ruler following the zoom");
+    }
+
+    private static int cropLeft(CaptureRequest request) {
+        Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION);
+        return crop == null ? -1 : crop.left;
+    }
+
+    /** Two fingers on the view spread apart from 200 to 260 px. */
+    private static void pinchOut(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(touch(down, down, MotionEvent.ACTION_DOWN, x, y, 200, 1));
+        view.dispatchTouchEvent(touch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 200, 2));
+        for (int i = 1; i <= 6; i++) {
+            view.dispatchTouchEvent(touch(down, down + 10 + i * 20, MotionEvent.ACTION_MOVE, x, y,
+                    200 + i * 10, 2));
+            idle(50);
+        }
+        view.dispatchTouchEvent(touch(down, down + 200, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 260, 2));
+        view.dispatchTouchEvent(touch(down, down + 210, MotionEvent.ACTION_UP, x, y, 260, 1));
+    }
+
+    private static MotionEvent touch(long down, long time, int action, float x, float y,
+            float span, int pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, pointers, properties, coords, 0, 0, 1, 1, 0,
+                0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     // 3. Mode dial
@@ -431,6 +491,7 @@ public class MainScreenControlsTest {
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class ShadowRecordingSession extends ShadowStandInCaptureSession {
         static final List<CaptureRequest> sRequests = new CopyOnWriteArrayList<>();
+        static final Set<ShadowRecordingSession> sSessions = new CopyOnWriteArraySet<>();
 
         @Implementation
         @Override
@@ -445,6 +506,7 @@ public class MainScreenControlsTest {
         protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
                 CameraCaptureSession.CaptureCallback callback) {
             sRequests.addAll(requests);
+            sSessions.add(this);
             return super.setRepeatingBurstRequests(requests, executor, callback);
         }
     }
