@@ -3,8 +3,9 @@
  * session of the stand-in camera. A sensor thread takes one request every frame (queued single
  * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
  * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
- * the request: its controls echoed, AF focused and locked, AE converged, and while face detection
- * is on one face in the middle. Robolectric's own session
+ * the request: its controls echoed, AF focused and locked, AE converged, while face detection
+ * is on one face in the middle, and the state of the custom white balance, which a trigger measures
+ * on the scene (converged with the ratio, or failed) until its end. Robolectric's own session
  * sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
@@ -55,6 +56,8 @@ public class ShadowStandInCaptureSession {
     // The stand-in session knows its callbacks' executor only from the requests it is given.
     private volatile Executor mExecutor = Runnable::run;
     private volatile boolean mIsClosed;
+    private int mWbCustomState;
+    private int[] mWbCustomRatio;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -209,6 +212,17 @@ public class ShadowStandInCaptureSession {
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, StandInCamera.EXPOSURE_TIME_NS);
         metadata.set(CaptureResult.SENSOR_SENSITIVITY, StandInCamera.SENSITIVITY);
+        Integer wbTrigger = request.get(StandInCamera.WB_CUSTOM_TRIGGER);
+        if (wbTrigger != null && wbTrigger == 1) {
+            mWbCustomRatio = StandInCamera.measureWbRatio();
+            mWbCustomState = mWbCustomRatio == null ? 3 : 2;
+        } else if (wbTrigger != null && wbTrigger == 2) {
+            mWbCustomState = 0;
+        }
+        metadata.set(StandInCamera.WB_CUSTOM_STATE, mWbCustomState);
+        if (mWbCustomRatio != null) {
+            metadata.set(StandInCamera.WB_CUSTOM_RATIO, mWbCustomRatio);
+        }
         Integer faceDetectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
         if (faceDetectMode != null && faceDetectMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
             metadata.set(CaptureResult.STATISTICS_FACES, new Face[] {StandInCamera.FACE});

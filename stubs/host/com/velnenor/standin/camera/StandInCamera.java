@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only). install() puts
- * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads
- * and no vendor keys. The camera works with these shadows in @Config(shadows = ...):
+ * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads;
+ * its only vendor keys are those of white balance (shift ranges, custom white balance). The
+ * camera works with these shadows in @Config(shadows = ...):
  * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
  * ShadowStandInCameraCharacteristics.
  */
@@ -15,6 +16,8 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -50,6 +53,15 @@ public final class StandInCamera {
     /** What the preview frames (YUV) show, stretched to the frame; null: plain grey. */
     public static volatile BufferedImage sPreviewScene;
     static final long EXPOSURE_TIME_NS = 10000000L;
+    private static final String VENDOR = "com.velnenor.camera.";
+    /** 1 measures the custom white balance, 2 ends it. */
+    static final CaptureRequest.Key<Integer> WB_CUSTOM_TRIGGER =
+            new CaptureRequest.Key<>(VENDOR + "control.wbCustomTrigger", Integer.class);
+    /** 0 inactive, 1 searching, 2 converged, 3 failed. */
+    static final CaptureResult.Key<Integer> WB_CUSTOM_STATE =
+            new CaptureResult.Key<>(VENDOR + "control.wbCustomState", Integer.class);
+    static final CaptureResult.Key<int[]> WB_CUSTOM_RATIO =
+            new CaptureResult.Key<>(VENDOR + "control.wbCustomRatio", int[].class);
     static final int SENSITIVITY = 100;
 
     private static final long FRAME_DURATION_NS = 33333333L;
@@ -115,7 +127,13 @@ public final class StandInCamera {
         c.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
         c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurationMap());
-        // No vendor keys: the app takes its plain camera2 paths.
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.awbColorCompensationRangeAb",
+                int[].class), new int[] {-7, 7});
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.awbColorCompensationRangeGm",
+                int[].class), new int[] {-7, 7});
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.wbCustomAvailable", Boolean.class),
+                true);
+        // No other vendor keys: the app takes its plain camera2 paths.
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
         CameraManager manager = context.getSystemService(CameraManager.class);
@@ -169,6 +187,36 @@ public final class StandInCamera {
             }
         }
         return luma;
+    }
+
+    /**
+     * The custom white balance measured on the centre fifth of the scene: its red and blue
+     * against its green, in thousandths; null when the centre is too dark to measure.
+     */
+    static int[] measureWbRatio() {
+        BufferedImage scene = sPreviewScene;
+        long[] sum = {0x80, 0x80, 0x80};
+        if (scene != null) {
+            int w = scene.getWidth();
+            int h = scene.getHeight();
+            sum = new long[3];
+            for (int y = h * 2 / 5; y < h * 3 / 5; y++) {
+                for (int x = w * 2 / 5; x < w * 3 / 5; x++) {
+                    int rgb = scene.getRGB(x, y);
+                    sum[0] += rgb >> 16 & 0xff;
+                    sum[1] += rgb >> 8 & 0xff;
+                    sum[2] += rgb & 0xff;
+                }
+            }
+            int count = Math.max(1, (h * 3 / 5 - h * 2 / 5) * (w * 3 / 5 - w * 2 / 5));
+            for (int i = 0; i < 3; i++) {
+                sum[i] /= count;
+            }
+        }
+        if (Math.min(sum[0], Math.min(sum[1], sum[2])) < 16) {
+            return null;
+        }
+        return new int[] {(int) (sum[0] * 1000 / sum[1]), (int) (sum[2] * 1000 / sum[1])};
     }
 
     /**

@@ -55,6 +55,7 @@ import com.velnenor.photopro.device.PlatformDependencyResolver;
 import com.velnenor.photopro.device.PoseRotationResultChecker;
 import com.velnenor.photopro.device.PreviewFrameProvider;
 import com.velnenor.photopro.device.SnapshotRequest;
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.faultdetection.FaultDetectorImpl;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
@@ -585,9 +586,17 @@ public class StateMachine {
                 settings.getAutoExposureLock() == AutoExposureLock.ON);
         holder.set(CaptureRequest.FLASH_MODE, mIsTorchOn ? CaptureRequest.FLASH_MODE_TORCH
                 : CameraParameterConverter.toFlashMode(flashMode));
-        if (settings.getWhiteBalance() != null) {
-            holder.set(CaptureRequest.CONTROL_AWB_MODE, toAwbMode(settings.getWhiteBalance()));
+        WhiteBalance whiteBalance = settings.getWhiteBalance();
+        if (whiteBalance != null) {
+            // A custom white balance is the ratio the camera measured for it, not auto.
+            boolean isCustom = WhiteBalance.isWhiteBalanceCustom(whiteBalance)
+                    && settings.getWbExtensionData() != null;
+            holder.set(CaptureRequest.CONTROL_AWB_MODE, isCustom
+                    ? CaptureRequest.CONTROL_AWB_MODE_OFF : toAwbMode(whiteBalance));
+            holder.set(SomcCaptureRequestKeys.CONTROL_WB_CUSTOM_RATIO, isCustom ? settings
+                    .getWbExtensionData().getCustomRatio(whiteBalance.getValue()) : null);
         }
+        holder.set(SomcCaptureRequestKeys.CONTROL_AWB_COLOR_COMPENSATION_AB_GM, settings.getAbGm());
         Rect activeArray = PlatformCapability.getActiveArraySize(cameraId);
         float zoom = settings.getZoomRatio();
         if (activeArray != null && zoom >= 1.0f) {

@@ -18,6 +18,12 @@ public class SomcCaptureRequestKeys {
     /** 1 starts measuring the custom white balance, 2 stops it. */
     public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_WB_CUSTOM_TRIGGER =
             new CaptureRequest.Key<>(PREFIX + "control.wbCustomTrigger", Integer.class);
+    /** Custom white balance to apply: a ratio the camera measured (result key wbCustomRatio). */
+    public static final CaptureRequest.Key<int[]> CONTROL_WB_CUSTOM_RATIO =
+            new CaptureRequest.Key<>(PREFIX + "control.wbCustomRatio", int[].class);
+    /** A/B and G/M shift of the white balance, in steps. */
+    public static final CaptureRequest.Key<int[]> CONTROL_AWB_COLOR_COMPENSATION_AB_GM =
+            new CaptureRequest.Key<>(PREFIX + "control.awbColorCompensationAbGm", int[].class);
     public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_WB_MODE =
             new CaptureRequest.Key<>(PREFIX + "control.wbMode", Integer.class);
     public static final CaptureRequest.Key<Integer> SONYMOBILE_CONTROL_TARGET_BURST_FRAME_RATE =

@@ -1,5 +1,6 @@
 package com.velnenor.photopro.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ import com.velnenor.photopro.configuration.parameters.Iso;
 import com.velnenor.photopro.configuration.parameters.PrivacyPolicy;
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
+import com.velnenor.photopro.configuration.parameters.WhiteBalance;
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CommonSettings;
@@ -55,6 +58,7 @@ import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+import com.velnenor.standin.camera.StandInCamera;
 import com.velnenor.standin.display.ShadowStandInSurfaceView;
 
 import org.junit.After;
@@ -70,8 +74,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -283,6 +289,75 @@ public class MainScreenControlsTest {
         assertEquals(mActivity.getString(
                 ((ShutterSpeed) mSetting.get(CameraSettings.SHUTTER_SPEED)).getTextId()),
                 ((TextView) view(R.id.ss)).getText().toString());
+    }
+
+    // 5. White balance
+
+    @Test
+    public void whiteBalancePresetsPaletteAndCustomWb() {
+        turnModeDialTo(CapturingMode.MANUAL_P);
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_P, "P");
+
+        // A preset goes into the request; Adjust opens the palette, whose A button shifts it.
+        click(R.id.fn_white_balance);
+        int from = requestCount();
+        clickSubmenuItem(WhiteBalance.DAYLIGHT);
+        awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT).equals(
+                r.get(CaptureRequest.CONTROL_AWB_MODE)), "daylight");
+        click(R.id.white_balance_bottom_button_adjust);
+        assertTrue(view(R.id.wb_palette).isShown());
+        from = requestCount();
+        click(R.id.wb_grid_a);
+        awaitRequest(from, r -> Arrays.equals(new int[] {1, 0},
+                r.get(SomcCaptureRequestKeys.CONTROL_AWB_COLOR_COMPENSATION_AB_GM)), "A1");
+        assertTrue(((TextView) view(R.id.abgm_text_top_ab)).getText().toString().endsWith(" A1"));
+        // Closing stores the white balance and its shift.
+        click(R.id.submenu_close_btn);
+        assertEquals(WhiteBalance.DAYLIGHT, mSetting.get(CameraSettings.WHITE_BALANCE));
+        assertArrayEquals(new int[] {1, 0},
+                mSetting.get(CameraSettings.WB_EXTENSION_DATA).getAbGmValue("daylight"));
+
+        // Custom WB on a warm scene: Set shows the sampling rectangle, Set measures, Done stores.
+        StandInCamera.sPreviewScene = plainScene(0xc8a064); // R 200, G 160, B 100
+        try {
+            click(R.id.fn_white_balance);
+            clickSubmenuItem(WhiteBalance.CUSTOM1);
+            click(R.id.white_balance_bottom_button_set);
+            assertTrue(view(R.id.center_rectangle).isShown());
+            click(R.id.white_balance_custom_bottom_button_set);
+            await(() -> view(R.id.white_balance_custom_bottom_button_done).isShown(),
+                    "the confirmation");
+            from = requestCount();
+            click(R.id.white_balance_custom_bottom_button_done);
+            assertEquals(WhiteBalance.CUSTOM1, mSetting.get(CameraSettings.WHITE_BALANCE));
+            assertArrayEquals(new int[] {1250, 625},
+                    mSetting.get(CameraSettings.WB_EXTENSION_DATA).getCustomRatio("custom1"));
+            awaitRequest(from, r -> Arrays.equals(new int[] {1250, 625},
+                    r.get(SomcCaptureRequestKeys.CONTROL_WB_CUSTOM_RATIO)), "the custom ratio");
+
+            // A black scene cannot be measured: the fail view; Retry goes back to the fetch view.
+            StandInCamera.sPreviewScene = plainScene(0);
+            click(R.id.fn_white_balance);
+            click(R.id.white_balance_bottom_button_set);
+            click(R.id.white_balance_custom_bottom_button_set);
+            String failed = mActivity.getString(R.string.photopro_strings_whitebalance_cwb_failed_txt);
+            await(() -> failed.contentEquals(((TextView) view(R.id.explain_text)).getText()),
+                    "the fail view");
+            click(R.id.white_balance_custom_bottom_button_retry);
+            assertTrue(view(R.id.white_balance_custom_bottom_button_set).isShown());
+        } finally {
+            StandInCamera.sPreviewScene = null;
+        }
+    }
+
+    private static BufferedImage plainScene(int rgb) {
+        BufferedImage scene = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                scene.setRGB(x, y, rgb);
+            }
+        }
+        return scene;
     }
 
     // 6. DISP

@@ -18,6 +18,18 @@ import java.util.List;
  * strings the parameter enums compare against. With no characteristics every list is empty.
  */
 public class CameraCapabilityList {
+    private static final String VENDOR_PREFIX = "com.velnenor.camera.";
+    /** Lowest and highest A/B and G/M shift of the auto white balance, in steps. */
+    static final CameraCharacteristics.Key<int[]> AWB_COLOR_COMPENSATION_RANGE_AB =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.awbColorCompensationRangeAb",
+                    int[].class);
+    static final CameraCharacteristics.Key<int[]> AWB_COLOR_COMPENSATION_RANGE_GM =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.awbColorCompensationRangeGm",
+                    int[].class);
+    /** True when the camera can measure a custom white balance. */
+    private static final CameraCharacteristics.Key<Boolean> WB_CUSTOM_AVAILABLE =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.wbCustomAvailable",
+                    Boolean.class);
 
     public final CapabilityItem<List<String>> AE;
     public final CapabilityItem<List<String>> HDR;
@@ -134,6 +146,11 @@ public class CameraCapabilityList {
                 default:
                     break;
             }
+        }
+        if (get(c, WB_CUSTOM_AVAILABLE, false)) {
+            modes.add("custom1");
+            modes.add("custom2");
+            modes.add("custom3");
         }
         return modes;
     }

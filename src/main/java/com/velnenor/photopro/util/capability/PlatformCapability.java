@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the platform and each camera can do. The cameras are read once through CameraManager by
  * prepareAsync() or awaitPrepare(); until then no camera is available. Features that only vendor
- * keys describe report unsupported.
+ * keys describe report unsupported, except the white balance shift ranges.
  */
 public class PlatformCapability {
     private static final String UNKNOWN_PRODUCT = "Unknown";
@@ -418,19 +418,19 @@ public class PlatformCapability {
     }
 
     public static int getMaxAwbColorCompensationAb(CameraId cameraId) {
-        return 0;
+        return get(cameraId, CameraCapabilityList.AWB_COLOR_COMPENSATION_RANGE_AB, new int[2])[1];
     }
 
     public static int getMinAwbColorCompensationAb(CameraId cameraId) {
-        return 0;
+        return get(cameraId, CameraCapabilityList.AWB_COLOR_COMPENSATION_RANGE_AB, new int[2])[0];
     }
 
     public static int getMaxAwbColorCompensationGm(CameraId cameraId) {
-        return 0;
+        return get(cameraId, CameraCapabilityList.AWB_COLOR_COMPENSATION_RANGE_GM, new int[2])[1];
     }
 
     public static int getMinAwbColorCompensationGm(CameraId cameraId) {
-        return 0;
+        return get(cameraId, CameraCapabilityList.AWB_COLOR_COMPENSATION_RANGE_GM, new int[2])[0];
     }
 
     // Device-wide features.
