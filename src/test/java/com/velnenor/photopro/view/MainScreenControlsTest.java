@@ -124,13 +124,7 @@ public class MainScreenControlsTest {
             View black = view(R.id.surface_container).findViewWithTag("black_screen");
             return black != null && black.getVisibility() != View.VISIBLE;
         }, "the preview");
-        // The first preview may start before the surface has its final size; a new session on the
-        // resized surface then follows. The controls are used once no new session has come for 1 s.
-        int sessions;
-        do {
-            sessions = ShadowRecordingSession.sSessions.size();
-            idle(1000);
-        } while (sessions != ShadowRecordingSession.sSessions.size());
+        awaitCameraSettled();
     }
 
     @After
@@ -505,7 +499,20 @@ public class MainScreenControlsTest {
         item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle(500);
+        awaitCameraSettled();
+    }
+
+    /**
+     * The first preview may start before the surface has its final size, and a mode change opens
+     * the camera again: a new session follows. Controls are used once no new session has come for
+     * 1 s (a key in between is dropped, as the camera is not previewing).
+     */
+    private static void awaitCameraSettled() {
+        int sessions;
+        do {
+            sessions = ShadowRecordingSession.sSessions.size();
+            idle(1000);
+        } while (sessions != ShadowRecordingSession.sSessions.size());
     }
 
     private void clickSubmenuItem(UserSettingValue value) {
