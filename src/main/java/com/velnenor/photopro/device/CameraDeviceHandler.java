@@ -72,13 +72,17 @@ public class CameraDeviceHandler {
         mRecordingProfile = recordingProfile;
         CameraController controller = new CameraController(this, parameters);
         Session session = new Session(controller, parameters);
-        // The device state machine manager makes a session wait while others are listed.
-        session.isPendingOpen = !mSessions.isEmpty();
-        mSessions.put(sessionId, session);
-        session.machine = mDeviceStateMachineManager.createDeviceStateMachine(
-                sessionId, cameraId, controller);
-        session.machine.sendEvent(DeviceTransitterEvent.EVENT_OPEN_CAMERA,
-                request, recordingProfile, true);
+        // The device state machine manager makes a session wait while others are listed. The
+        // machine is made and told to open under the lock finalizeSession takes, so a session that
+        // waits hears of the one it waits for going away, after its open request.
+        synchronized (mSessions) {
+            session.isPendingOpen = !mSessions.isEmpty();
+            mSessions.put(sessionId, session);
+            session.machine = mDeviceStateMachineManager.createDeviceStateMachine(
+                    sessionId, cameraId, controller);
+            session.machine.sendEvent(DeviceTransitterEvent.EVENT_OPEN_CAMERA,
+                    request, recordingProfile, true);
+        }
         return sessionId;
     }
 
@@ -313,20 +317,22 @@ public class CameraDeviceHandler {
      * A closed session is finalized; sessions waiting for it to go away open their camera.
      */
     private void finalizeSession(final CameraSessionId sessionId) {
-        final Session closed = mSessions.remove(sessionId);
-        if (closed != null) {
-            // Posted, so the finalize runs after the close that reported this, not inside it.
-            closed.machine.getDeviceThreadhandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    closed.machine.sendEvent(DeviceTransitterEvent.EVENT_FINALIZE, sessionId);
+        synchronized (mSessions) {
+            final Session closed = mSessions.remove(sessionId);
+            if (closed != null) {
+                // Posted, so the finalize runs after the close that reported this, not inside it.
+                closed.machine.getDeviceThreadhandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closed.machine.sendEvent(DeviceTransitterEvent.EVENT_FINALIZE, sessionId);
+                    }
+                });
+            }
+            for (Session session : mSessions.values()) {
+                if (session.isPendingOpen && session.machine != null) {
+                    session.isPendingOpen = false;
+                    session.machine.sendEvent(DeviceTransitterEvent.EVENT_FINALIZE, sessionId);
                 }
-            });
-        }
-        for (Session session : mSessions.values()) {
-            if (session.isPendingOpen && session.machine != null) {
-                session.isPendingOpen = false;
-                session.machine.sendEvent(DeviceTransitterEvent.EVENT_FINALIZE, sessionId);
             }
         }
     }

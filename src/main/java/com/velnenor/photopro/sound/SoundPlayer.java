@@ -5,12 +5,13 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.velnenor.photopro.device.CameraActionSound;
 
 /**
  * Plays the camera's sounds: the shutter and focus sounds through CameraActionSound, and the
- * self-timer count down as beeps repeated until stop().
+ * self-timer count down sounds as beeps, each sound lasting the time in its name.
  */
 public class SoundPlayer {
 
@@ -20,17 +21,19 @@ public class SoundPlayer {
      * The sounds played during a self-timer count down.
      */
     public enum Type {
-        SELF_TIMER_1SEC(1000),
-        SELF_TIMER_3SEC(500),
-        SELF_TIMER_4SEC(250);
+        SELF_TIMER_1SEC(1000, 1000),
+        SELF_TIMER_3SEC(500, 3000),
+        SELF_TIMER_4SEC(250, 4000);
 
         /**
          * The time between two beeps.
          */
         private final long mIntervalMillis;
+        private final long mLengthMillis;
 
-        Type(long intervalMillis) {
+        Type(long intervalMillis, long lengthMillis) {
             mIntervalMillis = intervalMillis;
+            mLengthMillis = lengthMillis;
         }
     }
 
@@ -53,11 +56,14 @@ public class SoundPlayer {
      */
     public void play(final Type type) {
         stop();
+        final long end = SystemClock.uptimeMillis() + type.mLengthMillis;
         mBeep = new Runnable() {
             @Override
             public void run() {
                 mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_DURATION_MILLIS);
-                mHandler.postDelayed(this, type.mIntervalMillis);
+                if (SystemClock.uptimeMillis() + type.mIntervalMillis < end) {
+                    mHandler.postDelayed(this, type.mIntervalMillis);
+                }
             }
         };
         mHandler.post(mBeep);

@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,7 +71,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -310,6 +314,93 @@ public class MainScreenControlsTest {
         assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
         assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
                 view(R.id.grid_line).isShown());
+    }
+
+    // 7. Burst
+
+    @Test
+    public void burstWithHeldCameraKeyCountsAndStopsOnRelease() {
+        click(R.id.fn_drive_mode);
+        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        File burst = new File(Environment.getExternalStorageDirectory(),
+                "DCIM/PHOTOGRAPHY_PRO/BURST");
+        TextView counter = (TextView) view(R.id.burst_count_text);
+
+        // The camera key pressed through its focus stage and held: the counter counts the frames.
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+        mActivity.dispatchKeyEvent(down);
+        int[] repeat = {0};
+        await(() -> {
+            mActivity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(),
+                    ++repeat[0]));
+            return counter.isShown() && Integer.parseInt(counter.getText().toString()) > 1;
+        }, "a counted burst");
+
+        // Release: the burst ends and the counter goes; every counted frame is saved, no more.
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+        await(() -> !counter.isShown(), "the counter hidden");
+        int shot = Integer.parseInt(counter.getText().toString());
+        await(() -> jpegCount(burst) >= shot, shot + " frames saved");
+        idle(1000);
+        assertEquals(shot, jpegCount(burst));
+    }
+
+    private static int jpegCount(File dir) {
+        File[] files = dir.listFiles();
+        int count = 0;
+        for (File file : files == null ? new File[0] : files) {
+            count += file.isDirectory() ? jpegCount(file)
+                    : file.getName().endsWith(".JPG") ? 1 : 0;
+        }
+        return count;
+    }
+
+    // 8. Self-timer
+
+    @Test
+    public void selfTimerCountsDownWithSoundThenCapturesAndCancelStops() {
+        click(R.id.fn_drive_mode);
+        clickSubmenuItem(DriveMode.SELF_TIMER_3SEC);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/PHOTOGRAPHY_PRO");
+        ImageView icon = view(R.id.fn_drive_mode).findViewById(R.id.icon_no_value);
+
+        // The countdown shows on the drive button and beeps; the photo is taken at its end, and
+        // the beeps end with the countdown.
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        press(KeyEvent.KEYCODE_CAMERA);
+        idle(1000);
+        assertEquals(R.drawable.photopro_drivemode_selftimer_3_in_progress_icn, iconOf(icon));
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() > tones);
+        assertEquals(0, jpegCount(dir));
+        await(() -> jpegCount(dir) == 1, "the self-timer photo");
+        await(() -> iconOf(icon) != R.drawable.photopro_drivemode_selftimer_3_in_progress_icn,
+                "the drive icon back");
+        tones = ShadowToneGenerator.getPlayedTones().size();
+        idle(2000);
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
+
+        // A tap on the drive button during the countdown cancels it: no photo, no more beeps.
+        press(KeyEvent.KEYCODE_CAMERA);
+        idle(1000);
+        assertEquals(R.drawable.photopro_drivemode_selftimer_3_in_progress_icn, iconOf(icon));
+        click(R.id.fn_drive_mode);
+        assertTrue(iconOf(icon) != R.drawable.photopro_drivemode_selftimer_3_in_progress_icn);
+        tones = ShadowToneGenerator.getPlayedTones().size();
+        idle(4000);
+        assertEquals(1, jpegCount(dir));
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    private void press(int keyCode) {
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle(100);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static int iconOf(ImageView icon) {
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     // 10. Menu
