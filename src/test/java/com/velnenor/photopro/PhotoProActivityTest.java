@@ -1,35 +1,25 @@
 package com.velnenor.photopro;
 
+import static com.velnenor.photopro.CameraScreen.await;
+import static com.velnenor.photopro.CameraScreen.idle;
+import static com.velnenor.photopro.CameraScreen.jpegCount;
+import static com.velnenor.photopro.CameraScreen.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velnenor.photopro.configuration.parameters.PrivacyPolicy;
-import com.velnenor.photopro.setting.CameraProSetting;
-import com.velnenor.photopro.setting.CommonSettings;
-import com.velnenor.photopro.setting.MessageSettings;
-import com.velnenor.photopro.setting.MessageType;
-import com.velnenor.photopro.setting.SettingsFactory;
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
-import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
 import com.velnenor.standin.display.ShadowStandInSurfaceView;
@@ -43,43 +33,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start of the camera screen and taking a photo, on the stand-in camera and display.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
-        shadows = {PhotoProActivityTest.ShadowPreviewSession.class, ShadowStandInImageReader.class,
+        shadows = {CameraScreen.ShadowRecordingSession.class, ShadowStandInImageReader.class,
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class PhotoProActivityTest {
-    private static final long TIMEOUT_MILLIS = 10000;
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
 
     @Before
     public void setUp() {
-        ShadowPreviewSession.sRepeatingTargets.clear();
         mApp = RuntimeEnvironment.getApplication();
-        Host.install(mApp);
-        // A returning user: consent given, setup wizard not to be shown again.
-        CameraProSetting.getInstance().set(CommonSettings.PRIVACY_POLICY, PrivacyPolicy.ACCEPT);
-        MessageSettings messageSettings = SettingsFactory.create(mApp, null).getMessageSettings();
-        messageSettings.setNeverShow(MessageType.CTA_DATA_CONSENT, true);
-        messageSettings.setNeverShow(MessageType.SETUP_WIZARD, true);
-        messageSettings.save();
+        CameraScreen.installReturningUser(mApp);
     }
 
     @After
@@ -102,7 +76,7 @@ public class PhotoProActivityTest {
         SurfaceView surface = findSurfaceView(activity.findViewById(R.id.surface_container));
         assertTrue(surface.getHolder().getSurface().isValid());
         // The stand-in camera repeats the preview into the view's surface.
-        assertTrue(ShadowPreviewSession.sRepeatingTargets.contains(
+        assertTrue(CameraScreen.ShadowRecordingSession.sRepeatingTargets.contains(
                 surface.getHolder().getSurface()));
 
         CameraImageActivity forwarder = Robolectric.buildActivity(CameraImageActivity.class,
@@ -112,7 +86,7 @@ public class PhotoProActivityTest {
                 forwarded.getComponent().getClassName());
         assertEquals(LaunchCondition.LockMode.NONE_OR_DISMISSED.ordinal(),
                 forwarded.getIntExtra("com.velnenor.photopro.extra.LOCK_MODE", -1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(forwarder.isFinishing());
     }
 
@@ -158,23 +132,8 @@ public class PhotoProActivityTest {
     }
 
     private PhotoProActivity launch(Intent intent) {
-        mController = Robolectric.buildActivity(PhotoProActivity.class, intent).setup();
-        PhotoProActivity activity = mController.get();
-        await(() -> {
-            View black = activity.findViewById(R.id.surface_container)
-                    .findViewWithTag("black_screen");
-            return black != null && black.getVisibility() != View.VISIBLE;
-        }, "the preview");
-        // The session settles (the preview is re-issued once the surface takes the preview size).
-        await(() -> System.currentTimeMillis() - ShadowPreviewSession.sRepeatingSetAt > 1000,
-                "a settled preview");
-        return activity;
-    }
-
-    private static void press(PhotoProActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        idle(100);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        mController = CameraScreen.launch(intent);
+        return mController.get();
     }
 
     private static SurfaceView findSurfaceView(View container) {
@@ -185,60 +144,5 @@ public class PhotoProActivityTest {
             }
         }
         throw new AssertionError("no SurfaceView");
-    }
-
-    private static int jpegCount(File dir) {
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".JPG") || name.endsWith(".jpg"));
-        return files == null ? 0 : files.length;
-    }
-
-    private static void idle(long millis) {
-        for (long i = 0; i < millis; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
-        }
-    }
-
-    /**
-     * Runs the UI thread (and lets the camera threads work) until the condition holds.
-     */
-    private static void await(BooleanSupplier condition, String what) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
-        }
-    }
-
-    /**
-     * The stand-in session, also keeping the targets of its latest repeating request.
-     */
-    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
-    public static class ShadowPreviewSession extends ShadowStandInCaptureSession {
-        static final Set<Surface> sRepeatingTargets = ConcurrentHashMap.newKeySet();
-        static volatile long sRepeatingSetAt;
-
-        @Implementation
-        @Override
-        protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
-                CameraCaptureSession.CaptureCallback callback) {
-            sRepeatingTargets.clear();
-            sRepeatingSetAt = System.currentTimeMillis();
-            for (CaptureRequest request : requests) {
-                sRepeatingTargets.addAll(request.getTargets());
-            }
-            return super.setRepeatingBurstRequests(requests, executor, callback);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -24,6 +24,9 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
 import android.view.Surface;
 
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
+import com.velnenor.photopro.device.SomcCaptureResultKeys;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -212,16 +215,16 @@ public class ShadowStandInCaptureSession {
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, StandInCamera.EXPOSURE_TIME_NS);
         metadata.set(CaptureResult.SENSOR_SENSITIVITY, StandInCamera.SENSITIVITY);
-        Integer wbTrigger = request.get(StandInCamera.WB_CUSTOM_TRIGGER);
+        Integer wbTrigger = request.get(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_WB_CUSTOM_TRIGGER);
         if (wbTrigger != null && wbTrigger == 1) {
             mWbCustomRatio = StandInCamera.measureWbRatio();
             mWbCustomState = mWbCustomRatio == null ? 3 : 2;
         } else if (wbTrigger != null && wbTrigger == 2) {
             mWbCustomState = 0;
         }
-        metadata.set(StandInCamera.WB_CUSTOM_STATE, mWbCustomState);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_STATE, mWbCustomState);
         if (mWbCustomRatio != null) {
-            metadata.set(StandInCamera.WB_CUSTOM_RATIO, mWbCustomRatio);
+            metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_RATIO, mWbCustomRatio);
         }
         Integer faceDetectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
         if (faceDetectMode != null && faceDetectMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {

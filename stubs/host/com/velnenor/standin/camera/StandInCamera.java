@@ -16,8 +16,6 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -54,14 +52,6 @@ public final class StandInCamera {
     public static volatile BufferedImage sPreviewScene;
     static final long EXPOSURE_TIME_NS = 10000000L;
     private static final String VENDOR = "com.velnenor.camera.";
-    /** 1 measures the custom white balance, 2 ends it. */
-    static final CaptureRequest.Key<Integer> WB_CUSTOM_TRIGGER =
-            new CaptureRequest.Key<>(VENDOR + "control.wbCustomTrigger", Integer.class);
-    /** 0 inactive, 1 searching, 2 converged, 3 failed. */
-    static final CaptureResult.Key<Integer> WB_CUSTOM_STATE =
-            new CaptureResult.Key<>(VENDOR + "control.wbCustomState", Integer.class);
-    static final CaptureResult.Key<int[]> WB_CUSTOM_RATIO =
-            new CaptureResult.Key<>(VENDOR + "control.wbCustomRatio", int[].class);
     static final int SENSITIVITY = 100;
 
     private static final long FRAME_DURATION_NS = 33333333L;

@@ -1,5 +1,10 @@
 package com.velnenor.photopro.view;
 
+import static com.velnenor.photopro.CameraScreen.await;
+import static com.velnenor.photopro.CameraScreen.awaitCameraSettled;
+import static com.velnenor.photopro.CameraScreen.idle;
+import static com.velnenor.photopro.CameraScreen.jpegCount;
+import static com.velnenor.photopro.CameraScreen.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +16,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velnenor.photopro.CameraScreen;
+import com.velnenor.photopro.CameraScreen.ShadowRecordingSession;
 import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.MemoryRecallActivity;
 import com.velnenor.photopro.PhotoProActivity;
@@ -42,7 +46,6 @@ import com.velnenor.photopro.configuration.parameters.FocusArea;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.GridLine;
 import com.velnenor.photopro.configuration.parameters.Iso;
-import com.velnenor.photopro.configuration.parameters.PrivacyPolicy;
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.configuration.parameters.WhiteBalance;
@@ -50,16 +53,11 @@ import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CommonSettings;
-import com.velnenor.photopro.setting.MessageSettings;
-import com.velnenor.photopro.setting.MessageType;
-import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
 import com.velnenor.photopro.view.widget.ArcRuler;
 import com.velnenor.photopro.view.widget.HistogramView;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
-import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
 import com.velnenor.standin.camera.StandInCamera;
@@ -74,22 +72,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -98,11 +87,10 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
-        shadows = {MainScreenControlsTest.ShadowRecordingSession.class, ShadowStandInImageReader.class,
+        shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class MainScreenControlsTest {
-    private static final long TIMEOUT_MILLIS = 30000;
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
     private PhotoProActivity mActivity;
@@ -110,24 +98,11 @@ public class MainScreenControlsTest {
 
     @Before
     public void setUp() {
-        ShadowRecordingSession.sRequests.clear();
-        ShadowRecordingSession.sSessions.clear();
         mApp = RuntimeEnvironment.getApplication();
-        Host.install(mApp);
+        CameraScreen.installReturningUser(mApp);
         mSetting = CameraProSetting.getInstance();
-        mSetting.set(CommonSettings.PRIVACY_POLICY, PrivacyPolicy.ACCEPT);
-        MessageSettings messageSettings = SettingsFactory.create(mApp, null).getMessageSettings();
-        messageSettings.setNeverShow(MessageType.CTA_DATA_CONSENT, true);
-        messageSettings.setNeverShow(MessageType.SETUP_WIZARD, true);
-        messageSettings.save();
-        mController = Robolectric.buildActivity(PhotoProActivity.class,
-                new Intent(mApp, PhotoProActivity.class)).setup();
+        mController = CameraScreen.launch(new Intent(mApp, PhotoProActivity.class));
         mActivity = mController.get();
-        await(() -> {
-            View black = view(R.id.surface_container).findViewWithTag("black_screen");
-            return black != null && black.getVisibility() != View.VISIBLE;
-        }, "the preview");
-        awaitCameraSettled();
     }
 
     @After
@@ -475,16 +450,6 @@ public class MainScreenControlsTest {
         assertEquals(shot, jpegCount(burst));
     }
 
-    private static int jpegCount(File dir) {
-        File[] files = dir.listFiles();
-        int count = 0;
-        for (File file : files == null ? new File[0] : files) {
-            count += file.isDirectory() ? jpegCount(file)
-                    : file.getName().endsWith(".JPG") ? 1 : 0;
-        }
-        return count;
-    }
-
     // 8. Self-timer
 
     @Test
@@ -497,7 +462,7 @@ public class MainScreenControlsTest {
         // The countdown shows on the drive button and beeps; the photo is taken at its end, and
         // the beeps end with the countdown.
         int tones = ShadowToneGenerator.getPlayedTones().size();
-        press(KeyEvent.KEYCODE_CAMERA);
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
         idle(1000);
         assertEquals(R.drawable.photopro_drivemode_selftimer_3_in_progress_icn, iconOf(icon));
         assertTrue(ShadowToneGenerator.getPlayedTones().size() > tones);
@@ -510,7 +475,7 @@ public class MainScreenControlsTest {
         assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
 
         // A tap on the drive button during the countdown cancels it: no photo, no more beeps.
-        press(KeyEvent.KEYCODE_CAMERA);
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
         idle(1000);
         assertEquals(R.drawable.photopro_drivemode_selftimer_3_in_progress_icn, iconOf(icon));
         click(R.id.fn_drive_mode);
@@ -519,12 +484,6 @@ public class MainScreenControlsTest {
         idle(4000);
         assertEquals(1, jpegCount(dir));
         assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
-    }
-
-    private void press(int keyCode) {
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        idle(100);
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private static int iconOf(ImageView icon) {
@@ -592,19 +551,6 @@ public class MainScreenControlsTest {
         awaitCameraSettled();
     }
 
-    /**
-     * The first preview may start before the surface has its final size, and a mode change opens
-     * the camera again: a new session follows. Controls are used once no new session has come for
-     * 1 s (a key in between is dropped, as the camera is not previewing).
-     */
-    private static void awaitCameraSettled() {
-        int sessions;
-        do {
-            sessions = ShadowRecordingSession.sSessions.size();
-            idle(1000);
-        } while (sessions != ShadowRecordingSession.sSessions.size());
-    }
-
     private void clickSubmenuItem(UserSettingValue value) {
         RecyclerView list = (RecyclerView) view(R.id.submenu_recycler_view);
         String name = mActivity.getString(value.getTextId());
@@ -620,7 +566,7 @@ public class MainScreenControlsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             names.append(((TextView) list.getChildAt(i).findViewById(R.id.submenu_name)).getText()).append(',');
         }
-        fail("no submenu item " + value + " (" + name + ") in " + names + " count " + list.getAdapter().getItemCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + list.getLayoutManager() + " shown " + list.isShown() + " layoutreq " + list.isLayoutRequested());
+        fail("no submenu item " + value + " (" + name + ") in " + names);
     }
 
     private void click(int id) {
@@ -634,60 +580,5 @@ public class MainScreenControlsTest {
         View view = mActivity.findViewById(id);
         assertNotNull(mActivity.getResources().getResourceEntryName(id), view);
         return view;
-    }
-
-    private static void idle(long millis) {
-        for (long i = 0; i < millis; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
-        }
-    }
-
-    /**
-     * Runs the UI thread (and lets the camera threads work) until the condition holds.
-     */
-    private static void await(BooleanSupplier condition, String what) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
-        }
-    }
-
-    /**
-     * The stand-in session, also keeping every request it is given.
-     */
-    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
-    public static class ShadowRecordingSession extends ShadowStandInCaptureSession {
-        static final List<CaptureRequest> sRequests = new CopyOnWriteArrayList<>();
-        static final Set<ShadowRecordingSession> sSessions = new CopyOnWriteArraySet<>();
-
-        @Implementation
-        @Override
-        protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor,
-                CameraCaptureSession.CaptureCallback callback) {
-            sRequests.addAll(requests);
-            return super.captureBurstRequests(requests, executor, callback);
-        }
-
-        @Implementation
-        @Override
-        protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor,
-                CameraCaptureSession.CaptureCallback callback) {
-            sRequests.addAll(requests);
-            sSessions.add(this);
-            return super.setRepeatingBurstRequests(requests, executor, callback);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
