@@ -18,13 +18,11 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.util.Size;
 import android.view.Surface;
 
-import com.android.providers.media.MediaProvider;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -44,7 +42,7 @@ import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CameraSettingsHolder;
 import com.velnenor.photopro.sound.SoundPlayer;
-import com.velnenor.photopro.util.capability.PlatformCapability;
+import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
@@ -61,9 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
@@ -71,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The camera jobs through CameraAccessorImpl as FragmentController uses it, on the stand-in camera.
@@ -93,16 +88,9 @@ public class CameraAccessorTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        StandInCamera.install(mApp);
-        PlatformCapability.prepareAsync(null);
-        assertEquals(PlatformCapability.PrepareResult.SUCCEEDED,
-                PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS));
+        Host.install(mApp);
         CameraProSetting.getInstance().prepareCameraSetting(
                 CameraProSetting.getInstance().getCurrentPrimaryKey());
-        MediaProvider.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000,
-                500_000);
         mNotifier = new CameraStatusNotifierImpl();
         mStateMachine = new StateMachine(mApp, ((PhotoProApplication) mApp).getStorage(),
                 mNotifier, null, new SoundPlayer(mApp));

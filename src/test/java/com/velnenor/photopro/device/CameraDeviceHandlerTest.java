@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -18,12 +17,11 @@ import com.velnenor.photopro.configuration.parameters.VideoSize;
 import com.velnenor.photopro.configuration.parameters.VideoStabilizer;
 import com.velnenor.photopro.device.CameraDeviceHandler.CameraSessionId;
 import com.velnenor.photopro.storage.SavingTaskManager.SavedFileType;
-import com.velnenor.photopro.util.capability.PlatformCapability;
+import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
-import com.velnenor.standin.camera.StandInCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The camera jobs driven through CameraDeviceHandler, on the stand-in camera.
@@ -53,11 +50,7 @@ public class CameraDeviceHandlerTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        StandInCamera.install(context);
-        PlatformCapability.prepareAsync(null);
-        assertEquals(PlatformCapability.PrepareResult.SUCCEEDED,
-                PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS));
+        Host.install(RuntimeEnvironment.getApplication());
         CameraDeviceHandler.CameraDeviceListener listener =
                 (CameraDeviceHandler.CameraDeviceListener) Proxy.newProxyInstance(
                         getClass().getClassLoader(),
@@ -70,7 +63,7 @@ public class CameraDeviceHandlerTest {
                             }
                             return null;
                         });
-        mHandler = new CameraDeviceHandler(context, listener);
+        mHandler = new CameraDeviceHandler(RuntimeEnvironment.getApplication(), listener);
     }
 
     @Test
