@@ -1,7 +1,8 @@
 /*
  * Host side of the stand-ins (tests and the start command only): gives the app under Robolectric
  * what a phone gives it - one of its products, the stand-in camera, the stand-in media provider, a mounted external
- * storage with free space, and the camera and microphone permissions.
+ * storage with free space, and the camera and microphone permissions. HostApplication installs it
+ * before the app starts.
  */
 package com.velnenor.standin;
 
@@ -13,7 +14,6 @@ import com.android.providers.media.MediaProvider;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.util.capability.CameraSensorInfo;
-import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.util.capability.ProductsSensorMap;
 import com.velnenor.standin.camera.StandInCamera;
 
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 public final class Host {
     private Host() {
@@ -40,9 +39,6 @@ public final class Host {
         MediaProvider.install();
         StandInCamera.install(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The application read the cameras at its start, before the stand-in was there.
-        PlatformCapability.prepareAsync(null);
-        PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS);
     }
 
     /**

@@ -42,7 +42,6 @@ import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CameraSettingsHolder;
 import com.velnenor.photopro.sound.SoundPlayer;
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
@@ -72,10 +71,9 @@ import java.util.concurrent.Executor;
  * The camera jobs through CameraAccessorImpl as FragmentController uses it, on the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {CameraAccessorTest.ShadowRecordingCaptureSession.class,
-                ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
+@Config(shadows = {CameraAccessorTest.ShadowRecordingCaptureSession.class,
+        ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
 public class CameraAccessorTest {
     private static final long TIMEOUT_MILLIS = 10000;
     private final List<String> mCalls = Collections.synchronizedList(new ArrayList<>());
@@ -88,7 +86,6 @@ public class CameraAccessorTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        Host.install(mApp);
         CameraProSetting.getInstance().prepareCameraSetting(
                 CameraProSetting.getInstance().getCurrentPrimaryKey());
         mNotifier = new CameraStatusNotifierImpl();
@@ -142,7 +139,7 @@ public class CameraAccessorTest {
     }
 
     /**
-     * Job 1: the detector runs with the capture and ends unavailable (SecureDataManager refuses
+     * Fault detection on: the detector runs with the capture and ends unavailable (SecureDataManager refuses
      * the keys of its models); the picture is saved all the same.
      */
     @Test
@@ -169,7 +166,7 @@ public class CameraAccessorTest {
     }
 
     /**
-     * Job 2: a preview frame holding a QR code with a URL gives its notification, which opens the
+     * QR detection: a preview frame holding a QR code with a URL gives its notification, which opens the
      * link.
      */
     @Test

@@ -20,7 +20,6 @@ import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.setting.MessageSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 
 import org.robolectric.Robolectric;
@@ -49,13 +48,12 @@ public final class CameraScreen {
     }
 
     /**
-     * The stand-ins installed; consent given and the setup wizard not to be shown again.
+     * A returning user: consent given and the setup wizard not to be shown again.
      */
     public static void installReturningUser(Application app) {
         ShadowRecordingSession.sRequests.clear();
         ShadowRecordingSession.sRepeatingTargets.clear();
         ShadowRecordingSession.sSessions.clear();
-        Host.install(app);
         CameraProSetting.getInstance().set(CommonSettings.PRIVACY_POLICY, PrivacyPolicy.ACCEPT);
         MessageSettings messageSettings = SettingsFactory.create(app, null).getMessageSettings();
         messageSettings.setNeverShow(MessageType.CTA_DATA_CONSENT, true);

@@ -31,7 +31,6 @@ import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
 import com.velnenor.photopro.view.setting.fragment.SettingMessageDialogFragment;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
-import com.velnenor.standin.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +51,15 @@ public class CameraSettingsActivityTest {
     private CameraSettingsActivity mActivity;
 
     /**
-     * The stand-in camera on a known product (so its lenses have names), the permissions and the
-     * CTA package (which shows the licence and privacy rows).
+     * The CTA package (which shows the licence and privacy rows), and the camera settings the
+     * app's start loads.
      */
     public static void prepareCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.install(app);
         PackageInfo cta = new PackageInfo();
         cta.packageName = "com.velnenor.cta";
         shadowOf(app.getPackageManager()).installPackage(cta);
         CameraProSetting setting = CameraProSetting.getInstance();
-        PlatformCapability.prepareAsync(setting::loadAllCameraSettings);
         PlatformCapability.awaitPrepare(10, TimeUnit.SECONDS);
         ((Future<?>) ReflectionHelpers.getField(setting, "mLoadCameraSettingsTaskFuture")).get();
     }

@@ -42,10 +42,9 @@ import java.io.IOException;
  * The start of the camera screen and taking a photo, on the stand-in camera and display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {CameraScreen.ShadowRecordingSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
-                ShadowStandInSurfaceView.class})
+@Config(shadows = {CameraScreen.ShadowRecordingSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+        ShadowStandInSurfaceView.class})
 public class PhotoProActivityTest {
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.velnenor.photopro.setting.MessageSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
@@ -33,19 +32,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 3: the battery, thermal and storage events reach the running camera screen: its status bar
+ * System status: the battery, thermal and storage events reach the running camera screen: its status bar
  * shows the battery level and the heat, and a low battery and a full storage open their dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
+@Config(shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class})
 public class SystemStatusFeedTest {
 
     @Test
     public void lowBatteryHeatAndFullStorageReachTheCameraScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        Host.install(app);
         MessageSettings messages = SettingsFactory.create(app, null).getMessageSettings();
         messages.setNeverShow(MessageType.CTA_DATA_CONSENT, true);
         messages.setNeverShow(MessageType.SETUP_WIZARD, true);

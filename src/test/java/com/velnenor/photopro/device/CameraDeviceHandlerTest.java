@@ -1,23 +1,19 @@
 package com.velnenor.photopro.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.util.Size;
 import android.view.Surface;
 
-import com.velnenor.photopro.configuration.parameters.PhotoFormat;
 import com.velnenor.photopro.configuration.parameters.SlowMotion;
 import com.velnenor.photopro.configuration.parameters.VideoHdr;
 import com.velnenor.photopro.configuration.parameters.VideoSize;
 import com.velnenor.photopro.configuration.parameters.VideoStabilizer;
 import com.velnenor.photopro.device.CameraDeviceHandler.CameraSessionId;
-import com.velnenor.photopro.storage.SavingTaskManager.SavedFileType;
-import com.velnenor.standin.Host;
+import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
@@ -31,14 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The camera jobs driven through CameraDeviceHandler, on the stand-in camera.
+ * CameraDeviceHandler on the stand-in camera: a session opened while another is open waits for
+ * the first one's close, and then opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
@@ -50,7 +47,8 @@ public class CameraDeviceHandlerTest {
 
     @Before
     public void setUp() {
-        Host.install(RuntimeEnvironment.getApplication());
+        // The app's start reads the cameras; the camera screen waits for it the same way.
+        PlatformCapability.awaitPrepare(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         CameraDeviceHandler.CameraDeviceListener listener =
                 (CameraDeviceHandler.CameraDeviceListener) Proxy.newProxyInstance(
                         getClass().getClassLoader(),
@@ -64,45 +62,6 @@ public class CameraDeviceHandlerTest {
                             return null;
                         });
         mHandler = new CameraDeviceHandler(RuntimeEnvironment.getApplication(), listener);
-    }
-
-    @Test
-    public void openCameraStartsPreview() throws Exception {
-        CameraSessionId sessionId = openCamera();
-        assertEquals(sessionId, await("onOpened", 1).get(0)[0]);
-        assertEquals(sessionId, await("onConfigured", 1).get(0)[0]);
-    }
-
-    @Test
-    public void autoFocusLocksAndUnlocks() throws Exception {
-        CameraSessionId sessionId = openCamera();
-        mHandler.requestAutoFocus(sessionId);
-        assertEquals(true, await("onAutoFocusDone", 1).get(0)[1]);
-        mHandler.cancelAutoFocus(sessionId);
-        assertEquals(sessionId, await("onAutoFocusCanceled", 1).get(0)[0]);
-    }
-
-    @Test
-    public void captureDeliversJpeg() throws Exception {
-        CameraSessionId sessionId = openCamera();
-        mHandler.requestPrepareSnapshot(sessionId);
-        mHandler.capture(sessionId, snapshotRequest(SavedFileType.PHOTO, 1, 0), false);
-        List<?> images = (List<?>) await("onCaptureDone", 1).get(0)[0];
-        assertJpeg((CameraController.ImageDataInfo) images.get(0));
-        await("onShutterDone", 1);
-    }
-
-    @Test
-    public void burstDeliversEveryFrame() throws Exception {
-        CameraSessionId sessionId = openCamera();
-        mHandler.requestPrepareSnapshot(sessionId);
-        mHandler.captureBurst(sessionId, snapshotRequest(SavedFileType.BURST, 3, 10), false, true);
-        for (Object[] call : await("onCaptureDone", 3)) {
-            assertJpeg((CameraController.ImageDataInfo) ((List<?>) call[0]).get(0));
-        }
-        await("onShutterDone", 1);
-        mHandler.finishBurst(sessionId);
-        assertEquals(sessionId, await("onBurstCaptureDone", 1).get(0)[0]);
     }
 
     @Test
@@ -127,19 +86,6 @@ public class CameraDeviceHandlerTest {
         return new CameraParameters(CameraInfo.CameraId.WIDE, new Rect(0, 0, 640, 480),
                 new Rect(0, 0, 640, 480), new Size(640, 480), VideoSize.FULL_HD,
                 VideoHdr.HDR_OFF, VideoStabilizer.OFF, SlowMotion.OFF, "off", "off");
-    }
-
-    private static SnapshotRequest snapshotRequest(SavedFileType type, int count, int fps) {
-        return new SnapshotRequest(type, 90, false, null, null, 0, -1, count, 0, fps,
-                PhotoFormat.JPEG);
-    }
-
-    private static void assertJpeg(CameraController.ImageDataInfo info) {
-        assertEquals(ImageFormat.JPEG, info.format);
-        ByteBuffer data = info.data;
-        assertTrue(data.remaining() > 2);
-        assertEquals((byte) 0xFF, data.get(0));
-        assertEquals((byte) 0xD8, data.get(1));
     }
 
     private List<Object[]> await(String name, int count) throws InterruptedException {

@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.configuration.parameters.AspectRatio;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.Resolution;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
-import com.velnenor.standin.camera.StandInCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +29,13 @@ import java.util.concurrent.TimeUnit;
  * back by a fresh load, reset to its default, and a dependent setting follows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class, shadows = ShadowStandInCameraCharacteristics.class)
+@Config(shadows = ShadowStandInCameraCharacteristics.class)
 public class CameraProSettingTest {
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        StandInCamera.install(mContext);
-        PlatformCapability.prepareAsync(null);
         assertEquals(PlatformCapability.PrepareResult.SUCCEEDED,
                 PlatformCapability.awaitPrepare(5, TimeUnit.SECONDS));
         freshLoad();

@@ -49,7 +49,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavingTaskManagerTest {
 

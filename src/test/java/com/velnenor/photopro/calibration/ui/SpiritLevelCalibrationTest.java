@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.CameraSettingsActivityTest;
-import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CommonSettings;
@@ -36,13 +34,12 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class, shadows = ShadowStandInCameraCharacteristics.class)
+@Config(shadows = ShadowStandInCameraCharacteristics.class)
 public class SpiritLevelCalibrationTest {
 
     @Test
     public void calibrationReturnsTheRollReadOnALevelSurfaceAsOffset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowSensorManager sensors =
                 shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
