@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only): ImageReaders
  * whose surfaces the stand-in capture session writes into. The session hands each reader an Image
- * per request that targets its surface; acquireNextImage / acquireLatestImage return them.
+ * per request that targets its surface; acquireNextImage / acquireLatestImage return them. The
+ * surface is valid until the reader closes, in both graphics modes.
  */
 package com.velnenor.standin.camera;
 
@@ -27,6 +28,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     @RealObject
     private ImageReader mReader;
     private final LinkedList<Image> mImages = new LinkedList<>();
+    private ReaderSurface mSurface;
 
     static ShadowStandInImageReader forSurface(Surface surface) {
         return sReaders.get(surface);
@@ -54,9 +56,11 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     @Override
     @Implementation
     protected Surface nativeGetSurface() {
-        Surface surface = super.nativeGetSurface();
-        sReaders.put(surface, this);
-        return surface;
+        if (mSurface == null) {
+            mSurface = new ReaderSurface();
+            sReaders.put(mSurface, this);
+        }
+        return mSurface;
     }
 
     @Implementation
@@ -80,6 +84,9 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     @Implementation
     protected void close() {
         sReaders.values().remove(this);
+        if (mSurface != null) {
+            mSurface.release();
+        }
         synchronized (mImages) {
             for (Image image : mImages) {
                 image.close();
@@ -87,5 +94,21 @@ public class ShadowStandInImageReader extends ShadowImageReader {
             mImages.clear();
         }
         super.close();
+    }
+
+    /** The reader's surface: under native graphics a plain Surface has no native object. */
+    private static final class ReaderSurface extends Surface {
+        private volatile boolean mValid = true;
+
+        @Override
+        public boolean isValid() {
+            return mValid;
+        }
+
+        @Override
+        public void release() {
+            mValid = false;
+            super.release();
+        }
     }
 }

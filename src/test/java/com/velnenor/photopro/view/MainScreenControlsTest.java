@@ -36,7 +36,6 @@ import com.velnenor.photopro.CameraScreen.ShadowRecordingSession;
 import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.MemoryRecallActivity;
 import com.velnenor.photopro.PhotoProActivity;
-import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DisplayMode;
@@ -72,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -86,10 +86,9 @@ import java.util.function.Predicate;
  * stand-in camera and display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
-                ShadowStandInSurfaceView.class})
+@Config(shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+        ShadowStandInSurfaceView.class})
 public class MainScreenControlsTest {
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
@@ -394,7 +393,9 @@ public class MainScreenControlsTest {
 
     // 6. DISP
 
+    // Native graphics, as the start command draws: the histogram's frame reader still works there.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dispCyclesStatusBarHistogramAndLevelMeter() throws Exception {
         assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
         click(R.id.disp);
