@@ -28,6 +28,7 @@ import com.velnenor.photopro.sound.SoundPlayer;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.systemmonitor.BatteryChangedReceiver;
 import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
+import com.velnenor.photopro.util.LayoutOrientationResolver;
 import com.velnenor.photopro.util.PermissionsUtil;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.FragmentController;
@@ -289,7 +290,9 @@ public class PhotoProActivity extends AppCompatActivity {
     }
 
     public LayoutOrientation getLayoutOrientation() {
-        return LayoutOrientation.Portrait;
+        return LayoutOrientationResolver.getInstance().getOrientation()
+                == LayoutOrientationResolver.LayoutOrientationType.PORTRAIT
+                ? LayoutOrientation.Portrait : LayoutOrientation.Landscape;
     }
 
     public void playSound(SoundPlayer.Type type) {
