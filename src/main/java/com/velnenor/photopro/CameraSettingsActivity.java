@@ -470,14 +470,10 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
             case PHOTOFORMAT_UNABLE_FOR_CONTINUOUS_SHOOTING:
             case CONTINUOUS_SHOOTING_UNNABLE_FOR_CURRENT_PHOTOFORMAT:
             case SOFTWARE_LICENSE:
+            case THERMAL_NOTE:
                 if (CamLog.VERBOSE) {
                     CamLog.v("No handle " + request.mDialogId.toString());
                 }
-                break;
-            // As on the camera screen, the thermal note is followed by the high-speed SD card
-            // recommendation.
-            case THERMAL_NOTE:
-                showHiSpeedSdCardRecommendDialogOnVideoSizeChange();
                 break;
             case UNLOCK_REQUEST_FOR_OPENING_OPTION_MENU:
                 if (which == DialogInterface.BUTTON_POSITIVE) {

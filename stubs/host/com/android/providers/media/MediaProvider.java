@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's media store provider (host side, tests and the start command only):
+ * Robolectric has none. Rows in SQLite, files under the external storage folder.
+ */
 package com.android.providers.media;
 
 import android.content.ContentProvider;

@@ -260,8 +260,8 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
         }
 
         if (CamLog.VERBOSE) {
-            CamLog.d("Rect converted; Before:" + activeArrayRect
-                    + " After:" + face);
+            CamLog.d("Rect converted; Before:" + activeArrayRect,
+                    " After:" + face);
         }
         return face;
     }

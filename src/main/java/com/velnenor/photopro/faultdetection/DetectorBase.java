@@ -32,6 +32,22 @@ abstract class DetectorBase {
     abstract int getDetectionFps();
 
     /**
+     * A detector that works on the faces of the preview builds its tasks from them (the eye blink
+     * detector); the others have none.
+     */
+    DetectorTask createDetectionTask(List<Face> faceList, int requestId) {
+        return null;
+    }
+
+    DetectorTask createCalcAvgTask(List<Face> facesOnShutter, FaceStore faceStore) {
+        return null;
+    }
+
+    int getMaxFaceNumPerFrame() {
+        return 0;
+    }
+
+    /**
      * By default pause and resume do nothing, so a second pause while paused, or a resume while
      * active, is ignored. Neither preview nor snapshot detection is allowed by default.
      */

@@ -72,10 +72,12 @@ import java.util.List;
         return (float) Math.sqrt(Math.pow((a.x - b.x), 2.0) + Math.pow((a.y - b.y), 2.0));
     }
 
+    @Override
     DetectorTask createDetectionTask(List<Face> faceList, int requestId) {
         return new SnapshotDetectionTask(faceList, requestId);
     }
 
+    @Override
     DetectorTask createCalcAvgTask(List<Face> facesOnShutter, FaceStore faceStore) {
         return new CalcAvgEyeOpeningScoreTask(facesOnShutter, faceStore);
     }
@@ -85,6 +87,7 @@ import java.util.List;
         return DETECTION_FPS;
     }
 
+    @Override
     int getMaxFaceNumPerFrame() {
         return MAX_CROP_FACE_NUM_PER_FRAME;
     }

@@ -20,6 +20,11 @@ public class CamLog {
         Log.d(TAG, msg);
     }
 
+    /** Logs the two parts as one message. */
+    public static void d(String msg, String more) {
+        Log.d(TAG, msg + more);
+    }
+
     public static void d(String msg, Throwable tr) {
         Log.d(TAG, msg, tr);
     }
