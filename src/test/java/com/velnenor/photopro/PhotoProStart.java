@@ -10,10 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
@@ -45,14 +49,13 @@ import java.util.Deque;
  * stubs/host. It starts the launcher activity (or -Dphotopro.activity=<class>), then whatever
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
  * with -Dphotopro.answer=yes it presses the positive button of each dialog and goes through the
- * setup wizard; a finished activity hands its result back to its caller; logs to standard output
- * and saves the window as a PNG (-Dphotopro.png).
+ * setup wizard; then taps the views of -Dphotopro.tap; a finished activity hands its result back
+ * to its caller; logs to standard output and saves the window as a PNG (-Dphotopro.png).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
-                ShadowStandInSurfaceView.class})
+@Config(shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+        ShadowStandInSurfaceView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoProStart {
     /** -Dphotopro.answer=yes: a person who presses the positive button of each dialog. */
@@ -69,7 +72,6 @@ public class PhotoProStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        Host.install(RuntimeEnvironment.getApplication());
         String name = System.getProperty("photopro.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -84,11 +86,24 @@ public class PhotoProStart {
         Activity activity = null;
         Deque<Activity> callers = new ArrayDeque<>();
         Deque<Intent> requests = new ArrayDeque<>();
-        for (int hop = 0; intent != null && hop < 5; hop++) {
-            System.out.println("PhotoProStart: starting " + intent);
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent).setup().get();
+        Deque<String> taps = new ArrayDeque<>();
+        for (String tap : System.getProperty("photopro.tap", "").split(",")) {
+            if (!tap.isEmpty()) {
+                taps.add(tap);
+            }
+        }
+        int steps = 5 + taps.size();
+        for (int hop = 0; hop < steps; hop++) {
+            if (intent != null) {
+                System.out.println("PhotoProStart: starting " + intent);
+                activity = Robolectric.buildActivity(Class.forName(
+                        intent.getComponent().getClassName()).asSubclass(Activity.class),
+                        intent).setup().get();
+            } else if (!taps.isEmpty()) {
+                tap(activity, taps.pop());
+            } else {
+                break;
+            }
             run(activity, seconds);
             intent = shadowOf(activity).getNextStartedActivity();
             // A finished activity started for a result hands it back to its caller.
@@ -115,6 +130,54 @@ public class PhotoProStart {
         save(activity, png);
         System.out.println("PhotoProStart: window of " + activity.getClass().getSimpleName()
                 + " saved as " + png.getAbsolutePath());
+    }
+
+    /**
+     * -Dphotopro.tap=a,b,...: once the started activities settle, a person taps each in turn: a
+     * view of the window or the dialog in front, by its id name or its text or description, at its
+     * centre; "back" presses the back key.
+     */
+    private static void tap(Activity activity, String name) {
+        System.out.println("PhotoProStart: tapping " + name);
+        if ("back".equals(name)) {
+            activity.onBackPressed();
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : find(root, name);
+        if (view == null || !view.isShown()) {
+            System.out.println("PhotoProStart: no " + name + " shown");
+            return;
+        }
+        // The centre of what shows of the view (also of a turned one, such as a dial's item).
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View find(View view, String name) {
+        if (view.isShown() && (view instanceof TextView && name.contentEquals(((TextView) view).getText())
+                || name.contentEquals(view.getContentDescription() == null ? ""
+                        : view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
