@@ -291,10 +291,16 @@ public class MainScreenControlsTest {
                 .contains(mActivity.getString(DriveMode.BURST_SHOT_DEFAULT.getTextId())));
         assertEquals(View.GONE, view(R.id.fragment_operation_overlay_submenu).getVisibility());
 
-        // Flash is restricted in continuous shooting: its dialog shows instead of the menu.
+        // Flash is restricted in continuous shooting: its dialog shows instead of the menu,
+        // upright and whole on the screen.
         click(R.id.fn_flash);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
+        ViewGroup decor = (ViewGroup) dialog.getWindow().getDecorView();
+        View screen = mActivity.getWindow().getDecorView();
+        assertEquals(0f, decor.getChildAt(0).getRotation(), 0f);
+        assertTrue(decor.getWidth() <= screen.getWidth() && decor.getHeight() <= screen.getHeight());
+        assertTrue(((TextView) decor.findViewById(android.R.id.message)).isShown());
         dialog.dismiss();
         idle(200);
 

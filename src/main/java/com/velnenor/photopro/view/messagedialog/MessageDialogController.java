@@ -60,11 +60,12 @@ public class MessageDialogController {
     }
 
     /**
-     * The display rotation of the sensor; dialogs opened later follow it.
+     * The display rotation of the sensor; dialogs opened later follow it. Rotations 0 and 180 hold
+     * the phone upright, so their dialogs are portrait.
      */
     public void setSensorOrientation(int rotation) {
         mOrientation = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
-                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
