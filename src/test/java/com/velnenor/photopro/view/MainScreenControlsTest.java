@@ -336,7 +336,7 @@ public class MainScreenControlsTest {
         turnModeDialTo(CapturingMode.MANUAL_P);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_P, "P");
 
-        // A preset goes into the request; Adjust opens the palette, whose A button shifts it.
+        // A preset goes into the request; Adjust opens the palette, whose buttons shift it.
         click(R.id.fn_white_balance);
         int from = requestCount();
         clickSubmenuItem(WhiteBalance.DAYLIGHT);
@@ -344,6 +344,19 @@ public class MainScreenControlsTest {
                 r.get(CaptureRequest.CONTROL_AWB_MODE)), "daylight");
         click(R.id.white_balance_bottom_button_adjust);
         assertTrue(view(R.id.wb_palette).isShown());
+        int[] places = {R.id.wb_grid_a, R.id.wb_grid_b, R.id.wb_grid_g, R.id.wb_grid_m,
+                R.id.wb_palette_background};
+        for (int i = 0; i < places.length; i++) {
+            for (int j = i + 1; j < places.length; j++) {
+                assertTrue(!Rect.intersects(onScreen(view(places[i])), onScreen(view(places[j]))));
+            }
+        }
+        // A past the end of the range stays at A7; with G2 and then B7/M2 the thumb stays inside.
+        shiftPalette(R.id.wb_grid_a, 8, R.id.wb_grid_g, 2, new int[] {7, -2});
+        assertTrue(((TextView) view(R.id.abgm_text_top_ab)).getText().toString().endsWith(" A7"));
+        shiftPalette(R.id.wb_grid_b, 14, R.id.wb_grid_m, 4, new int[] {-7, 2});
+        // Reset brings the centre back, and the A button shifts it from there.
+        click(R.id.white_balance_abgm_reset);
         from = requestCount();
         click(R.id.wb_grid_a);
         awaitRequest(from, r -> Arrays.equals(new int[] {1, 0},
@@ -354,6 +367,10 @@ public class MainScreenControlsTest {
         assertEquals(WhiteBalance.DAYLIGHT, mSetting.get(CameraSettings.WHITE_BALANCE));
         assertArrayEquals(new int[] {1, 0},
                 mSetting.get(CameraSettings.WB_EXTENSION_DATA).getAbGmValue("daylight"));
+        // Reset belongs to the palette: not in another Fn menu.
+        click(R.id.fn_metering);
+        assertTrue(!view(R.id.white_balance_abgm_reset).isShown());
+        click(R.id.submenu_close_btn);
 
         // Custom WB on a warm scene: Set shows the sampling rectangle, Set measures, Done stores.
         StandInCamera.sPreviewScene = plainScene(0xc8a064); // R 200, G 160, B 100
@@ -386,6 +403,26 @@ public class MainScreenControlsTest {
         } finally {
             StandInCamera.sPreviewScene = null;
         }
+    }
+
+    private void shiftPalette(int x, int xSteps, int y, int ySteps, int[] abGm) {
+        int from = requestCount();
+        for (int i = 0; i < xSteps; i++) {
+            view(x).performClick();
+        }
+        for (int i = 0; i < ySteps; i++) {
+            view(y).performClick();
+        }
+        awaitRequest(from, r -> Arrays.equals(abGm,
+                r.get(SomcCaptureRequestKeys.CONTROL_AWB_COLOR_COMPENSATION_AB_GM)), "the shift");
+        assertTrue(onScreen(view(R.id.wb_palette_background)).contains(
+                onScreen(view(R.id.wb_palette_thumb))));
+    }
+
+    private static Rect onScreen(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
     }
 
     private static BufferedImage plainScene(int rgb) {

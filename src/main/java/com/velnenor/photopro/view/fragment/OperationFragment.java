@@ -2328,13 +2328,13 @@ public class OperationFragment extends Fragment {
                     buttonB.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_arrow_left_b_icn));
                 }
                 if(setY == gm_range_up) {
-                    buttonG.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_single_m_icn));
+                    buttonG.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_single_g_icn));
                 }
                 else {
                     buttonG.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_arrow_up_g_icn));
                 }
                 if(setY == gm_range_down) {
-                    buttonM.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_single_g_icn));
+                    buttonM.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_single_m_icn));
                 }
                 else {
                     buttonM.setImageDrawable(getResources().getDrawable(R.drawable.photopro_wb_abgm_arrow_down_m_icn));
