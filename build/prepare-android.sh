@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml):
 #  1. unpacks the AndroidX AARs' classes onto the class paths (Maven puts no AAR there);
-#  2. links the AARs' resources with the app's through Debian's aapt: R classes and the resource package;
+#  2. links the AARs' resources with the app's (and its assets) through Debian's aapt: R classes and the resource package;
 #  3. writes Robolectric's test_config.properties;
 #  4. links the sources that are in the build (all but the pom's staging.excludes) into target/staged-src.
 # Usage: prepare-android.sh <target dir> <staging excludes, one pattern a line>
@@ -63,6 +63,7 @@ rm -rf "$gen"
 mkdir -p "$gen" "$target/android"
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && app_res+=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$manifest" "${app_res[@]}" "${res_args[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -F "$target/android/app.ap_"

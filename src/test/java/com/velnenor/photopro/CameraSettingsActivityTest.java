@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,7 +118,10 @@ public class CameraSettingsActivityTest {
 
         // The software licence and the privacy policy pages.
         clickRow(CommonSettings.SOFTWARE_LICENSE);
-        pressPositive(dialogOf(SettingMessageDialogFragment.class));
+        android.app.Dialog licence = dialogOf(SettingMessageDialogFragment.class);
+        assertTrue(((TextView) licence.findViewById(R.id.message_text)).getText().toString()
+                .contains("Apache License"));
+        pressPositive(licence);
         clickRow(CommonSettings.PRIVACY_POLICY);
         pressPositive(dialogOf(SettingMessageDialogFragment.class));
         assertEquals(PrivacyPolicy.ACCEPT, setting.get(CommonSettings.PRIVACY_POLICY));
