@@ -46,7 +46,8 @@ import java.util.Deque;
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
  * with -Dphotopro.answer=yes it presses the positive button of each dialog and goes through the
  * setup wizard; a finished activity hands its result back to its caller; logs to standard output
- * and saves the window as a PNG (-Dphotopro.png).
+ * and saves the window as a PNG (-Dphotopro.png), drawn on the display -Dphotopro.display names
+ * (Robolectric qualifiers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
@@ -69,6 +70,10 @@ public class PhotoProStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        String display = System.getProperty("photopro.display", "");
+        if (!display.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(display);
+        }
         Host.install(RuntimeEnvironment.getApplication());
         String name = System.getProperty("photopro.activity", "");
         Intent intent;
