@@ -50,7 +50,8 @@ import java.util.Deque;
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
  * with -Dphotopro.answer=yes it presses the positive button of each dialog and goes through the
  * setup wizard; then taps the views of -Dphotopro.tap; a finished activity hands its result back
- * to its caller; logs to standard output and saves the window as a PNG (-Dphotopro.png).
+ * to its caller; logs to standard output and saves the window as a PNG (-Dphotopro.png), drawn on
+ * the display -Dphotopro.display names (Robolectric qualifiers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCaptureSession.class, ShadowStandInImageReader.class,
@@ -72,6 +73,10 @@ public class PhotoProStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        String display = System.getProperty("photopro.display", "");
+        if (!display.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(display);
+        }
         String name = System.getProperty("photopro.activity", "");
         Intent intent;
         if (name.isEmpty()) {
