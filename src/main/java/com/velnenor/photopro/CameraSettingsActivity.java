@@ -959,6 +959,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
         if (fragmentManager != null) {
             fragmentManager.beginTransaction().add(dialogFragment, CameraSettingsDialogFragment.class.getSimpleName()).commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
+            dialogFragment.setOrientation(getResources().getConfiguration().orientation);
         }
     }
 
@@ -998,6 +999,8 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
         transaction.add(dialogFragment, SettingMessageDialogFragment.class.getSimpleName());
         transaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();
+        // Upright on the screen as it is now (the fragment's default is a landscape display).
+        dialogFragment.setOrientation(getResources().getConfiguration().orientation);
         return true;
     }
 

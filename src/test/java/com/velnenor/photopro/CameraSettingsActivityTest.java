@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +119,8 @@ public class CameraSettingsActivityTest {
         android.app.Dialog licence = dialogOf(SettingMessageDialogFragment.class);
         assertTrue(((TextView) licence.findViewById(R.id.message_text)).getText().toString()
                 .contains("Apache License"));
+        // Upright on the portrait screen: the dialog's panel is not turned.
+        assertEquals(0f, ((ViewGroup) licence.getWindow().getDecorView()).getChildAt(0).getRotation(), 0f);
         pressPositive(licence);
         clickRow(CommonSettings.PRIVACY_POLICY);
         pressPositive(dialogOf(SettingMessageDialogFragment.class));
