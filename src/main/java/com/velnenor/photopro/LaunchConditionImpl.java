@@ -1,5 +1,6 @@
 package com.velnenor.photopro;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ public class LaunchConditionImpl implements LaunchCondition {
     private final LaunchCameraMode mLaunchCameraMode;
     private final Uri mExtraOutput;
     private final IntentReader.VideoQualityConfigurations mVideoQualityConfigurations;
+    private final LaunchTrigger mLaunchTrigger;
     private CapturingMode mCapturingMode;
     private CameraInfo.CameraId mCameraId;
 
@@ -49,6 +51,21 @@ public class LaunchConditionImpl implements LaunchCondition {
         }
         mExtraOutput = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         mVideoQualityConfigurations = new IntentReader().getVideoQualityConfigurations(intent);
+        // The camera intent reaches PhotoProGestureTriggerActivity through CameraImageActivity.
+        ComponentName component = intent.getComponent();
+        if (mLaunchCameraMode.isLaunchedByGoogleAssistant()) {
+            mLaunchTrigger = LaunchTrigger.GOOGLE_ASSISTANT;
+        } else if (isOneShot()) {
+            mLaunchTrigger = LaunchTrigger.ONE_SHOT_APP;
+        } else if (component != null && PhotoProGestureTriggerActivity.class.getName()
+                .equals(component.getClassName())) {
+            mLaunchTrigger = mLockMode == LockMode.NONE_OR_DISMISSED
+                    ? LaunchTrigger.HW_CAMERA_KEY : LaunchTrigger.HW_CAMERA_KEY_LOCK;
+        } else if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+            mLaunchTrigger = LaunchTrigger.HOME;
+        } else {
+            mLaunchTrigger = LaunchTrigger.OTHER;
+        }
     }
 
     public LockMode getLockMode() {
@@ -69,6 +86,10 @@ public class LaunchConditionImpl implements LaunchCondition {
 
     public LaunchCameraMode getLaunchCameraMode() {
         return mLaunchCameraMode;
+    }
+
+    public LaunchTrigger getLaunchTrigger() {
+        return mLaunchTrigger;
     }
 
     public CapturingMode getCapturingMode() {

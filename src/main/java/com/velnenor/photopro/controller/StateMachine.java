@@ -925,7 +925,9 @@ public class StateMachine {
                 if (mQrDetectionController != null) {
                     mDeviceHandler.requestPreviewFrameProvider(mSessionId);
                 }
+                // The switch is told of its own preview only, not of later sessions.
                 final ModeAndCameraSwitchCallback callback = mSwitchCallback;
+                mSwitchCallback = null;
                 final PreviewCallback previewCallback = mPreviewCallback;
                 mPreviewCallback = null;
                 if (callback != null) {

@@ -78,8 +78,13 @@ import com.velnenor.photopro.device.CaptureResultNotifier;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.idd.event.IddAfOnEvent;
 import com.velnenor.photopro.idd.event.IddCloseDialogEvent;
+import com.velnenor.photopro.idd.event.IddContext;
+import com.velnenor.photopro.idd.event.IddErrorEvent;
 import com.velnenor.photopro.idd.event.IddLaunchEvent;
+import com.velnenor.photopro.idd.event.IddPhotoEvent;
+import com.velnenor.photopro.idd.event.IddThermalEvent;
 import com.velnenor.photopro.idd.event.IddTouchAfEvent;
+import com.velnenor.photopro.idd.value.IddErrorType;
 import com.velnenor.photopro.idd.value.IddTouchAfAction;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
 import com.velnenor.photopro.recorder.RecordingProfile;
@@ -408,6 +413,12 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         }
 
         final CameraSettingsHolder settingsHolder = CameraProSetting.getInstance().createCameraSettingsHolder();
+        // Usage events tell how the camera was launched; a launch after the first in the process
+        // is timed from this resume.
+        IddContext.INSTANCE.launchedBy(mLaunchCondition.getLaunchTrigger());
+        if (!IddLaunchEvent.Context.getBootUpInCold()) {
+            IddLaunchEvent.Context.resetBootUpTimeMillis();
+        }
 
         // The settings snapshot is taken on the calling thread before posting. The handler thread
         // therefore applies the state as it was at resume, even if settings change afterwards.
@@ -3355,6 +3366,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             if (CamLog.DEBUG) {
                 CamLog.d("invoke");
             }
+            IddContext.INSTANCE.mode(mSettingsHolder.getCapturingMode());
 
             // Resume only needs the surface resized. Mode and lens changes instead clear the face
             // state and cover the view finder with the black screen until onPreviewStarted hides
@@ -3487,6 +3499,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                                 focusActionListener, rectangleListener);
                         mController.setupStatusBar();
                         new IddLaunchEvent().send();
+                        IddLaunchEvent.Context.setBootUpInCold(false);
                     }
                     // A mode change skips the overlay relayout here. Resume and lens change both
                     // relayout it.
