@@ -4,6 +4,7 @@ import android.graphics.Rect;
 
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.device.CaptureResultNotifier;
+import com.velnenor.photopro.idd.event.IddPhotoEvent;
 
 /**
  * For sending the results to the listeners.
@@ -73,6 +74,7 @@ public class CameraStatusNotifierImpl implements CameraStatusNotifier {
     }
 
     public void notifyDetectedScene(CaptureResultNotifier.SceneRecognitionResult result) {
+        IddPhotoEvent.Context.getEnv().setRecognizedScene(result);
         if (mDetectSceneListener != null) {
             // The DetectedScene wrapper is only built when someone is listening.
             DetectedScene detectedScene = new DetectedScene(result);
@@ -82,6 +84,7 @@ public class CameraStatusNotifierImpl implements CameraStatusNotifier {
 
     public void notifyDetectedFace(CaptureResultNotifier.FaceDetectionResult faceLocations,
             boolean isPhotoQualityAdjustmentSupported) {
+        IddPhotoEvent.Context.getEnv().setDetectedFace(faceLocations);
         if (mFaceDetectListener != null) {
             DetectedFace faces = new DetectedFace(faceLocations);
             // The photo-quality flag is passed on unchanged with the wrapped faces.
@@ -134,6 +137,7 @@ public class CameraStatusNotifierImpl implements CameraStatusNotifier {
     }
 
     public void notifyAutoFlash(boolean isAutoFlash) {
+        IddPhotoEvent.Context.getEnv().setFlashIndicate(isAutoFlash);
         if (mAutoFlashListener != null) {
             mAutoFlashListener.onAutoFlashChanged(isAutoFlash);
         }

@@ -3224,6 +3224,13 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                                 .onStoreFinished(result.getRequestedId());
                         CameraProSetting cameraProSetting =
                                 CameraProSetting.getInstance();
+                        // The photo (a whole burst) is taken: the usage event gets its settings.
+                        CameraSettingsHolder settings =
+                                cameraProSetting.createCameraSettingsHolder();
+                        IddPhotoEvent.Context.setSetting(settings);
+                        IddPhotoEvent.Context.getEnv().setZoom(settings.getZoomRatio());
+                        IddPhotoEvent.Context.getEnv().setManualBurst(mBurstCount);
+                        new IddPhotoEvent().send();
                         // When long exposure and burst drive mode are both set, this hint is shown
                         // again after every completed saving group.
                         if (cameraProSetting.get(CameraSettings.SHUTTER_SPEED).isLongExposure()
