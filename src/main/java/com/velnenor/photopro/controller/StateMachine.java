@@ -58,6 +58,9 @@ import com.velnenor.photopro.device.SnapshotRequest;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.faultdetection.FaultDetectorImpl;
+import com.velnenor.photopro.idd.event.IddErrorEvent;
+import com.velnenor.photopro.idd.value.IddErrorReason;
+import com.velnenor.photopro.idd.value.IddErrorType;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
 import com.velnenor.photopro.qrdetection.QrDetectionController;
@@ -1198,18 +1201,48 @@ public class StateMachine {
 
         @Override
         public void onError(CameraSessionId sessionId, int error) {
-            ui(mNotifier::notifyDeviceError);
+            notifyDeviceError(IddErrorType.valueOf(toErrorReason(error)));
         }
 
         @Override
         public void onCameraOtherErrorDetected(CameraSessionId sessionId,
                 CameraDeviceHandler.ErrorCode errorCode) {
-            ui(mNotifier::notifyDeviceError);
+            // Failed opens and configurations have their own types; other errors are the device's.
+            notifyDeviceError(errorCode == CameraDeviceHandler.ErrorCode.ERROR_ON_CAMERA_OPEN
+                    ? IddErrorType.FAILED_TO_OPEN
+                    : errorCode == CameraDeviceHandler.ErrorCode.ERROR_ON_CONFIGURE_FAILED
+                    ? IddErrorType.ERROR_ON_CONFIGURE_FAILED : IddErrorType.ERROR_CAMERA_DEVICE);
         }
 
         @Override
         public void onDisconnected(CameraSessionId sessionId) {
+            notifyDeviceError(IddErrorType.ERROR_ON_CAMERA_DISCONNECTION);
+        }
+
+        /**
+         * Shows the camera error and sends it, with the camera in use, as a usage event.
+         */
+        private void notifyDeviceError(IddErrorType type) {
+            mHandler.post(() -> new IddErrorEvent().action(type)
+                    .reason(IddErrorReason.DEVICE_ERROR).camera(mSettings.getCameraId()).send());
             ui(mNotifier::notifyDeviceError);
+        }
+
+        private CameraDeviceHandler.ErrorReason toErrorReason(int error) {
+            switch (error) {
+                case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE:
+                    return CameraDeviceHandler.ErrorReason.ERROR_CAMERA_DEVICES;
+                case CameraDevice.StateCallback.ERROR_CAMERA_DISABLED:
+                    return CameraDeviceHandler.ErrorReason.ERROR_CAMERA_DISABLED;
+                case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE:
+                    return CameraDeviceHandler.ErrorReason.ERROR_CAMERA_IN_USE;
+                case CameraDevice.StateCallback.ERROR_CAMERA_SERVICE:
+                    return CameraDeviceHandler.ErrorReason.ERROR_CAMERA_SERVICE;
+                case CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE:
+                    return CameraDeviceHandler.ErrorReason.ERROR_MAX_CAMERAS_IN_USE;
+                default:
+                    return CameraDeviceHandler.ErrorReason.ERROR_UNKNOWN;
+            }
         }
 
         @Override
@@ -1305,7 +1338,7 @@ public class StateMachine {
 
         @Override
         public void onConfigureFailed(CameraSessionId sessionId, CameraCaptureSession session) {
-            ui(mNotifier::notifyDeviceError);
+            notifyDeviceError(IddErrorType.ERROR_ON_CONFIGURE_FAILED);
         }
 
         @Override

@@ -973,7 +973,15 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      * before the camera is shut down, so no stale frame stays visible.
      */
     private void handleThermalStateChanged(SystemEventNotifier.ThermalStatus thermalStatus) {
+        // Heat reported while the preview is still awaited came with the camera's start.
+        boolean isStartup = mCurrentLayoutPattern == LayoutPattern.WAITING_PREVIEW;
+        IddLaunchEvent.Context.setHighTemperature(
+                thermalStatus != SystemEventNotifier.ThermalStatus.NORMAL);
+        if (thermalStatus == SystemEventNotifier.ThermalStatus.WARNING) {
+            new IddThermalEvent().warning(isStartup).send();
+        }
         if (thermalStatus == SystemEventNotifier.ThermalStatus.CRITICAL) {
+            new IddThermalEvent().critical(isStartup).send();
             showBlackScreen();
             getViewFinderFragment(getFragmentManager()).setDisplayVisibility(false);
             getViewFinderFragment(getFragmentManager()).setRectanglesVisibility(View.INVISIBLE);
@@ -3405,6 +3413,8 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             }
             // Denial only reports the restriction. No UI state is changed here.
             mController.showMessageDialog(DialogId.ERROR_USE_OF_CAMERA_RESTRICTED);
+            new IddErrorEvent().action(IddErrorType.ERROR_CAMERA_DISABLED)
+                    .camera(mSettingsHolder.getCameraId()).send();
         }
 
         @Override
