@@ -78,8 +78,13 @@ import com.velnenor.photopro.device.CaptureResultNotifier;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.idd.event.IddAfOnEvent;
 import com.velnenor.photopro.idd.event.IddCloseDialogEvent;
+import com.velnenor.photopro.idd.event.IddContext;
+import com.velnenor.photopro.idd.event.IddErrorEvent;
 import com.velnenor.photopro.idd.event.IddLaunchEvent;
+import com.velnenor.photopro.idd.event.IddPhotoEvent;
+import com.velnenor.photopro.idd.event.IddThermalEvent;
 import com.velnenor.photopro.idd.event.IddTouchAfEvent;
+import com.velnenor.photopro.idd.value.IddErrorType;
 import com.velnenor.photopro.idd.value.IddTouchAfAction;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
 import com.velnenor.photopro.recorder.RecordingProfile;
@@ -408,6 +413,12 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         }
 
         final CameraSettingsHolder settingsHolder = CameraProSetting.getInstance().createCameraSettingsHolder();
+        // Usage events tell how the camera was launched; a launch after the first in the process
+        // is timed from this resume.
+        IddContext.INSTANCE.launchedBy(mLaunchCondition.getLaunchTrigger());
+        if (!IddLaunchEvent.Context.getBootUpInCold()) {
+            IddLaunchEvent.Context.resetBootUpTimeMillis();
+        }
 
         // The settings snapshot is taken on the calling thread before posting. The handler thread
         // therefore applies the state as it was at resume, even if settings change afterwards.
@@ -962,7 +973,15 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      * before the camera is shut down, so no stale frame stays visible.
      */
     private void handleThermalStateChanged(SystemEventNotifier.ThermalStatus thermalStatus) {
+        // Heat reported while the preview is still awaited came with the camera's start.
+        boolean isStartup = mCurrentLayoutPattern == LayoutPattern.WAITING_PREVIEW;
+        IddLaunchEvent.Context.setHighTemperature(
+                thermalStatus != SystemEventNotifier.ThermalStatus.NORMAL);
+        if (thermalStatus == SystemEventNotifier.ThermalStatus.WARNING) {
+            new IddThermalEvent().warning(isStartup).send();
+        }
         if (thermalStatus == SystemEventNotifier.ThermalStatus.CRITICAL) {
+            new IddThermalEvent().critical(isStartup).send();
             showBlackScreen();
             getViewFinderFragment(getFragmentManager()).setDisplayVisibility(false);
             getViewFinderFragment(getFragmentManager()).setRectanglesVisibility(View.INVISIBLE);
@@ -3213,6 +3232,13 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                                 .onStoreFinished(result.getRequestedId());
                         CameraProSetting cameraProSetting =
                                 CameraProSetting.getInstance();
+                        // The photo (a whole burst) is taken: the usage event gets its settings.
+                        CameraSettingsHolder settings =
+                                cameraProSetting.createCameraSettingsHolder();
+                        IddPhotoEvent.Context.setSetting(settings);
+                        IddPhotoEvent.Context.getEnv().setZoom(settings.getZoomRatio());
+                        IddPhotoEvent.Context.getEnv().setManualBurst(mBurstCount);
+                        new IddPhotoEvent().send();
                         // When long exposure and burst drive mode are both set, this hint is shown
                         // again after every completed saving group.
                         if (cameraProSetting.get(CameraSettings.SHUTTER_SPEED).isLongExposure()
@@ -3355,6 +3381,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             if (CamLog.DEBUG) {
                 CamLog.d("invoke");
             }
+            IddContext.INSTANCE.mode(mSettingsHolder.getCapturingMode());
 
             // Resume only needs the surface resized. Mode and lens changes instead clear the face
             // state and cover the view finder with the black screen until onPreviewStarted hides
@@ -3386,6 +3413,8 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             }
             // Denial only reports the restriction. No UI state is changed here.
             mController.showMessageDialog(DialogId.ERROR_USE_OF_CAMERA_RESTRICTED);
+            new IddErrorEvent().action(IddErrorType.ERROR_CAMERA_DISABLED)
+                    .camera(mSettingsHolder.getCameraId()).send();
         }
 
         @Override
@@ -3487,6 +3516,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                                 focusActionListener, rectangleListener);
                         mController.setupStatusBar();
                         new IddLaunchEvent().send();
+                        IddLaunchEvent.Context.setBootUpInCold(false);
                     }
                     // A mode change skips the overlay relayout here. Resume and lens change both
                     // relayout it.
