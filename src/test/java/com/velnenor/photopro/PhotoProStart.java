@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,12 +141,19 @@ public class PhotoProStart {
     /**
      * -Dphotopro.tap=a,b,...: once the started activities settle, a person taps each in turn: a
      * view of the window or the dialog in front, by its id name or its text or description, at its
-     * centre; "back" presses the back key.
+     * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_).
      */
     private static void tap(Activity activity, String name) {
         System.out.println("PhotoProStart: tapping " + name);
         if ("back".equals(name)) {
             activity.onBackPressed();
+            return;
+        }
+        if (name.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.substring(4));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
