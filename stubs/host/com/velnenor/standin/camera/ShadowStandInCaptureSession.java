@@ -1,12 +1,16 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only): the capture
- * session of the stand-in camera. A sensor thread takes one request every frame (queued single
- * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
- * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
- * the request: its controls echoed, AF focused and locked, AE converged, while face detection
- * is on one face in the middle, and the state of the custom white balance, which a trigger measures
- * on the scene (converged with the ratio, or failed) until its end. Robolectric's own session
- * sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize calls.
+ * session of the stand-in camera. A sensor thread starts one request every frame (queued single
+ * requests first, else the next of the repeating burst) and reports onCaptureStarted; the frame
+ * after, that request is read out: an Image goes to each ImageReader it targets, and
+ * onCaptureCompleted reports a result built from the request: its controls echoed, AF focused and
+ * locked, AE converged, the exposure of the frame (the request's with AE off, else what AE meters
+ * on the scene in the AE region, with the exposure compensation; held while AE is locked), also as
+ * the exposure hints, the illuminance of the scene, while face detection is on one face in the
+ * middle, and the state of the custom white balance, which a trigger measures on the scene
+ * (converged with the ratio, or failed) until its end. An abort fails the request in flight and
+ * the queued ones as flushed. Robolectric's own session sends no callbacks and lacks the burst,
+ * repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
 
@@ -20,6 +24,7 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
 import android.hardware.camera2.params.Face;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
 import android.view.Surface;
@@ -61,6 +66,11 @@ public class ShadowStandInCaptureSession {
     private volatile boolean mIsClosed;
     private int mWbCustomState;
     private int[] mWbCustomRatio;
+    // The request being exposed: started, not read out yet.
+    private Submitted mInFlight;
+    private long mInFlightFrameNumber;
+    private long mInFlightTimestamp;
+    private long[] mExposure = {StandInCamera.EXPOSURE_TIME_NS, StandInCamera.SENSITIVITY};
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -113,14 +123,18 @@ public class ShadowStandInCaptureSession {
     }
 
     /**
-     * Queued single requests fail as flushed, the repeating request stops, then the session
-     * reports ready, later and on the callbacks' executor as a camera does.
+     * The request in flight and the queued single requests fail as flushed, the repeating request
+     * stops, then the session reports ready, later and on the callbacks' executor as a camera does.
      */
     @Implementation
     protected void abortCaptures() {
-        List<Submitted> aborted;
+        List<Submitted> aborted = new ArrayList<>();
         synchronized (mLock) {
-            aborted = new ArrayList<>(mSingleRequests);
+            if (mInFlight != null) {
+                aborted.add(mInFlight);
+                mInFlight = null;
+            }
+            aborted.addAll(mSingleRequests);
             mSingleRequests.clear();
             mRepeating = Collections.emptyList();
         }
@@ -151,6 +165,7 @@ public class ShadowStandInCaptureSession {
         synchronized (mLock) {
             mSingleRequests.clear();
             mRepeating = Collections.emptyList();
+            mInFlight = null;
             if (mSensor != null) {
                 mSensor.shutdownNow();
                 mSensor = null;
@@ -171,22 +186,31 @@ public class ShadowStandInCaptureSession {
     }
 
     private void captureFrame() {
-        final Submitted submitted;
-        final long frameNumber;
         synchronized (mLock) {
+            if (mInFlight != null) {
+                readOut(mInFlight, mInFlightFrameNumber, mInFlightTimestamp);
+            }
             if (!mSingleRequests.isEmpty()) {
-                submitted = mSingleRequests.poll();
+                mInFlight = mSingleRequests.poll();
             } else if (!mRepeating.isEmpty()) {
-                submitted = mRepeating.get(mRepeatingIndex++ % mRepeating.size());
+                mInFlight = mRepeating.get(mRepeatingIndex++ % mRepeating.size());
             } else {
+                mInFlight = null;
                 return;
             }
-            frameNumber = mNextFrameNumber++;
+            final Submitted submitted = mInFlight;
+            final long frameNumber = mNextFrameNumber++;
+            final long timestamp = System.nanoTime();
+            mInFlightFrameNumber = frameNumber;
+            mInFlightTimestamp = timestamp;
+            submitted.executor.execute(() -> submitted.callback.onCaptureStarted(mSession,
+                    submitted.request, timestamp, frameNumber));
         }
-        final long timestamp = System.nanoTime();
+    }
+
+    private void readOut(final Submitted submitted, long frameNumber, final long timestamp) {
         final TotalCaptureResult result = buildResult(submitted, frameNumber, timestamp);
         submitted.executor.execute(() -> {
-            submitted.callback.onCaptureStarted(mSession, submitted.request, timestamp, frameNumber);
             for (Surface target : submitted.request.getTargets()) {
                 ShadowStandInImageReader reader = ShadowStandInImageReader.forSurface(target);
                 if (reader != null) {
@@ -213,8 +237,25 @@ public class ShadowStandInCaptureSession {
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         metadata.set(CaptureResult.SCALER_CROP_REGION, StandInCamera.ACTIVE_ARRAY);
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
-        metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, StandInCamera.EXPOSURE_TIME_NS);
-        metadata.set(CaptureResult.SENSOR_SENSITIVITY, StandInCamera.SENSITIVITY);
+        int compensation = orDefault(
+                request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0);
+        if (Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(
+                request.get(CaptureRequest.CONTROL_AE_MODE))) {
+            mExposure = new long[] {orDefault(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME),
+                    mExposure[0]), orDefault(request.get(CaptureRequest.SENSOR_SENSITIVITY),
+                    (int) mExposure[1])};
+        } else if (!Boolean.TRUE.equals(request.get(CaptureRequest.CONTROL_AE_LOCK))) {
+            MeteringRectangle[] regions = request.get(CaptureRequest.CONTROL_AE_REGIONS);
+            mExposure = StandInCamera.autoExposure(regions == null || regions.length == 0 ? null
+                    : regions[0].getRect(), compensation);
+        }
+        metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, mExposure[0]);
+        metadata.set(CaptureResult.SENSOR_SENSITIVITY, (int) mExposure[1]);
+        metadata.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, compensation);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_SENSOR_EXPOSURE_TIME_HINT, mExposure[0]);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_SENSOR_SENSITIVITY_HINT, (int) mExposure[1]);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE,
+                StandInCamera.illuminance());
         Integer wbTrigger = request.get(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_WB_CUSTOM_TRIGGER);
         if (wbTrigger != null && wbTrigger == 1) {
             mWbCustomRatio = StandInCamera.measureWbRatio();

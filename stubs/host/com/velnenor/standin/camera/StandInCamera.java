@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only). install() puts
  * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads;
- * its only vendor keys are those of white balance (shift ranges, custom white balance). The
+ * its only vendor keys are those of white balance (shift ranges, custom white balance) and, in its
+ * results, the exposure hints and the illuminance (VENDOR_RESULT_KEYS). The
  * camera works with these shadows in @Config(shadows = ...):
  * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
  * ShadowStandInCameraCharacteristics.
@@ -16,6 +17,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -23,6 +25,8 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Range;
 import android.util.Rational;
+
+import com.velnenor.photopro.device.SomcCaptureResultKeys;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,6 +40,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +58,12 @@ public final class StandInCamera {
     static final long EXPOSURE_TIME_NS = 10000000L;
     private static final String VENDOR = "com.velnenor.camera.";
     static final int SENSITIVITY = 100;
+    /** The vendor keys the camera's results carry. */
+    static final List<CaptureResult.Key<?>> VENDOR_RESULT_KEYS = Arrays.asList(
+            SomcCaptureResultKeys.SONYMOBILE_SENSOR_EXPOSURE_TIME_HINT,
+            SomcCaptureResultKeys.SONYMOBILE_SENSOR_SENSITIVITY_HINT,
+            SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
+    private static final int MAX_SENSITIVITY = 3200;
 
     private static final long FRAME_DURATION_NS = 33333333L;
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
@@ -177,6 +188,52 @@ public final class StandInCamera {
             }
         }
         return luma;
+    }
+
+    /**
+     * The exposure time (ns) and sensitivity AE chooses for the scene metered on the area (of the
+     * active array; null: all of it), with the exposure compensation in thirds of a stop: mid grey
+     * takes 10 ms at ISO 100; the time is at most a frame, the sensitivity makes up the rest.
+     */
+    static long[] autoExposure(Rect area, int compensation) {
+        double exposure = EXPOSURE_TIME_NS * 128.0 / Math.max(1, sceneLuma(area))
+                * Math.pow(2, compensation / 3.0);
+        long time = (long) Math.min(exposure, FRAME_DURATION_NS);
+        return new long[] {time,
+                Math.min(MAX_SENSITIVITY, Math.round(SENSITIVITY * exposure / time))};
+    }
+
+    /**
+     * The light on the scene in lux, from its mean luminance: mid grey is 1000 lx.
+     */
+    static float illuminance() {
+        return 1000f * sceneLuma(null) / 128;
+    }
+
+    /**
+     * The mean luminance of the scene on the area of the active array (null: all of it).
+     */
+    private static int sceneLuma(Rect area) {
+        BufferedImage scene = sPreviewScene;
+        if (scene == null) {
+            return 0x80;
+        }
+        Rect a = area == null ? ACTIVE_ARRAY : area;
+        int w = scene.getWidth();
+        int h = scene.getHeight();
+        int left = Math.min(w - 1, Math.max(0, a.left * w / ACTIVE_ARRAY.width()));
+        int top = Math.min(h - 1, Math.max(0, a.top * h / ACTIVE_ARRAY.height()));
+        int right = Math.max(left + 1, Math.min(w, a.right * w / ACTIVE_ARRAY.width()));
+        int bottom = Math.max(top + 1, Math.min(h, a.bottom * h / ACTIVE_ARRAY.height()));
+        long sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int rgb = scene.getRGB(x, y);
+                sum += ((rgb >> 16 & 0xff) * 299 + (rgb >> 8 & 0xff) * 587
+                        + (rgb & 0xff) * 114) / 1000;
+            }
+        }
+        return (int) (sum / ((long) (right - left) * (bottom - top)));
     }
 
     /**
