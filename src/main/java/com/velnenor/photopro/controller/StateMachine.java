@@ -39,6 +39,7 @@ import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
 import com.velnenor.photopro.configuration.parameters.Iso;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
+import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.VideoHdr;
 import com.velnenor.photopro.configuration.parameters.WhiteBalance;
 import com.velnenor.photopro.device.CameraActionSound;
@@ -91,6 +92,7 @@ import java.util.Map;
 public class StateMachine {
     private static final int MAX_BURST_COUNT = 100;
     private static final long DEFAULT_EXPOSURE_TIME_NS = 33_333_333L;
+    private static final int DEFAULT_SENSITIVITY = 100;
     private static final int THUMBNAIL_SIZE = 96;
     private static final int METERING_WEIGHT = MeteringRectangle.METERING_WEIGHT_MAX;
 
@@ -169,6 +171,8 @@ public class StateMachine {
     private boolean mIsShutterSoundEnabled = true;
     private boolean mIsTorchOn;
     private long mLatestExposureTime = DEFAULT_EXPOSURE_TIME_NS;
+    private int mLatestSensitivity = DEFAULT_SENSITIVITY;
+    private boolean mIsAeOff;
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
     private volatile QrDetectionController mQrDetectionController;
@@ -571,10 +575,16 @@ public class StateMachine {
 
         Iso iso = settings.getIso();
         boolean isManualIso = iso != null && iso.getIsoValue() > 0;
-        if (isManualIso) {
+        ShutterSpeed shutterSpeed = settings.getShutterSpeed();
+        boolean isManualShutterSpeed = shutterSpeed != null && shutterSpeed != ShutterSpeed.AUTO;
+        mIsAeOff = isManualIso || isManualShutterSpeed;
+        if (mIsAeOff) {
+            // The one of the two that is automatic keeps what the camera's AE last chose for it.
             holder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-            holder.set(CaptureRequest.SENSOR_SENSITIVITY, iso.getIsoValue());
-            holder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, mLatestExposureTime);
+            holder.set(CaptureRequest.SENSOR_SENSITIVITY,
+                    isManualIso ? iso.getIsoValue() : mLatestSensitivity);
+            holder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, isManualShutterSpeed
+                    ? shutterSpeed.getExposureTime() : mLatestExposureTime);
         } else {
             holder.set(CaptureRequest.CONTROL_AE_MODE, CameraParameterConverter.toAeMode(flashMode));
         }
@@ -1148,7 +1158,12 @@ public class StateMachine {
 
         @Override
         public void onSsIsoEvReceived(final long shutterSpeed, final int iso, final int ev) {
-            mHandler.post(() -> mLatestExposureTime = shutterSpeed);
+            mHandler.post(() -> {
+                if (!mIsAeOff) {
+                    mLatestExposureTime = shutterSpeed;
+                    mLatestSensitivity = iso;
+                }
+            });
             ui(() -> mNotifier.notifySsIsoEv(shutterSpeed, iso, ev));
         }
 

@@ -111,6 +111,11 @@ public enum ShutterSpeed implements UserSettingValue {
         return getClass().getName();
     }
 
+    /** The exposure time in ns; -1 for AUTO. */
+    public long getExposureTime() {
+        return mExposureTimeNs;
+    }
+
     public boolean isLongExposure() {
         return mExposureTimeNs >= LONG_EXPOSURE_NS;
     }
