@@ -38,6 +38,7 @@ import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
 import com.velnenor.photopro.configuration.parameters.Iso;
+import com.velnenor.photopro.configuration.parameters.Metering;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.VideoHdr;
@@ -338,7 +339,7 @@ public class StateMachine {
                 break;
             case EVENT_SET_TOUCHED_POSITION:
                 setTouchedPosition((Rect) args[0], (Boolean) args[1], (Boolean) args[2],
-                        (AutoFocusCallback) args[5]);
+                        (Metering) args[3], (AutoFocusCallback) args[5]);
                 break;
             case EVENT_CLEAR_FOCUS:
                 clearFocus();
@@ -355,7 +356,8 @@ public class StateMachine {
                 }
                 break;
             case EVENT_START_AF_AFTER_OBJECT_TRACKED:
-                setTouchedPosition((Rect) args[1], true, false, (AutoFocusCallback) args[2]);
+                setTouchedPosition((Rect) args[1], true, false, mSettings.getMetering(),
+                        (AutoFocusCallback) args[2]);
                 break;
             case EVENT_REQUEST_AF_LOCK:
                 if (isPreviewing()) {
@@ -617,6 +619,8 @@ public class StateMachine {
             holder.set(CaptureRequest.SCALER_CROP_REGION,
                     new Rect(left, top, left + width, top + height));
         }
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, toAeRegions(settings.getMetering(),
+                holder.get(CaptureRequest.SCALER_CROP_REGION)));
         FocusMode focusMode = settings.getFocusMode();
         if (focusMode != null && !focusMode.isAf()) {
             holder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -625,6 +629,8 @@ public class StateMachine {
             holder.set(CaptureRequest.CONTROL_AF_MODE, settings.getCapturingMode().isVideo()
                     ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                     : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            holder.set(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_AF_DRIVE_MODE,
+                    CameraParameterConverter.toAfDriveMode(focusMode.getValue()));
         }
         holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, mIsFaceDetectionRequested
                 ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE
@@ -652,22 +658,40 @@ public class StateMachine {
         }
     }
 
+    /**
+     * Centre-weighted and spot metering meter the middle half and the middle tenth of the
+     * picture; multi metering has no region, the camera meters the whole picture.
+     */
+    private static MeteringRectangle[] toAeRegions(Metering metering, Rect crop) {
+        int divisor = metering == Metering.CENTER ? 4 : metering == Metering.SPOT ? 20 : 0;
+        if (divisor == 0 || crop == null) {
+            return null;
+        }
+        int halfWidth = crop.width() / divisor;
+        int halfHeight = crop.height() / divisor;
+        return new MeteringRectangle[] {new MeteringRectangle(new Rect(
+                crop.centerX() - halfWidth, crop.centerY() - halfHeight,
+                crop.centerX() + halfWidth, crop.centerY() + halfHeight), METERING_WEIGHT)};
+    }
+
     private boolean isPreviewing() {
         return mSessionId != null && mState != State.CLOSED && mState != State.OPENING;
     }
 
     /**
-     * Focuses (and with touchAe also meters) on the given area of the sensor.
+     * Focuses (and with touchAe also meters, else meters as the metering says) on the given area
+     * of the sensor.
      */
     private void setTouchedPosition(Rect area, boolean doAutoFocus, boolean touchAe,
-            AutoFocusCallback callback) {
+            Metering metering, AutoFocusCallback callback) {
         if (mState != State.PREVIEW || area == null) {
             return;
         }
         CaptureRequestHolder holder = mDeviceHandler.getCaptureRequestHolder(mSessionId);
         MeteringRectangle[] regions = {new MeteringRectangle(area, METERING_WEIGHT)};
         holder.set(CaptureRequest.CONTROL_AF_REGIONS, regions);
-        holder.set(CaptureRequest.CONTROL_AE_REGIONS, touchAe ? regions : null);
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, touchAe ? regions
+                : toAeRegions(metering, holder.get(CaptureRequest.SCALER_CROP_REGION)));
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (doAutoFocus) {
             mAutoFocusCallback = callback;
@@ -682,7 +706,8 @@ public class StateMachine {
         }
         CaptureRequestHolder holder = mDeviceHandler.getCaptureRequestHolder(mSessionId);
         holder.set(CaptureRequest.CONTROL_AF_REGIONS, null);
-        holder.set(CaptureRequest.CONTROL_AE_REGIONS, null);
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, toAeRegions(mSettings.getMetering(),
+                holder.get(CaptureRequest.SCALER_CROP_REGION)));
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (mIsAfLocked && mState == State.PREVIEW) {
             mIsAfLocked = false;

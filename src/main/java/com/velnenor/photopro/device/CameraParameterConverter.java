@@ -32,6 +32,14 @@ public class CameraParameterConverter {
     }
 
     /**
+     * The AF drive mode of a focus mode value: 1 focuses once per AF request ("af-s"), 0 keeps
+     * focusing ("af-c" and the others).
+     */
+    public static int toAfDriveMode(String focusMode) {
+        return "af-s".equals(focusMode) ? 1 : 0;
+    }
+
+    /**
      * The HAL reports the recognized scene as an index of SceneMode. An unknown index is AUTO.
      */
     public static SceneMode toSceneMode(int value) {
