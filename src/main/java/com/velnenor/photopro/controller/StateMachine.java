@@ -72,6 +72,7 @@ import com.velnenor.photopro.storage.SavingTaskManager;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
 import com.velnenor.photopro.util.CamLog;
+import com.velnenor.photopro.util.PositionConverter;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.feedback.ShutterFeedback;
 
@@ -174,6 +175,7 @@ public class StateMachine {
     private long mLatestExposureTime = DEFAULT_EXPOSURE_TIME_NS;
     private int mLatestSensitivity = DEFAULT_SENSITIVITY;
     private boolean mIsAeOff;
+    private boolean mIsAfRestartPending;
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
     private volatile QrDetectionController mQrDetectionController;
@@ -338,7 +340,9 @@ public class StateMachine {
                         (ModeAndCameraSwitchCallback) args[1]);
                 break;
             case EVENT_SET_TOUCHED_POSITION:
-                setTouchedPosition((Rect) args[0], (Boolean) args[1], (Boolean) args[2],
+                // The touched area comes on the finder, the camera takes it on the sensor.
+                setTouchedPosition(PositionConverter.getInstance().convertFromViewToActiveArray(
+                        (Rect) args[0]), (Boolean) args[1], (Boolean) args[2],
                         (Metering) args[3], (AutoFocusCallback) args[5]);
                 break;
             case EVENT_CLEAR_FOCUS:
@@ -680,7 +684,7 @@ public class StateMachine {
 
     /**
      * Focuses (and with touchAe also meters, else meters as the metering says) on the given area
-     * of the sensor.
+     * of the sensor. A locked AF is released first and focuses again once it is.
      */
     private void setTouchedPosition(Rect area, boolean doAutoFocus, boolean touchAe,
             Metering metering, AutoFocusCallback callback) {
@@ -695,8 +699,13 @@ public class StateMachine {
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (doAutoFocus) {
             mAutoFocusCallback = callback;
-            mIsAfLocked = true;
-            mDeviceHandler.requestAutoFocus(mSessionId);
+            mIsAfRestartPending = mIsAfLocked;
+            if (mIsAfLocked) {
+                mDeviceHandler.cancelAutoFocus(mSessionId);
+            } else {
+                mIsAfLocked = true;
+                mDeviceHandler.requestAutoFocus(mSessionId);
+            }
         }
     }
 
@@ -986,6 +995,13 @@ public class StateMachine {
         @Override
         public void onAutoFocusCanceled(final CameraSessionId sessionId) {
             mHandler.post(() -> {
+                boolean isRestart = mIsAfRestartPending && mIsAfLocked && sessionId == mSessionId;
+                mIsAfRestartPending = false;
+                if (isRestart) {
+                    // Released for a new touch: focus at the new point.
+                    mDeviceHandler.requestAutoFocus(mSessionId);
+                    return;
+                }
                 final AutoFocusCallback callback = mAutoFocusCallback;
                 mAutoFocusCallback = null;
                 if (sessionId == mSessionId && callback != null) {
