@@ -401,8 +401,12 @@ public class StateMachine {
                     PrepareCaptureCallback callback = mPrepareCaptureCallback;
                     ui(callback::onCancelPrepareSnapshot);
                 } else if (mState == State.BURST_CAPTURING) {
+                    // The camera stops a burst once its first frame is taken; until then the
+                    // cancel waits for that frame.
                     mState = State.BURST_STOPPING;
-                    mDeviceHandler.cancelBurst(mSessionId);
+                    if (mCurrentCapture.isFrameTaken) {
+                        mDeviceHandler.cancelBurst(mSessionId);
+                    }
                 }
                 break;
             case EVENT_START_RECORDING:
@@ -926,6 +930,7 @@ public class StateMachine {
         final Storage.StorageType storageType;
         boolean isThumbnailDone;
         boolean isFinished;
+        boolean isFrameTaken;
         int frameCount;
         ByteBuffer heldFrame;
 
@@ -1098,6 +1103,10 @@ public class StateMachine {
             mHandler.post(() -> {
                 CaptureJob job = mCaptureJobs.get(request);
                 if (job != null && job.isBurst) {
+                    if (!job.isFrameTaken && mState == State.BURST_STOPPING) {
+                        mDeviceHandler.cancelBurst(mSessionId);
+                    }
+                    job.isFrameTaken = true;
                     playShutterSound(CameraActionSound.Type.SHUTTER_CLICK);
                     ui(job.callback::onBurstShutterAction);
                 }
