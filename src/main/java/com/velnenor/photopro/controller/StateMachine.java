@@ -179,6 +179,7 @@ public class StateMachine {
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
     private volatile QrDetectionController mQrDetectionController;
+    private volatile FaultDetector.FaultPhotoDetectionListener mFaultDetectionListener;
     private StorageStateMonitor mStorageStateMonitor;
     private FaultDetectorImpl mFaultDetector;
 
@@ -267,6 +268,7 @@ public class StateMachine {
                 mFaultDetector = new FaultDetectorImpl(mDeviceHandler, isOneShot);
             }
             mFaultDetector.setDetectionListener(listener);
+            mFaultDetectionListener = listener;
         });
     }
 
@@ -1282,7 +1284,13 @@ public class StateMachine {
 
         @Override
         public void onShutterBurstCancel(int progress, int burstIndex, int count,
-                boolean isRecording, SnapshotRequest request) {
+                boolean isRecording, final SnapshotRequest request) {
+            mHandler.post(() -> {
+                CaptureJob job = mCaptureJobs.get(request);
+                if (job != null) {
+                    ui(job.callback::onBurstShutterDone);
+                }
+            });
         }
 
         @Override
@@ -1308,7 +1316,11 @@ public class StateMachine {
         }
 
         @Override
-        public void onIlluminanceReceived(float illuminance) {
+        public void onIlluminanceReceived(final float illuminance) {
+            final FaultDetector.FaultPhotoDetectionListener listener = mFaultDetectionListener;
+            if (listener != null) {
+                ui(() -> listener.onIlluminanceReceived(illuminance));
+            }
         }
 
         @Override
@@ -1321,6 +1333,12 @@ public class StateMachine {
 
         @Override
         public void onSnapshotRequestFailed() {
+            mHandler.post(() -> {
+                final CaptureJob job = mCurrentCapture;
+                if (job != null) {
+                    ui(job.callback::onDiscardedSnapshotRequest);
+                }
+            });
         }
 
         @Override

@@ -54,6 +54,11 @@ public interface FaultDetector {
         void onDetectorStateChanged(DetectorManager.DetectorType detectorType, boolean enabled);
 
         void onSnapshotRequested();
+
+        /**
+         * The light on the scene, in lux, as the camera measures it for the preview.
+         */
+        void onIlluminanceReceived(float illuminance);
     }
 
     void startDetection();

@@ -506,6 +506,11 @@ class FaultDetectionViewController implements FaultDetector.FaultPhotoDetectionL
         mDisplayStartTime = SystemClock.elapsedRealtime();
     }
 
+    @Override
+    public void onIlluminanceReceived(float illuminance) {
+        setIlluminance(illuminance);
+    }
+
     void setIlluminance(float illuminanceValue) {
         mIlluminanceValue = illuminanceValue;
     }
