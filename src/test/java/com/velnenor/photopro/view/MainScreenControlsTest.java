@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import com.velnenor.photopro.configuration.parameters.FocusArea;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.GridLine;
 import com.velnenor.photopro.configuration.parameters.Iso;
+import com.velnenor.photopro.configuration.parameters.Metering;
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.configuration.parameters.WhiteBalance;
@@ -165,6 +167,98 @@ public class MainScreenControlsTest {
         awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_OFF).equals(
                 r.get(CaptureRequest.CONTROL_AF_MODE))
                 && r.get(CaptureRequest.LENS_FOCUS_DISTANCE) != null, "a focus distance");
+    }
+
+    @Test
+    public void shutterSpeedOfSAndMReachesTheCameraAndTheStatusBarShowsTheCameraValues() {
+        // In AUTO the status bar shows the shutter speed the camera exposes with.
+        String cameraSpeed = statusText(R.id.ss);
+        assertTrue(!cameraSpeed.isEmpty());
+        // P: an EV step goes into the request, and the status bar shows it from the camera.
+        turnModeDialTo(CapturingMode.MANUAL_P);
+        int from = requestCount();
+        click(R.id.fragment_operation_right_pane_ctrl_ev, R.id.arrow_right_button);
+        awaitRequest(from, r -> Integer.valueOf(1).equals(
+                r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)), "EV +1/3");
+        String plusThird = mActivity.getString(
+                R.string.photopro_strings_exposure_value_positive_03_txt);
+        await(() -> plusThird.equals(statusText(R.id.ev)), "EV +0.3 in the status bar");
+
+        // S and M: the chosen exposure time, with AE off.
+        turnModeDialTo(CapturingMode.MANUAL_S);
+        for (ShutterSpeed speed : new ShutterSpeed[] {ShutterSpeed.D8000, ShutterSpeed.D6400}) {
+            from = requestCount();
+            click(R.id.fragment_operation_right_pane_ctrl_ss, R.id.arrow_right_button);
+            awaitRequest(from, r -> Long.valueOf(speed.getExposureTime()).equals(
+                    r.get(CaptureRequest.SENSOR_EXPOSURE_TIME)) && Integer.valueOf(CaptureRequest
+                    .CONTROL_AE_MODE_OFF).equals(r.get(CaptureRequest.CONTROL_AE_MODE)),
+                    speed.name());
+        }
+        turnModeDialTo(CapturingMode.MANUAL_M);
+        from = requestCount();
+        while (mSetting.get(CameraSettings.SHUTTER_SPEED) != ShutterSpeed.D1) {
+            click(R.id.fragment_operation_right_pane_ctrl_ss, R.id.arrow_right_button);
+        }
+        awaitRequest(from, r -> Long.valueOf(1_000_000_000L).equals(
+                r.get(CaptureRequest.SENSOR_EXPOSURE_TIME)), "1 s");
+        assertEquals(mActivity.getString(ShutterSpeed.D1.getTextId()), statusText(R.id.ss));
+        // Back in AUTO the camera's shutter speed shows again, not 1 s.
+        turnModeDialTo(CapturingMode.I_AUTO);
+        await(() -> cameraSpeed.equals(statusText(R.id.ss)), "the camera's shutter speed");
+    }
+
+    @Test
+    public void meteringModesGiveTheirAeRegions() {
+        turnModeDialTo(CapturingMode.MANUAL_P);
+        Rect sensor = StandInCamera.ACTIVE_ARRAY;
+        for (Metering metering : new Metering[] {Metering.CENTER, Metering.SPOT, Metering.MULTI}) {
+            click(R.id.fn_metering);
+            int from = requestCount();
+            clickSubmenuItem(metering);
+            awaitRequest(from, r -> {
+                MeteringRectangle[] regions = r.get(CaptureRequest.CONTROL_AE_REGIONS);
+                Rect region = regions == null ? null : regions[0].getRect();
+                return metering == Metering.MULTI ? region == null : region != null
+                        && region.centerX() == sensor.centerX() && region.width() == (metering
+                        == Metering.CENTER ? sensor.width() / 2 : sensor.width() / 20 * 2);
+            }, metering.name());
+        }
+    }
+
+    @Test
+    public void afSAndAfCDriveAfTheirWayAndATouchWhileLockedFocusesAtTheNewPoint() {
+        for (FocusMode mode : new FocusMode[] {FocusMode.AF_S, FocusMode.AF_C, FocusMode.AF_S}) {
+            click(R.id.fn_focus_mode);
+            int from = requestCount();
+            clickSubmenuItem(mode);
+            Integer driveMode = mode == FocusMode.AF_S ? 1 : 0;
+            awaitRequest(from, r -> driveMode.equals(
+                    r.get(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_AF_DRIVE_MODE)), mode.name());
+        }
+        // Two touches: the second, while AF is locked, focuses again at its point on the sensor.
+        View finder = view(R.id.finder_area);
+        Rect[] focused = new Rect[2];
+        for (int i = 0; i < 2; i++) {
+            int from = requestCount();
+            tap(finder, finder.getWidth() / 2f + (i == 0 ? 100 : -100), finder.getHeight() / 2f);
+            int touch = i;
+            awaitRequest(from, r -> {
+                if (!Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
+                        r.get(CaptureRequest.CONTROL_AF_TRIGGER))) {
+                    return false;
+                }
+                focused[touch] = r.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
+                return true;
+            }, "AF at touch " + i);
+            assertTrue(StandInCamera.ACTIVE_ARRAY.contains(focused[i]));
+        }
+        // The finder's x runs along the sensor's y.
+        assertTrue(focused[0].centerY() < focused[1].centerY());
+    }
+
+    private String statusText(int id) {
+        return ((TextView) view(R.id.fragment_view_finder_camera_status_bar).findViewById(id))
+                .getText().toString();
     }
 
     private View touchFocusFrame() {
@@ -450,6 +544,36 @@ public class MainScreenControlsTest {
         assertEquals(shot, jpegCount(burst));
     }
 
+    @Test
+    public void quickTapsEndTheBurstWithTheFramesTakenAndTheNextBurstSaves() {
+        click(R.id.fn_drive_mode);
+        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/PHOTOGRAPHY_PRO");
+        TextView counter = (TextView) view(R.id.burst_count_text);
+        // A tap released at once (the cancel comes before the burst is prepared), then one
+        // released once it is prepared (before its first frame, unless that frame is quicker).
+        for (boolean isPrepared : new boolean[] {false, true}) {
+            int saved = jpegCount(dir);
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+            if (isPrepared) {
+                await(counter::isShown, "the burst prepared");
+            }
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+            // The burst ends with the frames it took, all saved, well before its 100 frames.
+            await(() -> !counter.isShown() && burstCount(counter) > 0
+                    && jpegCount(dir) == saved + burstCount(counter), "the tapped burst saved");
+            assertTrue(burstCount(counter) < 100);
+            idle(1000);
+        }
+    }
+
+    private static int burstCount(TextView counter) {
+        String count = counter.getText().toString();
+        return count.isEmpty() ? 0 : Integer.parseInt(count);
+    }
+
     // 8. Self-timer
 
     @Test
@@ -567,6 +691,11 @@ public class MainScreenControlsTest {
             names.append(((TextView) list.getChildAt(i).findViewById(R.id.submenu_name)).getText()).append(',');
         }
         fail("no submenu item " + value + " (" + name + ") in " + names);
+    }
+
+    private void click(int paneId, int buttonId) {
+        view(paneId).findViewById(buttonId).performClick();
+        idle(200);
     }
 
     private void click(int id) {
