@@ -38,7 +38,9 @@ import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
 import com.velnenor.photopro.configuration.parameters.Iso;
+import com.velnenor.photopro.configuration.parameters.Metering;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
+import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
 import com.velnenor.photopro.configuration.parameters.VideoHdr;
 import com.velnenor.photopro.configuration.parameters.WhiteBalance;
 import com.velnenor.photopro.device.CameraActionSound;
@@ -73,6 +75,7 @@ import com.velnenor.photopro.storage.SavingTaskManager;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
 import com.velnenor.photopro.util.CamLog;
+import com.velnenor.photopro.util.PositionConverter;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.feedback.ShutterFeedback;
 
@@ -94,6 +97,7 @@ import java.util.Map;
 public class StateMachine {
     private static final int MAX_BURST_COUNT = 100;
     private static final long DEFAULT_EXPOSURE_TIME_NS = 33_333_333L;
+    private static final int DEFAULT_SENSITIVITY = 100;
     private static final int THUMBNAIL_SIZE = 96;
     private static final int METERING_WEIGHT = MeteringRectangle.METERING_WEIGHT_MAX;
 
@@ -172,9 +176,13 @@ public class StateMachine {
     private boolean mIsShutterSoundEnabled = true;
     private boolean mIsTorchOn;
     private long mLatestExposureTime = DEFAULT_EXPOSURE_TIME_NS;
+    private int mLatestSensitivity = DEFAULT_SENSITIVITY;
+    private boolean mIsAeOff;
+    private boolean mIsAfRestartPending;
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
     private volatile QrDetectionController mQrDetectionController;
+    private volatile FaultDetector.FaultPhotoDetectionListener mFaultDetectionListener;
     private StorageStateMonitor mStorageStateMonitor;
     private FaultDetectorImpl mFaultDetector;
 
@@ -263,6 +271,7 @@ public class StateMachine {
                 mFaultDetector = new FaultDetectorImpl(mDeviceHandler, isOneShot);
             }
             mFaultDetector.setDetectionListener(listener);
+            mFaultDetectionListener = listener;
         });
     }
 
@@ -336,8 +345,10 @@ public class StateMachine {
                         (ModeAndCameraSwitchCallback) args[1]);
                 break;
             case EVENT_SET_TOUCHED_POSITION:
-                setTouchedPosition((Rect) args[0], (Boolean) args[1], (Boolean) args[2],
-                        (AutoFocusCallback) args[5]);
+                // The touched area comes on the finder, the camera takes it on the sensor.
+                setTouchedPosition(PositionConverter.getInstance().convertFromViewToActiveArray(
+                        (Rect) args[0]), (Boolean) args[1], (Boolean) args[2],
+                        (Metering) args[3], (AutoFocusCallback) args[5]);
                 break;
             case EVENT_CLEAR_FOCUS:
                 clearFocus();
@@ -354,7 +365,8 @@ public class StateMachine {
                 }
                 break;
             case EVENT_START_AF_AFTER_OBJECT_TRACKED:
-                setTouchedPosition((Rect) args[1], true, false, (AutoFocusCallback) args[2]);
+                setTouchedPosition((Rect) args[1], true, false, mSettings.getMetering(),
+                        (AutoFocusCallback) args[2]);
                 break;
             case EVENT_REQUEST_AF_LOCK:
                 if (isPreviewing()) {
@@ -394,8 +406,12 @@ public class StateMachine {
                     PrepareCaptureCallback callback = mPrepareCaptureCallback;
                     ui(callback::onCancelPrepareSnapshot);
                 } else if (mState == State.BURST_CAPTURING) {
+                    // The camera stops a burst once its first frame is taken; until then the
+                    // cancel waits for that frame.
                     mState = State.BURST_STOPPING;
-                    mDeviceHandler.cancelBurst(mSessionId);
+                    if (mCurrentCapture.isFrameTaken) {
+                        mDeviceHandler.cancelBurst(mSessionId);
+                    }
                 }
                 break;
             case EVENT_START_RECORDING:
@@ -574,10 +590,16 @@ public class StateMachine {
 
         Iso iso = settings.getIso();
         boolean isManualIso = iso != null && iso.getIsoValue() > 0;
-        if (isManualIso) {
+        ShutterSpeed shutterSpeed = settings.getShutterSpeed();
+        boolean isManualShutterSpeed = shutterSpeed != null && shutterSpeed != ShutterSpeed.AUTO;
+        mIsAeOff = isManualIso || isManualShutterSpeed;
+        if (mIsAeOff) {
+            // The one of the two that is automatic keeps what the camera's AE last chose for it.
             holder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-            holder.set(CaptureRequest.SENSOR_SENSITIVITY, iso.getIsoValue());
-            holder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, mLatestExposureTime);
+            holder.set(CaptureRequest.SENSOR_SENSITIVITY,
+                    isManualIso ? iso.getIsoValue() : mLatestSensitivity);
+            holder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, isManualShutterSpeed
+                    ? shutterSpeed.getExposureTime() : mLatestExposureTime);
         } else {
             holder.set(CaptureRequest.CONTROL_AE_MODE, CameraParameterConverter.toAeMode(flashMode));
         }
@@ -610,6 +632,8 @@ public class StateMachine {
             holder.set(CaptureRequest.SCALER_CROP_REGION,
                     new Rect(left, top, left + width, top + height));
         }
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, toAeRegions(settings.getMetering(),
+                holder.get(CaptureRequest.SCALER_CROP_REGION)));
         FocusMode focusMode = settings.getFocusMode();
         if (focusMode != null && !focusMode.isAf()) {
             holder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -618,6 +642,8 @@ public class StateMachine {
             holder.set(CaptureRequest.CONTROL_AF_MODE, settings.getCapturingMode().isVideo()
                     ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                     : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            holder.set(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_AF_DRIVE_MODE,
+                    CameraParameterConverter.toAfDriveMode(focusMode.getValue()));
         }
         holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, mIsFaceDetectionRequested
                 ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE
@@ -645,27 +671,50 @@ public class StateMachine {
         }
     }
 
+    /**
+     * Centre-weighted and spot metering meter the middle half and the middle tenth of the
+     * picture; multi metering has no region, the camera meters the whole picture.
+     */
+    private static MeteringRectangle[] toAeRegions(Metering metering, Rect crop) {
+        int divisor = metering == Metering.CENTER ? 4 : metering == Metering.SPOT ? 20 : 0;
+        if (divisor == 0 || crop == null) {
+            return null;
+        }
+        int halfWidth = crop.width() / divisor;
+        int halfHeight = crop.height() / divisor;
+        return new MeteringRectangle[] {new MeteringRectangle(new Rect(
+                crop.centerX() - halfWidth, crop.centerY() - halfHeight,
+                crop.centerX() + halfWidth, crop.centerY() + halfHeight), METERING_WEIGHT)};
+    }
+
     private boolean isPreviewing() {
         return mSessionId != null && mState != State.CLOSED && mState != State.OPENING;
     }
 
     /**
-     * Focuses (and with touchAe also meters) on the given area of the sensor.
+     * Focuses (and with touchAe also meters, else meters as the metering says) on the given area
+     * of the sensor. A locked AF is released first and focuses again once it is.
      */
     private void setTouchedPosition(Rect area, boolean doAutoFocus, boolean touchAe,
-            AutoFocusCallback callback) {
+            Metering metering, AutoFocusCallback callback) {
         if (mState != State.PREVIEW || area == null) {
             return;
         }
         CaptureRequestHolder holder = mDeviceHandler.getCaptureRequestHolder(mSessionId);
         MeteringRectangle[] regions = {new MeteringRectangle(area, METERING_WEIGHT)};
         holder.set(CaptureRequest.CONTROL_AF_REGIONS, regions);
-        holder.set(CaptureRequest.CONTROL_AE_REGIONS, touchAe ? regions : null);
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, touchAe ? regions
+                : toAeRegions(metering, holder.get(CaptureRequest.SCALER_CROP_REGION)));
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (doAutoFocus) {
             mAutoFocusCallback = callback;
-            mIsAfLocked = true;
-            mDeviceHandler.requestAutoFocus(mSessionId);
+            mIsAfRestartPending = mIsAfLocked;
+            if (mIsAfLocked) {
+                mDeviceHandler.cancelAutoFocus(mSessionId);
+            } else {
+                mIsAfLocked = true;
+                mDeviceHandler.requestAutoFocus(mSessionId);
+            }
         }
     }
 
@@ -675,7 +724,8 @@ public class StateMachine {
         }
         CaptureRequestHolder holder = mDeviceHandler.getCaptureRequestHolder(mSessionId);
         holder.set(CaptureRequest.CONTROL_AF_REGIONS, null);
-        holder.set(CaptureRequest.CONTROL_AE_REGIONS, null);
+        holder.set(CaptureRequest.CONTROL_AE_REGIONS, toAeRegions(mSettings.getMetering(),
+                holder.get(CaptureRequest.SCALER_CROP_REGION)));
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (mIsAfLocked && mState == State.PREVIEW) {
             mIsAfLocked = false;
@@ -885,6 +935,7 @@ public class StateMachine {
         final Storage.StorageType storageType;
         boolean isThumbnailDone;
         boolean isFinished;
+        boolean isFrameTaken;
         int frameCount;
         ByteBuffer heldFrame;
 
@@ -956,6 +1007,13 @@ public class StateMachine {
         @Override
         public void onAutoFocusCanceled(final CameraSessionId sessionId) {
             mHandler.post(() -> {
+                boolean isRestart = mIsAfRestartPending && mIsAfLocked && sessionId == mSessionId;
+                mIsAfRestartPending = false;
+                if (isRestart) {
+                    // Released for a new touch: focus at the new point.
+                    mDeviceHandler.requestAutoFocus(mSessionId);
+                    return;
+                }
                 final AutoFocusCallback callback = mAutoFocusCallback;
                 mAutoFocusCallback = null;
                 if (sessionId == mSessionId && callback != null) {
@@ -1052,6 +1110,10 @@ public class StateMachine {
             mHandler.post(() -> {
                 CaptureJob job = mCaptureJobs.get(request);
                 if (job != null && job.isBurst) {
+                    if (!job.isFrameTaken && mState == State.BURST_STOPPING) {
+                        mDeviceHandler.cancelBurst(mSessionId);
+                    }
+                    job.isFrameTaken = true;
                     playShutterSound(CameraActionSound.Type.SHUTTER_CLICK);
                     ui(job.callback::onBurstShutterAction);
                 }
@@ -1153,7 +1215,12 @@ public class StateMachine {
 
         @Override
         public void onSsIsoEvReceived(final long shutterSpeed, final int iso, final int ev) {
-            mHandler.post(() -> mLatestExposureTime = shutterSpeed);
+            mHandler.post(() -> {
+                if (!mIsAeOff) {
+                    mLatestExposureTime = shutterSpeed;
+                    mLatestSensitivity = iso;
+                }
+            });
             ui(() -> mNotifier.notifySsIsoEv(shutterSpeed, iso, ev));
         }
 
@@ -1252,7 +1319,13 @@ public class StateMachine {
 
         @Override
         public void onShutterBurstCancel(int progress, int burstIndex, int count,
-                boolean isRecording, SnapshotRequest request) {
+                boolean isRecording, final SnapshotRequest request) {
+            mHandler.post(() -> {
+                CaptureJob job = mCaptureJobs.get(request);
+                if (job != null) {
+                    ui(job.callback::onBurstShutterDone);
+                }
+            });
         }
 
         @Override
@@ -1278,7 +1351,11 @@ public class StateMachine {
         }
 
         @Override
-        public void onIlluminanceReceived(float illuminance) {
+        public void onIlluminanceReceived(final float illuminance) {
+            final FaultDetector.FaultPhotoDetectionListener listener = mFaultDetectionListener;
+            if (listener != null) {
+                ui(() -> listener.onIlluminanceReceived(illuminance));
+            }
         }
 
         @Override
@@ -1291,6 +1368,12 @@ public class StateMachine {
 
         @Override
         public void onSnapshotRequestFailed() {
+            mHandler.post(() -> {
+                final CaptureJob job = mCurrentCapture;
+                if (job != null) {
+                    ui(job.callback::onDiscardedSnapshotRequest);
+                }
+            });
         }
 
         @Override
