@@ -145,6 +145,7 @@ public class PhotoProActivity extends AppCompatActivity {
             return;
         }
         mGeotagManager.assignResource();
+        mGeotagManager.initGeotag(this);
         mFragmentController.onResume();
         mStateMachine.setFaultDetectionListener(mFragmentController.getFaultDetectionListener(),
                 mLaunchCondition.isOneShot());

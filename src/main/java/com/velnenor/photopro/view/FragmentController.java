@@ -82,6 +82,7 @@ import com.velnenor.photopro.idd.event.IddLaunchEvent;
 import com.velnenor.photopro.idd.event.IddTouchAfEvent;
 import com.velnenor.photopro.idd.value.IddTouchAfAction;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
+import com.velnenor.photopro.mediasaving.location.GeotagManager;
 import com.velnenor.photopro.recorder.RecordingProfile;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraProSettingChangedListener;
@@ -437,6 +438,12 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         getViewFinderFragment(getFragmentManager()).setHorizontalLevelVisibilityChangedListener(
                 mHorizontalLevelVisibilityChangedListener);
         getViewFinderFragment(getFragmentManager()).setDisplayVisibility(true);
+        // Geotag is on while the location service is off: the dialog offers the location
+        // settings; declining turns geotag off.
+        if (CameraProSetting.getInstance().get(CommonSettings.GEOTAG) == Geotag.ON
+                && !GeotagManager.isGeoTagEnabled(Geotag.ON, mActivity)) {
+            showMessageDialog(DialogId.LOCATION_SERVICE_DISABLE_ON_LAUNCH);
+        }
     }
 
     public void onPause() {
