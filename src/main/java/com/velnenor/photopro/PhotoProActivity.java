@@ -72,6 +72,9 @@ public class PhotoProActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Launched from the lock screen (CameraImageActivity's LOCK_MODE): shown over it.
+        setShowWhenLocked(new LaunchConditionImpl(getIntent()).getLockMode()
+                != LaunchCondition.LockMode.NONE_OR_DISMISSED);
         if (requireCtaDataConsent()) {
             Intent consent = new Intent(this, DataConsentActivity.class);
             consent.putExtra(DataConsentActivity.PHOTOPRO_START_INTENT, getIntent());
