@@ -24,12 +24,16 @@ public class LaunchConditionImpl implements LaunchCondition {
     private CameraInfo.CameraId mCameraId;
 
     public LaunchConditionImpl(Intent intent) {
-        mLockMode = LockMode.values()[intent.getIntExtra(EXTRA_LOCK_MODE,
-                LockMode.NONE_OR_DISMISSED.ordinal())];
         String action = intent.getAction();
+        // The secure form of IMAGE_CAPTURE is sent only over a secure lock screen.
+        mLockMode = LockMode.values()[intent.getIntExtra(EXTRA_LOCK_MODE,
+                MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action) ? LockMode.SECURE.ordinal()
+                        : LockMode.NONE_OR_DISMISSED.ordinal())];
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)
                 || MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action)) {
             mOneShotMode = OneShotMode.PHOTO;
+            setCapturingModeAndCameraId(CapturingMode.ONE_SHOT_PHOTO,
+                    CameraInfo.CameraId.getDefaultValue());
         } else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
             mOneShotMode = OneShotMode.VIDEO;
         } else {

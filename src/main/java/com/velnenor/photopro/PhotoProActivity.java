@@ -2,32 +2,44 @@ package com.velnenor.photopro;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.view.KeyEvent;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.QrCodeDetection;
 import com.velnenor.photopro.controller.StateMachine;
 import com.velnenor.photopro.controller.launcher.RequestCode;
+import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.idd.event.IddLaunchEvent;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
 import com.velnenor.photopro.qrdetection.CameraNotificationManager;
 import com.velnenor.photopro.qrdetection.QrCodeScannerImpl;
 import com.velnenor.photopro.qrdetection.QrDetectionController;
 import com.velnenor.photopro.setting.CameraProSetting;
+import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
 import com.velnenor.photopro.sound.SoundPlayer;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.systemmonitor.BatteryChangedReceiver;
 import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
+import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.PermissionsUtil;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.FragmentController;
@@ -39,6 +51,8 @@ import com.velnenor.photopro.view.FragmentController;
  */
 public class PhotoProActivity extends AppCompatActivity {
     private static final long PREPARE_TIMEOUT_SECONDS = 5;
+    /** The longer side, at most, of the bitmap a one-shot capture without EXTRA_OUTPUT returns. */
+    private static final int ONE_SHOT_BITMAP_SIZE = 320;
 
     /**
      * Orientation of the UI.
@@ -68,6 +82,8 @@ public class PhotoProActivity extends AppCompatActivity {
     private CameraNotificationManager mCameraNotificationManager;
     private QrDetectionController mQrDetectionController;
     private boolean mIsReceiverRegistered;
+    private Pair<CapturingMode, CameraInfo.CameraId> mPrimaryKeyBeforeOneShot;
+    private Pair<CapturingMode, CameraInfo.CameraId> mLastBackKeyBeforeOneShot;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,6 +165,9 @@ public class PhotoProActivity extends AppCompatActivity {
         }
         mGeotagManager.assignResource();
         mGeotagManager.initGeotag(this);
+        if (mLaunchCondition.getOneShotMode() == LaunchCondition.OneShotMode.PHOTO) {
+            enterOneShotMode();
+        }
         mFragmentController.onResume();
         mStateMachine.setFaultDetectionListener(mFragmentController.getFaultDetectionListener(),
                 mLaunchCondition.isOneShot());
@@ -180,6 +199,67 @@ public class PhotoProActivity extends AppCompatActivity {
         mStateMachine.closeCamera();
         mGeotagManager.releaseResource();
         mSoundPlayer.stop();
+        if (mPrimaryKeyBeforeOneShot != null) {
+            // The user's own mode and camera, and last back camera, come back for the next launch.
+            CameraProSetting setting = CameraProSetting.getInstance();
+            setting.prepareCameraSetting(mPrimaryKeyBeforeOneShot);
+            setting.set(CommonSettings.LAST_BACK_CAPTURING_MODE, mLastBackKeyBeforeOneShot.first);
+            setting.set(CommonSettings.LAST_BACK_CAMERA_ID, mLastBackKeyBeforeOneShot.second);
+        }
+    }
+
+    /**
+     * A launch for another app's picture (IMAGE_CAPTURE) shoots in the one-shot photo mode while
+     * the screen is resumed; the mode the user had is kept to be set back on pause.
+     */
+    private void enterOneShotMode() {
+        CameraProSetting setting = CameraProSetting.getInstance();
+        if (!setting.get(CommonSettings.CAPTURING_MODE).isOneShot()) {
+            mPrimaryKeyBeforeOneShot = setting.getCurrentPrimaryKey();
+            mLastBackKeyBeforeOneShot = setting.getLastBackPrimaryKey();
+        }
+        setting.prepareCameraSetting(Pair.create(mLaunchCondition.getCapturingMode(),
+                mLaunchCondition.getCameraId()));
+    }
+
+    /**
+     * A one-shot capture is done: the saved picture goes back to the calling app, written to its
+     * EXTRA_OUTPUT when it gave one, else as a small bitmap in the result's "data", and the
+     * camera screen finishes.
+     */
+    public void returnOneShotPicture(Uri picture) {
+        Intent result = new Intent();
+        Uri output = mLaunchCondition.getExtraOutput();
+        try {
+            if (output != null) {
+                try (InputStream in = getContentResolver().openInputStream(picture);
+                        OutputStream out = getContentResolver().openOutputStream(output)) {
+                    FileUtils.copy(in, out);
+                }
+            } else {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                decode(picture, options);
+                // Decoders take powers of two.
+                options.inSampleSize = 1;
+                while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize
+                        > ONE_SHOT_BITMAP_SIZE) {
+                    options.inSampleSize *= 2;
+                }
+                options.inJustDecodeBounds = false;
+                result.putExtra("data", decode(picture, options));
+            }
+            setResult(RESULT_OK, result);
+        } catch (IOException | RuntimeException e) {
+            CamLog.e("The picture could not be handed back to " + output, e);
+        }
+        finish();
+    }
+
+    private Bitmap decode(Uri picture, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(picture)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     @Override

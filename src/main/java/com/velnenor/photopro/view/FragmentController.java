@@ -3205,6 +3205,10 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                         if (result.isSuccess()) {
                             operationFragment.updateThumbnail(result.getRequestedId(),
                                     result.getUri());
+                            // A capture for another app goes back to it.
+                            if (mController.mLaunchCondition.isOneShot()) {
+                                mController.mActivity.returnOneShotPicture(result.getUri());
+                            }
                         }
                         FaultDetectionViewController fault =
                                 mController.mFaultDetectionViewController;

@@ -1051,10 +1051,12 @@ public class OperationFragment extends Fragment {
         // non-manual layouts, the EV group for P, and the shutter speed group for the other manual
         // layouts.
         if (CommonSettings.CAPTURING_MODE.getName().equals(key)) {
+            int modeIconId = settings.getCapturingMode().isMemoryRecall() ?
+                    CameraSettingResource.getMrModeIconResId() :
+                    CameraSettingResource.getModeIconResId(settings.getCapturingMode());
+            // A mode without an icon (-1: the one-shot modes) shows none.
             ((ImageView) layoutLeft.findViewById(R.id.mode))
-                    .setImageResource(settings.getCapturingMode().isMemoryRecall() ?
-                            CameraSettingResource.getMrModeIconResId() :
-                            CameraSettingResource.getModeIconResId(settings.getCapturingMode()));
+                    .setImageResource(modeIconId == -1 ? 0 : modeIconId);
             if (!settings.getCapturingMode().getLayoutMode().isManual()) {
                 toggleMainControls(R.id.fragment_operation_right_pane_ctrl_auto);
             } else if (settings.getCapturingMode().getLayoutMode() == CapturingMode.MANUAL_P) {
