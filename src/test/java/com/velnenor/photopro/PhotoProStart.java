@@ -2,17 +2,32 @@ package com.velnenor.photopro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 
+import com.velnenor.photopro.configuration.parameters.Geotag;
+import com.velnenor.photopro.setting.CameraProSetting;
+import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.standin.Host;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
@@ -32,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -46,7 +62,10 @@ import java.util.Deque;
  * activity the app starts, as the system would; lets the main looper run for -Dphotopro.seconds;
  * with -Dphotopro.answer=yes it presses the positive button of each dialog and goes through the
  * setup wizard; a finished activity hands its result back to its caller; logs to standard output
- * and saves the window as a PNG (-Dphotopro.png).
+ * and saves the window as a PNG (-Dphotopro.png). As the phone or another app would, it can also
+ * be a returning user's (-Dphotopro.user=returning), send an intent action (-Dphotopro.action,
+ * -Dphotopro.output), lock the keyguard (-Dphotopro.lock), give a location (-Dphotopro.location)
+ * and press a key (-Dphotopro.key).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhotoProApplication.class,
@@ -69,10 +88,28 @@ public class PhotoProStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        Host.install(RuntimeEnvironment.getApplication());
+        if ("returning".equals(System.getProperty("photopro.user"))) {
+            // A phone whose user has given consent and seen the setup wizard before.
+            CameraScreen.installReturningUser(RuntimeEnvironment.getApplication());
+        } else {
+            Host.install(RuntimeEnvironment.getApplication());
+        }
         String name = System.getProperty("photopro.activity", "");
+        String action = System.getProperty("photopro.action", "");
+        setUpPhone(RuntimeEnvironment.getApplication());
         Intent intent;
-        if (name.isEmpty()) {
+        if (!action.isEmpty()) {
+            // As another app would: the intent resolves to one of the app's activities.
+            intent = new Intent(action).setPackage(getClass().getPackage().getName());
+            String output = System.getProperty("photopro.output", "");
+            if (!output.isEmpty()) {
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        Uri.fromFile(new File(output).getAbsoluteFile()));
+            }
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            intent.setClassName(intent.getPackage(), resolved.activityInfo.name);
+        } else if (name.isEmpty()) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         } else {
@@ -86,8 +123,10 @@ public class PhotoProStart {
         Deque<Intent> requests = new ArrayDeque<>();
         for (int hop = 0; intent != null && hop < 5; hop++) {
             System.out.println("PhotoProStart: starting " + intent);
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0);
+            activity = Robolectric.buildActivity(Class.forName(info.targetActivity != null
+                            ? info.targetActivity : info.name).asSubclass(Activity.class),
                     intent).setup().get();
             run(activity, seconds);
             intent = shadowOf(activity).getNextStartedActivity();
@@ -111,6 +150,8 @@ public class PhotoProStart {
                 requests.push(intent);
             }
         }
+        act(activity, seconds);
+        report(activity);
         File png = new File(System.getProperty("photopro.png", "target/photopro-window.png"));
         save(activity, png);
         System.out.println("PhotoProStart: window of " + activity.getClass().getSimpleName()
@@ -140,6 +181,81 @@ public class PhotoProStart {
                         break;
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * The phone's state for the launch: -Dphotopro.lock=secure|swipe locks the keyguard;
+     * -Dphotopro.location=off|LAT,LON turns geotag on (the user's stored choice, location
+     * permission granted) with the location service off, or on with a GPS fix to come.
+     */
+    private static void setUpPhone(Application app) {
+        String lock = System.getProperty("photopro.lock", "");
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(!lock.isEmpty());
+        keyguard.setIsKeyguardSecure("secure".equals(lock));
+        keyguard.setIsDeviceLocked("secure".equals(lock));
+        String location = System.getProperty("photopro.location", "");
+        if (!location.isEmpty()) {
+            CameraProSetting.getInstance().set(CommonSettings.GEOTAG, Geotag.ON);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(app.getSystemService(LocationManager.class))
+                    .setLocationEnabled(!"off".equals(location));
+        }
+    }
+
+    /**
+     * On the camera screen the start ends on: the GPS fix of -Dphotopro.location comes, then the
+     * key of -Dphotopro.key (e.g. CAMERA, BACK) is pressed.
+     */
+    private static void act(Activity activity, long seconds) throws InterruptedException {
+        String[] fix = System.getProperty("photopro.location", "").split(",");
+        String key = System.getProperty("photopro.key", "");
+        if (!(activity instanceof PhotoProActivity) || activity.isFinishing()) {
+            return;
+        }
+        if (fix.length == 2) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(fix[0]));
+            location.setLongitude(Double.parseDouble(fix[1]));
+            location.setTime(System.currentTimeMillis());
+            System.out.println("PhotoProStart: GPS fix " + fix[0] + "," + fix[1]);
+            shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+            run(activity, 1);
+        }
+        if (!key.isEmpty()) {
+            System.out.println("PhotoProStart: pressing " + key);
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            run(activity, seconds);
+        }
+    }
+
+    /**
+     * What the calling app and the user would see: the result of a finished first activity,
+     * whether the screen shows over the lock screen, and the saved pictures with their EXIF GPS.
+     */
+    private static void report(Activity activity) throws Exception {
+        if (activity.isFinishing()) {
+            Intent result = shadowOf(activity).getResultIntent();
+            Object data = result == null ? null : result.getParcelableExtra("data");
+            System.out.println("PhotoProStart: " + activity.getClass().getSimpleName()
+                    + " finished with result " + shadowOf(activity).getResultCode()
+                    + (data instanceof Bitmap ? ", data " + ((Bitmap) data).getWidth() + "x"
+                            + ((Bitmap) data).getHeight() : ""));
+        }
+        System.out.println("PhotoProStart: shown over the lock screen: "
+                + shadowOf(activity).getShowWhenLocked());
+        try (Cursor c = activity.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                float[] latLong = new float[2];
+                boolean tagged = new ExifInterface(c.getString(0)).getLatLong(latLong);
+                System.out.println("PhotoProStart: picture " + c.getString(0) + ", EXIF GPS "
+                        + (tagged ? latLong[0] + "," + latLong[1] : "none"));
             }
         }
     }
