@@ -87,6 +87,7 @@ import com.velnenor.photopro.idd.event.IddTouchAfEvent;
 import com.velnenor.photopro.idd.value.IddErrorType;
 import com.velnenor.photopro.idd.value.IddTouchAfAction;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
+import com.velnenor.photopro.mediasaving.location.GeotagManager;
 import com.velnenor.photopro.recorder.RecordingProfile;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraProSettingChangedListener;
@@ -448,6 +449,12 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         getViewFinderFragment(getFragmentManager()).setHorizontalLevelVisibilityChangedListener(
                 mHorizontalLevelVisibilityChangedListener);
         getViewFinderFragment(getFragmentManager()).setDisplayVisibility(true);
+        // Geotag is on while the location service is off: the dialog offers the location
+        // settings; declining turns geotag off.
+        if (CameraProSetting.getInstance().get(CommonSettings.GEOTAG) == Geotag.ON
+                && !GeotagManager.isGeoTagEnabled(Geotag.ON, mActivity)) {
+            showMessageDialog(DialogId.LOCATION_SERVICE_DISABLE_ON_LAUNCH);
+        }
     }
 
     public void onPause() {
@@ -3217,6 +3224,10 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                         if (result.isSuccess()) {
                             operationFragment.updateThumbnail(result.getRequestedId(),
                                     result.getUri());
+                            // A capture for another app goes back to it.
+                            if (mController.mLaunchCondition.isOneShot()) {
+                                mController.mActivity.returnOneShotPicture(result.getUri());
+                            }
                         }
                         FaultDetectionViewController fault =
                                 mController.mFaultDetectionViewController;
