@@ -86,6 +86,8 @@ public class CameraSettingsActivityTest {
         idle();
         RecyclerView categories = mActivity.findViewById(R.id.category_recycler_view);
         assertEquals(4, categories.getAdapter().getItemCount());
+        // Each category row has its share of the column, so it can be touched.
+        assertTrue(categories.findViewHolderForAdapterPosition(3).itemView.getHeight() > 0);
         categories.findViewHolderForAdapterPosition(3).itemView.performClick(); // Setup
         idle();
 
