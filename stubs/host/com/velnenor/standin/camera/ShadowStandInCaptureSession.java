@@ -3,10 +3,11 @@
  * session of the stand-in camera. A sensor thread takes one request every frame (queued single
  * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
  * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
- * the request: its controls echoed, AF focused and locked, AE converged, while face detection
+ * the request: its controls echoed, AF focused on a lit scene, AE converged, while face detection
  * is on one face in the middle, and the state of the custom white balance, which a trigger measures
- * on the scene (converged with the ratio, or failed) until its end. Robolectric's own session
- * sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize calls.
+ * on the scene (converged with the ratio, or failed) until its end; the illuminance of the scene,
+ * and AF failing for want of light in a dark one. Robolectric's own session sends no callbacks
+ * and lacks the burst, repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
 
@@ -61,6 +62,7 @@ public class ShadowStandInCaptureSession {
     private volatile boolean mIsClosed;
     private int mWbCustomState;
     private int[] mWbCustomRatio;
+    private boolean mIsAfLocked;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -209,7 +211,22 @@ public class ShadowStandInCaptureSession {
         }
         metadata.set(CaptureResult.CONTROL_AF_TRIGGER, orDefault(request.get(
                 CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_IDLE));
-        metadata.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        // A lit scene is in focus; in a dark one AF searches in vain, or is locked unfocused by a
+        // trigger until its cancel.
+        Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        if (afTrigger != null && afTrigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE) {
+            mIsAfLocked = afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START;
+        }
+        int luma = StandInCamera.sceneLuma();
+        boolean canFocus = luma >= StandInCamera.MIN_FOCUS_LUMA;
+        metadata.set(CaptureResult.CONTROL_AF_STATE, canFocus
+                ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : mIsAfLocked
+                ? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                : CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON,
+                canFocus ? 0 : StandInCamera.AF_FAILURE_DARK);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE,
+                luma * StandInCamera.MID_GREY_LUX / 0x80);
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         metadata.set(CaptureResult.SCALER_CROP_REGION, StandInCamera.ACTIVE_ARRAY);
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only). install() puts
  * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads;
- * its only vendor keys are those of white balance (shift ranges, custom white balance). The
- * camera works with these shadows in @Config(shadows = ...):
+ * its vendor keys are those of white balance (shift ranges, custom white balance), and it lists
+ * the vendor results it reports (RESULT_KEYS). The camera works with these shadows in @Config(shadows = ...):
  * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
  * ShadowStandInCameraCharacteristics.
  */
@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -23,6 +24,8 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Range;
 import android.util.Rational;
+
+import com.velnenor.photopro.device.SomcCaptureResultKeys;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +57,16 @@ public final class StandInCamera {
     static final long EXPOSURE_TIME_NS = 10000000L;
     private static final String VENDOR = "com.velnenor.camera.";
     static final int SENSITIVITY = 100;
+    /** The vendor result keys the camera lists as available, beside those of white balance. */
+    static final List<CaptureResult.Key<?>> RESULT_KEYS = Arrays.asList(
+            SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON,
+            SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
+    /** Below this mean luma of the scene the camera cannot focus, for want of light. */
+    static final int MIN_FOCUS_LUMA = 16;
+    /** The AF failure reason of a scene too dark to focus on (1 too near, 3 low contrast). */
+    static final int AF_FAILURE_DARK = 2;
+    /** The illuminance of a mid-grey scene at the camera's fixed exposure (1/100 s, ISO 100). */
+    static final float MID_GREY_LUX = 400f;
 
     private static final long FRAME_DURATION_NS = 33333333L;
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
@@ -177,6 +191,24 @@ public final class StandInCamera {
             }
         }
         return luma;
+    }
+
+    /**
+     * The mean luma (0 to 255) of the scene, sampled on a 16 x 16 grid; mid grey without one.
+     */
+    static int sceneLuma() {
+        BufferedImage scene = sPreviewScene;
+        if (scene == null) {
+            return 0x80;
+        }
+        int sum = 0;
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                int rgb = scene.getRGB(x * scene.getWidth() / 16, y * scene.getHeight() / 16);
+                sum += ((rgb >> 16 & 0xff) * 299 + (rgb >> 8 & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
+            }
+        }
+        return sum / 256;
     }
 
     /**

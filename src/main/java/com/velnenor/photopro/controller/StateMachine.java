@@ -35,6 +35,7 @@ import com.velnenor.photopro.configuration.parameters.AutoExposureLock;
 import com.velnenor.photopro.configuration.parameters.Bokeh;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
+import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
 import com.velnenor.photopro.configuration.parameters.Iso;
@@ -56,6 +57,7 @@ import com.velnenor.photopro.device.PoseRotationResultChecker;
 import com.velnenor.photopro.device.PreviewFrameProvider;
 import com.velnenor.photopro.device.SnapshotRequest;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
+import com.velnenor.photopro.faultdetection.DetectionType;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.faultdetection.FaultDetectorImpl;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
@@ -75,6 +77,8 @@ import com.velnenor.photopro.view.feedback.ShutterFeedback;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -174,6 +178,9 @@ public class StateMachine {
     private volatile QrDetectionController mQrDetectionController;
     private StorageStateMonitor mStorageStateMonitor;
     private FaultDetectorImpl mFaultDetector;
+    private FaultDetector.FaultPhotoDetectionListener mFaultDetectionListener;
+    private boolean mIsOneShot;
+    private boolean mIsFaultDetectionStarted;
 
     public StateMachine(Context context, Storage storage, CameraStatusNotifierImpl notifier,
             GeotagManager geotagManager, SoundPlayer soundPlayer) {
@@ -219,9 +226,7 @@ public class StateMachine {
                 mDeviceHandler.setParameters(mSessionId, mParameters);
             }
             commitSettings();
-            if (mFaultDetector != null) {
-                mFaultDetector.changeDetectableIfNeeded(settings.getFaultDetection());
-            }
+            updateFaultDetection();
             if (callback != null) {
                 ui(callback::onPreviewStarted);
             }
@@ -250,16 +255,17 @@ public class StateMachine {
     }
 
     /**
-     * Fault photo detection runs while the preview runs and on each picture; its results go to
-     * the listener.
+     * Fault photo detection runs while the preview runs and on each picture, where the device has
+     * it and the mode and setting ask for it; its results go to the listener.
      */
     public void setFaultDetectionListener(final FaultDetector.FaultPhotoDetectionListener listener,
             final boolean isOneShot) {
         mHandler.post(() -> {
-            if (mFaultDetector == null) {
-                mFaultDetector = new FaultDetectorImpl(mDeviceHandler, isOneShot);
+            mFaultDetectionListener = listener;
+            mIsOneShot = isOneShot;
+            if (mFaultDetector != null) {
+                mFaultDetector.setDetectionListener(listener);
             }
-            mFaultDetector.setDetectionListener(listener);
         });
     }
 
@@ -510,7 +516,8 @@ public class StateMachine {
             return;
         }
         mDeviceHandler.closeCamera(mSessionId);
-        if (mFaultDetector != null) {
+        if (mIsFaultDetectionStarted) {
+            mIsFaultDetectionStarted = false;
             mFaultDetector.stopDetection();
         }
         mSessionId = null;
@@ -622,6 +629,39 @@ public class StateMachine {
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (mState == State.PREVIEW || mState == State.CAPTURE_READY) {
             mDeviceHandler.startPreview(mSessionId);
+        }
+    }
+
+    /**
+     * Detection is wanted where the device has it and the mode offers the setting's value, other
+     * than OFF. The detector is made when first wanted, and started or stopped with the wish
+     * while the camera previews.
+     */
+    private void updateFaultDetection() {
+        FaultDetection setting = mSettings.getFaultDetection();
+        boolean isWanted = mFaultDetectionListener != null && isPreviewing()
+                && PlatformCapability.isFaultPhotoDetectionSupported()
+                && setting != null && setting != FaultDetection.OFF
+                && Arrays.asList(FaultDetection.getOptions(mSettings.getCapturingMode()))
+                        .contains(setting);
+        if (isWanted && mFaultDetector == null) {
+            mFaultDetector = new FaultDetectorImpl(mDeviceHandler, mIsOneShot);
+            mFaultDetector.setDetectionListener(mFaultDetectionListener);
+        }
+        if (mFaultDetector == null) {
+            return;
+        }
+        CameraInfo info = mSettings.getCameraId().getCameraInfo();
+        mFaultDetector.setCameraSensorOrientation(info == null ? 0 : info.orientation);
+        mFaultDetector.changeDetectableIfNeeded(setting == null ? FaultDetection.OFF : setting);
+        mFaultDetector.changeDetectableIfNeeded(mSettings.getCapturingMode(), mSettings.getCameraId());
+        if (isWanted != mIsFaultDetectionStarted) {
+            mIsFaultDetectionStarted = isWanted;
+            if (isWanted) {
+                mFaultDetector.startDetection();
+            } else {
+                mFaultDetector.stopDetection();
+            }
         }
     }
 
@@ -914,14 +954,7 @@ public class StateMachine {
                 if (mIsHistogramRequested) {
                     mDeviceHandler.setHistogramEnabled(mSessionId, true);
                 }
-                if (mFaultDetector != null) {
-                    CameraInfo info = mSettings.getCameraId().getCameraInfo();
-                    mFaultDetector.setCameraSensorOrientation(info == null ? 0 : info.orientation);
-                    mFaultDetector.changeDetectableIfNeeded(mSettings.getFaultDetection());
-                    mFaultDetector.changeDetectableIfNeeded(mSettings.getCapturingMode(),
-                            mSettings.getCameraId());
-                    mFaultDetector.startDetection();
-                }
+                updateFaultDetection();
                 if (mQrDetectionController != null) {
                     mDeviceHandler.requestPreviewFrameProvider(mSessionId);
                 }
@@ -1258,8 +1291,21 @@ public class StateMachine {
         public void onSnapshotRequestFailed() {
         }
 
+        /**
+         * The camera's AF failure reason (0 none, 1 too near, 2 too dark; low contrast comes as 0)
+         * is a preview fault while preview detection is set.
+         */
         @Override
-        public void onAutoFocusFailureDetected(int result) {
+        public void onAutoFocusFailureDetected(final int result) {
+            mHandler.post(() -> {
+                final FaultDetector.FaultPhotoDetectionListener listener = mFaultDetectionListener;
+                if (listener != null && mIsFaultDetectionStarted
+                        && mSettings.getFaultDetection() == FaultDetection.SNAPSHOT_AND_PREVIEW) {
+                    listener.onDetect(Collections.singletonList(result == 1
+                            ? DetectionType.OUT_OF_FOCUS_NEAR : result == 2
+                            ? DetectionType.OUT_OF_FOCUS_DARK : DetectionType.OUT_OF_FOCUS_NONE), -1);
+                }
+            });
         }
 
         @Override

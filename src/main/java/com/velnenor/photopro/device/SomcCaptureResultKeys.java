@@ -27,7 +27,7 @@ public class SomcCaptureResultKeys {
             new CaptureResult.Key<>(PREFIX + "control.afDriveMode", Integer.class);
     public static final CaptureResult.Key<Integer> SONYMOBILE_CONTROL_AF_REGION_MODE =
             new CaptureResult.Key<>(PREFIX + "control.afRegionMode", Integer.class);
-    /** 0 when AF found no reason to fail. */
+    /** Why AF fails: 0 no reason, 1 too near, 2 too dark, 3 low contrast. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_CONTROL_AF_FAILURE_REASON =
             new CaptureResult.Key<>(PREFIX + "control.afFailureReason", Integer.class);
     /** CaptureResultNotifier.WbCustomStatus code, 0 to 3. */

@@ -8,10 +8,10 @@ import com.velnenor.photopro.util.capability.PlatformCapability;
 public enum FaultDetection implements UserSettingValue{
 
     /**
-     * -1 means there is no resource. Only OFF has a text label.
+     * -1 means there is no resource. The values have text labels but no icons.
      */
-    SNAPSHOT_AND_PREVIEW(-1, -1),
-    SNAPSHOT_ONLY(-1, -1),
+    SNAPSHOT_AND_PREVIEW(-1, R.string.photopro_strings_fault_detection_snapshot_and_preview_txt),
+    SNAPSHOT_ONLY(-1, R.string.photopro_strings_fault_detection_snapshot_only_txt),
     OFF(-1, R.string.photopro_strings_settings_off_txt);
 
     private final int mIconId;

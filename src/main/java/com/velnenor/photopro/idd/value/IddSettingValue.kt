@@ -12,6 +12,7 @@ import com.velnenor.photopro.configuration.parameters.DistortionCorrection
 import com.velnenor.photopro.configuration.parameters.DriveMode
 import com.velnenor.photopro.configuration.parameters.Ev
 import com.velnenor.photopro.configuration.parameters.FaceDetection
+import com.velnenor.photopro.configuration.parameters.FaultDetection
 import com.velnenor.photopro.configuration.parameters.Flash
 import com.velnenor.photopro.configuration.parameters.FocusArea
 import com.velnenor.photopro.configuration.parameters.FocusFrameColor
@@ -76,6 +77,7 @@ interface IddSettingValue : IddString {
             is WhiteBalance -> IddWhiteBalance(value)
             is FocusFrameColor -> IddFocusFrameColor(value)
             is PhotoFormat -> IddFileFormat(value)
+            is FaultDetection -> IddFaultDetection(value)
             is Resolution -> IddResolution(value)
             else -> when (key) {
                 // The zoom ratio is a plain Float that no type check can tell apart, so it is

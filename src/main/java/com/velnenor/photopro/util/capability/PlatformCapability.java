@@ -15,9 +15,12 @@ import android.media.MediaActionSound;
 import android.os.Build;
 import android.util.Range;
 
+import com.velnenor.camera.faultdetector.DetectorManager;
+import com.velnenor.camera.faultdetector.DetectorManager.DetectorType;
 import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
+import com.velnenor.photopro.device.SomcCaptureResultKeys;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.ThreadUtil;
 
@@ -34,7 +37,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the platform and each camera can do. The cameras are read once through CameraManager by
  * prepareAsync() or awaitPrepare(); until then no camera is available. Features that only vendor
- * keys describe report unsupported, except the white balance shift ranges.
+ * keys describe report unsupported, except the white balance shift ranges and fault photo
+ * detection, which rests on the main camera's vendor results.
  */
 public class PlatformCapability {
     private static final String UNKNOWN_PRODUCT = "Unknown";
@@ -435,12 +439,25 @@ public class PlatformCapability {
 
     // Device-wide features.
 
+    /**
+     * The detectors' library offers the fault photo detector, and the main camera reports the AF
+     * failure reason and the illuminance that the detection's preview hints rest on.
+     */
     public static boolean isFaultPhotoDetectionSupported() {
-        return false;
+        CameraId main = CameraId.getDefaultValue();
+        return DetectorManager.getSupportedList().contains(DetectorType.IN_HOUSE_DETECTOR)
+                && isCaptureResultKeyAvailable(main,
+                SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON)
+                && isCaptureResultKeyAvailable(main, SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
     }
 
+    /**
+     * Eye blinks are looked for on the faces the main camera finds in the preview.
+     */
     public static boolean isEyeBlinkDetectionSupported() {
-        return false;
+        return isFaultPhotoDetectionSupported()
+                && DetectorManager.getSupportedList().contains(DetectorType.EYE_BLINK_DETECTOR)
+                && isFaceDetectionAvailable(CameraId.getDefaultValue());
     }
 
     public static boolean isTransferAndTaggingSupported() {

@@ -20,6 +20,7 @@ public class ContextualSettingList {
                     CameraSettings.DISTORTION_CORRECTION,
                     CameraSettings.DRIVE_MODE,
                     CameraSettings.BURST_FEEDBACK,
+                    CameraSettings.FAULT_DETECTION,
                     CommonSettings.MEMORY_RECALL),
             category(R.drawable.photopro_menu_tab_exposure_color_icn,
                     R.string.photopro_strings_menu_tab_exposure_color_txt,

@@ -137,6 +137,8 @@ public class CameraSettingResource {
             return R.string.photopro_strings_memory_recall_save_to_mr_txt;
         } else if (CameraSettings.SHUTTER_SPEED.equals(key)) {
             return R.string.photopro_strings_shutter_speed_fullname_txt;
+        } else if (CameraSettings.FAULT_DETECTION.equals(key)) {
+            return R.string.photopro_strings_fault_detection_txt;
         } else {
             return -1;
         }

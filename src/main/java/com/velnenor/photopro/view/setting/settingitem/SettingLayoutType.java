@@ -29,6 +29,7 @@ public enum SettingLayoutType {
                 CameraSettings.FOCUS_MODE.equals(key) ||
                 CameraSettings.FOCUS_AREA.equals(key) ||
                 CameraSettings.FOCUS_FRAME_COLOR.equals(key) ||
+                CameraSettings.FAULT_DETECTION.equals(key) ||
                 CommonSettings.VOLUME_KEY.equals(key) ||
                 CameraSettings.TOUCH_CAPTURE.equals(key) ||
                 CameraSettings.SHUTTER_TRIGGER.equals(key) ||

@@ -1,0 +1,5 @@
+package com.velnenor.photopro.idd.value
+
+import com.velnenor.photopro.configuration.parameters.FaultDetection
+
+class IddFaultDetection(value: FaultDetection) : IddUserSettingEnumValue<FaultDetection>(value)

@@ -1,0 +1,283 @@
+package com.velnenor.photopro.view;
+
+import static com.velnenor.photopro.CameraScreen.await;
+import static com.velnenor.photopro.CameraScreen.awaitCameraSettled;
+import static com.velnenor.photopro.CameraScreen.idle;
+import static com.velnenor.photopro.CameraScreen.jpegCount;
+import static com.velnenor.photopro.CameraScreen.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnenor.photopro.CameraScreen;
+import com.velnenor.photopro.CameraScreen.ShadowRecordingSession;
+import com.velnenor.photopro.CameraSettingsActivity;
+import com.velnenor.photopro.PhotoProActivity;
+import com.velnenor.photopro.PhotoProApplication;
+import com.velnenor.photopro.R;
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
+import com.velnenor.photopro.configuration.parameters.FaultDetection;
+import com.velnenor.photopro.configuration.parameters.UserSettingValue;
+import com.velnenor.photopro.setting.CameraProSetting;
+import com.velnenor.photopro.setting.CameraSettings;
+import com.velnenor.photopro.setting.CommonSettings;
+import com.velnenor.photopro.setting.SettingKey;
+import com.velnenor.photopro.view.hint.HintTextFaultDetectionView;
+import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
+import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
+import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
+import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
+import com.velnenor.standin.camera.ShadowStandInImageReader;
+import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
+import com.velnenor.standin.camera.StandInCamera;
+import com.velnenor.standin.display.ShadowStandInSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+/**
+ * The camera features offered by the product's camera (fault photo detection, face and eye AF,
+ * smile capture, object tracking, soft skin, bokeh, AWB priority, RAW), each used from the start
+ * of PhotoProActivity on the stand-in camera and display.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhotoProApplication.class,
+        shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
+                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+                ShadowStandInSurfaceView.class})
+public class CameraFeaturesTest {
+    private static final File DCIM = new File(Environment.getExternalStorageDirectory(),
+            "DCIM/PHOTOGRAPHY_PRO");
+    private Application mApp;
+    private ActivityController<PhotoProActivity> mController;
+    private PhotoProActivity mActivity;
+    private CameraProSetting mSetting;
+    private Intent mSettingsRequest;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        CameraScreen.installReturningUser(mApp);
+        mSetting = CameraProSetting.getInstance();
+        mController = CameraScreen.launch(new Intent(mApp, PhotoProActivity.class));
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        StandInCamera.sPreviewScene = null;
+        mController.pause().stop().destroy();
+    }
+
+    // Issue 17: fault photo detection
+
+    @Test
+    public void faultDetectionTurnedOnInAutoOnlyTriesTheModelsWhichStayUnavailable() {
+        // P (the first mode) offers only Off: the row is greyed, the models are never read and a
+        // dark scene gives no hint.
+        StandInCamera.sPreviewScene = plainScene(0);
+        assertTrue(settingsRow(CameraSettings.FAULT_DETECTION).isRestricted());
+        idle(1000);
+        assertEquals(0, secureKeyReads());
+        assertFalse(faultHintShown());
+
+        // On in Auto, from the settings screen: the detector starts once; its models stay locked,
+        // so it is unavailable. The camera's AF failure in the dark shows the preview hint, and a
+        // photo is still saved.
+        turnModeDialTo(CapturingMode.I_AUTO);
+        changeInSettings(FaultDetection.SNAPSHOT_AND_PREVIEW);
+        await(() -> secureKeyReads() == 1, "one try of the model key");
+        await(this::faultHintShown, "the out-of-focus hint");
+        StandInCamera.sPreviewScene = null;
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
+        await(() -> jpegCount(DCIM) == 1, "the photo");
+        idle(1000);
+        assertEquals(1, secureKeyReads());
+
+        // Not in P; back in Auto it tries again; turned off it stops, and photos are saved.
+        turnModeDialTo(CapturingMode.MANUAL_P);
+        turnModeDialTo(CapturingMode.I_AUTO);
+        await(() -> secureKeyReads() == 2, "the second try");
+        changeInSettings(FaultDetection.OFF);
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
+        await(() -> jpegCount(DCIM) == 2, "the second photo");
+        assertEquals(2, secureKeyReads());
+    }
+
+    private static int secureKeyReads() {
+        return (int) ShadowLog.getLogs().stream()
+                .filter(log -> "Failed to get secure key.".equals(log.msg)).count();
+    }
+
+    private boolean faultHintShown() {
+        ViewGroup holder = (ViewGroup) mActivity.getWindow().getDecorView();
+        return find(holder, HintTextFaultDetectionView.class) != null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static BufferedImage plainScene(int rgb) {
+        BufferedImage scene = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                scene.setRGB(x, y, rgb);
+            }
+        }
+        return scene;
+    }
+
+    // The screen, as a user works it.
+
+    /**
+     * Opens the settings from the menu button, picks the value in the row of its key, and comes
+     * back to the camera.
+     */
+    private void changeInSettings(UserSettingValue value) {
+        CameraSettingsActivity settings = openSettings();
+        clickRow(settings, value.getSettingKey());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(CameraSettingsDialogFragment.class.getSimpleName())).getDialog();
+        ListView values = dialog.getListView();
+        for (int i = 0; i < values.getAdapter().getCount(); i++) {
+            if (((CameraSettingItem.CameraSettingValueItem) values.getAdapter().getItem(i))
+                    .getValue() == value) {
+                values.performItemClick(values.getAdapter().getView(i, null, values), i, i);
+            }
+        }
+        idle(200);
+        assertEquals(value, mSetting.get(value.getSettingKey()));
+        closeSettings(settings);
+    }
+
+    private CameraSettingItem settingsRow(SettingKey.Key key) {
+        CameraSettingsActivity settings = openSettings();
+        CameraSettingItem row = null;
+        for (int category = 0; row == null && category < 4; category++) {
+            showCategory(settings, category);
+            ListView items = settings.findViewById(R.id.item_list);
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (((CameraSettingItem) items.getAdapter().getItem(i)).getKey().equals(key)) {
+                    row = (CameraSettingItem) items.getAdapter().getItem(i);
+                }
+            }
+        }
+        closeSettings(settings);
+        assertNotNull("row " + key, row);
+        return row;
+    }
+
+    private CameraSettingsActivity openSettings() {
+        click(R.id.menu);
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        mController.pause().stop();
+        mSettingsRequest = intent;
+        CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class,
+                new Intent(intent)).setup().get();
+        idle(200);
+        return settings;
+    }
+
+    private void closeSettings(CameraSettingsActivity settings) {
+        settings.onBackPressed();
+        idle(200);
+        shadowOf(mActivity).receiveResult(mSettingsRequest, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        mController.start().resume();
+        awaitCameraSettled();
+    }
+
+    private void clickRow(CameraSettingsActivity settings, SettingKey.Key key) {
+        for (int category = 0; category < 4; category++) {
+            showCategory(settings, category);
+            ListView items = settings.findViewById(R.id.item_list);
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (((CameraSettingItem) items.getAdapter().getItem(i)).getKey().equals(key)) {
+                    items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                    idle(200);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void showCategory(CameraSettingsActivity settings, int category) {
+        ((RecyclerView) settings.findViewById(R.id.category_recycler_view))
+                .findViewHolderForAdapterPosition(category).itemView.performClick();
+        idle(100);
+    }
+
+    private void turnModeDialTo(CapturingMode mode) {
+        click(R.id.mode);
+        ViewGroup container = (ViewGroup) view(R.id.dial_container);
+        String name = mActivity.getString(CameraSettingResource.getModeTitleResId(mode));
+        View item = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (name.contentEquals(container.getChildAt(i).getContentDescription() == null ? ""
+                    : container.getChildAt(i).getContentDescription())) {
+                item = container.getChildAt(i);
+            }
+        }
+        assertNotNull("dial item " + mode, item);
+        View circle = view(R.id.circle);
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        awaitCameraSettled();
+        await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == mode, "mode " + mode);
+    }
+
+    private void click(int id) {
+        View view = view(id);
+        assertTrue(mActivity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
+        view.performClick();
+        idle(200);
+    }
+
+    private View view(int id) {
+        View view = mActivity.findViewById(id);
+        assertNotNull(mActivity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+}
