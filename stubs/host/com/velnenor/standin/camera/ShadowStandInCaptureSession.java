@@ -274,7 +274,7 @@ public class ShadowStandInCaptureSession {
                         StandInImage.plane(jpeg, 0, 0));
             case ImageFormat.RAW_SENSOR:
                 return new StandInImage(format, width, height, timestamp,
-                        StandInImage.plane(new byte[width * height * 2], width * 2, 2));
+                        StandInImage.plane(StandInCamera.raw(width, height), width * 2, 2));
             default:
                 byte[] luma = StandInCamera.previewLuma(width, height);
                 byte[] chroma = new byte[width * height / 4];

@@ -73,6 +73,8 @@ public final class StandInCamera {
     private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
     private static final int[][] JPEG_SIZES = {{4000, 3000}, {4032, 3024}, {4608, 2592},
             {4224, 2376}, {3888, 2592}, {3456, 3456}, {640, 480}};
+    /** The sensor's RAW readout, binned 2 x 2. */
+    private static final int[] RAW_SIZE = {2016, 1512};
     private static final int[][] STREAM_SIZES = {{3840, 2160}, {1920, 1080}, {1440, 1080},
             {1080, 1080}, {1280, 720}, {640, 480}, {176, 144}};
 
@@ -109,7 +111,8 @@ public final class StandInCamera {
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE,
-                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW});
         c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {
                 CameraMetadata.CONTROL_AWB_MODE_AUTO, CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
                 CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT,
@@ -148,7 +151,8 @@ public final class StandInCamera {
     }
 
     /**
-     * JPEG at the picture sizes of the app's resolutions, YUV and PRIVATE (display, recorder) at
+     * JPEG at the picture sizes of the app's resolutions, RAW at the binned sensor size, YUV and
+     * PRIVATE (display, recorder) at
      * the usual preview and video sizes, all at 30 fps.
      */
     private static StreamConfigurationMap streamConfigurationMap() {
@@ -157,6 +161,7 @@ public final class StandInCamera {
         for (int[] size : JPEG_SIZES) {
             add(configurations, durations, HAL_PIXEL_FORMAT_BLOB, size);
         }
+        add(configurations, durations, ImageFormat.RAW_SENSOR, RAW_SIZE);
         for (int[] size : STREAM_SIZES) {
             add(configurations, durations, ImageFormat.YUV_420_888, size);
             add(configurations, durations, HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
@@ -191,6 +196,27 @@ public final class StandInCamera {
             }
         }
         return luma;
+    }
+
+    /**
+     * The scene as the sensor records it: 16-bit little-endian values (white level 1023) under
+     * its RGGB colour filter.
+     */
+    static byte[] raw(int width, int height) {
+        BufferedImage scene = sPreviewScene;
+        byte[] raw = new byte[width * height * 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = scene == null ? 0x808080
+                        : scene.getRGB(x * scene.getWidth() / width, y * scene.getHeight() / height);
+                // R at even rows and columns, B at odd ones, G between.
+                int shift = y % 2 == 0 && x % 2 == 0 ? 16 : y % 2 == 1 && x % 2 == 1 ? 0 : 8;
+                int value = (rgb >> shift & 0xff) * 1023 / 255;
+                raw[(y * width + x) * 2] = (byte) value;
+                raw[(y * width + x) * 2 + 1] = (byte) (value >> 8);
+            }
+        }
+        return raw;
     }
 
     /**

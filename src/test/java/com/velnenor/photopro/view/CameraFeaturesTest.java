@@ -14,13 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +35,9 @@ import com.velnenor.photopro.PhotoProActivity;
 import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
+import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.FaultDetection;
+import com.velnenor.photopro.configuration.parameters.PhotoFormat;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
@@ -61,6 +66,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The camera features offered by the product's camera (fault photo detection, face and eye AF,
@@ -166,7 +175,74 @@ public class CameraFeaturesTest {
         return scene;
     }
 
+    // Issue 18, 5: RAW and RAW+JPEG
+
+    @Test
+    public void rawSavesADngAndRawJpegBothInTheMediaStoreNotInBurst() throws Exception {
+        StandInCamera.sPreviewScene = plainScene(0xc8a064);
+        click(R.id.fn_photo_format);
+        clickSubmenuItem(PhotoFormat.RAW);
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
+        await(() -> mediaRows("image/x-adobe-dng") == 1, "the DNG in the media store");
+        File[] dngs = DCIM.listFiles((dir, name) -> name.endsWith(".DNG"));
+        assertEquals(1, dngs.length);
+        await(() -> dngs[0].length() > 2016 * 1512 * 2, "the DNG written");
+        assertEquals(0, jpegCount(DCIM));
+        // A TIFF whose first pixel is the red of the scene under the red filter: 200 of 255.
+        byte[] dng = Files.readAllBytes(dngs[0].toPath());
+        assertEquals("II*", new String(dng, 0, 3, StandardCharsets.US_ASCII));
+        int pixels = tiffValue(dng, 273);
+        assertEquals(200 * 1023 / 255, ByteBuffer.wrap(dng).order(ByteOrder.LITTLE_ENDIAN)
+                .getShort(pixels));
+
+        click(R.id.fn_photo_format);
+        clickSubmenuItem(PhotoFormat.RAW_JPEG);
+        awaitCameraSettled();
+        press(mActivity, KeyEvent.KEYCODE_CAMERA);
+        await(() -> mediaRows("image/x-adobe-dng") == 2 && mediaRows("image/jpeg") == 1,
+                "the DNG and the JPEG in the media store");
+
+        // Continuous shooting takes JPEGs only: the format cannot be chosen.
+        click(R.id.fn_drive_mode);
+        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        assertFalse(view(R.id.fn_photo_format).isEnabled());
+    }
+
+    private int mediaRows(String mime) {
+        try (Cursor c = mApp.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                null, MediaStore.MediaColumns.MIME_TYPE + "=?", new String[] {mime}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The value (or offset) of the tag in the first IFD of a little-endian TIFF. */
+    private static int tiffValue(byte[] tiff, int tag) {
+        ByteBuffer buffer = ByteBuffer.wrap(tiff).order(ByteOrder.LITTLE_ENDIAN);
+        int ifd = buffer.getInt(4);
+        for (int i = 0; i < buffer.getShort(ifd); i++) {
+            int entry = ifd + 2 + i * 12;
+            if ((buffer.getShort(entry) & 0xffff) == tag) {
+                return buffer.getInt(entry + 8);
+            }
+        }
+        throw new AssertionError("no tag " + tag);
+    }
+
     // The screen, as a user works it.
+
+    private void clickSubmenuItem(UserSettingValue value) {
+        RecyclerView list = (RecyclerView) view(R.id.submenu_recycler_view);
+        String name = mActivity.getString(value.getTextId());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.submenu_name);
+            if (name.contentEquals(text.getText())) {
+                list.getChildAt(i).performClick();
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no submenu item " + value);
+    }
 
     /**
      * Opens the settings from the menu button, picks the value in the row of its key, and comes
