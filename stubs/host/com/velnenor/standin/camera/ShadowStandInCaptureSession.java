@@ -4,7 +4,7 @@
  * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
  * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
  * the request: its controls echoed, AF focused on a lit scene, AE converged, while face detection
- * is on one face in the middle, and the state of the custom white balance, which a trigger measures
+ * is on the faces of the scene (with their eyes in FULL mode, smiles and kinds), and the state of the custom white balance, which a trigger measures
  * on the scene (converged with the ratio, or failed) until its end; the illuminance of the scene,
  * and AF failing for want of light in a dark one. Robolectric's own session sends no callbacks
  * and lacks the burst, repeating-burst, stop, abort and finalize calls.
@@ -25,6 +25,7 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
 import android.view.Surface;
 
+import com.velnenor.photopro.device.CaptureResultNotifier.FaceRectType;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.device.SomcCaptureResultKeys;
 
@@ -245,7 +246,20 @@ public class ShadowStandInCaptureSession {
         }
         Integer faceDetectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
         if (faceDetectMode != null && faceDetectMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
-            metadata.set(CaptureResult.STATISTICS_FACES, new Face[] {StandInCamera.FACE});
+            List<StandInCamera.SceneFace> scene = StandInCamera.sFaces;
+            Face[] faces = new Face[scene.size()];
+            int[] smiles = new int[faces.length];
+            int[] types = new int[faces.length];
+            for (int i = 0; i < faces.length; i++) {
+                faces[i] = scene.get(i).detect(i + 1,
+                        faceDetectMode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
+                smiles[i] = scene.get(i).smile;
+                types[i] = (scene.get(i).isAnimal ? FaceRectType.ANIMAL_FACE
+                        : FaceRectType.HUMAN_FACE).ordinal();
+            }
+            metadata.set(CaptureResult.STATISTICS_FACES, faces);
+            metadata.set(SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES, smiles);
+            metadata.set(SomcCaptureResultKeys.STATISTICS_FACE_TYPES, types);
         }
         return result;
     }

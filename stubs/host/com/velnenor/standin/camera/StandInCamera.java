@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +51,12 @@ import javax.imageio.ImageIO;
 public final class StandInCamera {
     public static final String CAMERA_ID = "0";
     public static final Rect ACTIVE_ARRAY = new Rect(0, 0, 4032, 3024);
-    /** The face the camera sees while face detection is on. */
+    /** The face the scene holds unless a test sets others. */
     public static final Face FACE = new Face.Builder().setBounds(new Rect(1616, 1112, 2416, 1912))
             .setScore(100).build();
+    /** The faces of the scene, which the camera finds while face detection is on. */
+    public static volatile List<SceneFace> sFaces =
+            Collections.singletonList(new SceneFace(FACE.getBounds(), 0, false));
     /** What the preview frames (YUV) show, stretched to the frame; null: plain grey. */
     public static volatile BufferedImage sPreviewScene;
     static final long EXPOSURE_TIME_NS = 10000000L;
@@ -60,7 +65,9 @@ public final class StandInCamera {
     /** The vendor result keys the camera lists as available, beside those of white balance. */
     static final List<CaptureResult.Key<?>> RESULT_KEYS = Arrays.asList(
             SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON,
-            SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
+            SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE,
+            SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES,
+            SomcCaptureResultKeys.STATISTICS_FACE_TYPES);
     /** Below this mean luma of the scene the camera cannot focus, for want of light. */
     static final int MIN_FOCUS_LUMA = 16;
     /** The AF failure reason of a scene too dark to focus on (1 too near, 3 low contrast). */
@@ -131,6 +138,10 @@ public final class StandInCamera {
         c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 9);
         c.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
+        c.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF,
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE,
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL});
         c.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
         c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurationMap());
@@ -196,6 +207,39 @@ public final class StandInCamera {
             }
         }
         return luma;
+    }
+
+    /**
+     * A face of the scene: its place on the sensor, its smile (0 to 100), and whether it is an
+     * animal's.
+     */
+    public static final class SceneFace {
+        final Rect bounds;
+        final int smile;
+        final boolean isAnimal;
+
+        public SceneFace(Rect bounds, int smile, boolean isAnimal) {
+            this.bounds = bounds;
+            this.smile = smile;
+            this.isAnimal = isAnimal;
+        }
+
+        /**
+         * As the camera reports it; with landmarks (FULL mode) the eyes a third down the face, a
+         * third in from each side, and the mouth three quarters down.
+         */
+        Face detect(int id, boolean withLandmarks) {
+            Face.Builder face = new Face.Builder().setBounds(bounds).setScore(100);
+            if (withLandmarks) {
+                int eyeY = bounds.top + bounds.height() / 3;
+                face.setId(id)
+                        .setLeftEyePosition(new Point(bounds.left + bounds.width() / 3, eyeY))
+                        .setRightEyePosition(new Point(bounds.right - bounds.width() / 3, eyeY))
+                        .setMouthPosition(new Point(bounds.centerX(),
+                                bounds.top + bounds.height() * 3 / 4));
+            }
+            return face.build();
+        }
     }
 
     /**

@@ -623,9 +623,12 @@ public class StateMachine {
                     ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                     : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
         }
-        holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, mIsFaceDetectionRequested
-                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE
-                : CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
+        // Full face detection also finds the eyes.
+        holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, !mIsFaceDetectionRequested
+                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF
+                : PlatformCapability.isEyeDetectionSupported(cameraId)
+                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL
+                : CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (mState == State.PREVIEW || mState == State.CAPTURE_READY) {
             mDeviceHandler.startPreview(mSessionId);

@@ -6,8 +6,9 @@ import android.hardware.camera2.params.Face;
 import android.os.Handler;
 
 /**
- * Turns the faces of each completed result into a FaceDetectionResult. A result is posted when
- * faces are found and once when they are gone.
+ * Turns the faces of each completed result, with their smile scores and kinds where the camera
+ * reports them, into a FaceDetectionResult. A result is posted when faces are found and once when
+ * they are gone.
  */
 public class FaceDetectionResultChecker extends CaptureResultCheckerBase {
     private final CaptureResultNotifier.FaceDetectionCallback mCallback;
@@ -22,6 +23,8 @@ public class FaceDetectionResultChecker extends CaptureResultCheckerBase {
     @Override
     public void checkOnCompleted(CaptureRequest request, CaptureResultHolder resultHolder) {
         Face[] faces = resultHolder.getLatestValue(CaptureResult.STATISTICS_FACES);
+        int[] smiles = resultHolder.getLatestValue(SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES);
+        int[] types = resultHolder.getLatestValue(SomcCaptureResultKeys.STATISTICS_FACE_TYPES);
         int faceNum = faces == null ? 0 : faces.length;
         if (faceNum == 0 && mLatestFaceNum == 0) {
             return;
@@ -34,7 +37,10 @@ public class FaceDetectionResultChecker extends CaptureResultCheckerBase {
         for (int i = 0; i < faceNum; i++) {
             Face face = faces[i];
             result.addFaceResult(face.getId(), face.getBounds(), face.getLeftEyePosition(),
-                    face.getScore(), face.getId(), CaptureResultNotifier.FaceRectType.HUMAN_FACE);
+                    smiles != null && i < smiles.length ? smiles[i] : 0, face.getId(),
+                    types != null && i < types.length
+                            ? CaptureResultNotifier.FaceRectType.values()[types[i]]
+                            : CaptureResultNotifier.FaceRectType.HUMAN_FACE);
             if (selected < 0 || face.getScore() > faces[selected].getScore()) {
                 selected = i;
             }

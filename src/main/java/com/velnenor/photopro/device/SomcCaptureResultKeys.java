@@ -61,6 +61,13 @@ public class SomcCaptureResultKeys {
     public static final CaptureResult.Key<int[]> SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT =
             new CaptureResult.Key<>(PREFIX + "statistics.objectTrackingRect", int[].class);
 
+    /** Smile score of each of the faces (STATISTICS_FACES), 0 to 100. */
+    public static final CaptureResult.Key<int[]> STATISTICS_FACE_SMILE_SCORES =
+            new CaptureResult.Key<>(PREFIX + "statistics.faceSmileScores", int[].class);
+    /** CaptureResultNotifier.FaceRectType ordinal of each of the faces (STATISTICS_FACES). */
+    public static final CaptureResult.Key<int[]> STATISTICS_FACE_TYPES =
+            new CaptureResult.Key<>(PREFIX + "statistics.faceTypes", int[].class);
+
     private SomcCaptureResultKeys() {
     }
 }

@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -23,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +39,8 @@ import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
+import com.velnenor.photopro.configuration.parameters.FaceDetection;
+import com.velnenor.photopro.configuration.parameters.FocusArea;
 import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
@@ -43,6 +48,7 @@ import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.setting.SettingKey;
+import com.velnenor.photopro.view.focus.TaggedRectangle;
 import com.velnenor.photopro.view.hint.HintTextFaultDetectionView;
 import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
@@ -66,6 +72,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +111,8 @@ public class CameraFeaturesTest {
     @After
     public void tearDown() {
         StandInCamera.sPreviewScene = null;
+        StandInCamera.sFaces = Collections.singletonList(new StandInCamera.SceneFace(
+                StandInCamera.FACE.getBounds(), 0, false));
         mController.pause().stop().destroy();
     }
 
@@ -175,6 +186,56 @@ public class CameraFeaturesTest {
         return scene;
     }
 
+    // Issue 18, 1: Face/Eye AF
+
+    @Test
+    public void faceEyeAfDrawsTheEyeTheCameraFindsOffAndCenterAreaDrawNoFace() {
+        // Offered and on (the default where the camera finds eyes): the face frame with a mark on
+        // its left eye, a third down and a third in on the sensor (the finder turns it).
+        assertEquals(2, settingsRow(CameraSettings.FACE_DETECTION).getOptions().size());
+        assertEquals(FaceDetection.FACE_AND_EYE_DETECTION, mSetting.get(CameraSettings.FACE_DETECTION));
+        await(() -> marks().size() == 2, "the face and eye marks");
+        Rect face = marks().get(0);
+        Rect eye = marks().get(1);
+        assertTrue(face.contains(eye));
+        assertEquals(face.width() / 6f, Math.abs(eye.exactCenterX() - face.exactCenterX()), 2);
+        assertEquals(face.height() / 6f, Math.abs(eye.exactCenterY() - face.exactCenterY()), 2);
+        assertTrue(ShadowRecordingSession.sRequests.stream().anyMatch(r -> Integer.valueOf(
+                CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL).equals(
+                r.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE))));
+
+        // An animal's face gets its eye marked as well.
+        StandInCamera.sFaces = Collections.singletonList(new StandInCamera.SceneFace(
+                new Rect(400, 400, 1200, 1200), 0, true));
+        await(() -> marks().size() == 2 && !marks().get(0).equals(face), "the animal's eye");
+
+        // Off: no face is looked for; with the centre focus area face detection is not used.
+        changeInSettings(FaceDetection.OFF);
+        idle(1000);
+        assertEquals(0, marks().size());
+        changeInSettings(FaceDetection.FACE_AND_EYE_DETECTION);
+        await(() -> marks().size() == 2, "the marks back");
+        click(R.id.fn_focus_area);
+        clickSubmenuItem(FocusArea.CENTER);
+        await(() -> marks().isEmpty(), "no face marks with the centre area");
+    }
+
+    /** The face and eye marks on the finder, largest first. */
+    private List<Rect> marks() {
+        List<Rect> marks = new ArrayList<>();
+        ViewGroup frames = (ViewGroup) view(R.id.focus_rectangles);
+        for (int i = 0; i < frames.getChildCount(); i++) {
+            View mark = frames.getChildAt(i);
+            if (mark instanceof TaggedRectangle && mark.isShown()) {
+                RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) mark.getLayoutParams();
+                marks.add(new Rect(place.leftMargin, place.topMargin,
+                        place.leftMargin + place.width, place.topMargin + place.height));
+            }
+        }
+        marks.sort((a, b) -> b.width() - a.width());
+        return marks;
+    }
+
     // Issue 18, 5: RAW and RAW+JPEG
 
     @Test
@@ -245,16 +306,17 @@ public class CameraFeaturesTest {
     }
 
     /**
-     * Opens the settings from the menu button, picks the value in the row of its key, and comes
-     * back to the camera.
+     * Opens the settings from the menu button, picks the value in the row of its key (or flips
+     * its switch), and comes back to the camera.
      */
     private void changeInSettings(UserSettingValue value) {
         CameraSettingsActivity settings = openSettings();
         clickRow(settings, value.getSettingKey());
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
-                .findFragmentByTag(CameraSettingsDialogFragment.class.getSimpleName())).getDialog();
-        ListView values = dialog.getListView();
-        for (int i = 0; i < values.getAdapter().getCount(); i++) {
+        DialogFragment fragment = (DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(CameraSettingsDialogFragment.class.getSimpleName());
+        ListView values = fragment == null ? null
+                : ((AlertDialog) fragment.getDialog()).getListView();
+        for (int i = 0; values != null && i < values.getAdapter().getCount(); i++) {
             if (((CameraSettingItem.CameraSettingValueItem) values.getAdapter().getItem(i))
                     .getValue() == value) {
                 values.performItemClick(values.getAdapter().getView(i, null, values), i, i);

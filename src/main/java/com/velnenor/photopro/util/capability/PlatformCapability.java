@@ -389,16 +389,29 @@ public class PlatformCapability {
 
     // Features that only vendor keys describe; plain camera2 has none of them.
 
+    /**
+     * The camera scores the smile of each face it finds.
+     */
     public static boolean isSmileDetectionAvailable(CameraId cameraId) {
-        return false;
+        return isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES);
     }
 
+    /**
+     * The eyes are among the landmarks of the camera's full face detection.
+     */
     public static boolean isEyeDetectionSupported(CameraId cameraId) {
-        return false;
+        return CameraCapabilityList.contains(get(cameraId,
+                CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[0]),
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL);
     }
 
+    /**
+     * Eye detection on a camera that tells animal faces from human ones.
+     */
     public static boolean isAnimalEyeDetectionAvailable(CameraId cameraId) {
-        return false;
+        return isEyeDetectionSupported(cameraId)
+                && isCaptureResultKeyAvailable(cameraId, SomcCaptureResultKeys.STATISTICS_FACE_TYPES);
     }
 
     public static boolean isSoftSkinSupported(CameraId cameraId) {

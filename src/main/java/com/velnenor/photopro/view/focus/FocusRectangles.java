@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * The focus marks over the preview: the AF frame (centre or touched position) with its focus
- * state, the multi-area AF frames, the face frames, the tracked object frame and the touch-focus
- * cancel mark. It is driven by {@link #sendEvent}. Positions from the camera are in sensor (active
+ * state, the multi-area AF frames, the face frames with the eye of the selected face, the tracked
+ * object frame and the touch-focus cancel mark. It is driven by {@link #sendEvent}. Positions from the camera are in sensor (active
  * array) or screen coordinates and are drawn relative to the preview surface.
  * Without a rectangle container (nothing was pre-inflated) it draws nothing.
  */
@@ -73,6 +73,7 @@ public class FocusRectangles {
     private final RelativeLayout mContainer;
     private final View[] mFaceViews;
     private final TaggedRectangle mTrackedObjectView;
+    private final TaggedRectangle mEyeView;
     private final RelativeLayout mTouchAfView;
     private final PreviewSurfaceView mPreviewSurfaceView;
     private final int mMaxNumFocusAreas;
@@ -111,6 +112,7 @@ public class FocusRectangles {
         mContainer = views.rectanglesContainer;
         mFaceViews = views.faceViewList == null ? new View[0] : views.faceViewList;
         mTrackedObjectView = views.trackedObjectView;
+        mEyeView = new TaggedRectangle(context, null);
         mTouchAfView = views.touchAfView;
         mPreviewSurfaceView = previewSurfaceView;
         mPreviewWidth = pictureWidth;
@@ -137,6 +139,8 @@ public class FocusRectangles {
             face.setOnTouchListener(mFaceTouchListener);
         }
         addToContainer(mTrackedObjectView, false);
+        addToContainer(mEyeView, false);
+        mEyeView.setFrame(R.drawable.photopro_af_small_box_green_icn);
         addToContainer(mTouchAfView, false);
         mTouchAfView.setOnTouchListener(touchAfListener);
         updateSingleFrame();
@@ -312,6 +316,7 @@ public class FocusRectangles {
         for (View face : mFaceViews) {
             ((TaggedRectangle) face).clear();
         }
+        mEyeView.clear();
     }
 
     public int getSelectedFaceSmileScore() {
@@ -359,8 +364,9 @@ public class FocusRectangles {
     }
 
     /**
-     * The selected face gets the AF frame (green once focused or smiling past the threshold),
-     * the others a grey frame. Faces beyond the pre-inflated views are not drawn.
+     * The selected face gets the AF frame (green once focused or smiling past the threshold) and,
+     * where the camera found it, a mark on its eye; the others a grey frame. Faces beyond the
+     * pre-inflated views are not drawn.
      */
     private void showFaces(boolean isFocused) {
         List<ExtFace> faces = mDetectedFace.getFaceList();
@@ -381,6 +387,17 @@ public class FocusRectangles {
             view.setRect(toLocal(
                     PositionConverter.getInstance().convertFromActiveArrayToView(face.getRect())));
         }
+        int selected = mDetectedFace.getSelectedFaceIndex();
+        Point eye = selected >= 0 && selected < Math.min(faces.size(), mFaceViews.length)
+                ? faces.get(selected).getEyePosition() : null;
+        if (eye == null) {
+            mEyeView.clear();
+            return;
+        }
+        // A square a fifth of the face's width around the eye.
+        int half = Math.max(1, faces.get(selected).getRect().width() / 10);
+        mEyeView.setRect(toLocal(PositionConverter.getInstance().convertFromActiveArrayToView(
+                new Rect(eye.x - half, eye.y - half, eye.x + half, eye.y + half))));
     }
 
     /**
