@@ -3,12 +3,14 @@
  * CameraMetadata.getKeys shadow casts the shadow of the metadata to ShadowCameraMetadata, which
  * the characteristics' shadow is not, so getAvailableCaptureRequestKeys / ResultKeys fail. The
  * stand-in camera's characteristics use this shadow instead. Robolectric lists only camera2's own
- * keys; the available result keys also hold the vendor keys the stand-in camera reports.
+ * keys; the available request and result keys also hold the vendor keys the stand-in camera
+ * takes and reports.
  */
 package com.velnenor.standin.camera;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 
 import org.robolectric.annotation.Implementation;
@@ -27,6 +29,8 @@ public class ShadowStandInCameraCharacteristics extends ShadowCameraMetadata<Obj
                 includeSynthetic);
         if (type == CaptureResult.class) {
             keys.addAll(StandInCamera.RESULT_KEYS);
+        } else if (type == CaptureRequest.class) {
+            keys.addAll(StandInCamera.REQUEST_KEYS);
         }
         return keys;
     }

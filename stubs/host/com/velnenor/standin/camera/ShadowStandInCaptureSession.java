@@ -6,7 +6,8 @@
  * the request: its controls echoed, AF focused on a lit scene, AE converged, while face detection
  * is on the faces of the scene (with their eyes in FULL mode, smiles and kinds), and the state of the custom white balance, which a trigger measures
  * on the scene (converged with the ratio, or failed) until its end; the illuminance of the scene,
- * and AF failing for want of light in a dark one. Robolectric's own session sends no callbacks
+ * AF failing for want of light in a dark one, and the place of the object it tracks (chosen by its
+ * colour), empty once the scene no longer shows it. Robolectric's own session sends no callbacks
  * and lacks the burst, repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
@@ -64,6 +65,8 @@ public class ShadowStandInCaptureSession {
     private int mWbCustomState;
     private int[] mWbCustomRatio;
     private boolean mIsAfLocked;
+    /** The colour of the object being tracked, or null. */
+    private Integer mTrackedColor;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -239,6 +242,21 @@ public class ShadowStandInCaptureSession {
             mWbCustomState = mWbCustomRatio == null ? 3 : 2;
         } else if (wbTrigger != null && wbTrigger == 2) {
             mWbCustomState = 0;
+        }
+        // A trigger picks the object under its area, by its colour; it is found in each frame.
+        Integer objectTrigger = request.get(
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER);
+        int[] objectArea = request.get(
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA);
+        if (objectTrigger != null && objectTrigger == 1 && objectArea != null) {
+            mTrackedColor = StandInCamera.sceneColor((objectArea[0] + objectArea[2]) / 2,
+                    (objectArea[1] + objectArea[3]) / 2);
+        } else if (objectTrigger != null && objectTrigger == 2) {
+            mTrackedColor = null;
+        }
+        if (mTrackedColor != null) {
+            metadata.set(SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT,
+                    StandInCamera.findObject(mTrackedColor));
         }
         metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_STATE, mWbCustomState);
         if (mWbCustomRatio != null) {

@@ -2,7 +2,7 @@
  * Stand-in for the camera device (host side, tests and the start command only). install() puts
  * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads;
  * its vendor keys are those of white balance (shift ranges, custom white balance), and it lists
- * the vendor results it reports (RESULT_KEYS). The camera works with these shadows in @Config(shadows = ...):
+ * the vendor requests and results it takes (REQUEST_KEYS, RESULT_KEYS). The camera works with these shadows in @Config(shadows = ...):
  * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
  * ShadowStandInCameraCharacteristics.
  */
@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
@@ -26,6 +27,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Range;
 import android.util.Rational;
 
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.device.SomcCaptureResultKeys;
 
 import org.robolectric.shadow.api.Shadow;
@@ -67,7 +69,12 @@ public final class StandInCamera {
             SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON,
             SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE,
             SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES,
-            SomcCaptureResultKeys.STATISTICS_FACE_TYPES);
+            SomcCaptureResultKeys.STATISTICS_FACE_TYPES,
+            SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT);
+    /** The vendor request keys the camera lists as available, beside those of white balance. */
+    static final List<CaptureRequest.Key<?>> REQUEST_KEYS = Arrays.asList(
+            SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER,
+            SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA);
     /** Below this mean luma of the scene the camera cannot focus, for want of light. */
     static final int MIN_FOCUS_LUMA = 16;
     /** The AF failure reason of a scene too dark to focus on (1 too near, 3 low contrast). */
@@ -151,6 +158,8 @@ public final class StandInCamera {
                 int[].class), new int[] {-7, 7});
         c.set(new CameraCharacteristics.Key<>(VENDOR + "control.wbCustomAvailable", Boolean.class),
                 true);
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.powerSavingAvailable",
+                Boolean.class), true);
         // No other vendor keys: the app takes its plain camera2 paths.
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
@@ -261,6 +270,47 @@ public final class StandInCamera {
             }
         }
         return raw;
+    }
+
+    /**
+     * The colour of the scene at a point of the active array.
+     */
+    static int sceneColor(int x, int y) {
+        BufferedImage scene = sPreviewScene;
+        return scene == null ? 0x808080 : scene.getRGB(
+                Math.min(scene.getWidth() - 1, Math.max(0, x * scene.getWidth() / ACTIVE_ARRAY.width())),
+                Math.min(scene.getHeight() - 1, Math.max(0, y * scene.getHeight() / ACTIVE_ARRAY.height())))
+                & 0xffffff;
+    }
+
+    /**
+     * Where the scene shows the colour (each channel within 16 of it), as left, top, right,
+     * bottom on the active array; all 0 where it shows it nowhere.
+     */
+    static int[] findObject(int rgb) {
+        BufferedImage scene = sPreviewScene;
+        if (scene == null) {
+            return rgb == 0x808080 ? new int[] {0, 0, ACTIVE_ARRAY.width(), ACTIVE_ARRAY.height()}
+                    : new int[4];
+        }
+        int[] box = null;
+        for (int y = 0; y < scene.getHeight(); y++) {
+            for (int x = 0; x < scene.getWidth(); x++) {
+                int pixel = scene.getRGB(x, y);
+                if (Math.abs((pixel >> 16 & 0xff) - (rgb >> 16 & 0xff)) <= 16
+                        && Math.abs((pixel >> 8 & 0xff) - (rgb >> 8 & 0xff)) <= 16
+                        && Math.abs((pixel & 0xff) - (rgb & 0xff)) <= 16) {
+                    int left = x * ACTIVE_ARRAY.width() / scene.getWidth();
+                    int top = y * ACTIVE_ARRAY.height() / scene.getHeight();
+                    int right = (x + 1) * ACTIVE_ARRAY.width() / scene.getWidth();
+                    int bottom = (y + 1) * ACTIVE_ARRAY.height() / scene.getHeight();
+                    box = box == null ? new int[] {left, top, right, bottom} : new int[] {
+                            Math.min(box[0], left), Math.min(box[1], top),
+                            Math.max(box[2], right), Math.max(box[3], bottom)};
+                }
+            }
+        }
+        return box == null ? new int[4] : box;
     }
 
     /**

@@ -72,6 +72,7 @@ import com.velnenor.photopro.storage.SavingTaskManager;
 import com.velnenor.photopro.storage.Storage;
 import com.velnenor.photopro.systemmonitor.StorageStateMonitor;
 import com.velnenor.photopro.util.CamLog;
+import com.velnenor.photopro.util.PositionConverter;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 import com.velnenor.photopro.view.feedback.ShutterFeedback;
 
@@ -723,13 +724,19 @@ public class StateMachine {
         }
     }
 
+    /**
+     * The touched rect of the finder is found on the sensor, and the tracked object's place on the
+     * sensor is shown on the finder.
+     */
     private void startObjectTracking(Rect rect, final ObjectTrackingCallback callback) {
         if (!isPreviewing() || rect == null) {
             return;
         }
-        mDeviceHandler.startObjectTracking(mSessionId, rect.centerX(), rect.centerY(),
-                result -> ui(() -> callback.onObjectTracked(
-                        result.mRectOfTrackedObject, !result.mIsLost)));
+        Rect area = PositionConverter.getInstance().convertFromViewToActiveArray(rect);
+        mDeviceHandler.startObjectTracking(mSessionId, area.centerX(), area.centerY(),
+                result -> ui(() -> callback.onObjectTracked(result.mIsLost ? new Rect()
+                        : PositionConverter.getInstance().convertFromActiveArrayToView(
+                                result.mRectOfTrackedObject), !result.mIsLost)));
     }
 
     private void cancelPrepareCapture(boolean keepAfLock) {

@@ -41,6 +41,34 @@ public class PositionConverter {
     }
 
     public synchronized Rect convertFromActiveArrayToView(Rect rect) {
+        RectF visible = getVisibleRegion();
+        float left = (rect.left - visible.left) / visible.width();
+        float right = (rect.right - visible.left) / visible.width();
+        float top = (rect.top - visible.top) / visible.height();
+        float bottom = (rect.bottom - visible.top) / visible.height();
+        return new Rect(
+                mFinder.left + Math.round((1 - bottom) * mFinder.width()),
+                mFinder.top + Math.round(left * mFinder.height()),
+                mFinder.left + Math.round((1 - top) * mFinder.width()),
+                mFinder.top + Math.round(right * mFinder.height()));
+    }
+
+    /**
+     * The other way: a rect of the finder on screen in sensor coordinates.
+     */
+    public synchronized Rect convertFromViewToActiveArray(Rect rect) {
+        RectF visible = getVisibleRegion();
+        float left = (float) (rect.top - mFinder.top) / mFinder.height();
+        float right = (float) (rect.bottom - mFinder.top) / mFinder.height();
+        float top = 1 - (float) (rect.right - mFinder.left) / mFinder.width();
+        float bottom = 1 - (float) (rect.left - mFinder.left) / mFinder.width();
+        return new Rect(Math.round(visible.left + left * visible.width()),
+                Math.round(visible.top + top * visible.height()),
+                Math.round(visible.left + right * visible.width()),
+                Math.round(visible.top + bottom * visible.height()));
+    }
+
+    private RectF getVisibleRegion() {
         RectF visible = new RectF(mCropRegion != null ? mCropRegion : mActiveArray);
         if (mPreviewWidth > 0 && mPreviewHeight > 0) {
             // The sensor-side aspect of the portrait preview is its height over its width.
@@ -51,14 +79,6 @@ public class PositionConverter {
                 visible.inset(0, (visible.height() - visible.width() / aspect) / 2);
             }
         }
-        float left = (rect.left - visible.left) / visible.width();
-        float right = (rect.right - visible.left) / visible.width();
-        float top = (rect.top - visible.top) / visible.height();
-        float bottom = (rect.bottom - visible.top) / visible.height();
-        return new Rect(
-                mFinder.left + Math.round((1 - bottom) * mFinder.width()),
-                mFinder.top + Math.round(left * mFinder.height()),
-                mFinder.left + Math.round((1 - top) * mFinder.width()),
-                mFinder.top + Math.round(right * mFinder.height()));
+        return visible;
     }
 }

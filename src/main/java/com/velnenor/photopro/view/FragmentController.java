@@ -1422,8 +1422,9 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             return;
         }
 
-        // Touches are ignored in AF-C, and in MF when the touch is meant for focus only.
-        if (focusMode == FocusMode.AF_C) {
+        // Touches are ignored in AF-C, unless they pick an object to track, and in MF when the
+        // touch is meant for focus only.
+        if (focusMode == FocusMode.AF_C && touchIntension != TouchIntention.OBJECT_TRACKING) {
             return;
         }
         // Touches outside the precise focus area are dropped before any tracking or focus.

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnenor.photopro.CameraScreen;
@@ -43,13 +45,17 @@ import com.velnenor.photopro.configuration.parameters.FaceDetection;
 import com.velnenor.photopro.configuration.parameters.FocusArea;
 import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
+import com.velnenor.photopro.configuration.parameters.TouchIntention;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.CommonSettings;
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.setting.SettingKey;
+import com.velnenor.photopro.util.PositionConverter;
 import com.velnenor.photopro.view.focus.TaggedRectangle;
 import com.velnenor.photopro.view.hint.HintTextFaultDetectionView;
+import com.velnenor.photopro.view.setting.fragment.CameraSettingsDetailFragment;
 import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
@@ -236,6 +242,81 @@ public class CameraFeaturesTest {
         return marks;
     }
 
+    // Issue 18, 3: Object tracking
+
+    @Test
+    public void objectTrackingFollowsTheTouchedObjectUntilLostNotWhileSavingPower() {
+        StandInCamera.sFaces = Collections.emptyList();
+        Rect place = new Rect(8, 6, 16, 12);
+        StandInCamera.sPreviewScene = sceneWith(place, 0xd02020);
+        assertTrue(settingsRow(CameraSettings.TOUCH_INTENTION).getOptions().stream()
+                .anyMatch(v -> v.getValue() == TouchIntention.OBJECT_TRACKING));
+        changeInSettings(TouchIntention.OBJECT_TRACKING);
+
+        // A touch on the red object: the camera tracks it and the finder frames it.
+        tapOnSensor(place);
+        await(() -> marks().size() == 1 && marks().get(0).contains(onFinder(place).centerX(),
+                onFinder(place).centerY()), "the tracked frame on the object");
+        // It moves, and the frame with it; it leaves the scene, and the frame goes.
+        Rect moved = new Rect(24, 16, 32, 22);
+        StandInCamera.sPreviewScene = sceneWith(moved, 0xd02020);
+        await(() -> marks().size() == 1 && marks().get(0).contains(onFinder(moved).centerX(),
+                onFinder(moved).centerY()), "the frame following the object");
+        StandInCamera.sPreviewScene = sceneWith(new Rect(), 0);
+        await(() -> marks().isEmpty(), "the lost object's frame gone");
+
+        // Once the phone warns of heat, this camera saves power: a touch on a (blue) object tracks
+        // nothing.
+        shadowOf(mApp.getSystemService(PowerManager.class))
+                .setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        StandInCamera.sPreviewScene = sceneWith(place, 0x2020d0);
+        int from = ShadowRecordingSession.sRequests.size();
+        tapOnSensor(place);
+        idle(1000);
+        assertFalse(ShadowRecordingSession.sRequests.subList(from,
+                ShadowRecordingSession.sRequests.size()).stream().anyMatch(r -> Integer.valueOf(1)
+                .equals(r.get(SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER))));
+        assertTrue(marks().isEmpty());
+    }
+
+    /** A grey scene (40 x 30) with a block of colour. */
+    private static BufferedImage sceneWith(Rect block, int rgb) {
+        BufferedImage scene = plainScene(0x808080);
+        for (int y = block.top; y < block.bottom; y++) {
+            for (int x = block.left; x < block.right; x++) {
+                scene.setRGB(x, y, rgb);
+            }
+        }
+        return scene;
+    }
+
+    /** Where a block of the 40 x 30 scene shows on the finder, relative to the preview. */
+    private Rect onFinder(Rect block) {
+        Rect sensor = StandInCamera.ACTIVE_ARRAY;
+        Rect onScreen = PositionConverter.getInstance().convertFromActiveArrayToView(new Rect(
+                block.left * sensor.width() / 40, block.top * sensor.height() / 30,
+                block.right * sensor.width() / 40, block.bottom * sensor.height() / 30));
+        int[] preview = new int[2];
+        view(R.id.focus_rectangles).getLocationOnScreen(preview);
+        onScreen.offset(-preview[0], -preview[1]);
+        return onScreen;
+    }
+
+    private void tapOnSensor(Rect block) {
+        Rect target = onFinder(block);
+        int[] preview = new int[2];
+        int[] finder = new int[2];
+        view(R.id.focus_rectangles).getLocationOnScreen(preview);
+        view(R.id.finder_area).getLocationOnScreen(finder);
+        float x = target.exactCenterX() + preview[0] - finder[0];
+        float y = target.exactCenterY() + preview[1] - finder[1];
+        long now = SystemClock.uptimeMillis();
+        View area = view(R.id.finder_area);
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
     // Issue 18, 5: RAW and RAW+JPEG
 
     @Test
@@ -314,8 +395,10 @@ public class CameraFeaturesTest {
         clickRow(settings, value.getSettingKey());
         DialogFragment fragment = (DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag(CameraSettingsDialogFragment.class.getSimpleName());
-        ListView values = fragment == null ? null
-                : ((AlertDialog) fragment.getDialog()).getListView();
+        Fragment detail = settings.getSupportFragmentManager().findFragmentByTag(
+                CameraSettingsDetailFragment.class.getSimpleName());
+        ListView values = fragment != null ? ((AlertDialog) fragment.getDialog()).getListView()
+                : detail != null ? detail.getView().findViewById(R.id.value_list) : null;
         for (int i = 0; values != null && i < values.getAdapter().getCount(); i++) {
             if (((CameraSettingItem.CameraSettingValueItem) values.getAdapter().getItem(i))
                     .getValue() == value) {
@@ -324,6 +407,9 @@ public class CameraFeaturesTest {
         }
         idle(200);
         assertEquals(value, mSetting.get(value.getSettingKey()));
+        if (detail != null) {
+            settings.onBackPressed();
+        }
         closeSettings(settings);
     }
 

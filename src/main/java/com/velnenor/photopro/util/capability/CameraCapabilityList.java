@@ -30,6 +30,10 @@ public class CameraCapabilityList {
     private static final CameraCharacteristics.Key<Boolean> WB_CUSTOM_AVAILABLE =
             new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.wbCustomAvailable",
                     Boolean.class);
+    /** True when the camera saves power (less tracking) once the phone warns of heat. */
+    static final CameraCharacteristics.Key<Boolean> POWER_SAVING_AVAILABLE =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.powerSavingAvailable",
+                    Boolean.class);
 
     public final CapabilityItem<List<String>> AE;
     public final CapabilityItem<List<String>> HDR;

@@ -20,6 +20,7 @@ import com.velnenor.camera.faultdetector.DetectorManager.DetectorType;
 import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.device.SomcCaptureResultKeys;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.ThreadUtil;
@@ -426,12 +427,18 @@ public class PlatformCapability {
         return false;
     }
 
+    /**
+     * The camera takes the object to track and reports where it is.
+     */
     public static boolean isObjectTrackingSupported(CameraId cameraId) {
-        return false;
+        return isCaptureRequestKeyAvailable(cameraId,
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER)
+                && isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT);
     }
 
     public static boolean isPowerSavingSupported(CameraId cameraId) {
-        return false;
+        return get(cameraId, CameraCapabilityList.POWER_SAVING_AVAILABLE, false);
     }
 
     public static int getMaxAwbColorCompensationAb(CameraId cameraId) {

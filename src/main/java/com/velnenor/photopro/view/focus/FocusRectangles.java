@@ -36,7 +36,7 @@ public class FocusRectangles {
     public enum Event {
         /** no argument */
         EVENT_OBJECT_TRACKING_STARTED,
-        /** Rect on screen, boolean auto-focused */
+        /** Rect on screen (empty when lost), boolean auto-focused */
         EVENT_ON_OBJECT_TRACKED,
         /** DetectedFace, boolean auto-focused */
         EVENT_ON_FACE_DETECTED,
@@ -166,7 +166,10 @@ public class FocusRectangles {
                 mIsTracking = mIsObjectTrackingRectSupported;
                 break;
             case EVENT_ON_OBJECT_TRACKED:
-                if (mIsTracking) {
+                // An empty rect: the object is lost.
+                if (mIsTracking && ((Rect) args[0]).isEmpty()) {
+                    mTrackedObjectView.clear();
+                } else if (mIsTracking) {
                     mTrackedObjectView.setFrame((Boolean) args[1]
                             ? R.drawable.photopro_af_scriber_green_icn
                             : R.drawable.photopro_af_scriber_white_icn);
