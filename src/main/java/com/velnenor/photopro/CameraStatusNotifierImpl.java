@@ -105,7 +105,7 @@ public class CameraStatusNotifierImpl implements CameraStatusNotifier {
         if (mBokehResultListener != null) {
             // The result is dereferenced only when a listener is set, so a null result goes
             // unnoticed until one is registered.
-            mBokehResultListener.onBokehResultChanged(result.getQuality(), result.getStatus());
+            mBokehResultListener.onBokehResultChanged(result.getStatus(), result.getQuality());
         }
     }
 

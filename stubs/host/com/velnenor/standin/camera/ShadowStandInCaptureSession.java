@@ -7,7 +7,8 @@
  * is on the faces of the scene (with their eyes in FULL mode, smiles and kinds), and the state of the custom white balance, which a trigger measures
  * on the scene (converged with the ratio, or failed) until its end; the illuminance of the scene,
  * AF failing for want of light in a dark one, and the place of the object it tracks (chosen by its
- * colour), empty once the scene no longer shows it. Robolectric's own session sends no callbacks
+ * colour), empty once the scene no longer shows it; the bokeh status, with the largest face as
+ * its subject. Robolectric's own session sends no callbacks
  * and lacks the burst, repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
@@ -258,6 +259,18 @@ public class ShadowStandInCaptureSession {
             metadata.set(SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT,
                     StandInCamera.findObject(mTrackedColor));
         }
+        // The background blurs behind the largest face of the scene, the subject.
+        Integer bokehMode = request.get(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE);
+        int subject = 0;
+        for (StandInCamera.SceneFace face : StandInCamera.sFaces) {
+            subject = Math.max(subject, face.bounds.width() * face.bounds.height() * 100
+                    / (StandInCamera.ACTIVE_ARRAY.width() * StandInCamera.ACTIVE_ARRAY.height()));
+        }
+        boolean isBokehOn = bokehMode != null && bokehMode == 1;
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS,
+                !isBokehOn ? 0 : StandInCamera.sFaces.isEmpty() ? 2 : 1);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_QUALITY,
+                isBokehOn ? subject : 0);
         metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_STATE, mWbCustomState);
         if (mWbCustomRatio != null) {
             metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_RATIO, mWbCustomRatio);

@@ -70,11 +70,16 @@ public final class StandInCamera {
             SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE,
             SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES,
             SomcCaptureResultKeys.STATISTICS_FACE_TYPES,
-            SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT);
+            SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT,
+            SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS,
+            SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_QUALITY);
     /** The vendor request keys the camera lists as available, beside those of white balance. */
     static final List<CaptureRequest.Key<?>> REQUEST_KEYS = Arrays.asList(
             SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER,
-            SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA);
+            SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA,
+            SomcCaptureRequestKeys.CONTROL_SOFT_SKIN_LEVEL,
+            SomcCaptureRequestKeys.CONTROL_AWB_PRIORITY,
+            SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE);
     /** Below this mean luma of the scene the camera cannot focus, for want of light. */
     static final int MIN_FOCUS_LUMA = 16;
     /** The AF failure reason of a scene too dark to focus on (1 too near, 3 low contrast). */
@@ -160,6 +165,10 @@ public final class StandInCamera {
                 true);
         c.set(new CameraCharacteristics.Key<>(VENDOR + "control.powerSavingAvailable",
                 Boolean.class), true);
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.softSkinMaxLevel", Integer.class),
+                10);
+        c.set(new CameraCharacteristics.Key<>(VENDOR + "control.awbPriorityAvailableModes",
+                int[].class), new int[] {0, 1, 2});
         // No other vendor keys: the app takes its plain camera2 paths.
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);

@@ -228,6 +228,7 @@ public class StateMachine {
             }
             commitSettings();
             updateFaultDetection();
+            updateBokehMonitoring();
             if (callback != null) {
                 ui(callback::onPreviewStarted);
             }
@@ -605,6 +606,22 @@ public class StateMachine {
                     .getWbExtensionData().getCustomRatio(whiteBalance.getValue()) : null);
         }
         holder.set(SomcCaptureRequestKeys.CONTROL_AWB_COLOR_COMPENSATION_AB_GM, settings.getAbGm());
+        if (PlatformCapability.isAwbPrioritySupported(cameraId) && settings.getAwbPriority() != null) {
+            holder.set(SomcCaptureRequestKeys.CONTROL_AWB_PRIORITY,
+                    settings.getAwbPriority().ordinal());
+        }
+        if (PlatformCapability.isBokehSupported(cameraId)) {
+            holder.set(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE,
+                    settings.getBokeh() == Bokeh.ON ? 1 : 0);
+        }
+        int softSkinMax = PlatformCapability.getSoftSkinMaxLevel(cameraId);
+        if (softSkinMax > 0) {
+            holder.set(SomcCaptureRequestKeys.CONTROL_SOFT_SKIN_LEVEL, cameraId.isFront()
+                    ? (settings.getFrontSoftSkin() == null ? 0
+                            : settings.getFrontSoftSkin().getLevel(softSkinMax))
+                    : (settings.getBackSoftSkin() == null ? 0
+                            : settings.getBackSoftSkin().getLevel(softSkinMax)));
+        }
         Rect activeArray = PlatformCapability.getActiveArraySize(cameraId);
         float zoom = settings.getZoomRatio();
         if (activeArray != null && zoom >= 1.0f) {
@@ -666,6 +683,15 @@ public class StateMachine {
             } else {
                 mFaultDetector.stopDetection();
             }
+        }
+    }
+
+    /**
+     * The bokeh status is followed while bokeh is on.
+     */
+    private void updateBokehMonitoring() {
+        if (isPreviewing() && PlatformCapability.isBokehSupported(mSettings.getCameraId())) {
+            mDeviceHandler.setBokehMonitoring(mSessionId, mSettings.getBokeh() == Bokeh.ON);
         }
     }
 
@@ -965,6 +991,7 @@ public class StateMachine {
                     mDeviceHandler.setHistogramEnabled(mSessionId, true);
                 }
                 updateFaultDetection();
+                updateBokehMonitoring();
                 if (mQrDetectionController != null) {
                     mDeviceHandler.requestPreviewFrameProvider(mSessionId);
                 }

@@ -193,6 +193,14 @@ public class CameraDeviceHandler {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_STOP_OBJECT_TRACKING);
     }
 
+    /**
+     * While on, the bokeh status of each result goes to onBokehResultChanged.
+     */
+    public void setBokehMonitoring(CameraSessionId sessionId, boolean isOn) {
+        sendEvent(sessionId, isOn ? DeviceTransitterEvent.EVENT_START_BOKEH_MONITORING
+                : DeviceTransitterEvent.EVENT_STOP_BOKEH_MONITORING);
+    }
+
     public void startWbCustom(CameraSessionId sessionId) {
         sendEvent(sessionId, DeviceTransitterEvent.EVENT_START_WB_CUSTOM);
     }

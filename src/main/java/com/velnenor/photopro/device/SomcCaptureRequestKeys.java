@@ -50,6 +50,17 @@ public class SomcCaptureRequestKeys {
     public static final CaptureRequest.Key<int[]> SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA =
             new CaptureRequest.Key<>(PREFIX + "statistics.objectSelectTriggerArea", int[].class);
 
+    /** Soft skin effect, from 0 (none) up to the camera's softSkinMaxLevel. */
+    public static final CaptureRequest.Key<Integer> CONTROL_SOFT_SKIN_LEVEL =
+            new CaptureRequest.Key<>(PREFIX + "control.softSkinLevel", Integer.class);
+    /** What the auto white balance favours: 0 standard, 1 ambience, 2 white. */
+    public static final CaptureRequest.Key<Integer> CONTROL_AWB_PRIORITY =
+            new CaptureRequest.Key<>(PREFIX + "control.awbPriority", Integer.class);
+
+    /** 1 blurs the background behind the subject, 0 does not. */
+    public static final CaptureRequest.Key<Integer> LOGICAL_MULTI_CAMERA_BOKEH_MODE =
+            new CaptureRequest.Key<>(PREFIX + "logicalMultiCamera.bokehMode", Integer.class);
+
     private SomcCaptureRequestKeys() {
     }
 }

@@ -35,8 +35,10 @@ public class SomcCaptureResultKeys {
             new CaptureResult.Key<>(PREFIX + "control.wbCustomState", Integer.class);
     public static final CaptureResult.Key<int[]> SONYMOBILE_CONTROL_WB_CUSTOM_RATIO =
             new CaptureResult.Key<>(PREFIX + "control.wbCustomRatio", int[].class);
+    /** 0 off, 1 the background is blurred, 2 no subject to set apart. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS =
             new CaptureResult.Key<>(PREFIX + "logicalMultiCamera.bokehStatus", Integer.class);
+    /** How much of the picture the subject fills, in percent. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_QUALITY =
             new CaptureResult.Key<>(PREFIX + "logicalMultiCamera.bokehQuality", Integer.class);
     /** CaptureResultNotifier.FusionStatus ordinal. */

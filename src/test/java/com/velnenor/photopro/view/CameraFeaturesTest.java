@@ -39,6 +39,9 @@ import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.PhotoProActivity;
 import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
+import com.velnenor.photopro.configuration.parameters.AwbPriority;
+import com.velnenor.photopro.configuration.parameters.BackSoftSkin;
+import com.velnenor.photopro.configuration.parameters.Bokeh;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.FaceDetection;
@@ -97,25 +100,27 @@ import java.nio.file.Files;
                 ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
                 ShadowStandInSurfaceView.class})
 public class CameraFeaturesTest {
-    private static final File DCIM = new File(Environment.getExternalStorageDirectory(),
-            "DCIM/PHOTOGRAPHY_PRO");
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
     private PhotoProActivity mActivity;
     private CameraProSetting mSetting;
     private Intent mSettingsRequest;
+    private File mDcim;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         CameraScreen.installReturningUser(mApp);
         mSetting = CameraProSetting.getInstance();
+        mDcim = new File(Environment.getExternalStorageDirectory(), "DCIM/PHOTOGRAPHY_PRO");
         mController = CameraScreen.launch(new Intent(mApp, PhotoProActivity.class));
         mActivity = mController.get();
     }
 
     @After
     public void tearDown() {
+        // Photos still being saved report to this screen.
+        idle(1000);
         StandInCamera.sPreviewScene = null;
         StandInCamera.sFaces = Collections.singletonList(new StandInCamera.SceneFace(
                 StandInCamera.FACE.getBounds(), 0, false));
@@ -143,7 +148,7 @@ public class CameraFeaturesTest {
         await(this::faultHintShown, "the out-of-focus hint");
         StandInCamera.sPreviewScene = null;
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
-        await(() -> jpegCount(DCIM) == 1, "the photo");
+        await(() -> jpegCount(mDcim) == 1, "the photo");
         idle(1000);
         assertEquals(1, secureKeyReads());
 
@@ -153,7 +158,7 @@ public class CameraFeaturesTest {
         await(() -> secureKeyReads() == 2, "the second try");
         changeInSettings(FaultDetection.OFF);
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
-        await(() -> jpegCount(DCIM) == 2, "the second photo");
+        await(() -> jpegCount(mDcim) == 2, "the second photo");
         assertEquals(2, secureKeyReads());
     }
 
@@ -317,6 +322,57 @@ public class CameraFeaturesTest {
         idle(200);
     }
 
+    // Issue 18, 4: Soft skin, AWB priority and bokeh
+
+    @Test
+    public void softSkinAwbPriorityAndBokehGoIntoTheRequestBokehRefusesZoom() {
+        // Each is a row of the settings; its value is stored and goes into the request.
+        changeInSettings(BackSoftSkin.ON);
+        awaitRequest(SomcCaptureRequestKeys.CONTROL_SOFT_SKIN_LEVEL, 5);
+        changeInSettings(BackSoftSkin.OFF);
+        awaitRequest(SomcCaptureRequestKeys.CONTROL_SOFT_SKIN_LEVEL, 0);
+        changeInSettings(AwbPriority.AMBIENCE);
+        awaitRequest(SomcCaptureRequestKeys.CONTROL_AWB_PRIORITY, 1);
+        changeInSettings(AwbPriority.WHITE);
+        awaitRequest(SomcCaptureRequestKeys.CONTROL_AWB_PRIORITY, 2);
+        changeInSettings(Bokeh.ON);
+        awaitRequest(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE, 1);
+
+        // With bokeh on, zoom is refused with its hint; off, the zoom key zooms.
+        String refused = mActivity.getString(R.string.photopro_strings_zoom_not_supported_in_bokeh_txt);
+        press(mActivity, KeyEvent.KEYCODE_ZOOM_IN);
+        await(() -> find(mActivity.getWindow().getDecorView(), refused) != null, "the bokeh hint");
+        changeInSettings(Bokeh.OFF);
+        awaitRequest(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE, 0);
+        int from = ShadowRecordingSession.sRequests.size();
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        idle(500);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
+        await(() -> ShadowRecordingSession.sRequests.subList(from, ShadowRecordingSession.sRequests
+                .size()).stream().anyMatch(r -> r.get(CaptureRequest.SCALER_CROP_REGION).left > 0),
+                "a zoomed crop region");
+    }
+
+    private static <T> void awaitRequest(CaptureRequest.Key<T> key, T value) {
+        await(() -> value.equals(ShadowRecordingSession.sRequests.get(
+                ShadowRecordingSession.sRequests.size() - 1).get(key)), key.getName() + " " + value);
+    }
+
+    /** A shown text view with the text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown()
+                && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     // Issue 18, 5: RAW and RAW+JPEG
 
     @Test
@@ -326,10 +382,10 @@ public class CameraFeaturesTest {
         clickSubmenuItem(PhotoFormat.RAW);
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
         await(() -> mediaRows("image/x-adobe-dng") == 1, "the DNG in the media store");
-        File[] dngs = DCIM.listFiles((dir, name) -> name.endsWith(".DNG"));
+        File[] dngs = mDcim.listFiles((dir, name) -> name.endsWith(".DNG"));
         assertEquals(1, dngs.length);
         await(() -> dngs[0].length() > 2016 * 1512 * 2, "the DNG written");
-        assertEquals(0, jpegCount(DCIM));
+        assertEquals(0, jpegCount(mDcim));
         // A TIFF whose first pixel is the red of the scene under the red filter: 200 of 255.
         byte[] dng = Files.readAllBytes(dngs[0].toPath());
         assertEquals("II*", new String(dng, 0, 3, StandardCharsets.US_ASCII));

@@ -1,5 +1,6 @@
 package com.velnenor.photopro.configuration.parameters;
 
+import com.velnenor.photopro.R;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.SettingKey;
@@ -14,15 +15,15 @@ import java.util.List;
 public enum AwbPriority implements UserSettingValue {
     // @formatter:off
     STANDARD(
-            -1,
+            R.string.photopro_strings_awb_priority_standard_txt,
             "standard"),
 
     AMBIENCE(
-            -1,
+            R.string.photopro_strings_awb_priority_ambience_txt,
             "ambience"),
 
     WHITE(
-            -1,
+            R.string.photopro_strings_awb_priority_white_txt,
             "white");
     // @formatter:on
 

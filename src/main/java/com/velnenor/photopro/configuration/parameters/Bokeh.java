@@ -1,14 +1,15 @@
 package com.velnenor.photopro.configuration.parameters;
 
+import com.velnenor.photopro.R;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.SettingKey;
 import com.velnenor.photopro.util.capability.PlatformCapability;
 
 public enum Bokeh implements UserSettingIntValue {
-    ON(-1, -1),
-    OFF(-1, -1),
-    DEFAULT(-1, -1);
+    ON(-1, R.string.photopro_strings_settings_on_txt),
+    OFF(-1, R.string.photopro_strings_settings_off_txt),
+    DEFAULT(-1, R.string.photopro_strings_bokeh_default_txt);
 
     private final int mIconId;
     private final int mTextId;

@@ -8,7 +8,7 @@ enum class IddSettingKey {
     AEL, AF_ON, ASPECT_RATIO, AUDIO_SIGNALS, DESTINATION_TO_SAVE, DISP, DRIVE_MODE, EV, FACE_DETECTION_EYE_AF, FLASH,
     FOCUS_AREA, FOCUS_MODE, FOCUS_FRAME_COLOR, GEO_TAG, BURST_FEEDBACK, GRID_LINE, HDR_DRO, HORIZONTAL_LEVEL_METER, LENS,
     LENS_CORRECTION, LOCK, ISO, METERING, CAPTURING_MODE, SHUTTER_SPEED, SOFT_SKIN, RESET, TOUCH_TO_ADJUST, TUTORIAL,
-    VOLUME_KEY, WHITE_BALANCE, ZOOM, FILE_FORMAT, FAULT_DETECTION;
+    VOLUME_KEY, WHITE_BALANCE, ZOOM, FILE_FORMAT, FAULT_DETECTION, AWB_PRIORITY, BOKEH;
 
     companion object {
         /**
@@ -53,6 +53,8 @@ enum class IddSettingKey {
                 CameraSettings.ZOOM_RATIO -> ZOOM
                 CameraSettings.PHOTO_FORMAT -> FILE_FORMAT
                 CameraSettings.FAULT_DETECTION -> FAULT_DETECTION
+                CameraSettings.AWB_PRIORITY -> AWB_PRIORITY
+                CameraSettings.BOKEH -> BOKEH
                 else -> throw IllegalArgumentException()
             }
         }

@@ -3,7 +3,9 @@ package com.velnenor.photopro.idd.value
 import com.velnenor.photopro.configuration.parameters.AspectRatio
 import com.velnenor.photopro.configuration.parameters.AutoExposureLock
 import com.velnenor.photopro.configuration.parameters.AutoFocusLock
+import com.velnenor.photopro.configuration.parameters.AwbPriority
 import com.velnenor.photopro.configuration.parameters.BackSoftSkin
+import com.velnenor.photopro.configuration.parameters.Bokeh
 import com.velnenor.photopro.configuration.parameters.BurstFeedback
 import com.velnenor.photopro.configuration.parameters.CapturingMode
 import com.velnenor.photopro.configuration.parameters.DestinationToSave
@@ -78,6 +80,8 @@ interface IddSettingValue : IddString {
             is FocusFrameColor -> IddFocusFrameColor(value)
             is PhotoFormat -> IddFileFormat(value)
             is FaultDetection -> IddFaultDetection(value)
+            is AwbPriority -> IddAwbPriority(value)
+            is Bokeh -> IddBokeh(value)
             is Resolution -> IddResolution(value)
             else -> when (key) {
                 // The zoom ratio is a plain Float that no type check can tell apart, so it is

@@ -30,6 +30,14 @@ public class CameraCapabilityList {
     private static final CameraCharacteristics.Key<Boolean> WB_CUSTOM_AVAILABLE =
             new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.wbCustomAvailable",
                     Boolean.class);
+    /** The strongest soft skin effect; 0 without one. */
+    static final CameraCharacteristics.Key<Integer> SOFT_SKIN_MAX_LEVEL =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.softSkinMaxLevel",
+                    Integer.class);
+    /** What the auto white balance can favour: 0 standard, 1 ambience, 2 white. */
+    private static final CameraCharacteristics.Key<int[]> AWB_PRIORITY_MODES =
+            new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.awbPriorityAvailableModes",
+                    int[].class);
     /** True when the camera saves power (less tracking) once the phone warns of heat. */
     static final CameraCharacteristics.Key<Boolean> POWER_SAVING_AVAILABLE =
             new CameraCharacteristics.Key<>(VENDOR_PREFIX + "control.powerSavingAvailable",
@@ -56,8 +64,7 @@ public class CameraCapabilityList {
         FOCUS_MODE = new CapabilityItem<>(readFocusModes(c));
         METERING = new CapabilityItem<>(readMetering(c));
         MULTI_FRAME_NR_MODE = new CapabilityItem<>(readNoiseReduction(c));
-        // AWB priority is a vendor feature with no camera2 counterpart.
-        AWB_PRIORITY = new CapabilityItem<List<String>>(new ArrayList<String>());
+        AWB_PRIORITY = new CapabilityItem<>(readAwbPriority(c));
         ISO_RANGE = new CapabilityItem<>(get(c, CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE,
                 new Range<>(0, 0)));
         MANUAL_ISO_SUPPORTED_PICTURE_SIZE = new CapabilityItem<>(
@@ -155,6 +162,17 @@ public class CameraCapabilityList {
             modes.add("custom1");
             modes.add("custom2");
             modes.add("custom3");
+        }
+        return modes;
+    }
+
+    private static List<String> readAwbPriority(CameraCharacteristics c) {
+        List<String> modes = new ArrayList<>();
+        String[] names = {"standard", "ambience", "white"};
+        for (int mode : get(c, AWB_PRIORITY_MODES, new int[0])) {
+            if (mode >= 0 && mode < names.length) {
+                modes.add(names[mode]);
+            }
         }
         return modes;
     }

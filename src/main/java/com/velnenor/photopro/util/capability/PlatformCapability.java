@@ -416,15 +416,23 @@ public class PlatformCapability {
     }
 
     public static boolean isSoftSkinSupported(CameraId cameraId) {
-        return false;
+        return getSoftSkinMaxLevel(cameraId) > 0;
     }
 
+    public static int getSoftSkinMaxLevel(CameraId cameraId) {
+        return get(cameraId, CameraCapabilityList.SOFT_SKIN_MAX_LEVEL, 0);
+    }
+
+    /**
+     * The camera reports how its background blur goes.
+     */
     public static boolean isBokehSupported(CameraId cameraId) {
-        return false;
+        return isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS);
     }
 
     public static boolean isAwbPrioritySupported(CameraId cameraId) {
-        return false;
+        return !getCameraCapability(cameraId).AWB_PRIORITY.get().isEmpty();
     }
 
     /**

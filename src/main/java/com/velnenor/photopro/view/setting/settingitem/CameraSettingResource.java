@@ -139,6 +139,10 @@ public class CameraSettingResource {
             return R.string.photopro_strings_shutter_speed_fullname_txt;
         } else if (CameraSettings.FAULT_DETECTION.equals(key)) {
             return R.string.photopro_strings_fault_detection_txt;
+        } else if (CameraSettings.AWB_PRIORITY.equals(key)) {
+            return R.string.photopro_strings_awb_priority_txt;
+        } else if (CameraSettings.BOKEH.equals(key)) {
+            return R.string.photopro_strings_bokeh_txt;
         } else {
             return -1;
         }

@@ -30,6 +30,7 @@ public enum SettingLayoutType {
                 CameraSettings.FOCUS_AREA.equals(key) ||
                 CameraSettings.FOCUS_FRAME_COLOR.equals(key) ||
                 CameraSettings.FAULT_DETECTION.equals(key) ||
+                CameraSettings.BOKEH.equals(key) ||
                 CommonSettings.VOLUME_KEY.equals(key) ||
                 CameraSettings.TOUCH_CAPTURE.equals(key) ||
                 CameraSettings.SHUTTER_TRIGGER.equals(key) ||

@@ -1,0 +1,5 @@
+package com.velnenor.photopro.idd.value
+
+import com.velnenor.photopro.configuration.parameters.Bokeh
+
+class IddBokeh(value: Bokeh) : IddUserSettingEnumValue<Bokeh>(value)
