@@ -62,7 +62,8 @@ class SettingAppearanceChecker(
                 appearance = SettingAppearance.INVISIBLE
             }
         } else if (key == CameraSettings.SHUTTER_TRIGGER) {
-            if (PlatformCapability.isSmileDetectionAvailable(setting.currentCameraId)) {
+            // Its triggers are smiles: hidden where the camera scores none.
+            if (!PlatformCapability.isSmileDetectionAvailable(setting.currentCameraId)) {
                 appearance = SettingAppearance.INVISIBLE
             }
         } else if (key == CameraSettings.FLASH) {
@@ -150,7 +151,7 @@ class SettingAppearanceChecker(
                 appearance = SettingAppearance.INVISIBLE
             }
         } else if (key == CameraSettings.SHUTTER_TRIGGER) {
-            if (PlatformCapability.isSmileDetectionAvailable(holder.cameraId)) {
+            if (!PlatformCapability.isSmileDetectionAvailable(holder.cameraId)) {
                 appearance = SettingAppearance.INVISIBLE
             }
         } else if (key == CameraSettings.DISTORTION_CORRECTION) {

@@ -48,6 +48,7 @@ import com.velnenor.photopro.configuration.parameters.FaceDetection;
 import com.velnenor.photopro.configuration.parameters.FocusArea;
 import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.PhotoFormat;
+import com.velnenor.photopro.configuration.parameters.ShutterTrigger;
 import com.velnenor.photopro.configuration.parameters.TouchIntention;
 import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.setting.CameraProSetting;
@@ -245,6 +246,44 @@ public class CameraFeaturesTest {
         }
         marks.sort((a, b) -> b.width() - a.width());
         return marks;
+    }
+
+    // Issue 18, 2: Smile capture
+
+    @Test
+    public void smileShutterTakesAPictureASecondAtMostWhenTheSmilePassesTheLevel() {
+        changeInSettings(ShutterTrigger.SLIGHT_SMILE);
+        smile(10);
+        idle(2000);
+        assertEquals(0, jpegCount(mDcim));
+        // A smile past the slight level, held for three seconds: a picture, and at most one a
+        // second.
+        smile(50);
+        await(() -> jpegCount(mDcim) >= 1, "the smile's picture");
+        idle(3000);
+        smile(0);
+        idle(2000);
+        int taken = jpegCount(mDcim);
+        assertTrue(taken + " pictures", taken >= 2 && taken <= 5);
+
+        // The big smile level wants more; off, no smile takes a picture.
+        changeInSettings(ShutterTrigger.BIG_SMILE);
+        smile(50);
+        idle(2000);
+        assertEquals(taken, jpegCount(mDcim));
+        smile(90);
+        await(() -> jpegCount(mDcim) > taken, "the big smile's picture");
+        smile(0);
+        changeInSettings(ShutterTrigger.OFF);
+        int all = jpegCount(mDcim);
+        smile(90);
+        idle(2000);
+        assertEquals(all, jpegCount(mDcim));
+    }
+
+    private static void smile(int score) {
+        StandInCamera.sFaces = Collections.singletonList(new StandInCamera.SceneFace(
+                StandInCamera.FACE.getBounds(), score, false));
     }
 
     // Issue 18, 3: Object tracking

@@ -1,14 +1,17 @@
 package com.velnenor.photopro.configuration.parameters;
 
+import com.velnenor.photopro.R;
 import com.velnenor.photopro.setting.CameraSettings;
 import com.velnenor.photopro.setting.SettingKey;
 
 /**
- * Smile shutter threshold. Only OFF exists, so a smile never releases the shutter.
+ * Smile shutter threshold: the smile score (0 to 100) at which a smile releases the shutter.
  */
 public enum SmileCapture implements UserSettingValue {
 
-    OFF(-1, -1, 0, -1);
+    OFF(-1, -1, 0, -1),
+    SLIGHT_SMILE(-1, -1, 30, R.dimen.smile_capture_threshold_slight),
+    BIG_SMILE(-1, -1, 70, R.dimen.smile_capture_threshold_big);
 
     public static final String TAG = "SmileCapture";
 

@@ -30,6 +30,7 @@ import com.velnenor.photopro.configuration.parameters.ResetSettings
 import com.velnenor.photopro.configuration.parameters.Resolution
 import com.velnenor.photopro.configuration.parameters.ShutterSound
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed
+import com.velnenor.photopro.configuration.parameters.ShutterTrigger
 import com.velnenor.photopro.configuration.parameters.TouchIntention
 import com.velnenor.photopro.configuration.parameters.Tutorial
 import com.velnenor.photopro.configuration.parameters.VolumeKey
@@ -82,6 +83,7 @@ interface IddSettingValue : IddString {
             is FaultDetection -> IddFaultDetection(value)
             is AwbPriority -> IddAwbPriority(value)
             is Bokeh -> IddBokeh(value)
+            is ShutterTrigger -> IddShutterTrigger(value)
             is Resolution -> IddResolution(value)
             else -> when (key) {
                 // The zoom ratio is a plain Float that no type check can tell apart, so it is

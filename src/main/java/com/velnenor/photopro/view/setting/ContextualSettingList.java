@@ -19,6 +19,7 @@ public class ContextualSettingList {
                     CameraSettings.ASPECT_RATIO,
                     CameraSettings.DISTORTION_CORRECTION,
                     CameraSettings.DRIVE_MODE,
+                    CameraSettings.SHUTTER_TRIGGER,
                     CameraSettings.BURST_FEEDBACK,
                     CameraSettings.FAULT_DETECTION,
                     CameraSettings.BOKEH,

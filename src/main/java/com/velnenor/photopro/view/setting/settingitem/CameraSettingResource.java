@@ -143,6 +143,8 @@ public class CameraSettingResource {
             return R.string.photopro_strings_awb_priority_txt;
         } else if (CameraSettings.BOKEH.equals(key)) {
             return R.string.photopro_strings_bokeh_txt;
+        } else if (CameraSettings.SHUTTER_TRIGGER.equals(key)) {
+            return R.string.photopro_strings_shutter_trigger_txt;
         } else {
             return -1;
         }

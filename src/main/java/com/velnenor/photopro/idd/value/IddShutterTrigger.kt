@@ -1,0 +1,5 @@
+package com.velnenor.photopro.idd.value
+
+import com.velnenor.photopro.configuration.parameters.ShutterTrigger
+
+class IddShutterTrigger(value: ShutterTrigger) : IddUserSettingEnumValue<ShutterTrigger>(value)
