@@ -4,12 +4,12 @@
  * requests first, else the next of the repeating burst), reports onCaptureStarted, hands an Image
  * to each ImageReader the request targets, and reports onCaptureCompleted with a result built from
  * the request: its controls echoed, AF focused on a lit scene, AE converged, while face detection
- * is on the faces of the scene (with their eyes in FULL mode, smiles and kinds), and the state of the custom white balance, which a trigger measures
- * on the scene (converged with the ratio, or failed) until its end; the illuminance of the scene,
- * AF failing for want of light in a dark one, and the place of the object it tracks (chosen by its
- * colour), empty once the scene no longer shows it; the bokeh status, with the largest face as
- * its subject. Robolectric's own session sends no callbacks
- * and lacks the burst, repeating-burst, stop, abort and finalize calls.
+ * is on the faces of the scene (with their eyes in FULL mode, smiles and kinds), and the state of
+ * the custom white balance, which a trigger measures on the scene (converged with the ratio, or
+ * failed) until its end; the illuminance of the scene, AF failing for want of light in a dark one,
+ * the place of the object it tracks (chosen by its colour), empty once the scene no longer shows
+ * it, and the bokeh status, with the largest face as its subject. Robolectric's own session sends
+ * no callbacks and lacks the burst, repeating-burst, stop, abort and finalize calls.
  */
 package com.velnenor.standin.camera;
 

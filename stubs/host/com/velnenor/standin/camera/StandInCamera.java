@@ -1,10 +1,11 @@
 /*
  * Stand-in for the camera device (host side, tests and the start command only). install() puts
  * one back camera, id "0", into Robolectric's CameraManager with the characteristics the app reads;
- * its vendor keys are those of white balance (shift ranges, custom white balance), and it lists
- * the vendor requests and results it takes (REQUEST_KEYS, RESULT_KEYS). The camera works with these shadows in @Config(shadows = ...):
- * ShadowStandInCaptureSession, ShadowStandInImageReader, ShadowStandInSurfaceUtils and
- * ShadowStandInCameraCharacteristics.
+ * its vendor characteristics are those of white balance (shift ranges, custom white balance),
+ * soft skin, AWB priority and power saving, and it lists the vendor requests and results it takes
+ * (REQUEST_KEYS, RESULT_KEYS). Its scene (sPreviewScene, sFaces) can be set by a test. The camera
+ * works with these shadows in @Config(shadows = ...): ShadowStandInCaptureSession,
+ * ShadowStandInImageReader, ShadowStandInSurfaceUtils and ShadowStandInCameraCharacteristics.
  */
 package com.velnenor.standin.camera;
 

@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the platform and each camera can do. The cameras are read once through CameraManager by
  * prepareAsync() or awaitPrepare(); until then no camera is available. Features that only vendor
- * keys describe report unsupported, except the white balance shift ranges and fault photo
- * detection, which rests on the main camera's vendor results.
+ * keys describe are read from the camera's vendor characteristics, or from the vendor request and
+ * result keys it lists as available.
  */
 public class PlatformCapability {
     private static final String UNKNOWN_PRODUCT = "Unknown";
@@ -388,7 +388,7 @@ public class PlatformCapability {
         }
     }
 
-    // Features that only vendor keys describe; plain camera2 has none of them.
+    // Features that vendor keys describe, or camera2's face detection modes.
 
     /**
      * The camera scores the smile of each face it finds.
