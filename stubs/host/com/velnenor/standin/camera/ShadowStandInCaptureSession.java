@@ -3,14 +3,17 @@
  * session of the stand-in camera. A sensor thread starts one request every frame (queued single
  * requests first, else the next of the repeating burst) and reports onCaptureStarted; the frame
  * after, that request is read out: an Image goes to each ImageReader it targets, and
- * onCaptureCompleted reports a result built from the request: its controls echoed, AF focused and
- * locked, AE converged, the exposure of the frame (the request's with AE off, else what AE meters
- * on the scene in the AE region, with the exposure compensation; held while AE is locked), also as
- * the exposure hints, the illuminance of the scene, while face detection is on one face in the
- * middle, and the state of the custom white balance, which a trigger measures on the scene
- * (converged with the ratio, or failed) until its end. An abort fails the request in flight and
- * the queued ones as flushed. Robolectric's own session sends no callbacks and lacks the burst,
- * repeating-burst, stop, abort and finalize calls.
+ * onCaptureCompleted reports a result built from the request: its controls echoed, AF focused on a
+ * lit scene (failing for want of light in a dark one), AE converged, the exposure of the frame (the
+ * request's with AE off, else what AE meters on the scene in the AE region, with the exposure
+ * compensation; held while AE is locked), also as the exposure hints, the illuminance of the scene,
+ * while face detection is on the faces of the scene (with their eyes in FULL mode, smiles and
+ * kinds), the state of the custom white balance, which a trigger measures on the scene (converged
+ * with the ratio, or failed) until its end, the place of the object it tracks (chosen by its
+ * colour), empty once the scene no longer shows it, and the bokeh status, with the largest face as
+ * its subject. An abort fails the request in flight and the queued ones as flushed. Robolectric's
+ * own session sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize
+ * calls.
  */
 package com.velnenor.standin.camera;
 
@@ -29,6 +32,7 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
 import android.view.Surface;
 
+import com.velnenor.photopro.device.CaptureResultNotifier.FaceRectType;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.device.SomcCaptureResultKeys;
 
@@ -71,6 +75,9 @@ public class ShadowStandInCaptureSession {
     private long mInFlightFrameNumber;
     private long mInFlightTimestamp;
     private long[] mExposure = {StandInCamera.EXPOSURE_TIME_NS, StandInCamera.SENSITIVITY};
+    private boolean mIsAfLocked;
+    /** The colour of the object being tracked, or null. */
+    private Integer mTrackedColor;
 
     @Implementation
     protected int captureSingleRequest(CaptureRequest request, Executor executor,
@@ -233,7 +240,20 @@ public class ShadowStandInCaptureSession {
         }
         metadata.set(CaptureResult.CONTROL_AF_TRIGGER, orDefault(request.get(
                 CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_IDLE));
-        metadata.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        // A lit scene is in focus; in a dark one AF searches in vain, or is locked unfocused by a
+        // trigger until its cancel.
+        Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        if (afTrigger != null && afTrigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE) {
+            mIsAfLocked = afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START;
+        }
+        int luma = StandInCamera.sceneLuma(null);
+        boolean canFocus = luma >= StandInCamera.MIN_FOCUS_LUMA;
+        metadata.set(CaptureResult.CONTROL_AF_STATE, canFocus
+                ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : mIsAfLocked
+                ? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                : CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON,
+                canFocus ? 0 : StandInCamera.AF_FAILURE_DARK);
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         metadata.set(CaptureResult.SCALER_CROP_REGION, StandInCamera.ACTIVE_ARRAY);
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
@@ -263,13 +283,53 @@ public class ShadowStandInCaptureSession {
         } else if (wbTrigger != null && wbTrigger == 2) {
             mWbCustomState = 0;
         }
+        // A trigger picks the object under its area, by its colour; it is found in each frame.
+        Integer objectTrigger = request.get(
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER);
+        int[] objectArea = request.get(
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER_AREA);
+        if (objectTrigger != null && objectTrigger == 1 && objectArea != null) {
+            mTrackedColor = StandInCamera.sceneColor((objectArea[0] + objectArea[2]) / 2,
+                    (objectArea[1] + objectArea[3]) / 2);
+        } else if (objectTrigger != null && objectTrigger == 2) {
+            mTrackedColor = null;
+        }
+        if (mTrackedColor != null) {
+            metadata.set(SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT,
+                    StandInCamera.findObject(mTrackedColor));
+        }
+        // The background blurs behind the largest face of the scene, the subject.
+        Integer bokehMode = request.get(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE);
+        int subject = 0;
+        for (StandInCamera.SceneFace face : StandInCamera.sFaces) {
+            subject = Math.max(subject, face.bounds.width() * face.bounds.height() * 100
+                    / (StandInCamera.ACTIVE_ARRAY.width() * StandInCamera.ACTIVE_ARRAY.height()));
+        }
+        boolean isBokehOn = bokehMode != null && bokehMode == 1;
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS,
+                !isBokehOn ? 0 : StandInCamera.sFaces.isEmpty() ? 2 : 1);
+        metadata.set(SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_QUALITY,
+                isBokehOn ? subject : 0);
         metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_STATE, mWbCustomState);
         if (mWbCustomRatio != null) {
             metadata.set(SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_RATIO, mWbCustomRatio);
         }
         Integer faceDetectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
         if (faceDetectMode != null && faceDetectMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
-            metadata.set(CaptureResult.STATISTICS_FACES, new Face[] {StandInCamera.FACE});
+            List<StandInCamera.SceneFace> scene = StandInCamera.sFaces;
+            Face[] faces = new Face[scene.size()];
+            int[] smiles = new int[faces.length];
+            int[] types = new int[faces.length];
+            for (int i = 0; i < faces.length; i++) {
+                faces[i] = scene.get(i).detect(i + 1,
+                        faceDetectMode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
+                smiles[i] = scene.get(i).smile;
+                types[i] = (scene.get(i).isAnimal ? FaceRectType.ANIMAL_FACE
+                        : FaceRectType.HUMAN_FACE).ordinal();
+            }
+            metadata.set(CaptureResult.STATISTICS_FACES, faces);
+            metadata.set(SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES, smiles);
+            metadata.set(SomcCaptureResultKeys.STATISTICS_FACE_TYPES, types);
         }
         return result;
     }
@@ -298,7 +358,7 @@ public class ShadowStandInCaptureSession {
                         StandInImage.plane(jpeg, 0, 0));
             case ImageFormat.RAW_SENSOR:
                 return new StandInImage(format, width, height, timestamp,
-                        StandInImage.plane(new byte[width * height * 2], width * 2, 2));
+                        StandInImage.plane(StandInCamera.raw(width, height), width * 2, 2));
             default:
                 byte[] luma = StandInCamera.previewLuma(width, height);
                 byte[] chroma = new byte[width * height / 4];

@@ -35,6 +35,7 @@ import com.velnenor.photopro.configuration.parameters.AutoExposureLock;
 import com.velnenor.photopro.configuration.parameters.Bokeh;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
+import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.FocusMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
 import com.velnenor.photopro.configuration.parameters.Iso;
@@ -58,6 +59,7 @@ import com.velnenor.photopro.device.PoseRotationResultChecker;
 import com.velnenor.photopro.device.PreviewFrameProvider;
 import com.velnenor.photopro.device.SnapshotRequest;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
+import com.velnenor.photopro.faultdetection.DetectionType;
 import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.faultdetection.FaultDetectorImpl;
 import com.velnenor.photopro.idd.event.IddErrorEvent;
@@ -81,6 +83,8 @@ import com.velnenor.photopro.view.feedback.ShutterFeedback;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -182,9 +186,11 @@ public class StateMachine {
     private RecordingCallback mRecordingCallback;
     private RecordingProfile mRecordingProfile;
     private volatile QrDetectionController mQrDetectionController;
-    private volatile FaultDetector.FaultPhotoDetectionListener mFaultDetectionListener;
     private StorageStateMonitor mStorageStateMonitor;
     private FaultDetectorImpl mFaultDetector;
+    private volatile FaultDetector.FaultPhotoDetectionListener mFaultDetectionListener;
+    private boolean mIsOneShot;
+    private boolean mIsFaultDetectionStarted;
 
     public StateMachine(Context context, Storage storage, CameraStatusNotifierImpl notifier,
             GeotagManager geotagManager, SoundPlayer soundPlayer) {
@@ -230,9 +236,8 @@ public class StateMachine {
                 mDeviceHandler.setParameters(mSessionId, mParameters);
             }
             commitSettings();
-            if (mFaultDetector != null) {
-                mFaultDetector.changeDetectableIfNeeded(settings.getFaultDetection());
-            }
+            updateFaultDetection();
+            updateBokehMonitoring();
             if (callback != null) {
                 ui(callback::onPreviewStarted);
             }
@@ -261,17 +266,17 @@ public class StateMachine {
     }
 
     /**
-     * Fault photo detection runs while the preview runs and on each picture; its results go to
-     * the listener.
+     * Fault photo detection runs while the preview runs and on each picture, where the device has
+     * it and the mode and setting ask for it; its results go to the listener.
      */
     public void setFaultDetectionListener(final FaultDetector.FaultPhotoDetectionListener listener,
             final boolean isOneShot) {
         mHandler.post(() -> {
-            if (mFaultDetector == null) {
-                mFaultDetector = new FaultDetectorImpl(mDeviceHandler, isOneShot);
-            }
-            mFaultDetector.setDetectionListener(listener);
             mFaultDetectionListener = listener;
+            mIsOneShot = isOneShot;
+            if (mFaultDetector != null) {
+                mFaultDetector.setDetectionListener(listener);
+            }
         });
     }
 
@@ -529,7 +534,8 @@ public class StateMachine {
             return;
         }
         mDeviceHandler.closeCamera(mSessionId);
-        if (mFaultDetector != null) {
+        if (mIsFaultDetectionStarted) {
+            mIsFaultDetectionStarted = false;
             mFaultDetector.stopDetection();
         }
         mSessionId = null;
@@ -622,6 +628,22 @@ public class StateMachine {
                     .getWbExtensionData().getCustomRatio(whiteBalance.getValue()) : null);
         }
         holder.set(SomcCaptureRequestKeys.CONTROL_AWB_COLOR_COMPENSATION_AB_GM, settings.getAbGm());
+        if (PlatformCapability.isAwbPrioritySupported(cameraId) && settings.getAwbPriority() != null) {
+            holder.set(SomcCaptureRequestKeys.CONTROL_AWB_PRIORITY,
+                    settings.getAwbPriority().ordinal());
+        }
+        if (PlatformCapability.isBokehSupported(cameraId)) {
+            holder.set(SomcCaptureRequestKeys.LOGICAL_MULTI_CAMERA_BOKEH_MODE,
+                    settings.getBokeh() == Bokeh.ON ? 1 : 0);
+        }
+        int softSkinMax = PlatformCapability.getSoftSkinMaxLevel(cameraId);
+        if (softSkinMax > 0) {
+            holder.set(SomcCaptureRequestKeys.CONTROL_SOFT_SKIN_LEVEL, cameraId.isFront()
+                    ? (settings.getFrontSoftSkin() == null ? 0
+                            : settings.getFrontSoftSkin().getLevel(softSkinMax))
+                    : (settings.getBackSoftSkin() == null ? 0
+                            : settings.getBackSoftSkin().getLevel(softSkinMax)));
+        }
         Rect activeArray = PlatformCapability.getActiveArraySize(cameraId);
         float zoom = settings.getZoomRatio();
         if (activeArray != null && zoom >= 1.0f) {
@@ -645,12 +667,57 @@ public class StateMachine {
             holder.set(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_AF_DRIVE_MODE,
                     CameraParameterConverter.toAfDriveMode(focusMode.getValue()));
         }
-        holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, mIsFaceDetectionRequested
-                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE
-                : CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
+        // Full face detection also finds the eyes.
+        holder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, !mIsFaceDetectionRequested
+                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF
+                : PlatformCapability.isEyeDetectionSupported(cameraId)
+                ? CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL
+                : CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
         mDeviceHandler.updateCaptureRequestHolder(mSessionId, holder);
         if (mState == State.PREVIEW || mState == State.CAPTURE_READY) {
             mDeviceHandler.startPreview(mSessionId);
+        }
+    }
+
+    /**
+     * Detection is wanted where the device has it and the mode offers the setting's value, other
+     * than OFF. The detector is made when first wanted, and started or stopped with the wish
+     * while the camera previews.
+     */
+    private void updateFaultDetection() {
+        FaultDetection setting = mSettings.getFaultDetection();
+        boolean isWanted = mFaultDetectionListener != null && isPreviewing()
+                && PlatformCapability.isFaultPhotoDetectionSupported()
+                && setting != null && setting != FaultDetection.OFF
+                && Arrays.asList(FaultDetection.getOptions(mSettings.getCapturingMode()))
+                        .contains(setting);
+        if (isWanted && mFaultDetector == null) {
+            mFaultDetector = new FaultDetectorImpl(mDeviceHandler, mIsOneShot);
+            mFaultDetector.setDetectionListener(mFaultDetectionListener);
+        }
+        if (mFaultDetector == null) {
+            return;
+        }
+        CameraInfo info = mSettings.getCameraId().getCameraInfo();
+        mFaultDetector.setCameraSensorOrientation(info == null ? 0 : info.orientation);
+        mFaultDetector.changeDetectableIfNeeded(setting == null ? FaultDetection.OFF : setting);
+        mFaultDetector.changeDetectableIfNeeded(mSettings.getCapturingMode(), mSettings.getCameraId());
+        if (isWanted != mIsFaultDetectionStarted) {
+            mIsFaultDetectionStarted = isWanted;
+            if (isWanted) {
+                mFaultDetector.startDetection();
+            } else {
+                mFaultDetector.stopDetection();
+            }
+        }
+    }
+
+    /**
+     * The bokeh status is followed while bokeh is on.
+     */
+    private void updateBokehMonitoring() {
+        if (isPreviewing() && PlatformCapability.isBokehSupported(mSettings.getCameraId())) {
+            mDeviceHandler.setBokehMonitoring(mSessionId, mSettings.getBokeh() == Bokeh.ON);
         }
     }
 
@@ -733,13 +800,19 @@ public class StateMachine {
         }
     }
 
+    /**
+     * The touched rect of the finder is found on the sensor, and the tracked object's place on the
+     * sensor is shown on the finder.
+     */
     private void startObjectTracking(Rect rect, final ObjectTrackingCallback callback) {
         if (!isPreviewing() || rect == null) {
             return;
         }
-        mDeviceHandler.startObjectTracking(mSessionId, rect.centerX(), rect.centerY(),
-                result -> ui(() -> callback.onObjectTracked(
-                        result.mRectOfTrackedObject, !result.mIsLost)));
+        Rect area = PositionConverter.getInstance().convertFromViewToActiveArray(rect);
+        mDeviceHandler.startObjectTracking(mSessionId, area.centerX(), area.centerY(),
+                result -> ui(() -> callback.onObjectTracked(result.mIsLost ? new Rect()
+                        : PositionConverter.getInstance().convertFromActiveArrayToView(
+                                result.mRectOfTrackedObject), !result.mIsLost)));
     }
 
     private void cancelPrepareCapture(boolean keepAfLock) {
@@ -968,14 +1041,8 @@ public class StateMachine {
                 if (mIsHistogramRequested) {
                     mDeviceHandler.setHistogramEnabled(mSessionId, true);
                 }
-                if (mFaultDetector != null) {
-                    CameraInfo info = mSettings.getCameraId().getCameraInfo();
-                    mFaultDetector.setCameraSensorOrientation(info == null ? 0 : info.orientation);
-                    mFaultDetector.changeDetectableIfNeeded(mSettings.getFaultDetection());
-                    mFaultDetector.changeDetectableIfNeeded(mSettings.getCapturingMode(),
-                            mSettings.getCameraId());
-                    mFaultDetector.startDetection();
-                }
+                updateFaultDetection();
+                updateBokehMonitoring();
                 if (mQrDetectionController != null) {
                     mDeviceHandler.requestPreviewFrameProvider(mSessionId);
                 }
@@ -1376,8 +1443,21 @@ public class StateMachine {
             });
         }
 
+        /**
+         * The camera's AF failure reason (0 none, 1 too near, 2 too dark; low contrast comes as 0)
+         * is a preview fault while preview detection is set.
+         */
         @Override
-        public void onAutoFocusFailureDetected(int result) {
+        public void onAutoFocusFailureDetected(final int result) {
+            mHandler.post(() -> {
+                final FaultDetector.FaultPhotoDetectionListener listener = mFaultDetectionListener;
+                if (listener != null && mIsFaultDetectionStarted
+                        && mSettings.getFaultDetection() == FaultDetection.SNAPSHOT_AND_PREVIEW) {
+                    listener.onDetect(Collections.singletonList(result == 1
+                            ? DetectionType.OUT_OF_FOCUS_NEAR : result == 2
+                            ? DetectionType.OUT_OF_FOCUS_DARK : DetectionType.OUT_OF_FOCUS_NONE), -1);
+                }
+            });
         }
 
         @Override

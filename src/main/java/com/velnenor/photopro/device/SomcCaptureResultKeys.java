@@ -27,7 +27,7 @@ public class SomcCaptureResultKeys {
             new CaptureResult.Key<>(PREFIX + "control.afDriveMode", Integer.class);
     public static final CaptureResult.Key<Integer> SONYMOBILE_CONTROL_AF_REGION_MODE =
             new CaptureResult.Key<>(PREFIX + "control.afRegionMode", Integer.class);
-    /** 0 when AF found no reason to fail. */
+    /** Why AF fails: 0 no reason, 1 too near, 2 too dark, 3 low contrast. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_CONTROL_AF_FAILURE_REASON =
             new CaptureResult.Key<>(PREFIX + "control.afFailureReason", Integer.class);
     /** CaptureResultNotifier.WbCustomStatus code, 0 to 3. */
@@ -35,8 +35,10 @@ public class SomcCaptureResultKeys {
             new CaptureResult.Key<>(PREFIX + "control.wbCustomState", Integer.class);
     public static final CaptureResult.Key<int[]> SONYMOBILE_CONTROL_WB_CUSTOM_RATIO =
             new CaptureResult.Key<>(PREFIX + "control.wbCustomRatio", int[].class);
+    /** 0 off, 1 the background is blurred, 2 no subject to set apart. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS =
             new CaptureResult.Key<>(PREFIX + "logicalMultiCamera.bokehStatus", Integer.class);
+    /** How much of the picture the subject fills, in percent. */
     public static final CaptureResult.Key<Integer> SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_QUALITY =
             new CaptureResult.Key<>(PREFIX + "logicalMultiCamera.bokehQuality", Integer.class);
     /** CaptureResultNotifier.FusionStatus ordinal. */
@@ -60,6 +62,13 @@ public class SomcCaptureResultKeys {
     /** Tracked object as left, top, right, bottom on the active array; empty when lost. */
     public static final CaptureResult.Key<int[]> SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT =
             new CaptureResult.Key<>(PREFIX + "statistics.objectTrackingRect", int[].class);
+
+    /** Smile score of each of the faces (STATISTICS_FACES), 0 to 100. */
+    public static final CaptureResult.Key<int[]> STATISTICS_FACE_SMILE_SCORES =
+            new CaptureResult.Key<>(PREFIX + "statistics.faceSmileScores", int[].class);
+    /** CaptureResultNotifier.FaceRectType ordinal of each of the faces (STATISTICS_FACES). */
+    public static final CaptureResult.Key<int[]> STATISTICS_FACE_TYPES =
+            new CaptureResult.Key<>(PREFIX + "statistics.faceTypes", int[].class);
 
     private SomcCaptureResultKeys() {
     }

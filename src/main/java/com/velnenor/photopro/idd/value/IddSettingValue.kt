@@ -3,7 +3,9 @@ package com.velnenor.photopro.idd.value
 import com.velnenor.photopro.configuration.parameters.AspectRatio
 import com.velnenor.photopro.configuration.parameters.AutoExposureLock
 import com.velnenor.photopro.configuration.parameters.AutoFocusLock
+import com.velnenor.photopro.configuration.parameters.AwbPriority
 import com.velnenor.photopro.configuration.parameters.BackSoftSkin
+import com.velnenor.photopro.configuration.parameters.Bokeh
 import com.velnenor.photopro.configuration.parameters.BurstFeedback
 import com.velnenor.photopro.configuration.parameters.CapturingMode
 import com.velnenor.photopro.configuration.parameters.DestinationToSave
@@ -12,6 +14,7 @@ import com.velnenor.photopro.configuration.parameters.DistortionCorrection
 import com.velnenor.photopro.configuration.parameters.DriveMode
 import com.velnenor.photopro.configuration.parameters.Ev
 import com.velnenor.photopro.configuration.parameters.FaceDetection
+import com.velnenor.photopro.configuration.parameters.FaultDetection
 import com.velnenor.photopro.configuration.parameters.Flash
 import com.velnenor.photopro.configuration.parameters.FocusArea
 import com.velnenor.photopro.configuration.parameters.FocusFrameColor
@@ -27,6 +30,7 @@ import com.velnenor.photopro.configuration.parameters.ResetSettings
 import com.velnenor.photopro.configuration.parameters.Resolution
 import com.velnenor.photopro.configuration.parameters.ShutterSound
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed
+import com.velnenor.photopro.configuration.parameters.ShutterTrigger
 import com.velnenor.photopro.configuration.parameters.TouchIntention
 import com.velnenor.photopro.configuration.parameters.Tutorial
 import com.velnenor.photopro.configuration.parameters.VolumeKey
@@ -76,6 +80,10 @@ interface IddSettingValue : IddString {
             is WhiteBalance -> IddWhiteBalance(value)
             is FocusFrameColor -> IddFocusFrameColor(value)
             is PhotoFormat -> IddFileFormat(value)
+            is FaultDetection -> IddFaultDetection(value)
+            is AwbPriority -> IddAwbPriority(value)
+            is Bokeh -> IddBokeh(value)
+            is ShutterTrigger -> IddShutterTrigger(value)
             is Resolution -> IddResolution(value)
             else -> when (key) {
                 // The zoom ratio is a plain Float that no type check can tell apart, so it is

@@ -15,9 +15,13 @@ import android.media.MediaActionSound;
 import android.os.Build;
 import android.util.Range;
 
+import com.velnenor.camera.faultdetector.DetectorManager;
+import com.velnenor.camera.faultdetector.DetectorManager.DetectorType;
 import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
+import com.velnenor.photopro.device.SomcCaptureRequestKeys;
+import com.velnenor.photopro.device.SomcCaptureResultKeys;
 import com.velnenor.photopro.util.CamLog;
 import com.velnenor.photopro.util.ThreadUtil;
 
@@ -34,7 +38,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the platform and each camera can do. The cameras are read once through CameraManager by
  * prepareAsync() or awaitPrepare(); until then no camera is available. Features that only vendor
- * keys describe report unsupported, except the white balance shift ranges.
+ * keys describe are read from the camera's vendor characteristics, or from the vendor request and
+ * result keys it lists as available.
  */
 public class PlatformCapability {
     private static final String UNKNOWN_PRODUCT = "Unknown";
@@ -383,38 +388,65 @@ public class PlatformCapability {
         }
     }
 
-    // Features that only vendor keys describe; plain camera2 has none of them.
+    // Features that vendor keys describe, or camera2's face detection modes.
 
+    /**
+     * The camera scores the smile of each face it finds.
+     */
     public static boolean isSmileDetectionAvailable(CameraId cameraId) {
-        return false;
+        return isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.STATISTICS_FACE_SMILE_SCORES);
     }
 
+    /**
+     * The eyes are among the landmarks of the camera's full face detection.
+     */
     public static boolean isEyeDetectionSupported(CameraId cameraId) {
-        return false;
+        return CameraCapabilityList.contains(get(cameraId,
+                CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[0]),
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL);
     }
 
+    /**
+     * Eye detection on a camera that tells animal faces from human ones.
+     */
     public static boolean isAnimalEyeDetectionAvailable(CameraId cameraId) {
-        return false;
+        return isEyeDetectionSupported(cameraId)
+                && isCaptureResultKeyAvailable(cameraId, SomcCaptureResultKeys.STATISTICS_FACE_TYPES);
     }
 
     public static boolean isSoftSkinSupported(CameraId cameraId) {
-        return false;
+        return getSoftSkinMaxLevel(cameraId) > 0;
     }
 
+    public static int getSoftSkinMaxLevel(CameraId cameraId) {
+        return get(cameraId, CameraCapabilityList.SOFT_SKIN_MAX_LEVEL, 0);
+    }
+
+    /**
+     * The camera reports how its background blur goes.
+     */
     public static boolean isBokehSupported(CameraId cameraId) {
-        return false;
+        return isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.SONYMOBILE_LOGICAL_MULTI_CAMERA_BOKEH_STATUS);
     }
 
     public static boolean isAwbPrioritySupported(CameraId cameraId) {
-        return false;
+        return !getCameraCapability(cameraId).AWB_PRIORITY.get().isEmpty();
     }
 
+    /**
+     * The camera takes the object to track and reports where it is.
+     */
     public static boolean isObjectTrackingSupported(CameraId cameraId) {
-        return false;
+        return isCaptureRequestKeyAvailable(cameraId,
+                SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER)
+                && isCaptureResultKeyAvailable(cameraId,
+                SomcCaptureResultKeys.SONYMOBILE_STATISTICS_OBJECT_TRACKING_RECT);
     }
 
     public static boolean isPowerSavingSupported(CameraId cameraId) {
-        return false;
+        return get(cameraId, CameraCapabilityList.POWER_SAVING_AVAILABLE, false);
     }
 
     public static int getMaxAwbColorCompensationAb(CameraId cameraId) {
@@ -435,12 +467,25 @@ public class PlatformCapability {
 
     // Device-wide features.
 
+    /**
+     * The detectors' library offers the fault photo detector, and the main camera reports the AF
+     * failure reason and the illuminance that the detection's preview hints rest on.
+     */
     public static boolean isFaultPhotoDetectionSupported() {
-        return false;
+        CameraId main = CameraId.getDefaultValue();
+        return DetectorManager.getSupportedList().contains(DetectorType.IN_HOUSE_DETECTOR)
+                && isCaptureResultKeyAvailable(main,
+                SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON)
+                && isCaptureResultKeyAvailable(main, SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
     }
 
+    /**
+     * Eye blinks are looked for on the faces the main camera finds in the preview.
+     */
     public static boolean isEyeBlinkDetectionSupported() {
-        return false;
+        return isFaultPhotoDetectionSupported()
+                && DetectorManager.getSupportedList().contains(DetectorType.EYE_BLINK_DETECTOR)
+                && isFaceDetectionAvailable(CameraId.getDefaultValue());
     }
 
     public static boolean isTransferAndTaggingSupported() {

@@ -137,6 +137,14 @@ public class CameraSettingResource {
             return R.string.photopro_strings_memory_recall_save_to_mr_txt;
         } else if (CameraSettings.SHUTTER_SPEED.equals(key)) {
             return R.string.photopro_strings_shutter_speed_fullname_txt;
+        } else if (CameraSettings.FAULT_DETECTION.equals(key)) {
+            return R.string.photopro_strings_fault_detection_txt;
+        } else if (CameraSettings.AWB_PRIORITY.equals(key)) {
+            return R.string.photopro_strings_awb_priority_txt;
+        } else if (CameraSettings.BOKEH.equals(key)) {
+            return R.string.photopro_strings_bokeh_txt;
+        } else if (CameraSettings.SHUTTER_TRIGGER.equals(key)) {
+            return R.string.photopro_strings_shutter_trigger_txt;
         } else {
             return -1;
         }
