@@ -29,11 +29,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.DriveMode;
 import com.velnenor.photopro.configuration.parameters.Ev;
-import com.velnenor.photopro.configuration.parameters.FaultDetection;
 import com.velnenor.photopro.configuration.parameters.Iso;
 import com.velnenor.photopro.controller.StateMachine;
 import com.velnenor.photopro.device.CameraInfo;
-import com.velnenor.photopro.faultdetection.FaultDetector;
 import com.velnenor.photopro.mediasaving.StoreDataResult;
 import com.velnenor.photopro.qrdetection.CameraNotificationManager;
 import com.velnenor.photopro.qrdetection.QrCodeScannerImpl;
@@ -58,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
@@ -136,33 +133,6 @@ public class CameraAccessorTest {
         try (Cursor c = mApp.getContentResolver().query(result.getUri(), null, null, null, null)) {
             assertTrue(c.moveToFirst());
         }
-    }
-
-    /**
-     * Fault detection on: the detector runs with the capture and ends unavailable (SecureDataManager refuses
-     * the keys of its models); the picture is saved all the same.
-     */
-    @Test
-    public void captureWithFaultDetectionOnEndsUnavailableAndThePictureIsSaved() {
-        mStateMachine.setFaultDetectionListener(
-                callback(FaultDetector.FaultPhotoDetectionListener.class, "fault"), false);
-        CameraProSetting.getInstance().changeCameraSetting(CapturingMode.I_AUTO,
-                CameraInfo.CameraId.BACK);
-        CameraProSetting.getInstance().set(CameraSettings.FAULT_DETECTION,
-                FaultDetection.SNAPSHOT_AND_PREVIEW);
-        startPreview();
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (ShadowLog.getLogsForTag("PhotoPro").stream().noneMatch(
-                item -> "Failed to initialize InHouseDetector.".equals(item.msg))) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        mAccessor.startCapture(new CameraAccessor.RequestCaptureParam(8),
-                callback(CameraAccessor.CaptureCallback.class, "capture"));
-        StoreDataResult result = (StoreDataResult) await("capture.onStoreFinished")[0];
-        assertEquals(8, result.getRequestedId());
-        assertTrue(result.isSuccess());
-        assertEquals(List.of(), calls("fault."));
     }
 
     /**

@@ -37,7 +37,6 @@ import com.velnenor.photopro.CameraScreen;
 import com.velnenor.photopro.CameraScreen.ShadowRecordingSession;
 import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.PhotoProActivity;
-import com.velnenor.photopro.PhotoProApplication;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.configuration.parameters.AwbPriority;
 import com.velnenor.photopro.configuration.parameters.BackSoftSkin;
@@ -96,10 +95,9 @@ import java.nio.file.Files;
  * of PhotoProActivity on the stand-in camera and display.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhotoProApplication.class,
-        shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
-                ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
-                ShadowStandInSurfaceView.class})
+@Config(shadows = {ShadowRecordingSession.class, ShadowStandInImageReader.class,
+        ShadowStandInSurfaceUtils.class, ShadowStandInCameraCharacteristics.class,
+        ShadowStandInSurfaceView.class})
 public class CameraFeaturesTest {
     private Application mApp;
     private ActivityController<PhotoProActivity> mController;
@@ -128,7 +126,7 @@ public class CameraFeaturesTest {
         mController.pause().stop().destroy();
     }
 
-    // Issue 17: fault photo detection
+    // Fault photo detection
 
     @Test
     public void faultDetectionTurnedOnInAutoOnlyTriesTheModelsWhichStayUnavailable() {
@@ -198,7 +196,7 @@ public class CameraFeaturesTest {
         return scene;
     }
 
-    // Issue 18, 1: Face/Eye AF
+    // Face/Eye AF
 
     @Test
     public void faceEyeAfDrawsTheEyeTheCameraFindsOffAndCenterAreaDrawNoFace() {
@@ -248,7 +246,7 @@ public class CameraFeaturesTest {
         return marks;
     }
 
-    // Issue 18, 2: Smile capture
+    // Smile capture
 
     @Test
     public void smileShutterTakesAPictureASecondAtMostWhenTheSmilePassesTheLevel() {
@@ -286,7 +284,7 @@ public class CameraFeaturesTest {
                 StandInCamera.FACE.getBounds(), score, false));
     }
 
-    // Issue 18, 3: Object tracking
+    // Object tracking
 
     @Test
     public void objectTrackingFollowsTheTouchedObjectUntilLostNotWhileSavingPower() {
@@ -361,7 +359,7 @@ public class CameraFeaturesTest {
         idle(200);
     }
 
-    // Issue 18, 4: Soft skin, AWB priority and bokeh
+    // Soft skin, AWB priority and bokeh
 
     @Test
     public void softSkinAwbPriorityAndBokehGoIntoTheRequestBokehRefusesZoom() {
@@ -412,7 +410,7 @@ public class CameraFeaturesTest {
         return null;
     }
 
-    // Issue 18, 5: RAW and RAW+JPEG
+    // RAW and RAW+JPEG
 
     @Test
     public void rawSavesADngAndRawJpegBothInTheMediaStoreNotInBurst() throws Exception {
