@@ -1,5 +1,7 @@
 package com.velnenor.photopro;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +12,25 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.PrivacyPolicy;
+import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.setting.CameraProSetting;
 import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.setting.MessageSettings;
 import com.velnenor.photopro.setting.MessageType;
 import com.velnenor.photopro.setting.SettingsFactory;
+import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
 import com.velnenor.standin.camera.ShadowStandInCaptureSession;
 
 import org.robolectric.Robolectric;
@@ -27,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
@@ -39,7 +51,8 @@ import java.util.function.BooleanSupplier;
 /**
  * What the tests of the camera screen share: a returning user's phone, PhotoProActivity launched
  * up to a settled preview on the stand-in camera (with ShadowRecordingSession in the test's
- * shadows), and waits that run the main looper while the camera threads work.
+ * shadows), the screen's controls worked as a user works them, and waits that run the main
+ * looper while the camera threads work.
  */
 public final class CameraScreen {
     private static final long TIMEOUT_MILLIS = 30000;
@@ -91,6 +104,70 @@ public final class CameraScreen {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         idle(100);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    public static void turnModeDialTo(Activity activity, CapturingMode mode) {
+        click(activity, R.id.mode);
+        ViewGroup container = (ViewGroup) view(activity, R.id.dial_container);
+        String name = activity.getString(CameraSettingResource.getModeTitleResId(mode));
+        View item = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (name.contentEquals(container.getChildAt(i).getContentDescription() == null ? ""
+                    : container.getChildAt(i).getContentDescription())) {
+                item = container.getChildAt(i);
+            }
+        }
+        assertNotNull("dial item " + mode, item);
+        View circle = view(activity, R.id.circle);
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        awaitCameraSettled();
+    }
+
+    public static void clickSubmenuItem(Activity activity, UserSettingValue value) {
+        RecyclerView list = (RecyclerView) view(activity, R.id.submenu_recycler_view);
+        String name = activity.getString(value.getTextId());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.submenu_name);
+            if (name.contentEquals(text.getText())) {
+                list.getChildAt(i).performClick();
+                idle(200);
+                return;
+            }
+        }
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.submenu_name)).getText()).append(',');
+        }
+        fail("no submenu item " + value + " (" + name + ") in " + names);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = view(activity, id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
+        view.performClick();
+        idle(200);
+    }
+
+    public static View view(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    /**
+     * A scene of one colour (40 x 30) for the stand-in camera's preview.
+     */
+    public static BufferedImage plainScene(int rgb) {
+        BufferedImage scene = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                scene.setRGB(x, y, rgb);
+            }
+        }
+        return scene;
     }
 
     /**

@@ -2,8 +2,10 @@ package com.velnenor.photopro.view;
 
 import static com.velnenor.photopro.CameraScreen.await;
 import static com.velnenor.photopro.CameraScreen.awaitCameraSettled;
+import static com.velnenor.photopro.CameraScreen.clickSubmenuItem;
 import static com.velnenor.photopro.CameraScreen.idle;
 import static com.velnenor.photopro.CameraScreen.jpegCount;
+import static com.velnenor.photopro.CameraScreen.plainScene;
 import static com.velnenor.photopro.CameraScreen.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +63,6 @@ import com.velnenor.photopro.view.hint.HintTextFaultDetectionView;
 import com.velnenor.photopro.view.setting.fragment.CameraSettingsDetailFragment;
 import com.velnenor.photopro.view.setting.fragment.CameraSettingsDialogFragment;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
-import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
@@ -186,16 +187,6 @@ public class CameraFeaturesTest {
         return null;
     }
 
-    private static BufferedImage plainScene(int rgb) {
-        BufferedImage scene = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                scene.setRGB(x, y, rgb);
-            }
-        }
-        return scene;
-    }
-
     // Face/Eye AF
 
     @Test
@@ -226,7 +217,7 @@ public class CameraFeaturesTest {
         changeInSettings(FaceDetection.FACE_AND_EYE_DETECTION);
         await(() -> marks().size() == 2, "the marks back");
         click(R.id.fn_focus_area);
-        clickSubmenuItem(FocusArea.CENTER);
+        clickSubmenuItem(mActivity, FocusArea.CENTER);
         await(() -> marks().isEmpty(), "no face marks with the centre area");
     }
 
@@ -416,7 +407,7 @@ public class CameraFeaturesTest {
     public void rawSavesADngAndRawJpegBothInTheMediaStoreNotInBurst() throws Exception {
         StandInCamera.sPreviewScene = plainScene(0xc8a064);
         click(R.id.fn_photo_format);
-        clickSubmenuItem(PhotoFormat.RAW);
+        clickSubmenuItem(mActivity, PhotoFormat.RAW);
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
         await(() -> mediaRows("image/x-adobe-dng") == 1, "the DNG in the media store");
         File[] dngs = mDcim.listFiles((dir, name) -> name.endsWith(".DNG"));
@@ -431,7 +422,7 @@ public class CameraFeaturesTest {
                 .getShort(pixels));
 
         click(R.id.fn_photo_format);
-        clickSubmenuItem(PhotoFormat.RAW_JPEG);
+        clickSubmenuItem(mActivity, PhotoFormat.RAW_JPEG);
         awaitCameraSettled();
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
         await(() -> mediaRows("image/x-adobe-dng") == 2 && mediaRows("image/jpeg") == 1,
@@ -439,7 +430,7 @@ public class CameraFeaturesTest {
 
         // Continuous shooting takes JPEGs only: the format cannot be chosen.
         click(R.id.fn_drive_mode);
-        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         assertFalse(view(R.id.fn_photo_format).isEnabled());
     }
 
@@ -464,20 +455,6 @@ public class CameraFeaturesTest {
     }
 
     // The screen, as a user works it.
-
-    private void clickSubmenuItem(UserSettingValue value) {
-        RecyclerView list = (RecyclerView) view(R.id.submenu_recycler_view);
-        String name = mActivity.getString(value.getTextId());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.submenu_name);
-            if (name.contentEquals(text.getText())) {
-                list.getChildAt(i).performClick();
-                idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no submenu item " + value);
-    }
 
     /**
      * Opens the settings from the menu button, picks the value in the row of its key (or flips
@@ -565,36 +542,15 @@ public class CameraFeaturesTest {
     }
 
     private void turnModeDialTo(CapturingMode mode) {
-        click(R.id.mode);
-        ViewGroup container = (ViewGroup) view(R.id.dial_container);
-        String name = mActivity.getString(CameraSettingResource.getModeTitleResId(mode));
-        View item = null;
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (name.contentEquals(container.getChildAt(i).getContentDescription() == null ? ""
-                    : container.getChildAt(i).getContentDescription())) {
-                item = container.getChildAt(i);
-            }
-        }
-        assertNotNull("dial item " + mode, item);
-        View circle = view(R.id.circle);
-        long now = SystemClock.uptimeMillis();
-        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        awaitCameraSettled();
+        CameraScreen.turnModeDialTo(mActivity, mode);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == mode, "mode " + mode);
     }
 
     private void click(int id) {
-        View view = view(id);
-        assertTrue(mActivity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
-        view.performClick();
-        idle(200);
+        CameraScreen.click(mActivity, id);
     }
 
     private View view(int id) {
-        View view = mActivity.findViewById(id);
-        assertNotNull(mActivity.getResources().getResourceEntryName(id), view);
-        return view;
+        return CameraScreen.view(mActivity, id);
     }
 }

@@ -1,15 +1,15 @@
 package com.velnenor.photopro.view;
 
 import static com.velnenor.photopro.CameraScreen.await;
-import static com.velnenor.photopro.CameraScreen.awaitCameraSettled;
+import static com.velnenor.photopro.CameraScreen.clickSubmenuItem;
 import static com.velnenor.photopro.CameraScreen.idle;
 import static com.velnenor.photopro.CameraScreen.jpegCount;
+import static com.velnenor.photopro.CameraScreen.plainScene;
 import static com.velnenor.photopro.CameraScreen.press;
+import static com.velnenor.photopro.CameraScreen.turnModeDialTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,7 +48,6 @@ import com.velnenor.photopro.configuration.parameters.GridLine;
 import com.velnenor.photopro.configuration.parameters.Iso;
 import com.velnenor.photopro.configuration.parameters.Metering;
 import com.velnenor.photopro.configuration.parameters.ShutterSpeed;
-import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.configuration.parameters.WhiteBalance;
 import com.velnenor.photopro.device.SomcCaptureRequestKeys;
 import com.velnenor.photopro.setting.CameraProSetting;
@@ -57,7 +56,6 @@ import com.velnenor.photopro.setting.CommonSettings;
 import com.velnenor.photopro.view.setting.settingitem.CameraSettingItem;
 import com.velnenor.photopro.view.widget.ArcRuler;
 import com.velnenor.photopro.view.widget.HistogramView;
-import com.velnenor.photopro.view.setting.settingitem.CameraSettingResource;
 import com.velnenor.standin.camera.ShadowStandInCameraCharacteristics;
 import com.velnenor.standin.camera.ShadowStandInImageReader;
 import com.velnenor.standin.camera.ShadowStandInSurfaceUtils;
@@ -77,7 +75,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -117,10 +114,10 @@ public class MainScreenControlsTest {
     public void touchFocusFocusKeyAfOnAeLockFocusModeAreaAndDistance() {
         // Focus mode and area are stored and shown.
         click(R.id.fn_focus_mode);
-        clickSubmenuItem(FocusMode.AF_S);
+        clickSubmenuItem(mActivity, FocusMode.AF_S);
         await(() -> mSetting.get(CameraSettings.FOCUS_MODE) == FocusMode.AF_S, "AF-S");
         click(R.id.fn_focus_area);
-        clickSubmenuItem(FocusArea.CENTER);
+        clickSubmenuItem(mActivity, FocusArea.CENTER);
         await(() -> mSetting.get(CameraSettings.FOCUS_AREA) == FocusArea.CENTER, "center area");
         assertTrue(view(R.id.fn_focus_area).getContentDescription().toString()
                 .contains(mActivity.getString(FocusArea.CENTER.getTextId())));
@@ -157,7 +154,7 @@ public class MainScreenControlsTest {
 
         // Manual focus with its distance slider.
         click(R.id.fn_focus_mode);
-        clickSubmenuItem(FocusMode.MF);
+        clickSubmenuItem(mActivity, FocusMode.MF);
         SeekBar distance = (SeekBar) view(R.id.submenu_mf_slider_seek_bar);
         assertTrue(distance.isShown());
         from = requestCount();
@@ -174,7 +171,7 @@ public class MainScreenControlsTest {
         String cameraSpeed = statusText(R.id.ss);
         assertTrue(!cameraSpeed.isEmpty());
         // P: an EV step goes into the request, and the status bar shows it from the camera.
-        turnModeDialTo(CapturingMode.MANUAL_P);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_P);
         int from = requestCount();
         click(R.id.fragment_operation_right_pane_ctrl_ev, R.id.arrow_right_button);
         awaitRequest(from, r -> Integer.valueOf(1).equals(
@@ -184,7 +181,7 @@ public class MainScreenControlsTest {
         await(() -> plusThird.equals(statusText(R.id.ev)), "EV +0.3 in the status bar");
 
         // S and M: the chosen exposure time, with AE off.
-        turnModeDialTo(CapturingMode.MANUAL_S);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_S);
         for (ShutterSpeed speed : new ShutterSpeed[] {ShutterSpeed.D8000, ShutterSpeed.D6400}) {
             from = requestCount();
             click(R.id.fragment_operation_right_pane_ctrl_ss, R.id.arrow_right_button);
@@ -193,7 +190,7 @@ public class MainScreenControlsTest {
                     .CONTROL_AE_MODE_OFF).equals(r.get(CaptureRequest.CONTROL_AE_MODE)),
                     speed.name());
         }
-        turnModeDialTo(CapturingMode.MANUAL_M);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_M);
         from = requestCount();
         while (mSetting.get(CameraSettings.SHUTTER_SPEED) != ShutterSpeed.D1) {
             click(R.id.fragment_operation_right_pane_ctrl_ss, R.id.arrow_right_button);
@@ -202,18 +199,18 @@ public class MainScreenControlsTest {
                 r.get(CaptureRequest.SENSOR_EXPOSURE_TIME)), "1 s");
         assertEquals(mActivity.getString(ShutterSpeed.D1.getTextId()), statusText(R.id.ss));
         // Back in AUTO the camera's shutter speed shows again, not 1 s.
-        turnModeDialTo(CapturingMode.I_AUTO);
+        turnModeDialTo(mActivity, CapturingMode.I_AUTO);
         await(() -> cameraSpeed.equals(statusText(R.id.ss)), "the camera's shutter speed");
     }
 
     @Test
     public void meteringModesGiveTheirAeRegions() {
-        turnModeDialTo(CapturingMode.MANUAL_P);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_P);
         Rect sensor = StandInCamera.ACTIVE_ARRAY;
         for (Metering metering : new Metering[] {Metering.CENTER, Metering.SPOT, Metering.MULTI}) {
             click(R.id.fn_metering);
             int from = requestCount();
-            clickSubmenuItem(metering);
+            clickSubmenuItem(mActivity, metering);
             awaitRequest(from, r -> {
                 MeteringRectangle[] regions = r.get(CaptureRequest.CONTROL_AE_REGIONS);
                 Rect region = regions == null ? null : regions[0].getRect();
@@ -229,7 +226,7 @@ public class MainScreenControlsTest {
         for (FocusMode mode : new FocusMode[] {FocusMode.AF_S, FocusMode.AF_C, FocusMode.AF_S}) {
             click(R.id.fn_focus_mode);
             int from = requestCount();
-            clickSubmenuItem(mode);
+            clickSubmenuItem(mActivity, mode);
             Integer driveMode = mode == FocusMode.AF_S ? 1 : 0;
             awaitRequest(from, r -> driveMode.equals(
                     r.get(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_AF_DRIVE_MODE)), mode.name());
@@ -353,19 +350,19 @@ public class MainScreenControlsTest {
 
     @Test
     public void modeDialSwitchesModeAndManualPaneAndOpensMemoryRecall() {
-        turnModeDialTo(CapturingMode.MANUAL_P);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_P);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_P, "P");
         await(() -> view(R.id.fragment_operation_right_pane_ctrl_ev).isShown(), "the EV pane");
-        turnModeDialTo(CapturingMode.MANUAL_S);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_S);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_S, "S");
         await(() -> view(R.id.fragment_operation_right_pane_ctrl_ss).isShown(), "the SS pane");
-        turnModeDialTo(CapturingMode.MANUAL_M);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_M);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_M, "M");
-        turnModeDialTo(CapturingMode.I_AUTO);
+        turnModeDialTo(mActivity, CapturingMode.I_AUTO);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.I_AUTO, "I_AUTO");
         await(() -> view(R.id.fragment_operation_right_pane_ctrl_auto).isShown(), "the auto pane");
 
-        turnModeDialTo(CapturingMode.MR);
+        turnModeDialTo(mActivity, CapturingMode.MR);
         idle(200);
         Intent recall = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(MemoryRecallActivity.class.getName(), recall.getComponent().getClassName());
@@ -377,7 +374,7 @@ public class MainScreenControlsTest {
     public void fnButtonsAndDialsStoreSettingsShowThemAndRestrictions() {
         // Drive mode from the grid: stored and shown on the button.
         click(R.id.fn_drive_mode);
-        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         await(() -> mSetting.get(CameraSettings.DRIVE_MODE) == DriveMode.BURST_SHOT_DEFAULT,
                 "drive mode");
         assertTrue(view(R.id.fn_drive_mode).getContentDescription().toString()
@@ -411,7 +408,7 @@ public class MainScreenControlsTest {
         click(R.id.fragment_operation_overlay_submenu);
 
         // Shutter speed from the main dial of S.
-        turnModeDialTo(CapturingMode.MANUAL_S);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_S);
         await(() -> view(R.id.fragment_operation_right_pane_ctrl_ss).isShown(), "the SS pane");
         View ssPane = view(R.id.fragment_operation_right_pane_ctrl_ss);
         ssPane.findViewById(R.id.arrow_right_button).performClick();
@@ -426,13 +423,13 @@ public class MainScreenControlsTest {
 
     @Test
     public void whiteBalancePresetsPaletteAndCustomWb() {
-        turnModeDialTo(CapturingMode.MANUAL_P);
+        turnModeDialTo(mActivity, CapturingMode.MANUAL_P);
         await(() -> mSetting.get(CommonSettings.CAPTURING_MODE) == CapturingMode.MANUAL_P, "P");
 
         // A preset goes into the request; Adjust opens the palette, whose buttons shift it.
         click(R.id.fn_white_balance);
         int from = requestCount();
-        clickSubmenuItem(WhiteBalance.DAYLIGHT);
+        clickSubmenuItem(mActivity, WhiteBalance.DAYLIGHT);
         awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT).equals(
                 r.get(CaptureRequest.CONTROL_AWB_MODE)), "daylight");
         click(R.id.white_balance_bottom_button_adjust);
@@ -469,7 +466,7 @@ public class MainScreenControlsTest {
         StandInCamera.sPreviewScene = plainScene(0xc8a064); // R 200, G 160, B 100
         try {
             click(R.id.fn_white_balance);
-            clickSubmenuItem(WhiteBalance.CUSTOM1);
+            clickSubmenuItem(mActivity, WhiteBalance.CUSTOM1);
             click(R.id.white_balance_bottom_button_set);
             assertTrue(view(R.id.center_rectangle).isShown());
             click(R.id.white_balance_custom_bottom_button_set);
@@ -518,16 +515,6 @@ public class MainScreenControlsTest {
         return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
     }
 
-    private static BufferedImage plainScene(int rgb) {
-        BufferedImage scene = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                scene.setRGB(x, y, rgb);
-            }
-        }
-        return scene;
-    }
-
     // 6. DISP
 
     // Native graphics, as the start command draws: the histogram's frame reader still works there.
@@ -562,7 +549,7 @@ public class MainScreenControlsTest {
     @Test
     public void burstWithHeldCameraKeyCountsAndStopsOnRelease() {
         click(R.id.fn_drive_mode);
-        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         File burst = new File(Environment.getExternalStorageDirectory(),
                 "DCIM/PHOTOGRAPHY_PRO/BURST");
         TextView counter = (TextView) view(R.id.burst_count_text);
@@ -591,7 +578,7 @@ public class MainScreenControlsTest {
     @Test
     public void quickTapsEndTheBurstWithTheFramesTakenAndTheNextBurstSaves() {
         click(R.id.fn_drive_mode);
-        clickSubmenuItem(DriveMode.BURST_SHOT_DEFAULT);
+        clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/PHOTOGRAPHY_PRO");
         TextView counter = (TextView) view(R.id.burst_count_text);
         // A tap released at once (the cancel comes before the burst is prepared), then one
@@ -623,7 +610,7 @@ public class MainScreenControlsTest {
     @Test
     public void selfTimerCountsDownWithSoundThenCapturesAndCancelStops() {
         click(R.id.fn_drive_mode);
-        clickSubmenuItem(DriveMode.SELF_TIMER_3SEC);
+        clickSubmenuItem(mActivity, DriveMode.SELF_TIMER_3SEC);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/PHOTOGRAPHY_PRO");
         ImageView icon = view(R.id.fn_drive_mode).findViewById(R.id.icon_no_value);
 
@@ -699,59 +686,16 @@ public class MainScreenControlsTest {
         }
     }
 
-    private void turnModeDialTo(CapturingMode mode) {
-        click(R.id.mode);
-        ViewGroup container = (ViewGroup) view(R.id.dial_container);
-        String name = mActivity.getString(CameraSettingResource.getModeTitleResId(mode));
-        View item = null;
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (name.contentEquals(container.getChildAt(i).getContentDescription() == null ? ""
-                    : container.getChildAt(i).getContentDescription())) {
-                item = container.getChildAt(i);
-            }
-        }
-        assertNotNull("dial item " + mode, item);
-        View circle = view(R.id.circle);
-        long now = SystemClock.uptimeMillis();
-        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        circle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        circle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        awaitCameraSettled();
-    }
-
-    private void clickSubmenuItem(UserSettingValue value) {
-        RecyclerView list = (RecyclerView) view(R.id.submenu_recycler_view);
-        String name = mActivity.getString(value.getTextId());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.submenu_name);
-            if (name.contentEquals(text.getText())) {
-                list.getChildAt(i).performClick();
-                idle(200);
-                return;
-            }
-        }
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.append(((TextView) list.getChildAt(i).findViewById(R.id.submenu_name)).getText()).append(',');
-        }
-        fail("no submenu item " + value + " (" + name + ") in " + names);
-    }
-
     private void click(int paneId, int buttonId) {
         view(paneId).findViewById(buttonId).performClick();
         idle(200);
     }
 
     private void click(int id) {
-        View view = view(id);
-        assertTrue(mActivity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
-        view.performClick();
-        idle(200);
+        CameraScreen.click(mActivity, id);
     }
 
     private View view(int id) {
-        View view = mActivity.findViewById(id);
-        assertNotNull(mActivity.getResources().getResourceEntryName(id), view);
-        return view;
+        return CameraScreen.view(mActivity, id);
     }
 }
