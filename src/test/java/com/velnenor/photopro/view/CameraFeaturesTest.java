@@ -263,6 +263,8 @@ public class CameraFeaturesTest {
         smile(90);
         await(() -> jpegCount(mDcim) > taken, "the big smile's picture");
         smile(0);
+        // The menu opens once the smile's last capture has ended.
+        await(() -> view(R.id.menu).isEnabled(), "the capture's end");
         changeInSettings(ShutterTrigger.OFF);
         int all = jpegCount(mDcim);
         smile(90);
