@@ -410,6 +410,8 @@ public class CameraFeaturesTest {
         StandInCamera.sPreviewScene = plainScene(0xc8a064);
         click(R.id.fn_photo_format);
         clickSubmenuItem(mActivity, PhotoFormat.RAW);
+        // The camera's session is made again with the RAW stream: a key before it is dropped.
+        awaitCameraSettled();
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
         await(() -> mediaRows("image/x-adobe-dng") == 1, "the DNG in the media store");
         File[] dngs = mDcim.listFiles((dir, name) -> name.endsWith(".DNG"));
