@@ -10,6 +10,8 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
 
+import com.velnenor.standin.HeldSurface;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -28,7 +30,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     @RealObject
     private ImageReader mReader;
     private final LinkedList<Image> mImages = new LinkedList<>();
-    private ReaderSurface mSurface;
+    private HeldSurface mSurface;
 
     static ShadowStandInImageReader forSurface(Surface surface) {
         return sReaders.get(surface);
@@ -57,7 +59,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     @Implementation
     protected Surface nativeGetSurface() {
         if (mSurface == null) {
-            mSurface = new ReaderSurface();
+            mSurface = new HeldSurface();
             sReaders.put(mSurface, this);
         }
         return mSurface;
@@ -94,21 +96,5 @@ public class ShadowStandInImageReader extends ShadowImageReader {
             mImages.clear();
         }
         super.close();
-    }
-
-    /** The reader's surface: under native graphics a plain Surface has no native object. */
-    private static final class ReaderSurface extends Surface {
-        private volatile boolean mValid = true;
-
-        @Override
-        public boolean isValid() {
-            return mValid;
-        }
-
-        @Override
-        public void release() {
-            mValid = false;
-            super.release();
-        }
     }
 }

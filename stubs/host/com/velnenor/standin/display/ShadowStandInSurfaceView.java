@@ -18,6 +18,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewTreeObserver;
 
+import com.velnenor.standin.HeldSurface;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -92,7 +94,7 @@ public class ShadowStandInSurfaceView extends ShadowSurfaceView {
             boolean created = mTexture == null;
             if (created) {
                 mTexture = new SurfaceTexture(0);
-                mSurface = new DisplaySurface(mTexture);
+                mSurface = new HeldSurface(mTexture);
                 for (Callback callback : mCallbacks) {
                     callback.surfaceCreated(this);
                 }
@@ -183,29 +185,6 @@ public class ShadowStandInSurfaceView extends ShadowSurfaceView {
         @Override
         public Surface getSurface() {
             return mSurface;
-        }
-    }
-
-    /**
-     * A surface the compositor holds: valid until released, also under native graphics, where
-     * a SurfaceTexture has no buffer queue on the host.
-     */
-    private static final class DisplaySurface extends Surface {
-        private volatile boolean mValid = true;
-
-        DisplaySurface(SurfaceTexture texture) {
-            super(texture);
-        }
-
-        @Override
-        public boolean isValid() {
-            return mValid;
-        }
-
-        @Override
-        public void release() {
-            mValid = false;
-            super.release();
         }
     }
 
