@@ -128,7 +128,7 @@ public class MainScreenControlsTest {
         awaitRequest(from, r -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
                 r.get(CaptureRequest.CONTROL_AF_TRIGGER)), "AF lock by the focus key");
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
-        idle(300);
+        await(() -> view(R.id.afon).isEnabled(), "the focus key's unlock");
 
         // AF-ON locks focus; AE lock goes into the request and the status bar.
         from = requestCount();
