@@ -414,9 +414,12 @@ public class CameraFeaturesTest {
         awaitCameraSettled();
         press(mActivity, KeyEvent.KEYCODE_CAMERA);
         await(() -> mediaRows("image/x-adobe-dng") == 1, "the DNG in the media store");
+        // The row comes first; the file (and its folder) as it is written.
+        await(() -> {
+            File[] dngs = mDcim.listFiles((dir, name) -> name.endsWith(".DNG"));
+            return dngs != null && dngs.length == 1 && dngs[0].length() > 2016 * 1512 * 2;
+        }, "the DNG written");
         File[] dngs = mDcim.listFiles((dir, name) -> name.endsWith(".DNG"));
-        assertEquals(1, dngs.length);
-        await(() -> dngs[0].length() > 2016 * 1512 * 2, "the DNG written");
         assertEquals(0, jpegCount(mDcim));
         // A TIFF whose first pixel is the red of the scene under the red filter: 200 of 255.
         byte[] dng = Files.readAllBytes(dngs[0].toPath());
