@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,9 @@ public class DataConsentActivityTest {
         AlertDialog permissions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Permissions", shadowOf(permissions).getTitle().toString());
         assertEquals(1, ((ListView) permissions.findViewById(R.id.permission_list)).getCount());
+        // Upright: the consent screen turns with the phone, so its panel needs no turn.
+        assertEquals(0f, ((ViewGroup) permissions.getWindow().getDecorView()).getChildAt(0)
+                .getRotation(), 0f);
         permissions.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.Ev;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MemoryRecallActivityTest {
 
     @Test
+    @Config(qualifiers = "w411dp-h960dp-port-420dpi")
     public void savesTheModeSettingsToTheMemorySlotAndRecallsThem() throws Exception {
         CameraSettingsActivityTest.prepareCamera();
         CameraProSetting setting = CameraProSetting.getInstance();
@@ -38,6 +41,13 @@ public class MemoryRecallActivityTest {
 
         // Save, as the settings menu starts it: confirm, then the "saved" note.
         MemoryRecallActivity save = start(true);
+        // The panel shows each value whole on the phone's display: the Fn row's last, WB's last.
+        for (int id : new int[] {R.id.memory_recall_face_eye,
+                R.id.memory_recall_white_balance_gm_value}) {
+            View value = save.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(value.getGlobalVisibleRect(shown) && shown.width() == value.getWidth());
+        }
         save.findViewById(R.id.memory_recall_button_save_set).performClick();
         pressPositiveOfLatestDialog();
         assertEquals(CapturingMode.MANUAL_P, setting.get(CommonSettings.LAYOUT_MODE));

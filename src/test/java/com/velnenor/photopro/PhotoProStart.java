@@ -146,6 +146,12 @@ public class PhotoProStart {
             } else if (!located) {
                 located = true;
                 locate(activity);
+            } else if ("launch".equals(taps.peek())) {
+                // The person starts the app again from the launcher.
+                System.out.println("PhotoProStart: tapping " + taps.pop());
+                intent = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+                continue;
             } else if (!taps.isEmpty()) {
                 tap(activity, taps.pop());
             } else {
@@ -183,7 +189,8 @@ public class PhotoProStart {
     /**
      * -Dphotopro.tap=a,b,...: once the started activities settle, a person taps each in turn: a
      * view of the window or the dialog in front, by its id name or its text or description, at its
-     * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_).
+     * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_),
+     * "launch" starts the app again from the launcher.
      */
     private static void tap(Activity activity, String name) {
         System.out.println("PhotoProStart: tapping " + name);

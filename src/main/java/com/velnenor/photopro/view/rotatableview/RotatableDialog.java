@@ -1,16 +1,21 @@
 package com.velnenor.photopro.view.rotatableview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 /**
- * An AlertDialog whose panel is turned to the requested orientation when the screen shows the
- * other one, so a message stays upright for the way the device is held.
+ * An AlertDialog whose panel is turned to the requested orientation, the way the device is held,
+ * when the screen is fixed to the other one, so a message stays upright for the user. A screen
+ * that turns with the device is already laid out the way it is held, so its panel stays upright.
  */
 public class RotatableDialog extends AlertDialog {
 
@@ -40,12 +45,39 @@ public class RotatableDialog extends AlertDialog {
         if (panel == null || mOrientation == Configuration.ORIENTATION_UNDEFINED) {
             return;
         }
-        if (mOrientation == screenOrientation) {
+        if (mOrientation == screenOrientation || !isScreenOrientationFixed()) {
             panel.setRotation(0f);
         } else if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
             panel.setRotation(270f);
         } else {
             panel.setRotation(90f);
+        }
+    }
+
+    private boolean isScreenOrientationFixed() {
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (!(context instanceof Activity)) {
+            return false;
+        }
+        Activity activity = (Activity) context;
+        try {
+            switch (activity.getPackageManager()
+                    .getActivityInfo(activity.getComponentName(), 0).screenOrientation) {
+                case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
+                case ActivityInfo.SCREEN_ORIENTATION_USER:
+                case ActivityInfo.SCREEN_ORIENTATION_BEHIND:
+                case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
+                case ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR:
+                case ActivityInfo.SCREEN_ORIENTATION_FULL_USER:
+                    return false;
+                default:
+                    return true;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
