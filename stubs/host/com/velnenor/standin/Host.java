@@ -1,14 +1,15 @@
 /*
  * Host side of the stand-ins (tests and the start command only): gives the app under Robolectric
  * what a phone gives it - one of its products, the stand-in camera, the stand-in media provider, a mounted external
- * storage with free space, a charged battery, and the camera and microphone permissions. HostApplication installs it
- * before the app starts.
+ * storage with free space, a charged battery, the platform's camera permission group, and the camera and microphone
+ * permissions. HostApplication installs it before the app starts.
  */
 package com.velnenor.standin;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PermissionGroupInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 
@@ -41,6 +42,12 @@ public final class Host {
         MediaProvider.install();
         StandInCamera.install(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The platform's permission group of the camera, with its label, as the system lists it.
+        PermissionGroupInfo camera = new PermissionGroupInfo();
+        camera.name = Manifest.permission_group.CAMERA;
+        camera.packageName = "android";
+        camera.nonLocalizedLabel = "Camera";
+        Shadows.shadowOf(app.getPackageManager()).addPermissionGroupInfo(camera);
         // The battery's state, kept by the system for each new receiver: charged to 80 %.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
