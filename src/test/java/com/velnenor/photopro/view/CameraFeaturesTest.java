@@ -308,9 +308,9 @@ public class CameraFeaturesTest {
         int from = ShadowRecordingSession.sRequests.size();
         tapOnSensor(place);
         idle(1000);
-        assertFalse(ShadowRecordingSession.sRequests.subList(from,
-                ShadowRecordingSession.sRequests.size()).stream().anyMatch(r -> Integer.valueOf(1)
-                .equals(r.get(SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER))));
+        assertFalse(ShadowRecordingSession.sRequests.stream().skip(from).anyMatch(r ->
+                Integer.valueOf(1).equals(
+                        r.get(SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_OBJECT_SELECT_TRIGGER))));
         assertTrue(marks().isEmpty());
     }
 
@@ -378,8 +378,8 @@ public class CameraFeaturesTest {
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
         idle(500);
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
-        await(() -> ShadowRecordingSession.sRequests.subList(from, ShadowRecordingSession.sRequests
-                .size()).stream().anyMatch(r -> r.get(CaptureRequest.SCALER_CROP_REGION).left > 0),
+        await(() -> ShadowRecordingSession.sRequests.stream().skip(from)
+                .anyMatch(r -> r.get(CaptureRequest.SCALER_CROP_REGION).left > 0),
                 "a zoomed crop region");
     }
 

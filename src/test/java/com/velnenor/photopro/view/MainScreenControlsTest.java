@@ -274,8 +274,8 @@ public class MainScreenControlsTest {
     }
 
     private static void awaitRequest(int from, Predicate<CaptureRequest> test, String what) {
-        await(() -> ShadowRecordingSession.sRequests.subList(from, requestCount()).stream()
-                .anyMatch(test), what);
+        // The list's stream is a snapshot; a sub-list of it fails once the camera adds a request.
+        await(() -> ShadowRecordingSession.sRequests.stream().skip(from).anyMatch(test), what);
     }
 
     private static void tap(View view, float x, float y) {
