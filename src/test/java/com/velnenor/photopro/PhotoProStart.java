@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,7 +126,8 @@ public class PhotoProStart {
         }
         long seconds = Long.getLong("photopro.seconds", 5);
         Activity activity = null;
-        Deque<Activity> callers = new ArrayDeque<>();
+        ActivityController<? extends Activity> controller = null;
+        Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
         Deque<Intent> requests = new ArrayDeque<>();
         Deque<String> taps = new ArrayDeque<>();
         for (String tap : System.getProperty("photopro.tap", "").split(",")) {
@@ -140,9 +142,10 @@ public class PhotoProStart {
                 System.out.println("PhotoProStart: starting " + intent);
                 ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                         .getActivityInfo(intent.getComponent(), 0);
-                activity = Robolectric.buildActivity(Class.forName(info.targetActivity != null
+                controller = Robolectric.buildActivity(Class.forName(info.targetActivity != null
                                 ? info.targetActivity : info.name).asSubclass(Activity.class),
-                        intent).setup().get();
+                        intent).setup();
+                activity = controller.get();
             } else if (!located) {
                 located = true;
                 locate(activity);
@@ -153,13 +156,14 @@ public class PhotoProStart {
             }
             run(activity, seconds);
             intent = shadowOf(activity).getNextStartedActivity();
-            // A finished activity started for a result hands it back to its caller.
+            // A finished activity started for a result hands it back to its caller, which resumes.
             while (intent == null && activity.isFinishing() && !callers.isEmpty()) {
-                Activity caller = callers.pop();
-                System.out.println("PhotoProStart: back to " + caller.getClass().getSimpleName());
-                shadowOf(caller).receiveResult(requests.pop(), shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
-                activity = caller;
+                controller = callers.pop();
+                System.out.println("PhotoProStart: back to "
+                        + controller.get().getClass().getSimpleName());
+                shadowOf(controller.get()).receiveResult(requests.pop(),
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                activity = controller.start().resume().get();
                 run(activity, seconds);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
@@ -169,7 +173,8 @@ public class PhotoProStart {
                 System.out.println("PhotoProStart: not followed (outside the app): " + intent);
                 intent = null;
             } else if (intent != null && forResult != null && forResult.requestCode >= 0) {
-                callers.push(activity);
+                // The caller goes to the background under the activity it starts.
+                callers.push(controller.pause().stop());
                 requests.push(intent);
             }
         }
