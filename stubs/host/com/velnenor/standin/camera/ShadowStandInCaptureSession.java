@@ -11,9 +11,10 @@
  * kinds), the state of the custom white balance, which a trigger measures on the scene (converged
  * with the ratio, or failed) until its end, the place of the object it tracks (chosen by its
  * colour), empty once the scene no longer shows it, and the bokeh status, with the largest face as
- * its subject. An abort fails the request in flight and the queued ones as flushed. Robolectric's
- * own session sends no callbacks and lacks the burst, repeating-burst, stop, abort and finalize
- * calls.
+ * its subject. An abort fails the request in flight and the queued ones as flushed. Once its
+ * device is closed no capture callback comes, as camera2 drops the pending requests unreported.
+ * Robolectric's own session sends no callbacks and lacks the burst, repeating-burst, stop, abort
+ * and finalize calls.
  */
 package com.velnenor.standin.camera;
 
@@ -39,6 +40,7 @@ import com.velnenor.photopro.device.SomcCaptureResultKeys;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
@@ -148,14 +150,14 @@ public class ShadowStandInCaptureSession {
         for (final Submitted submitted : aborted) {
             final CaptureFailure failure = new CaptureFailure(submitted.request,
                     CaptureFailure.REASON_FLUSHED, false, submitted.sequenceId, -1, null);
-            submitted.executor.execute(() ->
+            report(submitted, () ->
                     submitted.callback.onCaptureFailed(mSession, submitted.request, failure));
         }
         CameraCaptureSession.StateCallback stateCallback =
                 ReflectionHelpers.getField(mSession, "mStateCallback");
         mExecutor.execute(() -> {
-            // A closed session reports no more states.
-            if (!mIsClosed) {
+            // A closed session, or one of a closed device, reports no more states.
+            if (!mIsClosed && !isDeviceClosed()) {
                 stateCallback.onReady(mSession);
             }
         });
@@ -210,14 +212,14 @@ public class ShadowStandInCaptureSession {
             final long timestamp = System.nanoTime();
             mInFlightFrameNumber = frameNumber;
             mInFlightTimestamp = timestamp;
-            submitted.executor.execute(() -> submitted.callback.onCaptureStarted(mSession,
+            report(submitted, () -> submitted.callback.onCaptureStarted(mSession,
                     submitted.request, timestamp, frameNumber));
         }
     }
 
     private void readOut(final Submitted submitted, long frameNumber, final long timestamp) {
         final TotalCaptureResult result = buildResult(submitted, frameNumber, timestamp);
-        submitted.executor.execute(() -> {
+        report(submitted, () -> {
             for (Surface target : submitted.request.getTargets()) {
                 ShadowStandInImageReader reader = ShadowStandInImageReader.forSurface(target);
                 if (reader != null) {
@@ -227,6 +229,22 @@ public class ShadowStandInCaptureSession {
             }
             submitted.callback.onCaptureCompleted(mSession, submitted.request, result);
         });
+    }
+
+    /**
+     * Runs a callback of the request on its executor, unless the device has been closed by then.
+     */
+    private void report(Submitted submitted, Runnable callback) {
+        submitted.executor.execute(() -> {
+            if (!isDeviceClosed()) {
+                callback.run();
+            }
+        });
+    }
+
+    private boolean isDeviceClosed() {
+        return ReflectionHelpers.getField(Shadow.extract(
+                ReflectionHelpers.getField(mSession, "mDeviceImpl")), "closed");
     }
 
     private TotalCaptureResult buildResult(Submitted submitted, long frameNumber, long timestamp) {

@@ -78,6 +78,9 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
@@ -542,6 +545,32 @@ public class MainScreenControlsTest {
         assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
         assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
                 view(R.id.grid_line).isShown());
+    }
+
+    // The camera closes on pause with histogram frames in flight: none of its callbacks fails
+    // after the close, and the histogram comes back on resume.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pauseWithTheHistogramShownThrowsNothingAndTheHistogramComesBack() throws Exception {
+        click(R.id.disp);
+        click(R.id.disp);
+        Field data = HistogramView.class.getDeclaredField("mHistogram");
+        data.setAccessible(true);
+        await(() -> get(data, view(R.id.histogram)) != null, "histogram data");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            mController.pause();
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                    t -> t.getName().equals("CreateCaptureSessionCallback")), "the callbacks' end");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+        data.set(view(R.id.histogram), null);
+        mController.resume();
+        await(() -> get(data, view(R.id.histogram)) != null, "histogram data after resume");
     }
 
     // 7. Burst

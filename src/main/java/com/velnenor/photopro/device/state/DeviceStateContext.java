@@ -1915,7 +1915,12 @@ public class DeviceStateContext {
             if(request.getTag() instanceof CaptureResultNotifier.ShutterStateCallback){
                 mCameraControllerCallback.onSnapshotRequestFailed();
             } else if (request.getTag() instanceof CaptureSessionInfo.YuvHistogramImageAvailableListener) {
-                mCaptureSessionInfo.dequeueYuvAvailableListener();
+                // The camera's close may drop the session info while a failure of its abort is
+                // handled here.
+                CaptureSessionInfo captureSessionInfo = mCaptureSessionInfo;
+                if (captureSessionInfo != null) {
+                    captureSessionInfo.dequeueYuvAvailableListener();
+                }
             }
         }
     }
