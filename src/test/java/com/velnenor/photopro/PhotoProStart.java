@@ -188,7 +188,8 @@ public class PhotoProStart {
     /**
      * -Dphotopro.tap=a,b,...: once the started activities settle, a person taps each in turn: a
      * view of the window or the dialog in front, by its id name or its text or description, at its
-     * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_).
+     * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_),
+     * "at:X:Y" the window at that point (px).
      */
     private static void tap(Activity activity, String name) {
         System.out.println("PhotoProStart: tapping " + name);
@@ -206,8 +207,9 @@ public class PhotoProStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
+        String[] at = name.startsWith("at:") ? name.split(":") : null;
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : find(root, name);
+        View view = at != null ? root : id != 0 ? root.findViewById(id) : find(root, name);
         if (view == null || !view.isShown()) {
             System.out.println("PhotoProStart: no " + name + " shown");
             return;
@@ -215,8 +217,8 @@ public class PhotoProStart {
         // The centre of what shows of the view (also of a turned one, such as a dial's item).
         Rect shown = new Rect();
         view.getGlobalVisibleRect(shown);
-        float x = shown.exactCenterX();
-        float y = shown.exactCenterY();
+        float x = at != null ? Float.parseFloat(at[1]) : shown.exactCenterX();
+        float y = at != null ? Float.parseFloat(at[2]) : shown.exactCenterY();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

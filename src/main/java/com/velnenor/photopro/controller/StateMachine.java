@@ -817,6 +817,8 @@ public class StateMachine {
 
     private void cancelPrepareCapture(boolean keepAfLock) {
         mState = State.PREPARE_CANCELING;
+        // The camera's AF stays locked through the cancel only if it is kept.
+        mIsAfLocked = keepAfLock;
         mDeviceHandler.cancelPrepareSnapshot(mSessionId, keepAfLock);
     }
 

@@ -255,6 +255,30 @@ public class MainScreenControlsTest {
         assertTrue(focused[0].centerY() < focused[1].centerY());
     }
 
+    @Test
+    public void aTouchAfterTheFocusKeyHasEndedTheAfLockFocuses() {
+        click(R.id.fn_focus_mode);
+        clickSubmenuItem(mActivity, FocusMode.AF_S);
+        View finder = view(R.id.finder_area);
+        Predicate<CaptureRequest> afAtTouch = r -> Integer.valueOf(CaptureRequest
+                .CONTROL_AF_TRIGGER_START).equals(r.get(CaptureRequest.CONTROL_AF_TRIGGER))
+                && r.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getMeteringWeight() > 0;
+        int from = requestCount();
+        tap(finder, finder.getWidth() / 2f + 100, finder.getHeight() / 2f);
+        awaitRequest(from, afAtTouch, "AF at the touch");
+        // The focus key held until the status bar shows focus, then released: the AF lock ends.
+        ImageView focus = view(R.id.fragment_view_finder_camera_status_bar)
+                .findViewById(R.id.focus_status);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+        await(() -> focus.getDrawable() != null, "focus by the focus key");
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+        await(() -> focus.getDrawable() == null, "the focus key's release");
+        // A touch beside the first one's frame (a touch on the frame cancels) focuses there.
+        from = requestCount();
+        tap(finder, finder.getWidth() / 2f - 100, finder.getHeight() / 2f);
+        awaitRequest(from, afAtTouch, "AF at the touch after the focus key");
+    }
+
     private String statusText(int id) {
         return ((TextView) view(R.id.fragment_view_finder_camera_status_bar).findViewById(id))
                 .getText().toString();
