@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,7 +126,8 @@ public class PhotoProStart {
         }
         long seconds = Long.getLong("photopro.seconds", 5);
         Activity activity = null;
-        Deque<Activity> callers = new ArrayDeque<>();
+        ActivityController<? extends Activity> controller = null;
+        Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
         Deque<Intent> requests = new ArrayDeque<>();
         Deque<String> taps = new ArrayDeque<>();
         for (String tap : System.getProperty("photopro.tap", "").split(",")) {
@@ -140,9 +142,10 @@ public class PhotoProStart {
                 System.out.println("PhotoProStart: starting " + intent);
                 ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                         .getActivityInfo(intent.getComponent(), 0);
-                activity = Robolectric.buildActivity(Class.forName(info.targetActivity != null
+                controller = Robolectric.buildActivity(Class.forName(info.targetActivity != null
                                 ? info.targetActivity : info.name).asSubclass(Activity.class),
-                        intent).setup().get();
+                        intent).setup();
+                activity = controller.get();
             } else if (!located) {
                 located = true;
                 locate(activity);
@@ -159,13 +162,14 @@ public class PhotoProStart {
             }
             run(activity, seconds);
             intent = shadowOf(activity).getNextStartedActivity();
-            // A finished activity started for a result hands it back to its caller.
+            // A finished activity started for a result hands it back to its caller, which resumes.
             while (intent == null && activity.isFinishing() && !callers.isEmpty()) {
-                Activity caller = callers.pop();
-                System.out.println("PhotoProStart: back to " + caller.getClass().getSimpleName());
-                shadowOf(caller).receiveResult(requests.pop(), shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
-                activity = caller;
+                controller = callers.pop();
+                System.out.println("PhotoProStart: back to "
+                        + controller.get().getClass().getSimpleName());
+                shadowOf(controller.get()).receiveResult(requests.pop(),
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                activity = controller.start().resume().get();
                 run(activity, seconds);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
@@ -175,7 +179,8 @@ public class PhotoProStart {
                 System.out.println("PhotoProStart: not followed (outside the app): " + intent);
                 intent = null;
             } else if (intent != null && forResult != null && forResult.requestCode >= 0) {
-                callers.push(activity);
+                // The caller goes to the background under the activity it starts.
+                callers.push(controller.pause().stop());
                 requests.push(intent);
             }
         }
@@ -190,7 +195,7 @@ public class PhotoProStart {
      * -Dphotopro.tap=a,b,...: once the started activities settle, a person taps each in turn: a
      * view of the window or the dialog in front, by its id name or its text or description, at its
      * centre; "back" presses the back key, "key:CAMERA" a key (KeyEvent's name without KEYCODE_),
-     * "launch" starts the app again from the launcher.
+     * "at:X:Y" the window at that point (px), "launch" starts the app again from the launcher.
      */
     private static void tap(Activity activity, String name) {
         System.out.println("PhotoProStart: tapping " + name);
@@ -208,8 +213,9 @@ public class PhotoProStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
+        String[] at = name.startsWith("at:") ? name.split(":") : null;
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : find(root, name);
+        View view = at != null ? root : id != 0 ? root.findViewById(id) : find(root, name);
         if (view == null || !view.isShown()) {
             System.out.println("PhotoProStart: no " + name + " shown");
             return;
@@ -217,8 +223,8 @@ public class PhotoProStart {
         // The centre of what shows of the view (also of a turned one, such as a dial's item).
         Rect shown = new Rect();
         view.getGlobalVisibleRect(shown);
-        float x = shown.exactCenterX();
-        float y = shown.exactCenterY();
+        float x = at != null ? Float.parseFloat(at[1]) : shown.exactCenterX();
+        float y = at != null ? Float.parseFloat(at[2]) : shown.exactCenterY();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -78,6 +78,9 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
@@ -250,6 +253,30 @@ public class MainScreenControlsTest {
         }
         // The finder's x runs along the sensor's y.
         assertTrue(focused[0].centerY() < focused[1].centerY());
+    }
+
+    @Test
+    public void aTouchAfterTheFocusKeyHasEndedTheAfLockFocuses() {
+        click(R.id.fn_focus_mode);
+        clickSubmenuItem(mActivity, FocusMode.AF_S);
+        View finder = view(R.id.finder_area);
+        Predicate<CaptureRequest> afAtTouch = r -> Integer.valueOf(CaptureRequest
+                .CONTROL_AF_TRIGGER_START).equals(r.get(CaptureRequest.CONTROL_AF_TRIGGER))
+                && r.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getMeteringWeight() > 0;
+        int from = requestCount();
+        tap(finder, finder.getWidth() / 2f + 100, finder.getHeight() / 2f);
+        awaitRequest(from, afAtTouch, "AF at the touch");
+        // The focus key held until the status bar shows focus, then released: the AF lock ends.
+        ImageView focus = view(R.id.fragment_view_finder_camera_status_bar)
+                .findViewById(R.id.focus_status);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+        await(() -> focus.getDrawable() != null, "focus by the focus key");
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+        await(() -> focus.getDrawable() == null, "the focus key's release");
+        // A touch beside the first one's frame (a touch on the frame cancels) focuses there.
+        from = requestCount();
+        tap(finder, finder.getWidth() / 2f - 100, finder.getHeight() / 2f);
+        awaitRequest(from, afAtTouch, "AF at the touch after the focus key");
     }
 
     private String statusText(int id) {
@@ -542,6 +569,32 @@ public class MainScreenControlsTest {
         assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
         assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
                 view(R.id.grid_line).isShown());
+    }
+
+    // The camera closes on pause with histogram frames in flight: none of its callbacks fails
+    // after the close, and the histogram comes back on resume.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pauseWithTheHistogramShownThrowsNothingAndTheHistogramComesBack() throws Exception {
+        click(R.id.disp);
+        click(R.id.disp);
+        Field data = HistogramView.class.getDeclaredField("mHistogram");
+        data.setAccessible(true);
+        await(() -> get(data, view(R.id.histogram)) != null, "histogram data");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            mController.pause();
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                    t -> t.getName().equals("CreateCaptureSessionCallback")), "the callbacks' end");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+        data.set(view(R.id.histogram), null);
+        mController.resume();
+        await(() -> get(data, view(R.id.histogram)) != null, "histogram data after resume");
     }
 
     // 7. Burst
