@@ -547,7 +547,8 @@ public class MainScreenControlsTest {
     // Native graphics, as the start command draws: the histogram's frame reader still works there.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void dispCyclesStatusBarHistogramAndLevelMeter() throws Exception {
+    public void dispCyclesStatusBarHistogramAndLevelMeterAndThePauseThrowsNothing()
+            throws Exception {
         assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
         click(R.id.disp);
         assertEquals(DisplayMode.HIDDEN, mSetting.get(CameraSettings.DISPLAY_MODE));
@@ -563,24 +564,8 @@ public class MainScreenControlsTest {
         Field data = HistogramView.class.getDeclaredField("mHistogram");
         data.setAccessible(true);
         await(() -> get(data, view(R.id.histogram)) != null, "histogram data");
-
-        click(R.id.disp);
-        assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
-        assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
-        assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
-                view(R.id.grid_line).isShown());
-    }
-
-    // The camera closes on pause with histogram frames in flight: none of its callbacks fails
-    // after the close, and the histogram comes back on resume.
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pauseWithTheHistogramShownThrowsNothingAndTheHistogramComesBack() throws Exception {
-        click(R.id.disp);
-        click(R.id.disp);
-        Field data = HistogramView.class.getDeclaredField("mHistogram");
-        data.setAccessible(true);
-        await(() -> get(data, view(R.id.histogram)) != null, "histogram data");
+        // The camera closes on pause with histogram frames in flight: none of its callbacks fails
+        // after the close, and the histogram comes back on resume.
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
@@ -595,6 +580,12 @@ public class MainScreenControlsTest {
         data.set(view(R.id.histogram), null);
         mController.resume();
         await(() -> get(data, view(R.id.histogram)) != null, "histogram data after resume");
+
+        click(R.id.disp);
+        assertEquals(DisplayMode.STANDBY, mSetting.get(CameraSettings.DISPLAY_MODE));
+        assertEquals(View.GONE, view(R.id.histogram_frame).getVisibility());
+        assertEquals(mSetting.get(CommonSettings.GRID_LINE) == GridLine.ON,
+                view(R.id.grid_line).isShown());
     }
 
     // 7. Burst

@@ -3,7 +3,6 @@ package com.velnenor.photopro.view.rotatableview;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +30,9 @@ public class RotatableDialog extends AlertDialog {
     private RotatableDialog(Context context, int orientation) {
         super(context);
         mOrientation = orientation;
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
     }
 
     public void addWindowFlags(int flags) {
@@ -55,14 +57,10 @@ public class RotatableDialog extends AlertDialog {
     }
 
     private boolean isScreenOrientationFixed() {
-        Context context = getContext();
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        if (!(context instanceof Activity)) {
+        Activity activity = getOwnerActivity();
+        if (activity == null) {
             return false;
         }
-        Activity activity = (Activity) context;
         try {
             switch (activity.getPackageManager()
                     .getActivityInfo(activity.getComponentName(), 0).screenOrientation) {
