@@ -125,11 +125,14 @@ class DetectorImpl {
 
                 case MSG_EXECUTE: {
                     // Requests that arrive when the detector is not INITIALIZED are dropped, and
-                    // their callback is never invoked.
+                    // their callback gets an empty list.
+                    final ExecuteRequest request = (ExecuteRequest) msg.obj;
                     if (detector.getState() != DetectorState.INITIALIZED) {
+                        if (request.callback != null) {
+                            request.callback.onExecuted(new ArrayList<>());
+                        }
                         break;
                     }
-                    final ExecuteRequest request = (ExecuteRequest) msg.obj;
                     detector.setState(DetectorState.EXECUTING);
                     detector.executeBatch(request.inputs, request.callback);
                     // If deinitialize() set DEINITIALIZING during the batch, that state is left
@@ -315,6 +318,7 @@ class DetectorImpl {
 
         if (!executeResult) {
             Log.e(TAG, "Failed to execute");
+            releaseTensors(inputTensors, outputTensors);
             return null;
         }
 
@@ -323,6 +327,7 @@ class DetectorImpl {
         final ByteBuffer outputBuffer = outputBuffers.get(outputTensorName);
         if (outputBuffer == null) {
             Log.w(TAG, "Failed to get output buffers");
+            releaseTensors(inputTensors, outputTensors);
             return null;
         }
         final float[] output = dequantizeOutput(outputTensor, outputBuffer);
