@@ -858,11 +858,11 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                     VideoSize videoSize = CameraProSetting.getInstance().get(CameraSettings.VIDEO_SIZE);
                     if (value == VideoCodec.H264) {
                         if (videoSize == VideoSize.FOUR_K_UHD_H265) {
-                            CameraProSetting.getInstance().set(CameraSettings.VIDEO_CODEC, VideoCodec.H264);
+                            CameraProSetting.getInstance().set(CameraSettings.VIDEO_SIZE, VideoSize.FOUR_K_UHD_H264);
                         }
                     } else if (value == VideoCodec.H265) {
                         if (videoSize == VideoSize.FOUR_K_UHD_H264) {
-                            CameraProSetting.getInstance().set(CameraSettings.VIDEO_CODEC, VideoCodec.H265);
+                            CameraProSetting.getInstance().set(CameraSettings.VIDEO_SIZE, VideoSize.FOUR_K_UHD_H265);
                         }
                     }
                 }
