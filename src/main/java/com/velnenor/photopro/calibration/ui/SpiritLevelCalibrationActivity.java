@@ -187,9 +187,10 @@ public class SpiritLevelCalibrationActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_CAMERA_HEATED_OVER_CRITICAL.equals(action)) {
-                SpiritLevelCalibrationFragment.ErrorDialog.newInstance(getString(R.string.photopro_strings_dialog_high_temp_title_txt),
+                getSupportFragmentManager().beginTransaction()
+                        .add(SpiritLevelCalibrationFragment.ErrorDialog.newInstance(getString(R.string.photopro_strings_dialog_high_temp_title_txt),
                         getString(R.string.photopro_strings_error_high_temp_shutting_down_txt),
-                        true).show(getSupportFragmentManager(), "dialog");
+                        true), "dialog").commitAllowingStateLoss();
             }
         }
     }

@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.velnenor.photopro.CameraSettingsActivity;
 import com.velnenor.photopro.CameraSettingsActivityTest;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -79,5 +83,23 @@ public class SpiritLevelCalibrationTest {
                 ClassParameter.from(Intent.class, result));
         assertEquals(reported[0],
                 CameraProSetting.getInstance().get(CommonSettings.LEVEL_CALIBRATION_OFFSET), 0);
+    }
+
+    @Test
+    public void overheatingWhileInTheBackgroundShowsTheShutdownWarningOnReturn() {
+        ActivityController<SpiritLevelCalibrationActivity> controller =
+                Robolectric.buildActivity(SpiritLevelCalibrationActivity.class).setup();
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment warning = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("dialog");
+        assertTrue(warning.getDialog().isShowing());
+        controller.pause().stop().destroy();
     }
 }
