@@ -47,14 +47,12 @@ public class CameraServiceMonitor extends CameraManager.AvailabilityCallback {
         // available triggers it, not the aggregate state.
         synchronized (mLock) {
             runnable = mRunnable;
+            mRunnable = null;
         }
         if (null != runnable) {
             mUiThreadHandler.post(runnable);
             // Cancelled once the task is posted, so the error task does not follow it.
             cancelCameraAvailableTimeoutTask();
-        }
-        synchronized (mLock) {
-            mRunnable = null;
         }
     }
 
@@ -129,6 +127,9 @@ public class CameraServiceMonitor extends CameraManager.AvailabilityCallback {
 
         @Override
         public void run() {
+            synchronized (mLock) {
+                mRunnable = null;
+            }
             mUiThreadHandler.post(mErrorRunnable);
             return;
         }
