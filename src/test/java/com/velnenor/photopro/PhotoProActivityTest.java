@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The start of the camera screen and taking a photo, on the stand-in camera and display.
@@ -64,6 +66,7 @@ public class PhotoProActivityTest {
 
     @Test
     public void launcherStartsThePreviewAndCameraImageActivityForwardsWithLockMode() {
+        Set<Thread> earlier = stateMachineThreads();
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(PhotoProActivity.class.getName(), launcher.getComponent().getClassName());
         PhotoProActivity activity = launch(launcher);
@@ -87,6 +90,16 @@ public class PhotoProActivityTest {
                 forwarded.getIntExtra("com.velnenor.photopro.extra.LOCK_MODE", -1));
         idle(300);
         assertTrue(forwarder.isFinishing());
+
+        // Closing the camera screen ends its state machine's thread.
+        mController.pause().stop().destroy();
+        mController = null;
+        await(() -> earlier.containsAll(stateMachineThreads()), "the state machine's thread ended");
+    }
+
+    private static Set<Thread> stateMachineThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("StateMachine")).collect(Collectors.toSet());
     }
 
     @Test

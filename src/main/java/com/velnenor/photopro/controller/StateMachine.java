@@ -324,9 +324,12 @@ public class StateMachine {
 
     public void release() {
         mHandler.post(() -> {
+            mIsCameraWanted = false;
+            closeSession();
             if (mFaultDetector != null) {
                 mFaultDetector.release();
             }
+            mHandler.getLooper().quitSafely();
         });
     }
 
