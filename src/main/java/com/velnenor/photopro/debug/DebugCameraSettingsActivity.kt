@@ -261,11 +261,14 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
             val valueItem = item.options[which]
             val appearance = valueItem.appearance
             if (appearance != null) {
-                // DISABLED_WITH_MESSAGE gets through this filter, but onSettingValueChanged
-                // ignores that appearance. Tapping such an option only closes the dialog.
+                // DISABLED_WITH_MESSAGE gets through this filter and shows its restriction
+                // message instead of setting the value.
                 when (appearance) {
-                    SettingAppearance.ENABLED,
                     SettingAppearance.DISABLED_WITH_MESSAGE -> {
+                        showValueDisabledDialog(valueItem.value)
+                        dialog.dismiss()
+                    }
+                    SettingAppearance.ENABLED -> {
                         onSettingValueChanged(valueItem.value.getSettingKey(), valueItem.value,
                                 valueItem.appearance)
                         dialog.dismiss()
