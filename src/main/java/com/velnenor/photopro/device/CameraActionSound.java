@@ -175,6 +175,7 @@ public class CameraActionSound {
         // source. Neither leaves a sample to play.
         if (loadSound(applicationContext, tempSoundPool, type) <= 0) {
             CamLog.e("Failed to load: " + type);
+            tempSoundPool.release();
             return;
         }
 
