@@ -69,7 +69,9 @@ public class CameraDeviceHandler {
             CameraController.PreviewSessionRequest request, RecordingProfile recordingProfile) {
         CameraSessionId sessionId = new CameraSessionId();
         mIsVideo = recordingProfile != null;
-        mRecordingProfile = recordingProfile;
+        if (recordingProfile != null) {
+            mRecordingProfile = recordingProfile;
+        }
         CameraController controller = new CameraController(this, parameters);
         Session session = new Session(controller, parameters);
         // The device state machine manager makes a session wait while others are listed. The
