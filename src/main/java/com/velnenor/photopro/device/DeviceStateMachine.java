@@ -18,7 +18,7 @@ public class DeviceStateMachine {
      * is set before the context receives this machine.
      */
     private DeviceState mCurrentState = new DeviceStateNone();
-    private CaptureRequestHolder mCopiedCaptureRequestHolder = null;
+    private volatile CaptureRequestHolder mCopiedCaptureRequestHolder = null;
 
     public DeviceStateMachine(Context context,
             CameraDeviceHandler.CameraDeviceHandlerInquirer deviceInquirer,
