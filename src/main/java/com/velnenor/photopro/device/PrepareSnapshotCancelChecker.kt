@@ -38,7 +38,8 @@ class PrepareSnapshotCancelChecker(
         if (CamLog.DEBUG) CamLog.d("invoke current:$current")
 
         // expect CancelAf case
-        if (current == CaptureResult.CONTROL_AF_TRIGGER_CANCEL || current == CaptureResult.CONTROL_AF_TRIGGER_IDLE) {
+        if (result.request.tag == token &&
+                (current == CaptureResult.CONTROL_AF_TRIGGER_CANCEL || current == CaptureResult.CONTROL_AF_TRIGGER_IDLE)) {
             prepareSnapshotCallback.onPrepareSnapshotCancelled(sessionId)
         }
     }

@@ -436,6 +436,7 @@ public class CameraFeaturesTest {
                 "the DNG and the JPEG in the media store");
 
         // Continuous shooting takes JPEGs only: the format cannot be chosen.
+        await(() -> view(R.id.fn_drive_mode).isEnabled(), "the capture's end");
         click(R.id.fn_drive_mode);
         clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         assertFalse(view(R.id.fn_photo_format).isEnabled());

@@ -153,7 +153,7 @@ public abstract class DeviceStatePhotoBase extends DeviceState {
             context.removeFocusRegionChecker();
             context.removeAutoFocusChecker();
         }
-        context.setPrepareSnapshotCancelChecker(new Object());
+        context.setPrepareSnapshotCancelChecker(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_SNAPSHOT_PREPARE);
 
         CaptureRequestHolder captureRequestHolder
                 = context.copyCaptureRequestHolder();
