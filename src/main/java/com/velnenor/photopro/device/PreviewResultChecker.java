@@ -91,6 +91,9 @@ public class PreviewResultChecker extends CaptureResultCheckerBase {
         } else {
             afFailureReason = result.getLatestValue(
                     SomcCaptureResultKeys.SONYMOBILE_CONTROL_AF_FAILURE_REASON);
+            if (afFailureReason == null) {
+                return;
+            }
             if (afFailureReason == 3) {
                 afFailureReason = 0;
             }
