@@ -170,8 +170,8 @@ public class SnapshotResultChecker extends CaptureResultCheckerBase {
      * @param count - Requested count
      */
     public void shutdown(int count) {
-        // Lowers the remaining count. Finish is reported when a later countDown lands exactly on
-        // zero.
+        // Lowers the remaining count. Finish is reported when a later countDown reaches zero or
+        // below.
         mCount -= count;
     }
 
@@ -180,7 +180,7 @@ public class SnapshotResultChecker extends CaptureResultCheckerBase {
 
         // FINAL stops all further processing, because the complete and fail checks require a
         // capturing state.
-        if (mCount == 0) {
+        if (mCount <= 0) {
             notifyShutterProcessFinish(mCallback, mCaptureId, mSuccessCount);
             changeTo(State.FINAL);
         }
