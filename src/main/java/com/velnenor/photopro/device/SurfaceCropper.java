@@ -45,8 +45,8 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
     private List<CaptureResultNotifier.ExtFace> mFaces;
 
     /**
-     * mDetectionFaceNum is the size of the FACES batch in flight; mCropCount counts its
-     * completions and is reset to 0 once the batch is delivered.
+     * mDetectionFaceNum is the size of the last queued FACES batch; mCropCount counts the
+     * completions of the batch at the head and is reset to 0 once that batch is delivered.
      */
     private int mDetectionFaceNum;
     private int mCropCount;
@@ -135,9 +135,10 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
                     if (CamLog.DEBUG) {
                         CamLog.w("Surface became to be invalid during copy it.", e);
                     }
-                    // Routed through the normal completion path so the queued list is still
-                    // removed and the listener is still notified, with an undrawn Bitmap.
-                    onPixelCopyFinished(PixelCopy.ERROR_SOURCE_INVALID);
+                    // This list is removed from the queue directly and the listener is still
+                    // notified, with an undrawn Bitmap.
+                    mCropRequests.removeLastOccurrence(cropList);
+                    notifyPixelCopyFinished(cropList);
                 }
                 break;
             case FACES:
@@ -170,7 +171,7 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
                     // Each face copies into its own Bitmap created from the template dest, so
                     // results do not overwrite each other.
                     CropInfo faceCropInfo = new CropInfo(cropInfo.target, face.trackingId,
-                            faceRectOnTargetSurfaceExtend, face.rect, Bitmap.createBitmap(cropInfo.dest));
+                            faceRectOnTargetSurfaceExtend, face.rect, cropInfo.dest.copy(cropInfo.dest.getConfig(), true));
                     cropInfos.add(faceCropInfo);
                     try {
                         PixelCopy.request(mPreviewSurface, faceCropInfo.rectOnSurface,
@@ -180,14 +181,12 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
                         if (CamLog.DEBUG) {
                             CamLog.w("Surface became to be invalid during copy it.", e);
                         }
-                        // One failed request discards the whole batch and its Bitmaps; the
-                        // listener then receives an empty list.
-                        for (CropInfo c : cropInfos) {
-                            if (c.dest != null && !c.dest.isRecycled()) {
-                                c.dest.recycle();
-                            }
+                        // The failed face is dropped; copies already issued still report back
+                        // and complete the batch.
+                        if (faceCropInfo.dest != null && !faceCropInfo.dest.isRecycled()) {
+                            faceCropInfo.dest.recycle();
                         }
-                        cropInfos.clear();
+                        cropInfos.remove(faceCropInfo);
                         break;
                     }
                 }
@@ -318,7 +317,7 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
             case FACES:
                 mCropCount++;
                 // The listener is called once, after the last copy of the batch has reported.
-                if (mCropCount >= mDetectionFaceNum) {
+                if (mCropCount >= cropInfos.size()) {
                     List<CropInfo> cropInfosTemp = mCropRequests.poll();
                     for (CropInfo info : cropInfosTemp) {
                         fillOutOfPreviewArea(info);
@@ -372,7 +371,7 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
 
     private void notifyPixelCopyFinished(List<CropInfo> cropInfos) {
         // A list without a registered listener is dropped silently.
-        OnCropListener listener = mCropListeners.get(cropInfos);
+        OnCropListener listener = mCropListeners.remove(cropInfos);
         if (listener != null) {
             listener.onCrop(cropInfos);
         }
