@@ -588,6 +588,8 @@ public class DeviceStateContext {
                 Bitmap bmpout = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 out.copyTo(bmpout);
                 yuvToRgbIntrinsic.destroy();
+                in.destroy();
+                out.destroy();
                 return bmpout;
             }
         }
@@ -618,6 +620,7 @@ public class DeviceStateContext {
                     mDeviceThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (mCaptureProcessQueue) {
                             CaptureProcessAdapter captureProcessAdapter = null;
                             if (!mCaptureProcessQueue.isEmpty()) {
                                 captureProcessAdapter = mCaptureProcessQueue.peekFirst();
@@ -634,6 +637,7 @@ public class DeviceStateContext {
                                 captureProcessAdapter.onImageAvailable(image);
                             } else {
                                 image.close();
+                            }
                             }
                         }
                     });
@@ -752,7 +756,6 @@ public class DeviceStateContext {
             private Runnable mCallbackTask;
             private int mImageWidth;
             private int mImageHeight;
-            private byte[] mOutput;
 
             private synchronized boolean hasCallback(PreviewFrameProvider.OnPreviewFrameCallback callback) {
                 return mCaptureImageRequest != null && mCaptureImageRequest.callback == callback;
@@ -784,12 +787,11 @@ public class DeviceStateContext {
                         if (mImageWidth != image.getWidth() || mImageHeight != image.getHeight()) {
                             mImageWidth = image.getWidth();
                             mImageHeight = image.getHeight();
-                            mOutput = new byte[mImageWidth * mImageHeight * 3 / 2];
                         }
-                        // Writes into mOutput, which is reused while the frame size stays the
-                        // same. The ByteBuffer handed to the callback wraps that same array.
+                        // Writes into a fresh array for each frame. The ByteBuffer handed to the
+                        // callback wraps that array.
                         final Pair<ByteBuffer, Rect> result =
-                                acquireYuvByteBuffer(image, mOutput);
+                                acquireYuvByteBuffer(image, new byte[mImageWidth * mImageHeight * 3 / 2]);
                         image.close();
                         // call callback
                         final PreviewFrameRequest request = mCaptureImageRequest;
@@ -1549,8 +1551,10 @@ public class DeviceStateContext {
     void cancelCaptureRequest(){
         // Drains the queue so that each adapter releases its held Images before the snapshot
         // checker is dropped.
-        for(CaptureProcessAdapter adapter = mCaptureProcessQueue.poll(); adapter != null; adapter = mCaptureProcessQueue.poll()){
-            adapter.abort();
+        synchronized (mCaptureProcessQueue) {
+            for(CaptureProcessAdapter adapter = mCaptureProcessQueue.poll(); adapter != null; adapter = mCaptureProcessQueue.poll()){
+                adapter.abort();
+            }
         }
         synchronized (mCaptureResultCheckerLock) {
             mCaptureResultCheckerSet.remove(mSnapshotResultChecker);
@@ -1635,15 +1639,19 @@ public class DeviceStateContext {
         // The adapter is queued, and the request-done callback fires, only on the first call for
         // this adapter. Every call, including the first, adds its count to the partial requested
         // total.
-        if(!mCaptureProcessQueue.contains(captureProcessAdapter)) {
-            mCaptureProcessQueue.add(captureProcessAdapter);
-            captureProcessAdapter.onCaptureProcessStarted(captureId);
+        synchronized (mCaptureProcessQueue) {
+            if(!mCaptureProcessQueue.contains(captureProcessAdapter)) {
+                mCaptureProcessQueue.add(captureProcessAdapter);
+                captureProcessAdapter.onCaptureProcessStarted(captureId);
+            }
         }
         captureProcessAdapter.onPartialCaptureProcessStarted(captureCount);
     }
 
     private void onCaptureProcessFinished(CaptureProcessAdapter adapter){
-        mCaptureProcessQueue.remove(adapter);
+        synchronized (mCaptureProcessQueue) {
+            mCaptureProcessQueue.remove(adapter);
+        }
     }
 
     boolean removeSnapshotResultChecker(){
@@ -1652,7 +1660,8 @@ public class DeviceStateContext {
         }
         synchronized (mCaptureResultCheckerLock) {
             mCaptureResultCheckerSet.remove(mSnapshotResultChecker);
-            // Also clears the prepare-burst checker field along with the snapshot checker.
+            // Also removes the prepare-burst checker along with the snapshot checker.
+            mCaptureResultCheckerSet.remove(mPrepareBurstStateChecker);
             mPrepareBurstStateChecker = null;
             mSnapshotResultChecker = null;
         }
@@ -2049,13 +2058,17 @@ public class DeviceStateContext {
             }
 
             SnapshotMetaInfo metaInfo = new SnapshotMetaInfo(mSnapshotRequest, progress, isAutoFocused, lensCameraResult);
-            mMetaQueue.add(metaInfo);
+            synchronized (mCaptureProcessQueue) {
+                mMetaQueue.add(metaInfo);
+            }
             mLastMetaInfo = metaInfo;
             // Burst frames report progress and try to pair immediately. Single captures wait for
             // onShutterProcessFinish.
             if(metaInfo.isBurst()){
                 mCameraControllerCallback.onShutterProgress(actualCapture, metaInfo.progress, metaInfo.isAfSuccess, metaInfo.snapshotRequest);
-                check();
+                synchronized (mCaptureProcessQueue) {
+                    check();
+                }
             }
         }
 
@@ -2071,12 +2084,14 @@ public class DeviceStateContext {
                 mCameraControllerCallback.onShutterBurstCancel(captureId, actualCapture, mLastMetaInfo.progress, mLastMetaInfo.isAfSuccess, mLastMetaInfo.snapshotRequest);
             }
             mDeviceStateMachine.sendEvent(DeviceStateMachine.DeviceTransitterEvent.EVENT_ON_EXPOSURE_DONE, captureId, actualCapture, mLastMetaInfo.isAfSuccess, mSnapshotRequest);
-            check();
-            // The adapter leaves the capture queue here only if every metadata entry has been
-            // matched with images. Otherwise check() removes it later, when the final entry is
-            // consumed.
-            if(mMetaQueue.isEmpty()){
-                onCaptureProcessFinished(this);
+            synchronized (mCaptureProcessQueue) {
+                check();
+                // The adapter leaves the capture queue here only if every metadata entry has been
+                // matched with images. Otherwise check() removes it later, when the final entry is
+                // consumed.
+                if(mMetaQueue.isEmpty()){
+                    onCaptureProcessFinished(this);
+                }
             }
         }
 
@@ -2172,7 +2187,14 @@ public class DeviceStateContext {
                         // case the adapter stays queued and no task is posted.
                         if( metaInfo != null) {
                             final SnapshotMetaInfo finalMetaInfo = metaInfo;
-                            mSourceAdapterHandler.post(new ImageConvertTask(imageList, finalMetaInfo, mCharacteristics));
+                            Handler sourceAdapterHandler = mSourceAdapterHandler;
+                            if (sourceAdapterHandler != null) {
+                                sourceAdapterHandler.post(new ImageConvertTask(imageList, finalMetaInfo, mCharacteristics));
+                            } else {
+                                for (Image image : imageList) {
+                                    image.close();
+                                }
+                            }
                             if (removeThis) {
                                 onCaptureProcessFinished(this);
                             }
