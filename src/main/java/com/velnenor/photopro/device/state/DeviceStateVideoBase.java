@@ -334,7 +334,8 @@ public abstract class DeviceStateVideoBase extends DeviceState {
         }
 
         try {
-            if (mStillCaptureSurface.equals(mImageReader.getSurface())) {
+            if (snapshotRequest != null
+                    && snapshotRequest.fileType == SavingTaskManager.SavedFileType.PHOTO_DURING_REC) {
                 EachCameraStatusPublisher publisher = new EachCameraStatusPublisher(applicationContext, cameraId);
                 publisher.put(new DeviceStatus(DeviceStatus.Value.PICTURE_TAKING_DURING_VIDEO_RECORDING)).publish();
             }
