@@ -66,6 +66,7 @@ public class DataCollectUtil {
     private boolean mSnapshotFaceDone = false;
     private boolean mInHouseSnapshotDone = false;
     private boolean mJpegDone = false;
+    private boolean mSaveStarted = false;
 
     /**
      * This method returns instance of this class.
@@ -234,7 +235,7 @@ public class DataCollectUtil {
      * when in-house saving is on. With both settings off, the JPEG alone starts the save.
      */
     private synchronized void check() {
-        if (!mJpegDone) {
+        if (!mJpegDone || mSaveStarted) {
             return;
         }
 
@@ -250,6 +251,7 @@ public class DataCollectUtil {
             }
         }
 
+        mSaveStarted = true;
         save();
     }
 
