@@ -36,11 +36,16 @@ public class DebugImageSaver {
         try {
             out = new FileOutputStream(path);
             // PNG is lossless, so Android ignores the quality value of 100.
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean written = image.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
+            if (!written) {
+                CamLog.e("Failed to write " + path);
+                return null;
+            }
         } catch (IOException e) {
             CamLog.e(e.getMessage());
+            return null;
         }
         long time2 = System.currentTimeMillis();
         long time3 = System.currentTimeMillis();
