@@ -404,10 +404,11 @@ abstract class DetectorBase {
      */
     private class StateRun extends DetectionState {
         /**
-         * Running is announced on construction, so every entry into this state notifies true,
-         * including the one through resume.
+         * Running is announced on construction, once this state is installed, so every entry into
+         * this state notifies true, including the one through resume.
          */
         public StateRun() {
+            changeState(this);
             notifyRunningStateChanged(true);
         }
 
