@@ -117,6 +117,7 @@ import java.util.List;
             // mNumberOfBitmapsPerId records each group's length. splitResultsById relies on both.
             for (Face f : mFacesOnShutter) {
                 List<WeakReference<Face>> list = mFaceStore.getFaceList(f.id);
+                int groupStart = mBitmaps.size();
                 for (WeakReference<Face> ref : list) {
                     Face face = ref.get();
                     if (face == null) {
@@ -127,8 +128,8 @@ import java.util.List;
                     mBitmaps.add(getRotationFixedBitmap(face));
                 }
                 // IDs with no stored frames get no group, so they never get an average.
-                if (list.size() != 0) {
-                    mNumberOfBitmapsPerId.add(new Pair<Integer, Integer>(f.id, list.size()));
+                if (mBitmaps.size() != groupStart) {
+                    mNumberOfBitmapsPerId.add(new Pair<Integer, Integer>(f.id, mBitmaps.size() - groupStart));
                 }
             }
 
@@ -144,6 +145,9 @@ import java.util.List;
             // Averages are cleared even when there are no results, so a later snapshot finds no
             // preview score and skips every eye.
             if (results == null) {
+                for (Bitmap bitmap : mBitmaps) {
+                    bitmap.recycle();
+                }
                 return;
             }
             List<List<float[]>> splitResultsToIds = splitResultsById(results);
