@@ -349,6 +349,10 @@ public class FaultDetectorImpl implements DetectorBase.Callback, FaultDetector,
                 if (mEyeBlinkDetector != null) {
                     mEyeBlinkDetector.release();
                 }
+                mCropPreviewTimer.release();
+                if (mCropFaceTimer != null) {
+                    mCropFaceTimer.release();
+                }
             }
         });
         // Tasks already queued still run. From here on, the public methods return early through
@@ -948,7 +952,7 @@ public class FaultDetectorImpl implements DetectorBase.Callback, FaultDetector,
     }
 
     private static class CroppingRequestTimer {
-        private Timer mTimer = new Timer();
+        private Timer mTimer;
         private TimerTask mTask;
         private final int mInterval;
 
@@ -963,7 +967,10 @@ public class FaultDetectorImpl implements DetectorBase.Callback, FaultDetector,
          * A cancelled TimerTask cannot be scheduled again, so every start needs a new task. Call
          * cancel first, or the earlier task keeps running alongside the new one.
          */
-        private void start(TimerTask task) {
+        private synchronized void start(TimerTask task) {
+            if (mTimer == null) {
+                mTimer = new Timer();
+            }
             mTask = task;
             mTimer.schedule(mTask, CROP_START_DELAY_MILLIS, mInterval);
         }
@@ -974,6 +981,17 @@ public class FaultDetectorImpl implements DetectorBase.Callback, FaultDetector,
         private void cancel() {
             if (mTask != null) {
                 mTask.cancel();
+            }
+        }
+
+        /**
+         * Cancels the task and ends the Timer thread; the next start creates a new Timer.
+         */
+        private synchronized void release() {
+            cancel();
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
             }
         }
 
