@@ -151,6 +151,7 @@ public class InHouseFaultDetector extends DetectorBase {
             // A failed preview frame is neither added to the history nor notified.
             if (result == null || result.isEmpty() || result.get(0) == null) {
                 CamLog.e("Failed to execute detection on library.");
+                mPreview.recycle();
                 return;
             }
 
@@ -226,6 +227,7 @@ public class InHouseFaultDetector extends DetectorBase {
             if (result == null || result.isEmpty() || result.get(0) == null) {
                 CamLog.e("Failed to execute detection on library.");
                 notifyDetection(FaultDetectorImpl.DetectionTrigger.SNAPSHOT, mRequestId, DetectionType.NONE);
+                mReducedBitmap.recycle();
                 return;
             }
 
