@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
+import android.os.Process
 
 import com.sonyericsson.idd.api.Idd
 import com.velnenor.photopro.configuration.parameters.PrivacyPolicy
@@ -48,7 +49,7 @@ class IddManager private constructor(context: Context, private var listener: Idd
                 lateinit var instance: IddManager
                 // The instance is built on the worker thread before Looper.loop() starts, so
                 // handleMessage never sees it unassigned.
-                val thread: HandlerThread = object : HandlerThread(THREAD_NAME, Thread.MAX_PRIORITY) {
+                val thread: HandlerThread = object : HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_URGENT_DISPLAY) {
                     override fun onLooperPrepared() {
                         super.onLooperPrepared()
                         instance = IddManager(context, listener)
