@@ -42,10 +42,10 @@ interface IddBaseEvent : IddEvent {
      * @return ProbeAspectRatio the aspect ratio config of probe
      */
     fun getProbeAspectRatio(ratio: String?): PhotoProSetting.AspectRatio {
-        // Input is upper-cased first, so case does not matter. The default locale's case rules
-        // apply, so under a locale such as Turkish a lowercase "i" does not become "I" and the
-        // input will not match. Null or unknown input gives FOUR_TO_THREE.
-        return when (ratio?.uppercase(Locale.getDefault())) {
+        // Input is upper-cased first, so case does not matter. The root locale's case rules
+        // apply, so a lowercase "i" becomes "I" whatever the device locale is.
+        // Null or unknown input gives FOUR_TO_THREE.
+        return when (ratio?.uppercase(Locale.ROOT)) {
             "SIXTEEN_TO_NINE" -> PhotoProSetting.AspectRatio.SIXTEEN_TO_NINE
             "ONE_TO_ONE" -> PhotoProSetting.AspectRatio.ONE_TO_ONE
             "THREE_TO_TWO" -> PhotoProSetting.AspectRatio.THREE_TO_TWO
@@ -61,7 +61,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeAudioSignals(signals: String?): PhotoProSetting.AudioSignals {
         // Null or unknown input gives ALL, not OFF.
-        return when (signals?.uppercase(Locale.getDefault())) {
+        return when (signals?.uppercase(Locale.ROOT)) {
             "OFF" -> PhotoProSetting.AudioSignals.OFF
             "SHUTTER_ONLY" -> PhotoProSetting.AudioSignals.SHUTTER_ONLY
             else -> PhotoProSetting.AudioSignals.ALL
@@ -76,7 +76,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeCommonOnOff(onOff: String?): PhotoProCommon.OnOff {
         // Only "ON" in any case gives ON. Null, empty or any other text gives OFF.
-        return when (onOff?.uppercase(Locale.getDefault())) {
+        return when (onOff?.uppercase(Locale.ROOT)) {
             "ON" -> PhotoProCommon.OnOff.ON
             else -> PhotoProCommon.OnOff.OFF
         }
@@ -90,7 +90,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeDestinationToSave(saveTo: String?): PhotoProSetting.DestinationToSave {
         // Only "SDCARD" gives SDCARD. Null or any other text gives EMMC.
-        return when (saveTo?.uppercase(Locale.getDefault())) {
+        return when (saveTo?.uppercase(Locale.ROOT)) {
             "SDCARD" -> PhotoProSetting.DestinationToSave.SDCARD
             else -> PhotoProSetting.DestinationToSave.EMMC
         }
@@ -105,7 +105,7 @@ interface IddBaseEvent : IddEvent {
     fun getProbeDisp(disp: String?): PhotoProSetting.Disp {
         // Input names differ from the enum names: "ALL" gives DISP_ALL and "OFF" gives DISP_OFF.
         // Null or anything else gives HEADER_ONLY.
-        return when (disp?.uppercase(Locale.getDefault())) {
+        return when (disp?.uppercase(Locale.ROOT)) {
             "ALL" -> PhotoProSetting.Disp.DISP_ALL
             "OFF" -> PhotoProSetting.Disp.DISP_OFF
             else -> PhotoProSetting.Disp.HEADER_ONLY
@@ -120,7 +120,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeDriveMode(mode: String?): PhotoProSetting.DriveMode {
         // Null or unknown input gives SINGLE.
-        return when (mode?.uppercase(Locale.getDefault())) {
+        return when (mode?.uppercase(Locale.ROOT)) {
             "SELF_TIMER_10_SEC" -> PhotoProSetting.DriveMode.SELF_TIMER_10_SEC
             "CONTINUOUS_LOW" -> PhotoProSetting.DriveMode.CONTINUOUS_LOW
             "SELF_TIMER_3_SEC" -> PhotoProSetting.DriveMode.SELF_TIMER_3_SEC
@@ -138,7 +138,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeEv(ev: String?): PhotoProSetting.Ev {
         // Null or any text outside these twelve keys gives ZERO.
-        return when (ev?.uppercase(Locale.getDefault())) {
+        return when (ev?.uppercase(Locale.ROOT)) {
             "M0_3" -> PhotoProSetting.Ev.M0_3
             "M0_7" -> PhotoProSetting.Ev.M0_7
             "M1_0" -> PhotoProSetting.Ev.M1_0
@@ -163,7 +163,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeFlash(flash: String?): PhotoProSetting.Flash {
         // Null or unknown input gives FLASH_OFF.
-        return when (flash?.uppercase(Locale.getDefault())) {
+        return when (flash?.uppercase(Locale.ROOT)) {
             "FLASHLIGHT" -> PhotoProSetting.Flash.FLASHLIGHT
             "AUTO" -> PhotoProSetting.Flash.AUTO
             "FILL_FLASH" -> PhotoProSetting.Flash.FILL_FLASH
@@ -180,7 +180,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeFocusArea(area: String?): PhotoProSetting.FocusArea {
         // Here the fallback for null or unknown input is UNKNOWN rather than a real area.
-        return when (area?.uppercase(Locale.getDefault())) {
+        return when (area?.uppercase(Locale.ROOT)) {
             "WIDE" -> PhotoProSetting.FocusArea.WIDE
             "CENTER" -> PhotoProSetting.FocusArea.CENTER
             else -> PhotoProSetting.FocusArea.UNKNOWN
@@ -195,7 +195,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeFocusFrameColor(focuscolor: String?): PhotoProSetting.FocusFrameColor {
         // Only "RED" gives RED. Null or any other text gives WHITE.
-        return when (focuscolor?.uppercase(Locale.getDefault())) {
+        return when (focuscolor?.uppercase(Locale.ROOT)) {
             "RED" -> PhotoProSetting.FocusFrameColor.RED
             else -> PhotoProSetting.FocusFrameColor.WHITE
         }
@@ -209,7 +209,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeFocusMode(mode: String?): PhotoProSetting.FocusMode {
         // Null or unknown input gives AF_C.
-        return when (mode?.uppercase(Locale.getDefault())) {
+        return when (mode?.uppercase(Locale.ROOT)) {
             "MF" -> PhotoProSetting.FocusMode.MF
             "AF_S" -> PhotoProSetting.FocusMode.AF_S
             else -> PhotoProSetting.FocusMode.AF_C
@@ -224,7 +224,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeHdrDro(hdr: String?): PhotoProSetting.HdrDro {
         // Null or unknown input gives HDR_OFF.
-        return when (hdr?.uppercase(Locale.getDefault())) {
+        return when (hdr?.uppercase(Locale.ROOT)) {
             "DRO" -> PhotoProSetting.HdrDro.DRO
             "HDR" -> PhotoProSetting.HdrDro.HDR
             else -> PhotoProSetting.HdrDro.HDR_OFF
@@ -240,7 +240,7 @@ interface IddBaseEvent : IddEvent {
     fun getProbeLens(lens: String?): PhotoProSetting.Lens {
         // Only the literal "UNKNOWN" gives LENS_UNKNOWN. Null or any other unlisted text gives
         // LENS_24MM_F18.
-        return when (lens?.uppercase(Locale.getDefault())) {
+        return when (lens?.uppercase(Locale.ROOT)) {
             "16MM_F22" -> PhotoProSetting.Lens.LENS_16MM_F22
             "70MM_F24" -> PhotoProSetting.Lens.LENS_70MM_F24
             "UNKNOWN" -> PhotoProSetting.Lens.LENS_UNKNOWN
@@ -257,7 +257,7 @@ interface IddBaseEvent : IddEvent {
     fun getProbeIso(iso: String?): PhotoProSetting.Iso {
         // Branches are not in numeric order. This is harmless because each key matches the whole
         // string. Null or unknown input gives ISO_AUTO.
-        return when (iso?.uppercase(Locale.getDefault())) {
+        return when (iso?.uppercase(Locale.ROOT)) {
             "ISO_10" -> PhotoProSetting.Iso.ISO_10
             "ISO_12" -> PhotoProSetting.Iso.ISO_12
             "ISO_16" -> PhotoProSetting.Iso.ISO_16
@@ -304,7 +304,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeMetering(meter: String?): PhotoProSetting.Metering {
         // Null or unknown input gives METERING_CENTER.
-        return when (meter?.uppercase(Locale.getDefault())) {
+        return when (meter?.uppercase(Locale.ROOT)) {
             "SPOT" -> PhotoProSetting.Metering.SPOT
             "MULTI" -> PhotoProSetting.Metering.MULTI
             else -> PhotoProSetting.Metering.METERING_CENTER
@@ -320,7 +320,7 @@ interface IddBaseEvent : IddEvent {
     fun getProbeShutterSpeed(speed: String?): PhotoProSetting.ShutterSpeed {
         // Keys must match the whole string, so "D1", "D1_6" and "D1_25" do not clash. Branch order
         // has no effect. Null or unknown input gives SHUTTERSPEED_AUTO.
-        return when (speed?.uppercase(Locale.getDefault())) {
+        return when (speed?.uppercase(Locale.ROOT)) {
             "D1" -> PhotoProSetting.ShutterSpeed.D1
             "D2" -> PhotoProSetting.ShutterSpeed.D2
             "D3" -> PhotoProSetting.ShutterSpeed.D3
@@ -379,7 +379,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeTouchToAdjust(adjust: String?): PhotoProSetting.TouchToAdjust {
         // Null or unknown input gives FOCUS_AND_EXPOSURE.
-        return when (adjust?.uppercase(Locale.getDefault())) {
+        return when (adjust?.uppercase(Locale.ROOT)) {
             "FOCUS_ONLY" -> PhotoProSetting.TouchToAdjust.FOCUS_ONLY
             "OBJECT_TRACKING" -> PhotoProSetting.TouchToAdjust.OBJECT_TRACKING
             else -> PhotoProSetting.TouchToAdjust.FOCUS_AND_EXPOSURE
@@ -394,7 +394,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeVolumeKey(key: String?): PhotoProSetting.VolumeKey {
         // Null or unknown input gives ZOOM.
-        return when (key?.uppercase(Locale.getDefault())) {
+        return when (key?.uppercase(Locale.ROOT)) {
             "HW_CAMERA_KEY" -> PhotoProSetting.VolumeKey.HW_CAMERA_KEY
             "VOLUME" -> PhotoProSetting.VolumeKey.VOLUME
             else -> PhotoProSetting.VolumeKey.ZOOM
@@ -409,7 +409,7 @@ interface IddBaseEvent : IddEvent {
      */
     fun getProbeWhiteBalance(whiteBalance: String?): PhotoProSetting.WhiteBalance {
         // Null or unknown input gives WHITEBALANCE_AUTO.
-        return when (whiteBalance?.uppercase(Locale.getDefault())) {
+        return when (whiteBalance?.uppercase(Locale.ROOT)) {
             "DAYLIGHT" -> PhotoProSetting.WhiteBalance.DAYLIGHT
             "FLUORESCENT" -> PhotoProSetting.WhiteBalance.FLUORESCENT
             "SHADE" -> PhotoProSetting.WhiteBalance.SHADE
@@ -431,7 +431,7 @@ interface IddBaseEvent : IddEvent {
     fun getProbeFileFormat(format: String?): PhotoProSetting.FileFormat {
         // "RAW" and "RAWJ" are matched as whole strings, so neither catches the other. Null or
         // unknown input gives JPEG.
-        return when (format?.uppercase(Locale.getDefault())) {
+        return when (format?.uppercase(Locale.ROOT)) {
             "RAW" -> PhotoProSetting.FileFormat.RAW
             "RAWJ" -> PhotoProSetting.FileFormat.RAWJ
             else -> PhotoProSetting.FileFormat.JPEG
@@ -448,7 +448,7 @@ interface IddBaseEvent : IddEvent {
         // Several input names collapse to one value. Four names give RESOLUTION_12MP and two give
         // RESOLUTION_10MP, so the result cannot tell them apart. Null or unknown input gives
         // RESOLUTION_9MP.
-        return when (resolution?.uppercase(Locale.getDefault())) {
+        return when (resolution?.uppercase(Locale.ROOT)) {
             "TWELVE_MP" -> PhotoProSetting.Resolution.RESOLUTION_12MP
             "TWELVE_MP_MILVUS" -> PhotoProSetting.Resolution.RESOLUTION_12MP
             "FILM_TEN_MP" -> PhotoProSetting.Resolution.RESOLUTION_10MP
