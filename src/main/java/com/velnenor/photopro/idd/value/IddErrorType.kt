@@ -18,8 +18,8 @@ enum class IddErrorType {
     companion object {
         /**
          * Because this when is an expression, it must cover every ErrorReason, and a new reason
-         * will not compile until it is mapped here. This mapping never produces FAILED_TO_OPEN,
-         * OTHER or the ERROR_ON_* values.
+         * will not compile until it is mapped here. This mapping never produces FAILED_TO_OPEN
+         * or the ERROR_ON_* values.
          */
         @JvmStatic
         fun valueOf(value: CameraDeviceHandler.ErrorReason): IddErrorType = when(value) {
@@ -28,7 +28,7 @@ enum class IddErrorType {
             CameraDeviceHandler.ErrorReason.ERROR_CAMERA_IN_USE -> ERROR_CAMERA_IN_USE
             CameraDeviceHandler.ErrorReason.ERROR_CAMERA_SERVICE -> ERROR_CAMERA_SERVICE
             CameraDeviceHandler.ErrorReason.ERROR_MAX_CAMERAS_IN_USE -> ERROR_MAX_CAMERAS_IN_USE
-            CameraDeviceHandler.ErrorReason.ERROR_UNKNOWN -> ERROR_CAMERA_IN_USE
+            CameraDeviceHandler.ErrorReason.ERROR_UNKNOWN -> OTHER
         }
     }
 }
