@@ -464,12 +464,12 @@ public class CameraNotificationManager {
             url = "http://" + url;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        // With no activity to handle the link, the failure is only logged and scanning is not
-        // restarted here.
+        // With no activity to handle the link, the failure is logged and scanning is restarted.
         try {
             mContext.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             CamLog.e("openURL ActivityNotFoundException ");
+            mQrCodeScanner.start();
         }
     }
 
