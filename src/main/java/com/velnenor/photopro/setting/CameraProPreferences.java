@@ -99,7 +99,7 @@ class CameraProPreferences {
             return (T) getFloat(mPreferences, key.getName(), (Float) returnDefault);
 
         } else if (key.getType().getName().equals(WbExtensionData.class.getName())) {
-            return (T) ExtensionData.deserialize(getString(mPreferences, key.getName(), (String) returnDefault), ExtensionData.class);
+            return (T) ExtensionData.deserialize(getString(mPreferences, key.getName(), (String) returnDefault), WbExtensionData.class);
 
         }
         throw new IllegalArgumentException("Type of Key is not supported. " + key);
