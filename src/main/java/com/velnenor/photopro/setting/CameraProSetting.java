@@ -222,10 +222,18 @@ public class CameraProSetting {
         CameraId prevCameraId = getCurrentCameraId();
 
         Pair<CapturingMode, CameraId> primaryKey = Pair.create(newMode, newCameraId);
+        boolean isLoaded;
         synchronized (mSettingsMapLock) {
-            if (!mCameraSettingsMap.containsKey(primaryKey)) {
-                CameraSettings settings = new CameraSettings(primaryKey.first, primaryKey.second);
-                settings.loadAll();
+            isLoaded = mCameraSettingsMap.containsKey(primaryKey);
+        }
+        CameraSettings settings = null;
+        if (!isLoaded) {
+            // Loaded outside the map lock, as in LoadCameraSettingsTask.
+            settings = new CameraSettings(primaryKey.first, primaryKey.second);
+            settings.loadAll();
+        }
+        synchronized (mSettingsMapLock) {
+            if (settings != null && !mCameraSettingsMap.containsKey(primaryKey)) {
                 mCameraSettingsMap.put(primaryKey, settings);
             }
             mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
@@ -255,10 +263,18 @@ public class CameraProSetting {
         CameraId prevCameraId = getCurrentCameraId();
 
         Pair<CapturingMode, CameraId> primaryKey = Pair.create(MR, newCameraId);
+        boolean isLoaded;
         synchronized (mSettingsMapLock) {
-            if (!mCameraSettingsMap.containsKey(primaryKey)) {
-                CameraSettings settings = new CameraSettings(primaryKey.first, primaryKey.second);
-                settings.loadAll();
+            isLoaded = mCameraSettingsMap.containsKey(primaryKey);
+        }
+        CameraSettings settings = null;
+        if (!isLoaded) {
+            // Loaded outside the map lock, as in LoadCameraSettingsTask.
+            settings = new CameraSettings(primaryKey.first, primaryKey.second);
+            settings.loadAll();
+        }
+        synchronized (mSettingsMapLock) {
+            if (settings != null && !mCameraSettingsMap.containsKey(primaryKey)) {
                 mCameraSettingsMap.put(primaryKey, settings);
             }
             mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
@@ -312,10 +328,18 @@ public class CameraProSetting {
     public CameraSettingsHolder prepareCameraSetting(
             Pair<CapturingMode, CameraId> primaryKey) {
         // Same switch as changeCameraSetting, but with no take-over and no resolver callbacks.
+        boolean isLoaded;
         synchronized (mSettingsMapLock) {
-            if (!mCameraSettingsMap.containsKey(primaryKey)) {
-                CameraSettings settings = new CameraSettings(primaryKey.first, primaryKey.second);
-                settings.loadAll();
+            isLoaded = mCameraSettingsMap.containsKey(primaryKey);
+        }
+        CameraSettings settings = null;
+        if (!isLoaded) {
+            // Loaded outside the map lock, as in LoadCameraSettingsTask.
+            settings = new CameraSettings(primaryKey.first, primaryKey.second);
+            settings.loadAll();
+        }
+        synchronized (mSettingsMapLock) {
+            if (settings != null && !mCameraSettingsMap.containsKey(primaryKey)) {
                 mCameraSettingsMap.put(primaryKey, settings);
             }
             mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
