@@ -1251,7 +1251,8 @@ public class CameraSettings extends SettingsBase {
   List<String> getDifferentKeys(CameraSettings settings) {
     List<String> result = new ArrayList<String>();
     for (SettingKey.Key key : getAllKeySet()) {
-      if (this.get(key) != settings.get(key)) {
+      Object value = this.get(key);
+      if (value == null ? settings.get(key) != null : !value.equals(settings.get(key))) {
         result.add(key.getName());
       }
     }
