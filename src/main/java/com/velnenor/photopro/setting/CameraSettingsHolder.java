@@ -322,6 +322,7 @@ public class CameraSettingsHolder {
         mFocusArea = setting.get(cameraId, CameraSettings.FOCUS_AREA);
         mAwbPriority = setting.get(cameraId, CameraSettings.AWB_PRIORITY);
         mPhotoFormat = setting.get(cameraId, CameraSettings.PHOTO_FORMAT);
+        mPreviewSize = setting.get(cameraId, CameraSettings.PREVIEW_SIZE);
     }
 
     /**
