@@ -614,51 +614,51 @@ public class CommonSettings extends SettingsBase {
             mCameraId = CameraInfo.CameraId.getDefaultValue();
             mPreferences.set(CAMERA_ID, mCameraId);
         }
-        if (initialize || mLayoutMode == null) {
+        if (initialize || getLayoutMode() == null) {
             mLayoutMode = CapturingMode.getDefaultValue();
             mPreferences.set(LAYOUT_MODE, mLayoutMode);
         }
-        if (initialize || mSavedCameraIdOnMr == null) {
+        if (initialize || getSavedCameraIdOnMr() == null) {
             mSavedCameraIdOnMr = CameraInfo.CameraId.getDefaultValue();
             mPreferences.set(SAVED_CAMERA_ID_ON_MR, mSavedCameraIdOnMr);
         }
-        if (initialize || mCameraIdOnMr == null) {
+        if (initialize || getCameraIdOnMr() == null) {
             mCameraIdOnMr = CameraInfo.CameraId.getDefaultValue();
             mPreferences.set(CAMERA_ID_ON_MR, mCameraIdOnMr);
         }
-        if (initialize || mAutoReview == null) {
+        if (initialize || getAutoReview() == null) {
             mAutoReview = AutoReview.getDefaultValue(false);
             mPreferences.set(AUTO_REVIEW, mAutoReview);
         }
-        if (initialize || mGeotag == null) {
+        if (initialize || getGeotag() == null) {
             mGeotag = Geotag.OFF;
             mPreferences.set(GEOTAG, mGeotag);
         }
-        if (initialize || mGridLine == null) {
+        if (initialize || getGridLine() == null) {
             mGridLine = GridLine.getDefaultValue();
             mPreferences.set(GRID_LINE, mGridLine);
         }
-        if (initialize || mQuickLaunch == null) {
+        if (initialize || getQuickLaunch() == null) {
             mQuickLaunch = FastCapture.getDefault();
             mPreferences.set(QUICK_LAUNCH, mQuickLaunch);
         }
-        if (initialize || mSaveDestination == null) {
+        if (initialize || getSaveDestination() == null) {
             mSaveDestination = DestinationToSave.EMMC;
             mPreferences.set(SAVE_DESTINATION, mSaveDestination);
         }
-        if (initialize || mShutterSound == null) {
+        if (initialize || getShutterSound() == null) {
             mShutterSound = ShutterSound.ALL;
             mPreferences.set(SHUTTER_SOUND, mShutterSound);
         }
-        if (initialize || mVolumeKey == null) {
+        if (initialize || getVolumeKey() == null) {
             mVolumeKey = VolumeKey.getDefault();
             mPreferences.set(VOLUME_KEY, mVolumeKey);
         }
-        if (initialize || mPrivacyPolicy == null) {
+        if (initialize || getPrivacyPolicy() == null) {
             mPrivacyPolicy = PrivacyPolicy.getDefaultValue();
             mPreferences.set(PRIVACY_POLICY, mPrivacyPolicy);
         }
-        if (initialize || mCalibration == null) {
+        if (initialize || getLevelCalibration() == null) {
             mCalibration = LEVEL_CALIBRATION_OFFSET.getDefault();
             mPreferences.set(LEVEL_CALIBRATION_OFFSET, mCalibration);
         }
@@ -750,8 +750,9 @@ public class CommonSettings extends SettingsBase {
     }
 
     /* package */ boolean setLevelCalibration(Float calibration) {
-        // Compares Float references, not float values.
-        boolean changed = (mCalibration != calibration);
+        // Compares Float values, treating null as distinct from any number.
+        boolean changed = (mCalibration == null
+                ? calibration != null : !mCalibration.equals(calibration));
         if (changed) {
             mCalibration = calibration;
             mPreferences.set(LEVEL_CALIBRATION_OFFSET, calibration);
