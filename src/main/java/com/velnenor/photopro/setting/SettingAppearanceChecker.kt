@@ -193,7 +193,7 @@ class SettingAppearanceChecker(
         } else if (key == CameraSettings.PHOTO_FORMAT) {
             if (!PlatformCapability.isRawCaptureSupported(holder.cameraId)) {
                 appearance = SettingAppearance.DISABLED
-            } else if (setting.get(CameraSettings.DRIVE_MODE).isBurstMode) {
+            } else if (setting.get(holder.capturingMode, holder.cameraId, CameraSettings.DRIVE_MODE).isBurstMode) {
                 appearance = SettingAppearance.DISABLED_WITH_MESSAGE
             }
         }
