@@ -233,10 +233,17 @@ public class JpegXMPRemover {
 				markerDataSize = type.calculateDataSize(raw, index);
 			} else if (markers.valueAt(markers.size() - 1) == MarkerType.SOS) {
 				// maybe IMAGE is here
-				int sofIndex = markers.keyAt(markers.indexOfValue(MarkerType.SOF));
+				int sofPos = markers.indexOfValue(MarkerType.SOF);
+				// Without a baseline SOF there is no size to check, so the entry is kept as NONE
+				// and the scan stops here.
+				if (sofPos < 0) {
+					markers.append(index, type);
+					break;
+				}
+				int sofIndex = markers.keyAt(sofPos);
 				// After SOS, unknown bytes are the compressed scan. They count as IMAGE only when
 				// the bytes from here to EOI are fewer than width times height, for example under
-				// 12,000,000 bytes for 4000x3000. An SOF entry must appear earlier in the array.
+				// 12,000,000 bytes for 4000x3000, using the SOF entry found earlier in the array.
 				int[] info = (int[]) MarkerType.SOF.getInfo(raw, sofIndex);
 
 				// check image bytes come from SOS to EOI
