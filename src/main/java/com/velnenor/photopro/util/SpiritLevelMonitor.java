@@ -117,7 +117,7 @@ public class SpiritLevelMonitor {
     /**
      * Monitoring runs exactly while at least one listener is registered.
      */
-    private void updateMonitoring() {
+    private synchronized void updateMonitoring() {
         if (!mSpiritLevelListeners.isEmpty()) {
             startMonitoring();
         } else {
