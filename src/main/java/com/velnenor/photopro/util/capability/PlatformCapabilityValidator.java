@@ -236,6 +236,13 @@ class PlatformCapabilityValidator {
                 CamLog.w("Previous data has no Camera Id "
                         + key + ", value: " + puntuallyCreatedCameraInfos.get(key));
                 diff = true;
+            } else {
+                String currentLensId = String.valueOf(puntuallyCreatedCameraInfos.get(key).getLensCameraId());
+                if (!currentLensId.equals(previousDataMap.get(key))) {
+                    CamLog.w("Different Camera Id " + key + ": "
+                            + previousDataMap.get(key) + " -> " + currentLensId);
+                    diff = true;
+                }
             }
         }
 
