@@ -55,7 +55,12 @@ public class DeviceMotionMonitor implements SensorEventListener {
         if (mSensor != null) {
             mSensorManager.unregisterListener(this);
         }
-        mIsMoving = false;
+        if (mIsMoving) {
+            mIsMoving = false;
+            for (MotionChangedListener listener : new ArrayList<>(mListeners)) {
+                listener.onMotionChanged(false);
+            }
+        }
     }
 
     public void release() {
