@@ -65,6 +65,9 @@ public class FaultDetectionNotificationView extends FrameLayout {
 
         @Override
         public void onCompleted(int orientation, int height, int width) {
+            if (!mIsShown) {
+                return;
+            }
             setImageInfo(orientation, height, width);
             setPreviewAreaLayout(mDeviceOrientation);
             if (mImageOrientation != -1 && mImageHeight != -1 && mImageWidth != -1) {
@@ -291,6 +294,10 @@ public class FaultDetectionNotificationView extends FrameLayout {
                 mOrientation = cursor.getInt(orientationIndex);
                 mWidth = cursor.getInt(widthIndex);
                 mHeight = cursor.getInt(heightIndex);
+            } catch (RuntimeException e) {
+                mOrientation = -1;
+                mWidth = -1;
+                mHeight = -1;
             }
             // Skips delivering the result if hide() cancelled the task during the query.
             if (!Thread.currentThread().isInterrupted()) {
