@@ -98,7 +98,7 @@ class FaultDetectionViewController implements FaultDetector.FaultPhotoDetectionL
      * Starts at the threshold, which is not below it, so finger covering hints are allowed until a
      * real illuminance reading arrives.
      */
-    private float mIlluminanceValue = ILLUMINANCE_VALUE_THRESHOLD;
+    private volatile float mIlluminanceValue = ILLUMINANCE_VALUE_THRESHOLD;
 
     FaultDetectionViewController(PhotoProActivity activity,
             HintTextViewController hintTextViewController) {
@@ -609,7 +609,7 @@ class FaultDetectionViewController implements FaultDetector.FaultPhotoDetectionL
                     // The preview opens only if the query returns at least one row. A null cursor
                     // or an empty result leaves it closed, and a non-null cursor is always closed.
                     Cursor c = PhotoStackQueryHelper.crQuery(resolver,
-                            mFaultDetectionDataHolder.mStoreUri, param);
+                            uri, param);
                     if (c != null) {
                         if (c.getCount() > 0) {
                             showFaultPreview(resId, uri, deleteListener, closeListener);
