@@ -3967,7 +3967,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             // The mode changes while keeping the previously stored camera id.
             proSetting.changeCameraSetting(nextCapturingMode, beforeCameraId);
             CameraSettingsHolder nextCameraSettingsHolder = proSetting.createCameraSettingsHolder();
-            ModeAndCameraSwitchCallbackImpl nextCallback = new ModeAndCameraSwitchCallbackImpl(mController, nextCameraSettingsHolder, CallbackType.LENS_CHANGE);
+            ModeAndCameraSwitchCallbackImpl nextCallback = new ModeAndCameraSwitchCallbackImpl(mController, nextCameraSettingsHolder, CallbackType.MODE_CHANGE);
             // Only a camera change goes through WAITING_PREVIEW; otherwise the layout stays, and
             // the new settings are posted with the current pattern and face detection is
             // re-evaluated right away.
