@@ -92,29 +92,31 @@ public class HorizontalLevelMeterView extends FrameLayout
 
     @Override
     public void onSpiritLevelChanged(int orientation, float pitch, float roll) {
-        mOrientation = orientation;
-        mRoll = roll;
+        final int newOrientation = orientation;
+        float adjustedRoll = roll;
         // The offset is subtracted before clamping. For example, roll 25 with offset 2 gives 23,
         // which is clamped to 20. In orientation 4 that becomes 110.
-        mRoll -= mRollOffset;
-        if (mRoll >= MAX_ANGLE_RANGE) {
-            mRoll = MAX_ANGLE_RANGE;
-        } else if (mRoll <= MIN_ANGLE_RANGE) {
-            mRoll = MIN_ANGLE_RANGE;
+        adjustedRoll -= mRollOffset;
+        if (adjustedRoll >= MAX_ANGLE_RANGE) {
+            adjustedRoll = MAX_ANGLE_RANGE;
+        } else if (adjustedRoll <= MIN_ANGLE_RANGE) {
+            adjustedRoll = MIN_ANGLE_RANGE;
         }
         // The ±90 shift moves the value into the frame of orientations 2 and 4, matching the
         // targets in isMatchEarthLevel.
         if (orientation == 2) {
-            mRoll += -90;
+            adjustedRoll += -90;
         } else if (orientation == 4) {
-            mRoll += 90;
+            adjustedRoll += 90;
         }
-        // The runnable reads mRoll when it runs, so it applies whatever value was written last by
-        // then.
+        final float newRoll = adjustedRoll;
+        // The runnable applies the orientation and roll computed together for this event.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setOrientationDegree(mRoll);
+                mOrientation = newOrientation;
+                mRoll = newRoll;
+                setOrientationDegree(newRoll);
             }
         });
     }
