@@ -75,7 +75,7 @@ public class InstantViewer extends FrameLayout {
             CamLog.d("open: requestId=" + requestId + ", mimeType=" + mimeType);
         }
         Bitmap bitmap = mAlbumBitmap;
-        if (imageUri != null) {
+        if (bitmap == null && imageUri != null) {
             bitmap = ThumbnailUtil.loadThumbnail(getContext().getContentResolver(), imageUri,
                     getResources().getDisplayMetrics().widthPixels, 0);
         }
