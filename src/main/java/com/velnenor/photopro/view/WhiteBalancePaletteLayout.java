@@ -94,6 +94,7 @@ public class WhiteBalancePaletteLayout extends ConstraintLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mThumb.setPressed(false);
                         break;
                     case MotionEvent.ACTION_MOVE:
