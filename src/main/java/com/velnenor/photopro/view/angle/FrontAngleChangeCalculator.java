@@ -29,7 +29,7 @@ public class FrontAngleChangeCalculator implements VariableIndex.Calculator {
         // Moves back toward startIndex only when index is below startIndex. Otherwise it moves
         // down toward mMinIndex. With min 0 and start 30, index 10 goes to 30 and index 30 goes to
         // 0.
-        if (index.mIndex - startIndex < index.mMinIndex) {
+        if (index.mIndex < startIndex) {
             isZoomIn = true;
         }
         int tempIndex = isZoomIn ? index.mIndex + mStepInterval :
