@@ -73,6 +73,9 @@ public class CaptureProgressCircleView extends View implements CaptureProgressVi
                 // second. For example, 2999 ms gives 2. Second 0 is never reported because the
                 // counter starts at 0.
                 long updateTimeInSeconds = animation.getCurrentPlayTime() / 1000;
+                if (updateTimeInSeconds < mLastUpdateTimeInSeconds) {
+                    mLastUpdateTimeInSeconds = 0;
+                }
                 if (updateTimeInSeconds > mLastUpdateTimeInSeconds) {
                     mLastUpdateTimeInSeconds = updateTimeInSeconds;
                     mAnimationProgressListener.onProgressUpdate(updateTimeInSeconds);
@@ -127,7 +130,7 @@ public class CaptureProgressCircleView extends View implements CaptureProgressVi
      * Cancel the animation and fill self-timer circle transparently.
      */
     public void cancelAnimation() {
-        if (mValueAnimator != null && !mValueAnimator.isRunning()) {
+        if (mValueAnimator != null) {
             mValueAnimator.end();
             mIsCanceled = true;
         }
