@@ -81,6 +81,7 @@ class RectangleView(context: Context) : View(context), GestureDetector.OnGesture
         }
         if (!drawables.containsKey(resId)) {
             drawables[resId] = context.getDrawable(resId)!!
+            invalidate()
         }
         if (drawableResourceId != resId) {
             drawableResourceId = resId
