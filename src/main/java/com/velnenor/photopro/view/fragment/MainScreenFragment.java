@@ -245,7 +245,9 @@ public class MainScreenFragment extends Fragment {
             // Without reset, restores the last active mode and camera. With reset, switches to
             // MANUAL_M on WIDE, unless the mode already is MANUAL_M, which leaves the launch
             // condition unchanged.
-            if (!resetRequested) {
+            if (mLaunchCondition == null) {
+                CamLog.w("launch condition is not available");
+            } else if (!resetRequested) {
                 mLaunchCondition.setCapturingModeAndCameraId(lastActiveCapturingMode, lastActiveCameraId);
             } else if (lastActiveCapturingMode != CapturingMode.MANUAL_M) {
                 mLaunchCondition.setCapturingModeAndCameraId(CapturingMode.MANUAL_M, CameraInfo.CameraId.WIDE);
