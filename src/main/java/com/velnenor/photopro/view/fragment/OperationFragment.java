@@ -770,6 +770,9 @@ public class OperationFragment extends Fragment {
      */
     private void updateSubMenu() {
         View root = getView();
+        if (root == null) {
+            return;
+        }
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.submenu_recycler_view);
         SubmenuAdapter adapter = (SubmenuAdapter) recyclerView.getAdapter();
         if (adapter != null) {
@@ -2406,7 +2409,6 @@ public class OperationFragment extends Fragment {
         ((Button) view.findViewById(R.id.white_balance_bottom_button_adjust)).setVisibility(View.INVISIBLE);
 
         hideLensMenu();
-        mUiStateChangedListener.onModalMenuOpened();
 
         view.findViewById(R.id.white_balance_custom_bottom_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
