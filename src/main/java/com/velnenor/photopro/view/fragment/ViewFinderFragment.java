@@ -297,6 +297,9 @@ public class ViewFinderFragment extends Fragment {
             mPreviewSurfaceView.release();
             mPreviewSurfaceView = null;
         }
+        mFocusRectangles = null;
+        mInfoHintText = null;
+        mBottomHintText = null;
     }
 
     public SystemStatusBarPresenter getSystemStatusBarPresenter() {
@@ -683,8 +686,8 @@ public class ViewFinderFragment extends Fragment {
     }
 
     /**
-     * Each controller is created once and kept across view recreations. Both share the same holder
-     * and bottom gravity and differ only in the last constructor flag.
+     * Each controller is created once per view and dropped when the view is destroyed. Both share
+     * the same holder and bottom gravity and differ only in the last constructor flag.
      */
     private void setupHintText(View view) {
         ViewStub stub = (ViewStub) view.findViewById(R.id.preview_overlay_stub);
