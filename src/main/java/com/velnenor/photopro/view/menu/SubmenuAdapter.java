@@ -126,9 +126,7 @@ public class SubmenuAdapter extends RecyclerView.Adapter<SubmenuAdapter.SubmenuV
         // Only the cell at mSelectedItemPosition is marked selected. If that position is -1, no
         // cell is.
         holder.itemView.setSelected(mSelectedItemPosition == position);
-        if (submenuItem.itemClickListener != null) {
-            holder.itemView.setOnClickListener(submenuItem.itemClickListener);
-        }
+        holder.itemView.setOnClickListener(submenuItem.itemClickListener);
     }
 
     @Override
