@@ -140,6 +140,10 @@ public class CameraSettingsDetailFragment extends Fragment
 
             // The switch counts as on whenever the selected value is not the off value.
             boolean switchChecked = !selectedValue.isOffValue();
+            Switch switchWidget = (Switch) detailBar.findViewById(R.id.switch_widget);
+            if (switchWidget != null) {
+                switchWidget.setChecked(switchChecked);
+            }
             if (switchChecked) {
                 detailTitle.setTextColor(
                         ContextCompat.getColor(getContext(),
