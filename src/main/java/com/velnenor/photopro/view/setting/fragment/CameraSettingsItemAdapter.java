@@ -99,6 +99,8 @@ public class CameraSettingsItemAdapter extends BaseAdapter {
             if (selectedValue != null) {
                 // Checked means the selected value is not the off value.
                 switchWidget.setChecked(!selectedValue.isOffValue());
+            } else {
+                switchWidget.setChecked(false);
             }
             switchWidget.setVisibility(View.VISIBLE);
             switchWidget.setEnabled(!cameraSettingItem.isRestricted());
