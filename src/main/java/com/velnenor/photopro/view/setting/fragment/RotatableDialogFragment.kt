@@ -27,10 +27,12 @@ open class RotatableDialogFragment : DialogFragment(),
         View.OnTouchListener, View.OnAttachStateChangeListener {
 
     /**
-     * Each new value reapplies the animation and the layout; updateLayout does nothing until the
+     * Each new value reapplies the animation and the layout once a dialog exists, and is only
+     * stored before that; updateLayout does nothing until the
      * dialog is showing, so onViewAttachedToWindow applies the value again.
      */
     var orientation: Int by Delegates.observable(Configuration.ORIENTATION_LANDSCAPE) { _, _, new ->
+        if (dialog == null) return@observable
         setWindowAnimations(new)
         updateLayout(new)
     }
