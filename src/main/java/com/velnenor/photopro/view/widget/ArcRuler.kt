@@ -412,7 +412,7 @@ constructor(
                 -trackRadius + trackWidth,
                 trackRadius - trackWidth,
                 trackRadius - trackWidth,
-                sweepAngle + paddingAngle * 2f,
+                sweepAngle + paddingAngle.toFloat(),
                 -paddingAngle * 2f - sweepAngle,
                 false
             )
