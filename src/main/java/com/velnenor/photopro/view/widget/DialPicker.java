@@ -500,7 +500,7 @@ public class DialPicker extends RecyclerView {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View itemView = mInflater.inflate(R.layout.list_item_dial_picker, parent, false);
             setItemViewWidth(parent.getWidth() / mItemCount);
-            HapticFeedback.perform(itemView);
+            itemView.setHapticFeedbackEnabled(parent.isHapticFeedbackEnabled());
             itemView.setSoundEffectsEnabled(parent.isSoundEffectsEnabled());
             return new ItemViewHolder(itemView);
         }
