@@ -70,6 +70,7 @@ public class HistogramView extends View {
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Histogram);
         mBackgroundColor = a.getColor(0, Color.BLACK);
+        a.recycle();
     }
 
     public void setHistogramType(HistogramType histogramType) {
@@ -83,7 +84,7 @@ public class HistogramView extends View {
     /**
      * Set raw array for a histogram.
      */
-    public void setHistogram(int[] histogram) {
+    public synchronized void setHistogram(int[] histogram) {
         // The array is reallocated only when its length changes. The copy lets the caller reuse
         // its buffer. A null argument throws.
         if (mHistogram == null || mHistogram.length != histogram.length) {
@@ -112,7 +113,7 @@ public class HistogramView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         canvas.drawColor(mBackgroundColor);
@@ -149,6 +150,8 @@ public class HistogramView extends View {
                         case 2:
                             mPaint.setColor(Color.BLUE);
                             break;
+                        case 3:
+                            continue;
                     }
                     break;
             }
