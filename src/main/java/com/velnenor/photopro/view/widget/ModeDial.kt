@@ -524,12 +524,16 @@ class ModeDial : FrameLayout {
 
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             // Events are handled only while IDLE, so touches during animation or while hidden are
-            // dropped. Actions other than the three below do nothing.
+            // dropped. Actions other than the four below do nothing.
             if (v != null && event != null && state == State.IDLE) {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> onDown(v, event)
                     MotionEvent.ACTION_MOVE -> onMove(v, event)
                     MotionEvent.ACTION_UP -> onUp()
+                    MotionEvent.ACTION_CANCEL -> {
+                        tappedItemOnDown = null
+                        onUp()
+                    }
                     else -> {
                     }
                 }
