@@ -21,6 +21,7 @@ public class SplashScreen extends FrameLayout {
     private TextureView mSplashScreenVideoView;
     private SurfaceTexture mSurfaceTexture;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private OnFinishListener mListener;
 
     public interface OnFinishListener {
@@ -74,8 +75,8 @@ public class SplashScreen extends FrameLayout {
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                         finish();
-                        // False tells the TextureView not to release the SurfaceTexture itself.
-                        return false;
+                        // True tells the TextureView to release the SurfaceTexture itself.
+                        return true;
                     }
 
                     @Override
@@ -98,6 +99,11 @@ public class SplashScreen extends FrameLayout {
             mMediaPlayer = null;
         }
 
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+
         if (mListener != null) {
             mListener.onFinish();
             mListener = null;
@@ -114,8 +120,8 @@ public class SplashScreen extends FrameLayout {
         mMediaPlayer = MediaPlayer
                 .create(getContext(), R.raw.photopro_splash);
         mMediaPlayer.setLooping(false);
-        Surface surface = new Surface(mSurfaceTexture);
-        mMediaPlayer.setSurface(surface);
+        mSurface = new Surface(mSurfaceTexture);
+        mMediaPlayer.setSurface(mSurface);
 
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -134,7 +140,7 @@ public class SplashScreen extends FrameLayout {
                 finish();
             }
         });
-        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 float videoWidth = mSplashScreenVideoView.getWidth();
@@ -151,6 +157,8 @@ public class SplashScreen extends FrameLayout {
                 mSplashScreenVideoView.setTransform(matrix);
                 mediaPlayer.start();
             }
-        });
+        };
+        // create() has already prepared the player, so the callback is run here.
+        preparedListener.onPrepared(mMediaPlayer);
     }
 }
