@@ -304,11 +304,11 @@ import java.util.List;
                         }
                         int id = mFaceIds.get(i);
                         // snapShot
-                        float souSs = calculateRightEyeOpeningScore(data);
-                        float souSs2 = calculateLeftEyeOpeningScore(data);
+                        float snapshotScoreR = calculateRightEyeOpeningScore(data);
+                        float snapshotScoreL = calculateLeftEyeOpeningScore(data);
                         // preview
-                        float souPs = mRightEyeAverageScores.get(id, 0.0f);
-                        float souPs2 = mLeftEyeAverageScores.get(id, 0.0f);
+                        float previewScoreR = mRightEyeAverageScores.get(id, 0.0f);
+                        float previewScoreL = mLeftEyeAverageScores.get(id, 0.0f);
 
                         float confidenceValueAverageL = getEyeConfidenceValueAverage(data,
                                 EYE_POINT_INDEX_UPPER_L, EYE_POINT_INDEX_LOWER_L);
@@ -323,16 +323,16 @@ import java.util.List;
                         // An eye counts only if the snapshot is confident and a preview average
                         // exists, since 0.0 means none was stored.
                         if ((confidenceValueAverageR >= CONFIDENCE_VALUE_THRESHOLD)
-                                && (souPs != 0.0f)) {
+                                && (previewScoreR != 0.0f)) {
                             count++;
-                            snapshotAve += souSs;
-                            previewAve += souPs;
+                            snapshotAve += snapshotScoreR;
+                            previewAve += previewScoreR;
                         }
                         if ((confidenceValueAverageL >= CONFIDENCE_VALUE_THRESHOLD)
-                                && (souPs2 != 0.0f)) {
+                                && (previewScoreL != 0.0f)) {
                             count++;
-                            snapshotAve += souSs2;
-                            previewAve += souPs2;
+                            snapshotAve += snapshotScoreL;
+                            previewAve += previewScoreL;
                         }
                         // Example: preview R 200, L 180 and snapshot R 150, L 170 average to 190
                         // and 160. The difference of 30 is above the threshold. With no usable eye
@@ -345,9 +345,9 @@ import java.util.List;
                         }
                         if (CamLog.DEBUG) {
                             CamLog.d("FaceID:" + id);
-                            CamLog.d("Preview Score L:" + souPs2 + " R:" + souPs + " Total:"
+                            CamLog.d("Preview Score L:" + previewScoreL + " R:" + previewScoreR + " Total:"
                                     + previewAve);
-                            CamLog.d("Snapshot Score L:" + souSs2 + " R:" + souSs + " Total:"
+                            CamLog.d("Snapshot Score L:" + snapshotScoreL + " R:" + snapshotScoreR + " Total:"
                                     + score);
                             CamLog.d("Snapshot ConfidenceValue L:" + confidenceValueAverageL
                                     + " R:" + confidenceValueAverageR);
@@ -358,8 +358,8 @@ import java.util.List;
                                 .getContext())) {
                             DataCollectUtil.getInstance().addSnapshotFace(
                                     id,
-                                    souSs2,
-                                    souSs,
+                                    snapshotScoreL,
+                                    snapshotScoreR,
                                     confidenceValueAverageL,
                                     confidenceValueAverageR,
                                     mBitmaps.get(i));
