@@ -815,27 +815,27 @@ public class FaultDetectorImpl implements DetectorBase.Callback, FaultDetector,
                 frameInputSize.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cropper = new Canvas(croppedFace);
         cropper.drawColor(Color.BLACK);
-        final int czrBitmapMinX = toBeCurtailedRect.left < marginedRectInSnapshot.left
+        final int paddingLeft = toBeCurtailedRect.left < marginedRectInSnapshot.left
                 ? (int)((marginedRectInSnapshot.left - toBeCurtailedRect.left) * widthScale)
                 : 0;
-        final int czrBitmapMinY = toBeCurtailedRect.top < marginedRectInSnapshot.top
+        final int paddingTop = toBeCurtailedRect.top < marginedRectInSnapshot.top
                 ? (int)((marginedRectInSnapshot.top - toBeCurtailedRect.top) * heightScale)
                 : 0;
-        final int czrBitmapMaxX = toBeCurtailedRect.right > marginedRectInSnapshot.right
+        final int paddingRight = toBeCurtailedRect.right > marginedRectInSnapshot.right
                 ? (int)((toBeCurtailedRect.right - marginedRectInSnapshot.right) * widthScale)
                 : 0;
-        final int czrBitmapMaxY = toBeCurtailedRect.bottom > marginedRectInSnapshot.bottom
+        final int paddingBottom = toBeCurtailedRect.bottom > marginedRectInSnapshot.bottom
                 ? (int)((toBeCurtailedRect.bottom - marginedRectInSnapshot.bottom) * heightScale)
                 : 0;
         // Pixels of the margined rect that fall outside the snapshot are left black at the
         // matching edge. For example, with an input width of 100, a margined rect 400 wide
-        // reaching 40 px past the left edge, widthScale is 0.25, czrBitmapMinX is 10, and columns
+        // reaching 40 px past the left edge, widthScale is 0.25, paddingLeft is 10, and columns
         // 0 to 9 stay black.
         final Rect scaledFaceRect = new Rect(
-                czrBitmapMinX,
-                czrBitmapMinY,
-                frameInputSize.getWidth() - czrBitmapMaxX,
-                frameInputSize.getHeight() - czrBitmapMaxY);
+                paddingLeft,
+                paddingTop,
+                frameInputSize.getWidth() - paddingRight,
+                frameInputSize.getHeight() - paddingBottom);
         cropper.drawBitmap(snapshot, marginedRectInSnapshot, scaledFaceRect, null);
         // Front images are mirrored. When the image axes are swapped against the device (rotation
         // 90 or 270), the mirror axis becomes vertical, so the flip is on y instead of x.
