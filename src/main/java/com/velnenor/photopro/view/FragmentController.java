@@ -320,7 +320,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
     private boolean mIsPaused;
     private FaultDetectionViewController mFaultDetectionViewController;
 
-    private EventProcedure.EventSource mIsEventRunning;
+    private EventProcedure.EventSource mRunningEvent;
 
     static {
         // These are the metering, EV, shutter speed and ISO values paired with their settings keys
@@ -1141,12 +1141,12 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      */
     boolean startEventHandling(EventSource event) {
         // Only one event source holds the slot at a time, and the first caller gets it.
-        if (mIsEventRunning == null) {
-            mIsEventRunning = event;
+        if (mRunningEvent == null) {
+            mRunningEvent = event;
             return true;
-        } else if ((mIsEventRunning.hashCode() == 80) && (event.hashCode() == 27)) {
+        } else if ((mRunningEvent.hashCode() == 80) && (event.hashCode() == 27)) {
             // Event 27 started while event 80 is running: event 27 takes over.
-            mIsEventRunning = event;
+            mRunningEvent = event;
             return true;
         }
         // Any other event is refused while one is running. The caller must not treat it as
@@ -1159,23 +1159,23 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      * @param event Finished event
      */
     private void stopEventHandling(EventSource event) {
-        if (mIsEventRunning == null) {
+        if (mRunningEvent == null) {
             // There is no event in progress, do nothing
             return;
         }
         // Only the running event can release the slot. Stopping any other event changes nothing,
         // except for the case handled below.
-        if (mIsEventRunning.equals(event)) {
+        if (mRunningEvent.equals(event)) {
             if (event.hashCode() == 27) {
                 // Event 27 took over from event 80, so event 80 is running again.
-                mIsEventRunning = EventProcedure.KeyEventSource.from(80);
+                mRunningEvent = EventProcedure.KeyEventSource.from(80);
             } else {
-                mIsEventRunning = null;
+                mRunningEvent = null;
             }
-        } else if (mIsEventRunning.hashCode() == 27 && (event.hashCode() == 80)) {
+        } else if (mRunningEvent.hashCode() == 27 && (event.hashCode() == 80)) {
             // When event 80 stops after event 27 took over, the slot is cleared. A later stop of
             // event 27 then returns early at the null check.
-            mIsEventRunning = null;
+            mRunningEvent = null;
         }
     }
 
@@ -1186,15 +1186,15 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      *         or the event is 80 while event 27 is running.
      */
     private boolean isEventAccepted(EventSource eventSource) {
-        if (mIsEventRunning == null) {
+        if (mRunningEvent == null) {
             // There is no event in progress, pass through
             return true;
         }
-        if (mIsEventRunning.equals(eventSource)) {
+        if (mRunningEvent.equals(eventSource)) {
             return true;
         }
         // Event 80 stays accepted while event 27 has taken over from it.
-        if (eventSource.hashCode() == 80 && (mIsEventRunning.hashCode() == 27)) {
+        if (eventSource.hashCode() == 80 && (mRunningEvent.hashCode() == 27)) {
             return true;
         }
         return false;
@@ -1206,10 +1206,10 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
     private boolean isStartEventHandling(EventSource eventSource) {
         // Unlike isEventAccepted, an empty slot gives false. This is true only when this exact
         // event holds the slot.
-        if (mIsEventRunning == null) {
+        if (mRunningEvent == null) {
             return false;
         }
-        if (mIsEventRunning.equals(eventSource)) {
+        if (mRunningEvent.equals(eventSource)) {
             return true;
         } else {
             return false;
