@@ -1144,8 +1144,9 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         if (mRunningEvent == null) {
             mRunningEvent = event;
             return true;
-        } else if ((mRunningEvent.hashCode() == 80) && (event.hashCode() == 27)) {
-            // Event 27 started while event 80 is running: event 27 takes over.
+        } else if ((mRunningEvent.hashCode() == KeyEvent.KEYCODE_FOCUS)
+                && (event.hashCode() == KeyEvent.KEYCODE_CAMERA)) {
+            // The camera key started while the focus key is running: the camera key takes over.
             mRunningEvent = event;
             return true;
         }
@@ -1166,15 +1167,16 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         // Only the running event can release the slot. Stopping any other event changes nothing,
         // except for the case handled below.
         if (mRunningEvent.equals(event)) {
-            if (event.hashCode() == 27) {
-                // Event 27 took over from event 80, so event 80 is running again.
-                mRunningEvent = EventProcedure.KeyEventSource.from(80);
+            if (event.hashCode() == KeyEvent.KEYCODE_CAMERA) {
+                // The camera key took over from the focus key, so the focus key is running again.
+                mRunningEvent = EventProcedure.KeyEventSource.from(KeyEvent.KEYCODE_FOCUS);
             } else {
                 mRunningEvent = null;
             }
-        } else if (mRunningEvent.hashCode() == 27 && (event.hashCode() == 80)) {
-            // When event 80 stops after event 27 took over, the slot is cleared. A later stop of
-            // event 27 then returns early at the null check.
+        } else if (mRunningEvent.hashCode() == KeyEvent.KEYCODE_CAMERA
+                && (event.hashCode() == KeyEvent.KEYCODE_FOCUS)) {
+            // When the focus key stops after the camera key took over, the slot is cleared. A
+            // later stop of the camera key then returns early at the null check.
             mRunningEvent = null;
         }
     }
@@ -1183,7 +1185,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
      * Check whether the event may be handled now.
      * @param eventSource Event to check
      * @return True if no event is running, the event is the running one,
-     *         or the event is 80 while event 27 is running.
+     *         or the event is the focus key while the camera key is running.
      */
     private boolean isEventAccepted(EventSource eventSource) {
         if (mRunningEvent == null) {
@@ -1193,8 +1195,9 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         if (mRunningEvent.equals(eventSource)) {
             return true;
         }
-        // Event 80 stays accepted while event 27 has taken over from it.
-        if (eventSource.hashCode() == 80 && (mRunningEvent.hashCode() == 27)) {
+        // The focus key stays accepted while the camera key has taken over from it.
+        if (eventSource.hashCode() == KeyEvent.KEYCODE_FOCUS
+                && (mRunningEvent.hashCode() == KeyEvent.KEYCODE_CAMERA)) {
             return true;
         }
         return false;
