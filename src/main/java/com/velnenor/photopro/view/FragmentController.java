@@ -157,7 +157,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
 
     private static final int ACTIVITY_REQUEST_CODE_MEMORY_RECALL_SETTING = 27;
 
-    private static final int ACTIVITY_REQUEST_CODE_MOVIE_EDITOR_APP = 15;
+    private static final int ACTIVITY_REQUEST_CODE_SETUP_WIZARD = 15;
 
     private final PhotoProActivity mActivity;
 
@@ -1932,8 +1932,8 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
                 return handleSettingResult(resultCode, data);
             case ACTIVITY_REQUEST_CODE_MEMORY_RECALL_SETTING:
                 return handleMemoryRecallAppResult(resultCode, data);
-            case ACTIVITY_REQUEST_CODE_MOVIE_EDITOR_APP:
-                return handleMovieEditorAppResult(resultCode, data);
+            case ACTIVITY_REQUEST_CODE_SETUP_WIZARD:
+                return handleSetupWizardResult(resultCode, data);
             default:
                 break;
         }
@@ -1996,7 +1996,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
         return true;
     }
 
-    private boolean handleMovieEditorAppResult(int resultCode, Intent resultData) {
+    private boolean handleSetupWizardResult(int resultCode, Intent resultData) {
         // The result is ignored but still reported as handled.
         return true;
     }
