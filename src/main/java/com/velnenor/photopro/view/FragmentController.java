@@ -382,8 +382,7 @@ public class FragmentController implements PreferenceManager.OnActivityResultLis
             // The activity result comes back to this object, since it is passed as the
             // OnActivityResultListener.
             Intent setupWizard = new Intent(mActivity, SetupWizardActivity.class);
-            // 15 is the request code of the setup wizard.
-            mActivity.startActivityForResult(setupWizard, 15, this);
+            mActivity.startActivityForResult(setupWizard, ACTIVITY_REQUEST_CODE_SETUP_WIZARD, this);
         }
     }
 

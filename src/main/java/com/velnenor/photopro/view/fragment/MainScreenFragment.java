@@ -18,6 +18,7 @@ import com.velnenor.photopro.PhotoProActivity;
 import com.velnenor.photopro.R;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
 import com.velnenor.photopro.configuration.parameters.Geotag;
+import com.velnenor.photopro.controller.launcher.RequestCode;
 import com.velnenor.photopro.device.CameraInfo;
 import com.velnenor.photopro.mediasaving.location.GeotagManager;
 import com.velnenor.photopro.mediasaving.location.LocationAcquiredListener;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Hosts main-screen state: geotag indicators, scene icons and the settings screen launch. Request
- * code 22 links launchCameraSettings to onActivityResult.
+ * code REQUEST_SETTINGS links launchCameraSettings to onActivityResult.
  */
 public class MainScreenFragment extends Fragment {
     /**
@@ -155,8 +156,8 @@ public class MainScreenFragment extends Fragment {
             cameraSettingIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, activity.getIntent().getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, -1));
             cameraSettingIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, activity.getIntent().getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1));
         }
-        // Request code 22 must match the check in onActivityResult.
-        startActivityForResult(cameraSettingIntent, 22, new Bundle());
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(cameraSettingIntent, RequestCode.REQUEST_SETTINGS, new Bundle());
     }
 
     @Override
@@ -214,7 +215,7 @@ public class MainScreenFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Handles only results from the settings screen started by launchCameraSettings.
-        if (requestCode != 22) {
+        if (requestCode != RequestCode.REQUEST_SETTINGS) {
             return;
         }
         // A null intent returns before the listener is notified.
