@@ -287,7 +287,7 @@ public class EventProcedure {
             if (!mFragmentController.isZooming()) {
                 return;
             }
-            mKeyEventTicker.start(16, new VariableUserEventTicker.OnEventTickedListener() {
+            mKeyEventTicker.start(VariableUserEventTicker.INTERVAL_60_FPS, new VariableUserEventTicker.OnEventTickedListener() {
                 @Override
                 public void onTicked(VariableUserEventTicker ticker) {
                     performKeyZooming();

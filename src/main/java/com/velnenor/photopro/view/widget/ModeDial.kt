@@ -121,7 +121,7 @@ class ModeDial : FrameLayout {
             if (isLoopRotation) {
                 // 15 degrees is one tick per item, so this is the span of one full turn through
                 // all items.
-                val stopPoint: Float = itemViewFactory.itemCount * 15f
+                val stopPoint: Float = itemViewFactory.itemCount * ONE_TICK_ANGLE
                 while (internalValue <= -stopPoint) {
                     internalValue += stopPoint
                 }
@@ -129,7 +129,7 @@ class ModeDial : FrameLayout {
                     internalValue -= stopPoint
                 }
             } else {
-                val minimumStop: Float = -(itemViewFactory.itemCount * 15f - 15f)
+                val minimumStop: Float = -(itemViewFactory.itemCount * ONE_TICK_ANGLE - ONE_TICK_ANGLE)
                 if (internalValue <= minimumStop) {
                     internalValue = minimumStop
                 }
