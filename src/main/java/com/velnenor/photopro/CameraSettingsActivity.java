@@ -924,9 +924,9 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
      * The list fragment replaces the content without a back-stack entry.
      * executePendingTransactions makes it findable by tag right away.
      */
-    private void launchCameraSettingsFragment(SettingKey.Key hasValueSelect) {
+    private void launchCameraSettingsFragment(SettingKey.Key valueSelectKey) {
         CameraSettingsFragment listFragment = CameraSettingsFragment.newInstance(
-                mCameraSettingItemBuilder.create(), shouldNotRemainRecentTask(), hasValueSelect);
+                mCameraSettingItemBuilder.create(), shouldNotRemainRecentTask(), valueSelectKey);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, listFragment, CameraSettingsFragment.class.getSimpleName());
