@@ -806,7 +806,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
         if (CamLog.DEBUG) {
             CamLog.d("onSettingValueChanged: key: " + key + ", value: " + value + ", appearance: " + appearance);
         }
-        T beforeVal = (T) CameraProSetting.getInstance().get(key);
+        T beforeVal = CameraProSetting.getInstance().get(key);
         if (CommonSettings.GEOTAG.equals(key)) {
             if (!mGeotagManager.canSetGeotag((Geotag) value, this, R.style.Theme_CameraSettings)) {
                 MessageDialogRequest request = new MessageDialogRequest();

@@ -118,7 +118,7 @@ public class PreviewResultChecker extends CaptureResultCheckerBase {
             return;
         }
 
-        final Float illuminanceValue = (Float)result.getLatestValue(
+        final Float illuminanceValue = result.getLatestValue(
                 SomcCaptureResultKeys.SONYMOBILE_SENSOR_ILLUMINANCE);
         if (illuminanceValue == null) {
             return;
@@ -144,7 +144,7 @@ public class PreviewResultChecker extends CaptureResultCheckerBase {
 
         // This needs both hint keys. A missing value in any of the three skips the whole update,
         // so the callback always gets a complete triple.
-        final Long ssValue = (Long) result.getLatestValue(
+        final Long ssValue = result.getLatestValue(
                 SomcCaptureResultKeys.SONYMOBILE_SENSOR_EXPOSURE_TIME_HINT);
         if (ssValue == null) {
             return;

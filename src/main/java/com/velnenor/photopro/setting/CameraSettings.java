@@ -1373,7 +1373,7 @@ public class CameraSettings extends SettingsBase {
         } else if (WB_EXTENSION_DATA.getName().equals(entry.getKey())) {
           // White balance extension data is stored as a serialized string, not an enum name, so it
           // is rebuilt through ExtensionData.deserialize.
-          mWbExtensionData = (WbExtensionData) ExtensionData.deserialize((String) entry.getValue(),
+          mWbExtensionData = ExtensionData.deserialize((String) entry.getValue(),
               WbExtensionData.class);
         } else if (DISPLAY_MODE.getName().equals(entry.getKey())) {
           mDisplayMode = DisplayMode.valueOf((String) entry.getValue());

@@ -428,7 +428,7 @@ public class MainScreenControlsTest {
         isoMenu.findViewById(R.id.arrow_right_button).performClick();
         await(() -> mSetting.get(CameraSettings.ISO) != Iso.ISO_AUTO, "a manual ISO");
         idle(200);
-        String iso = mActivity.getString(((Iso) mSetting.get(CameraSettings.ISO)).getTextId());
+        String iso = mActivity.getString(mSetting.get(CameraSettings.ISO).getTextId());
         assertEquals(iso, ((TextView) view(R.id.fn_iso).findViewById(R.id.value)).getText()
                 .toString());
         assertEquals(iso, ((TextView) view(R.id.iso)).getText().toString());
@@ -442,7 +442,7 @@ public class MainScreenControlsTest {
         await(() -> mSetting.get(CameraSettings.SHUTTER_SPEED) != ShutterSpeed.AUTO, "a manual SS");
         idle(200);
         assertEquals(mActivity.getString(
-                ((ShutterSpeed) mSetting.get(CameraSettings.SHUTTER_SPEED)).getTextId()),
+                mSetting.get(CameraSettings.SHUTTER_SPEED).getTextId()),
                 ((TextView) view(R.id.ss)).getText().toString());
     }
 

@@ -2964,8 +2964,8 @@ public class OperationFragment extends Fragment {
                     popupMenu(false);
                     break;
                 case POPUP_FOCUS:
-                    boolean showSlider = ((FocusMode)CameraProSetting.getInstance().get(
-                            CameraSettings.FOCUS_MODE)) == FocusMode.MF;
+                    boolean showSlider = CameraProSetting.getInstance().get(
+                            CameraSettings.FOCUS_MODE) == FocusMode.MF;
                     popupMenu(showSlider);
                     break;
                 case EV:

@@ -955,7 +955,7 @@ public class ViewFinderFragment extends Fragment {
     }
 
     private boolean isTouchCaptureEnabled() {
-        return (TouchCapture) CameraProSetting.getInstance().get(
+        return CameraProSetting.getInstance().get(
                 CameraSettings.TOUCH_CAPTURE) == TouchCapture.ON;
     }
 
@@ -1335,7 +1335,7 @@ public class ViewFinderFragment extends Fragment {
 
         // The histogram and level meter show only when all three hold: DISPLAY_MODE is SHOWN, no
         // capture or burst capture is running, and setDisplayVisibility(true) is in effect.
-        if (((DisplayMode) CameraProSetting.getInstance().get(CameraSettings.DISPLAY_MODE)
+        if ((CameraProSetting.getInstance().get(CameraSettings.DISPLAY_MODE)
                 == DisplayMode.SHOWN)
                 && mCurrentLayoutPattern != LayoutPattern.CAPTURING
                 && mCurrentLayoutPattern != LayoutPattern.BURST_CAPTURING

@@ -219,7 +219,7 @@ public class SettingMessageDialogBuilder {
                 TextView alertDialogHeaderTxt = (TextView) customView
                         .findViewById(R.id.alert_dialog_header_txt);
 
-                PrivacyPolicy buttonData = (PrivacyPolicy)CameraProSetting.getInstance()
+                PrivacyPolicy buttonData = CameraProSetting.getInstance()
                         .get(CommonSettings.PRIVACY_POLICY);
 
                 String str = (buttonData == PrivacyPolicy.ACCEPT) ?

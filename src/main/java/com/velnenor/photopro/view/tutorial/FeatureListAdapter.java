@@ -65,9 +65,7 @@ public class FeatureListAdapter extends BaseExpandableListAdapter {
         View childView = layoutInflater.inflate(R.layout.feature_list_child, null);
 
         TextView titleView = (TextView) childView.findViewById(R.id.list_title);
-        // The cast holds only while every child list contains TutorialType values, as
-        // FeatureListBuilder supplies.
-        TutorialType tutorialType = (TutorialType) mFeatureListGroup.get(groupPosition).getChild().get(childPosition);
+        TutorialType tutorialType = mFeatureListGroup.get(groupPosition).getChild().get(childPosition);
         titleView.setText(mContext.getString(tutorialType.getFeatureListTitleId()));
         FontUtil.setRobotoFont(titleView, FontUtil.RobotoFontType.REGULAR);
 

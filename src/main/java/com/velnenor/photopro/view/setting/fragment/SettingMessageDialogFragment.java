@@ -135,7 +135,7 @@ public class SettingMessageDialogFragment extends RotatableDialogFragment {
         } else {
             // Register the Fragment as listener of displayed Fragments
             // when the Activity does not implement OnMessageDialogDismissListener.
-            java.util.List<Fragment> fragments = ((FragmentActivity)callActivity).getSupportFragmentManager().getFragments();
+            java.util.List<Fragment> fragments = callActivity.getSupportFragmentManager().getFragments();
             // An Activity that implements the listener takes precedence; fragments are scanned
             // only otherwise. Every visible fragment that implements it is registered, so one
             // dismiss may notify several.
