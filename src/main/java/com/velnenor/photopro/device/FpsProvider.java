@@ -120,8 +120,7 @@ public class FpsProvider {
         if (CamLog.VERBOSE)
             CamLog.d("getFpsRangeForVideoRecording: " + targetFps);
         // Recording always uses a fixed range with min equal to max.
-        Range<Integer> range = new Range<Integer>(targetFps, targetFps);
-        return range;
+        return new Range<Integer>(targetFps, targetFps);
     }
 
     /** Gets fps range meeting specified condition. */

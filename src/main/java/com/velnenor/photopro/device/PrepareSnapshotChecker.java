@@ -92,8 +92,7 @@ public class PrepareSnapshotChecker extends AutoFocusSuccessChecker {
         if(!mIsAvailableCaptureDuration){
             return DURATION_DEFAULT_VALUE;
         }
-        long retValue = result.get(SomcCaptureResultKeys.SONYMOBILE_CONTROL_CAPTURE_DURATION);
-        return retValue;
+        return result.get(SomcCaptureResultKeys.SONYMOBILE_CONTROL_CAPTURE_DURATION);
     }
 
     /**
@@ -103,8 +102,7 @@ public class PrepareSnapshotChecker extends AutoFocusSuccessChecker {
         if(!mIsAvailableCaptureBurstQuality){
             return 1;
         }
-        int retValue = result.get(SomcCaptureResultKeys.SONYMOBILE_CONTROL_BURST_QUALITY);
-        return retValue;
+        return result.get(SomcCaptureResultKeys.SONYMOBILE_CONTROL_BURST_QUALITY);
     }
 
     private void check(CaptureRequest request, CaptureResult result) {

@@ -410,13 +410,11 @@ import java.util.List;
             Bitmap bitmap = face.bitmap;
             Matrix matrix = new Matrix();
             matrix.setRotate(face.rotation);
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                     false);
-            return bitmap2;
         } else {
             // Copied even without rotation so callers can recycle it without touching face.bitmap.
-            Bitmap bitmap = face.bitmap.copy(face.bitmap.getConfig(), false);
-            return bitmap;
+            return face.bitmap.copy(face.bitmap.getConfig(), false);
         }
     }
 

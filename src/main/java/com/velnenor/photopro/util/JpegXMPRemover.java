@@ -144,8 +144,7 @@ public class JpegXMPRemover {
 				return 0;
 			}
 			int index = getDataSizeIndex(markerIndex);
-			int dataSize = readInt(jpeg, index);
-			return dataSize;
+			return readInt(jpeg, index);
 		}
 		int calculateSegmentSize(ByteBuffer jpeg, int markerIndex) {
 			if (markerIndex == -1) return 0;

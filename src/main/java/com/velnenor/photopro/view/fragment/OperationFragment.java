@@ -1837,9 +1837,8 @@ public class OperationFragment extends Fragment {
         if (view == null) {
             return false;
         }
-        boolean isChecked = ((CompoundButton) view
+        return ((CompoundButton) view
         .findViewById(R.id.fragment_operation_right_pane).findViewById(R.id.lock)).isChecked();
-        return isChecked;
     }
 
     private boolean isAfOn() {
@@ -1847,10 +1846,9 @@ public class OperationFragment extends Fragment {
         if (view == null) {
             return false;
         }
-        boolean isChecked = ((CompoundButton) view
+        return ((CompoundButton) view
                 .findViewById(R.id.fragment_operation_right_pane).findViewById(R.id.afon))
                 .isChecked();
-        return isChecked;
     }
 
     /**

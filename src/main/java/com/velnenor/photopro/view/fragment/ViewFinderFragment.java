@@ -1105,9 +1105,8 @@ public class ViewFinderFragment extends Fragment {
 
         // The same on-screen preview rect is passed both as bound and as preview.
         Rect bound = getPreviewRectOnScreen();
-        Rect position = CoordinateUtil.convertPositionToAligned(windowCoordinates.x, windowCoordinates.y,
+        return CoordinateUtil.convertPositionToAligned(windowCoordinates.x, windowCoordinates.y,
                 bound, previewRect, rectangleSize.width(), rectangleSize.height());
-        return position;
     }
 
     private List<View> getPreInflatedView() {
@@ -1299,8 +1298,7 @@ public class ViewFinderFragment extends Fragment {
 
         Size resultSize = PlatformDependencyResolver.getSurfaceSize(
                 requestedSettings.getPreviewSize(), isHdrOn);
-        Rect surfaceSize = new Rect(0, 0, resultSize.getWidth(), resultSize.getHeight());
-        return surfaceSize;
+        return new Rect(0, 0, resultSize.getWidth(), resultSize.getHeight());
     }
 
     /**
