@@ -73,7 +73,7 @@ public class ManualBurstPathBuilder {
             return false;
         }
         String splitResult[] = path.split(File.separator);
-        // The leading separator yields an empty first segment, so index 2 is the third element.
+        // The path is relative (DCIM/PHOTOGRAPHY_PRO/BURST/...), so index 2 holds the burst folder.
         if (splitResult != null && splitResult.length > 2 && splitResult[2].equals("BURST")) {
             return true;
         }

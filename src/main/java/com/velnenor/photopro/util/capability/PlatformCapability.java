@@ -326,7 +326,8 @@ public class PlatformCapability {
     }
 
     /**
-     * For a camera that can capture bursts: from its lowest to its highest frame rate; else null.
+     * For a camera that can capture bursts: from the lowest to the highest of its ranges' maximum
+     * frame rates; else null.
      */
     public static Range<Integer> getSupportedBurstFps(CameraId cameraId) {
         if (!hasCapability(cameraId, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE)) {
