@@ -34,6 +34,7 @@ import com.velnenor.photopro.configuration.parameters.UserSettingValue;
 import com.velnenor.photopro.configuration.parameters.VideoCodec;
 import com.velnenor.photopro.configuration.parameters.VideoSize;
 import com.velnenor.photopro.controller.launcher.ApplicationLauncher;
+import com.velnenor.photopro.controller.launcher.RequestCode;
 import com.velnenor.photopro.idd.event.IddCloseDialogEvent;
 import com.velnenor.photopro.idd.event.IddContext;
 import com.velnenor.photopro.idd.event.IddSettingEvent;
@@ -389,8 +390,8 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
         if (!PlatformCapability.isPrepared()) {
             return;
         }
-        // Request 24 is the spirit-level calibration started from onClick. Request 27 has no case
-        // here.
+        // The spirit-level calibration is started from onClick. The memory recall request has no
+        // case here.
         switch (requestCode) {
             case 13:
                 // RESULT_OK re-initialises geotag on a later main-loop pass. Any other result
@@ -422,7 +423,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                         break;
                 }
                 break;
-            case 24:
+            case RequestCode.REQUEST_SPIRIT_LEVEL_CALIBRATION:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing offset extra stores 0. The activity finishes once the offset is
                     // saved.
@@ -666,7 +667,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
                         } else if (CommonSettings.HORIZONTAL_LEVEL_METER.equals(item.getKey())) {
                             Intent intent = new Intent(CameraSettingsActivity.this,
                                     SpiritLevelCalibrationActivity.class);
-                            startActivityForResult(intent, 24);
+                            startActivityForResult(intent, RequestCode.REQUEST_SPIRIT_LEVEL_CALIBRATION);
                             new IddSettingEvent()
                                     .changeLocation(IddUserControl.MENU)
                                     .setting(CommonSettings.HORIZONTAL_LEVEL_METER,
@@ -982,7 +983,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements CameraS
     private void showMemoryRecall() {
         Intent intent = new Intent(this, MemoryRecallActivity.class);
         intent.putExtra("isSaveMemoryRecall", true);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, RequestCode.REQUEST_MEMORY_RECALL);
     }
 
     /**

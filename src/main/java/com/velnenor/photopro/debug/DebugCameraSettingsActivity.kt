@@ -25,6 +25,7 @@ import com.velnenor.photopro.configuration.parameters.CapturingMode
 import com.velnenor.photopro.configuration.parameters.DisplayMode
 import com.velnenor.photopro.configuration.parameters.Geotag
 import com.velnenor.photopro.configuration.parameters.UserSettingValue
+import com.velnenor.photopro.controller.launcher.RequestCode
 import com.velnenor.photopro.device.CameraInfo
 import com.velnenor.photopro.mediasaving.location.GeotagManager
 import com.velnenor.photopro.setting.CameraProSetting
@@ -78,9 +79,9 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
         if (isCameraPermissionsGranted()) {
             setup()
         } else {
-            // The request code 12 must match the check in onActivityResult, which calls setup()
+            // The request code must match the check in onActivityResult, which calls setup()
             // once the request succeeds.
-            checkAndRequestSelfPermissions(12)
+            checkAndRequestSelfPermissions(RequestCode.REQUEST_MANDATORY_PERMISSIONS)
         }
     }
 
@@ -221,8 +222,8 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
                 showResetDataConfirmation()
             } else if (item.key === CommonSettings.HORIZONTAL_LEVEL_METER) {
                 val intent = Intent(this, SpiritLevelCalibrationActivity::class.java)
-                // onActivityResult only acts on request code 12, so this result is ignored.
-                startActivityForResult(intent, 24)
+                // onActivityResult only acts on the permissions request, so this result is ignored.
+                startActivityForResult(intent, RequestCode.REQUEST_SPIRIT_LEVEL_CALIBRATION)
             } else if (item.key === CommonSettings.TUTORIAL) {
                 val intent = Intent(this, SetupWizardActivity::class.java)
                 intent.putExtra("Tutorial", true)
@@ -527,10 +528,10 @@ class DebugCameraSettingsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only acts while the capability is not prepared. Results for the other request code (24)
-        // fall through.
+        // Only acts while the capability is not prepared. Results for the other request code
+        // (the spirit-level calibration) fall through.
         if (!PlatformCapability.isPrepared()) {
-            if (requestCode == 12 && resultCode == RESULT_OK) {
+            if (requestCode == RequestCode.REQUEST_MANDATORY_PERMISSIONS && resultCode == RESULT_OK) {
                 if (!PermissionsUtil.arePermissionsGranted(this)) {
                     finish()
                 } else {
