@@ -544,7 +544,7 @@ public class CameraDeviceHandler {
          * thrown rather than logged.
          */
         @Override
-        public boolean isIgnoreCameraError() {
+        public boolean isThrowCameraError() {
             return DebugParameterUtils.INSTANCE.isDeviceStateTransitionRestrictEnabled(mContext);
         }
 
@@ -602,7 +602,7 @@ public class CameraDeviceHandler {
 
         boolean isErrorCaused(CameraSessionId sessionId);
 
-        boolean isIgnoreCameraError();
+        boolean isThrowCameraError();
 
         boolean isVideo();
 

@@ -228,7 +228,7 @@ public abstract class DeviceState implements IDeviceState {
                 captureSessionInfo.pastCaptureSession.abortCaptures();
             } catch (CameraAccessException e) {
                 CamLog.e("CreateCaptureSessionTask() : Failed by CameraAccessException", e);
-                if (inquirer.isIgnoreCameraError()) {
+                if (inquirer.isThrowCameraError()) {
                     throw new RuntimeException("Failed in abortCaptures by CameraAccessException. Reason:", e.getCause());
                 }
                 else {
@@ -258,7 +258,7 @@ public abstract class DeviceState implements IDeviceState {
             context.validateParameter(context.getCaptureRequestHolder());
         } catch (CameraAccessException e) {
             CamLog.e("CreateCaptureSessionTask() : Failed by CameraAccessException", e);
-            if (inquirer.isIgnoreCameraError() &&
+            if (inquirer.isThrowCameraError() &&
                     !inquirer.isErrorCaused(cameraSessionId)) {
                 throw new RuntimeException("Failed in createCaptureSession by CameraAccessException. Reason:", e.getCause());
             } else {
@@ -411,7 +411,7 @@ public abstract class DeviceState implements IDeviceState {
                 captureSessionInfo.pastCaptureSession.abortCaptures();
             } catch (CameraAccessException e) {
                 CamLog.e("CreateCaptureSessionTask() : Failed by CameraAccessException", e);
-                if (inquirer.isIgnoreCameraError()) {
+                if (inquirer.isThrowCameraError()) {
                     throw new RuntimeException("Failed in abortCaptures by CameraAccessException. Reason:", e.getCause());
                 } else {
                     CamLog.w("Failed in abortCaptures", e.getCause());
@@ -437,7 +437,7 @@ public abstract class DeviceState implements IDeviceState {
             context.validateParameter(context.getCaptureRequestHolder());
         } catch (CameraAccessException e) {
             CamLog.e("CreateCaptureSessionTask() : Failed by CameraAccessException", e);
-            if (inquirer.isIgnoreCameraError() &&
+            if (inquirer.isThrowCameraError() &&
                     !inquirer.isErrorCaused(cameraSessionId)) {
                 throw new RuntimeException("Failed in createCaptureSession by CameraAccessException. Reason:", e.getCause());
             } else {

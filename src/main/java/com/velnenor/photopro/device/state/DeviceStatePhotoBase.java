@@ -293,7 +293,7 @@ public abstract class DeviceStatePhotoBase extends DeviceState {
         } catch (CameraAccessException e) {
             // DeviceHandler came not to ignore camera error either,
             // or camera error to the session was detected.
-            if (context.getDeviceHandler().isIgnoreCameraError()
+            if (context.getDeviceHandler().isThrowCameraError()
                     && !context.getDeviceHandler().isErrorCaused(sessionId)) {
                 if (!previewSurface.isValid()) {
                     context.getController().setCameraDeviceStatus(
@@ -454,7 +454,7 @@ public abstract class DeviceStatePhotoBase extends DeviceState {
         } catch (CameraAccessException e) {
             // DeviceHandler came not to ignore camera error either,
             // or camera error to the session was detected.
-            if (deviceHandler.isIgnoreCameraError()
+            if (deviceHandler.isThrowCameraError()
                     && !deviceHandler.isErrorCaused(sessionId)) {
                 if (mPreviewSurface.isValid()) {
                     throw new RuntimeException("Failed in SetOneTimeRequestTask"
@@ -531,7 +531,7 @@ public abstract class DeviceStatePhotoBase extends DeviceState {
         } catch (CameraAccessException e) {
             // DeviceHandler came not to ignore camera error either,
             // or camera error to the session was detected.
-            if (deviceHandler.isIgnoreCameraError()
+            if (deviceHandler.isThrowCameraError()
                     && !deviceHandler.isErrorCaused(context.getCameraInfo().getSessionId())) {
                 throw new RuntimeException("Failed: "
                         + " by CameraAccessException. Reason:" + e.getReason());
@@ -714,7 +714,7 @@ public abstract class DeviceStatePhotoBase extends DeviceState {
         } catch (CameraAccessException e) {
             // DeviceHandler came not to ignore camera error either,
             // or camera error to the session was detected.
-            if (deviceHandler.isIgnoreCameraError()
+            if (deviceHandler.isThrowCameraError()
                     && !deviceHandler.isErrorCaused(sessionId)) {
                 throw new RuntimeException("Failed in OneShotCaptureTask"
                         + " by CameraAccessException. Reason:" + e.getReason());

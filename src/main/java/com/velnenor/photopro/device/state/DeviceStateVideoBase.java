@@ -199,7 +199,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
             // When camera errors are ignored and none is recorded for this session, a failure with
             // a still-valid preview surface is rethrown. An invalid surface is treated as teardown
             // and only resets the status.
-            if (mDeviceHandler.isIgnoreCameraError()
+            if (mDeviceHandler.isThrowCameraError()
                     && !mDeviceHandler.isErrorCaused(sessionId)) {
                 if (mPreviewSurface.isValid()) {
                     throw new RuntimeException("Failed in SetOneTimeRequestTask by " +
@@ -372,7 +372,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
                 context.updateCaptureRequestDumper(requests.get(0));
             }
         } catch (CameraAccessException exception) {
-            if (mDeviceHandler.isIgnoreCameraError()
+            if (mDeviceHandler.isThrowCameraError()
                     && !mDeviceHandler.isErrorCaused(sessionId)) {
                 throw new RuntimeException("Failed in OneShotCaptureTask by " +
                         "CameraAccessException. Reason:" + exception.getReason());

@@ -274,11 +274,11 @@ public class DeviceStateVideoPreview extends DeviceStateVideoBase {
             // Status is published only after a successful submit.
             updateCameraStatus(context, cameraParameters);
         } catch (CameraAccessException e) {
-            // When camera errors are not ignored, or an error is already recorded for this
+            // When camera errors are not thrown, or an error is already recorded for this
             // session, the failure is only logged. Otherwise an invalid surface resets the status,
             // CAMERA_ERROR is reported through the callback, and any other reason ends in a
             // RuntimeException.
-            if (context.getDeviceHandler().isIgnoreCameraError() == false
+            if (context.getDeviceHandler().isThrowCameraError() == false
                     || context.getDeviceHandler().isErrorCaused(cameraSessionId)) {
                 CamLog.w("Failed in setRepeatingRequest", e);
             } else if (previewSurface.isValid() == false) {
