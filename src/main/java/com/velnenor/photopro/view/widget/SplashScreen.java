@@ -61,7 +61,7 @@ public class SplashScreen extends FrameLayout {
                 new TextureView.SurfaceTextureListener() {
                     @Override
                     public void onSurfaceTextureAvailable(
-                            SurfaceTexture surfaceTexture, int i, int i2) {
+                            SurfaceTexture surfaceTexture, int width, int height) {
                         mSurfaceTexture = surfaceTexture;
                         // The player is created only once a surface exists to render into.
                         createMediaPlayer();
@@ -69,7 +69,7 @@ public class SplashScreen extends FrameLayout {
 
                     @Override
                     public void onSurfaceTextureSizeChanged(
-                            SurfaceTexture surfaceTexture, int i, int i2) {
+                            SurfaceTexture surfaceTexture, int width, int height) {
                     }
 
                     @Override
@@ -125,7 +125,7 @@ public class SplashScreen extends FrameLayout {
 
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 finish();
                 // Returning false from onError makes MediaPlayer also call onCompletion, which
                 // calls finish() again.
