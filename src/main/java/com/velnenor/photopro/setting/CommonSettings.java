@@ -744,7 +744,7 @@ public class CommonSettings extends SettingsBase {
         // Falls back to 0.0f when no offset has been stored, matching the LEVEL_CALIBRATION_OFFSET
         // entry in sDefaultValuesMap.
         if (mCalibration == null) {
-            mCalibration = (Float) mPreferences.get(LEVEL_CALIBRATION_OFFSET, 0.0f);
+            mCalibration = mPreferences.get(LEVEL_CALIBRATION_OFFSET, 0.0f);
         }
         return mCalibration;
     }
