@@ -222,22 +222,7 @@ public class CameraProSetting {
         CameraId prevCameraId = getCurrentCameraId();
 
         Pair<CapturingMode, CameraId> primaryKey = Pair.create(newMode, newCameraId);
-        boolean isLoaded;
-        synchronized (mSettingsMapLock) {
-            isLoaded = mCameraSettingsMap.containsKey(primaryKey);
-        }
-        CameraSettings settings = null;
-        if (!isLoaded) {
-            // Loaded outside the map lock, as in LoadCameraSettingsTask.
-            settings = new CameraSettings(primaryKey.first, primaryKey.second);
-            settings.loadAll();
-        }
-        synchronized (mSettingsMapLock) {
-            if (settings != null && !mCameraSettingsMap.containsKey(primaryKey)) {
-                mCameraSettingsMap.put(primaryKey, settings);
-            }
-            mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
-        }
+        setCurrentCameraSettings(primaryKey);
         mCommonSettings.setPrimaryKey(primaryKey);
         // Take-over must run after mCurrentCameraSettings points at the new key, since it writes
         // into the current settings. It also runs before the resolver, which then sees the
@@ -254,15 +239,9 @@ public class CameraProSetting {
     }
 
     /**
-     * Change the current camera setting to Memory recall settings.
-     *
-     * @param newCameraId The specified CameraId.
+     * Makes the settings of the primary key current, loading them first if they are not in the map.
      */
-    public void changeToMemoryRecallSetting(CameraId newCameraId) {
-        CapturingMode prevMode = get(CommonSettings.CAPTURING_MODE);
-        CameraId prevCameraId = getCurrentCameraId();
-
-        Pair<CapturingMode, CameraId> primaryKey = Pair.create(MR, newCameraId);
+    private void setCurrentCameraSettings(Pair<CapturingMode, CameraId> primaryKey) {
         boolean isLoaded;
         synchronized (mSettingsMapLock) {
             isLoaded = mCameraSettingsMap.containsKey(primaryKey);
@@ -279,6 +258,19 @@ public class CameraProSetting {
             }
             mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
         }
+    }
+
+    /**
+     * Change the current camera setting to Memory recall settings.
+     *
+     * @param newCameraId The specified CameraId.
+     */
+    public void changeToMemoryRecallSetting(CameraId newCameraId) {
+        CapturingMode prevMode = get(CommonSettings.CAPTURING_MODE);
+        CameraId prevCameraId = getCurrentCameraId();
+
+        Pair<CapturingMode, CameraId> primaryKey = Pair.create(MR, newCameraId);
+        setCurrentCameraSettings(primaryKey);
         mCommonSettings.setPrimaryKey(primaryKey);
         // Unlike changeCameraSetting, display mode and focus distance are taken over on every
         // switch into Memory Recall, even when the lens is unchanged.
@@ -328,22 +320,7 @@ public class CameraProSetting {
     public CameraSettingsHolder prepareCameraSetting(
             Pair<CapturingMode, CameraId> primaryKey) {
         // Same switch as changeCameraSetting, but with no take-over and no resolver callbacks.
-        boolean isLoaded;
-        synchronized (mSettingsMapLock) {
-            isLoaded = mCameraSettingsMap.containsKey(primaryKey);
-        }
-        CameraSettings settings = null;
-        if (!isLoaded) {
-            // Loaded outside the map lock, as in LoadCameraSettingsTask.
-            settings = new CameraSettings(primaryKey.first, primaryKey.second);
-            settings.loadAll();
-        }
-        synchronized (mSettingsMapLock) {
-            if (settings != null && !mCameraSettingsMap.containsKey(primaryKey)) {
-                mCameraSettingsMap.put(primaryKey, settings);
-            }
-            mCurrentCameraSettings = mCameraSettingsMap.get(primaryKey);
-        }
+        setCurrentCameraSettings(primaryKey);
         mCommonSettings.setPrimaryKey(primaryKey);
         return createCameraSettingsHolder();
     }
