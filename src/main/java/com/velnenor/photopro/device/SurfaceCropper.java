@@ -45,10 +45,9 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
     private List<CaptureResultNotifier.ExtFace> mFaces;
 
     /**
-     * mDetectionFaceNum is the size of the last queued FACES batch; mCropCount counts the
-     * completions of the batch at the head and is reset to 0 once that batch is delivered.
+     * mCropCount counts the completions of the FACES batch at the head and is reset to 0 once that
+     * batch is delivered.
      */
-    private int mDetectionFaceNum;
     private int mCropCount;
     private boolean mIsFront;
     private Size mPreviewSize;
@@ -195,9 +194,6 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
                     listener.onCrop(cropInfos);
                 } else {
                     // only faces with an issued copy request will report back
-                    mDetectionFaceNum = cropInfos.size();
-                    // Queued only after the loop, so mDetectionFaceNum matches the number of
-                    // issued requests.
                     mCropRequests.offer(cropInfos);
                     mCropListeners.put(cropInfos, listener);
                 }

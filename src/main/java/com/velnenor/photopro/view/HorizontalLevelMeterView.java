@@ -37,7 +37,6 @@ public class HorizontalLevelMeterView extends FrameLayout
     private ImageView mFrame;
     // Orientation as reported by the spirit level monitor (1 to 4).
     private volatile int mOrientation;
-    private volatile float mRoll = Float.NaN;
     private volatile float mRollOffset = 0f;
 
     private int mLastLayoutOrientation;
@@ -92,7 +91,6 @@ public class HorizontalLevelMeterView extends FrameLayout
 
     @Override
     public void onSpiritLevelChanged(int orientation, float pitch, float roll) {
-        final int newOrientation = orientation;
         float adjustedRoll = roll;
         // The offset is subtracted before clamping. For example, roll 25 with offset 2 gives 23,
         // which is clamped to 20. In orientation 4 that becomes 110.
@@ -114,8 +112,7 @@ public class HorizontalLevelMeterView extends FrameLayout
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mOrientation = newOrientation;
-                mRoll = newRoll;
+                mOrientation = orientation;
                 setOrientationDegree(newRoll);
             }
         });

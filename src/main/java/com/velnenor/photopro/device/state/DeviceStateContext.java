@@ -754,8 +754,6 @@ public class DeviceStateContext {
         private final class PreviewFrameReceiver implements ImageReader.OnImageAvailableListener {
             private PreviewFrameRequest mCaptureImageRequest = null;
             private Runnable mCallbackTask;
-            private int mImageWidth;
-            private int mImageHeight;
 
             private synchronized boolean hasCallback(PreviewFrameProvider.OnPreviewFrameCallback callback) {
                 return mCaptureImageRequest != null && mCaptureImageRequest.callback == callback;
@@ -784,14 +782,10 @@ public class DeviceStateContext {
                     } else if (mCaptureImageRequest == null || reader.getImageFormat() != ImageFormat.YUV_420_888) {
                         image.close();
                     } else {
-                        if (mImageWidth != image.getWidth() || mImageHeight != image.getHeight()) {
-                            mImageWidth = image.getWidth();
-                            mImageHeight = image.getHeight();
-                        }
                         // Writes into a fresh array for each frame. The ByteBuffer handed to the
                         // callback wraps that array.
-                        final Pair<ByteBuffer, Rect> result =
-                                acquireYuvByteBuffer(image, new byte[mImageWidth * mImageHeight * 3 / 2]);
+                        final Pair<ByteBuffer, Rect> result = acquireYuvByteBuffer(image,
+                                new byte[image.getWidth() * image.getHeight() * 3 / 2]);
                         image.close();
                         // call callback
                         final PreviewFrameRequest request = mCaptureImageRequest;
