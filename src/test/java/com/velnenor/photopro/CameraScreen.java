@@ -1,7 +1,6 @@
 package com.velnenor.photopro;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +145,8 @@ public final class CameraScreen {
 
     public static void click(Activity activity, int id) {
         View view = view(activity, id);
-        assertTrue(activity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
+        // As a user does: a control disabled during a capture is tapped once the capture ends.
+        await(view::isEnabled, activity.getResources().getResourceEntryName(id) + " enabled");
         view.performClick();
         idle(200);
     }

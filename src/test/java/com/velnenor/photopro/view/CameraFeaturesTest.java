@@ -252,6 +252,7 @@ public class CameraFeaturesTest {
         idle(3000);
         smile(0);
         idle(2000);
+        await(() -> view(R.id.menu).isEnabled(), "the capture's end");
         int taken = jpegCount(mDcim);
         assertTrue(taken + " pictures", taken >= 2 && taken <= 5);
 
@@ -436,7 +437,6 @@ public class CameraFeaturesTest {
                 "the DNG and the JPEG in the media store");
 
         // Continuous shooting takes JPEGs only: the format cannot be chosen.
-        await(() -> view(R.id.fn_drive_mode).isEnabled(), "the capture's end");
         click(R.id.fn_drive_mode);
         clickSubmenuItem(mActivity, DriveMode.BURST_SHOT_DEFAULT);
         assertFalse(view(R.id.fn_photo_format).isEnabled());
