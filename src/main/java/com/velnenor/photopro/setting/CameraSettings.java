@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -1251,8 +1252,7 @@ public class CameraSettings extends SettingsBase {
   List<String> getDifferentKeys(CameraSettings settings) {
     List<String> result = new ArrayList<String>();
     for (SettingKey.Key key : getAllKeySet()) {
-      Object value = this.get(key);
-      if (value == null ? settings.get(key) != null : !value.equals(settings.get(key))) {
+      if (!Objects.equals(this.get(key), settings.get(key))) {
         result.add(key.getName());
       }
     }

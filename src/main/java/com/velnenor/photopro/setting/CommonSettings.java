@@ -28,6 +28,7 @@ import com.velnenor.photopro.util.capability.PlatformCapability;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * CommonSettings class.
@@ -751,8 +752,7 @@ public class CommonSettings extends SettingsBase {
 
     /* package */ boolean setLevelCalibration(Float calibration) {
         // Compares Float values, treating null as distinct from any number.
-        boolean changed = (mCalibration == null
-                ? calibration != null : !mCalibration.equals(calibration));
+        boolean changed = !Objects.equals(mCalibration, calibration);
         if (changed) {
             mCalibration = calibration;
             mPreferences.set(LEVEL_CALIBRATION_OFFSET, calibration);
