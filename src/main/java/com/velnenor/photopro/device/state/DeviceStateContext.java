@@ -621,23 +621,23 @@ public class DeviceStateContext {
                         @Override
                         public void run() {
                             synchronized (mCaptureProcessQueue) {
-                            CaptureProcessAdapter captureProcessAdapter = null;
-                            if (!mCaptureProcessQueue.isEmpty()) {
-                                captureProcessAdapter = mCaptureProcessQueue.peekFirst();
-                            }
-                            if (captureProcessAdapter != null) {
-                                // Sensor timestamp in nanoseconds divided down to milliseconds.
-                                // For example, 5,000,000,000 ns becomes 5,000 ms.
-                                long captured = image.getTimestamp() / 1000000L; // Captured time of sensor
-                                // Time spent in deep sleep, i.e. elapsedRealtime minus
-                                // uptimeMillis. Subtracting it moves an elapsedRealtime-based
-                                // timestamp onto the uptime clock.
-                                long diff = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
-                                PerfLog.IMAGE_CAPTURED.transit(captured - diff);
-                                captureProcessAdapter.onImageAvailable(image);
-                            } else {
-                                image.close();
-                            }
+                                CaptureProcessAdapter captureProcessAdapter = null;
+                                if (!mCaptureProcessQueue.isEmpty()) {
+                                    captureProcessAdapter = mCaptureProcessQueue.peekFirst();
+                                }
+                                if (captureProcessAdapter != null) {
+                                    // Sensor timestamp in nanoseconds divided down to milliseconds.
+                                    // For example, 5,000,000,000 ns becomes 5,000 ms.
+                                    long captured = image.getTimestamp() / 1000000L; // Captured time of sensor
+                                    // Time spent in deep sleep, i.e. elapsedRealtime minus
+                                    // uptimeMillis. Subtracting it moves an elapsedRealtime-based
+                                    // timestamp onto the uptime clock.
+                                    long diff = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
+                                    PerfLog.IMAGE_CAPTURED.transit(captured - diff);
+                                    captureProcessAdapter.onImageAvailable(image);
+                                } else {
+                                    image.close();
+                                }
                             }
                         }
                     });
