@@ -85,7 +85,7 @@ object CameraProSettingResolver {
                 val previousValue = setting[previousMode, previousId, key]
                 val currentValue = setting[currentMode, currentId, key]
                 if (previousValue != currentValue) {
-                    setting[key] = currentValue
+                    setting[key] = previousValue
                 }
             }
         }
@@ -94,7 +94,7 @@ object CameraProSettingResolver {
     /**
      * Change the focus distance to the default value in case it differs from the default.
      *
-     * @return true if the focus distance already had the default value, otherwise false.
+     * @return true if changed, otherwise false.
      */
     private fun resetFocusDistance(
         setting: CameraProSetting,
@@ -106,9 +106,9 @@ object CameraProSettingResolver {
         if (setting[currentMode, currentId, CameraSettings.FOCUS_DISTANCE] != settingValue) {
             setting[CameraSettings.FOCUS_DISTANCE] = settingValue
         } else {
-            return true
+            return false
         }
-        return false
+        return true
     }
 
     /**

@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.velnenor.photopro.configuration.parameters.AspectRatio;
 import com.velnenor.photopro.configuration.parameters.CapturingMode;
+import com.velnenor.photopro.configuration.parameters.Ev;
 import com.velnenor.photopro.configuration.parameters.Resolution;
 import com.velnenor.photopro.device.CameraInfo.CameraId;
 import com.velnenor.photopro.util.capability.PlatformCapability;
@@ -77,5 +78,16 @@ public class CameraProSettingTest {
         assertEquals(Resolution.getDefaultValue(key.first, key.second),
                 setting.get(CameraSettings.RESOLUTION));
         assertTrue(file.getString("ASPECT_RATIO", "").equals(AspectRatio.FOUR_TO_THREE.name()));
+    }
+
+    @Test
+    public void aCameraChangeCarriesTheTakeOverValueOfThePreviousCamera() {
+        CameraProSetting setting = CameraProSetting.getInstance();
+        setting.changeCameraSetting(CapturingMode.MANUAL_P, CameraId.WIDE);
+        setting.set(CameraSettings.EV, Ev.P1_3);
+
+        // The tele camera's settings were not loaded when EV was set: the change brings it over.
+        setting.changeCameraSetting(CapturingMode.MANUAL_P, CameraId.TELE);
+        assertEquals(Ev.P1_3, setting.get(CameraSettings.EV));
     }
 }
