@@ -173,8 +173,8 @@ public class PrepareSnapshotChecker extends AutoFocusSuccessChecker {
                 int burstTypeLockAf = getBurstQualityWithVendorTag(result);
 
                 // Only AF is still awaited here, since AE settled on an earlier frame. The AE
-                // value passed on comes from this result.
-                if (afStateLockAf == null) {
+                // value passed on comes from this result, so a result without it is skipped.
+                if (afStateLockAf == null || aeStateLockAf == null) {
                     break;
                 }
                 mFrameNum = result.getFrameNumber();
@@ -197,7 +197,7 @@ public class PrepareSnapshotChecker extends AutoFocusSuccessChecker {
                 int burstTypeLockAe = getBurstQualityWithVendorTag(result);
 
                 // Mirror of LOCK_AF: only AE is still awaited.
-                if (aeStateLockAe == null) {
+                if (aeStateLockAe == null || afStateLockAe == null) {
                     break;
                 }
                 mFrameNum = result.getFrameNumber();
@@ -213,23 +213,24 @@ public class PrepareSnapshotChecker extends AutoFocusSuccessChecker {
 
     /**
      * AF counts as settled when locked, focused or not, or when it is 0 (INACTIVE). That way an AF
-     * that never starts does not block the snapshot.
+     * that never starts does not block the snapshot. A result without it has not settled.
      */
     private boolean checkAfState(Integer afState) {
-        return ((CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
+        return afState != null && ((CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
                 CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) ||
                 (afState == 0));
     }
 
     /**
      * FLASH_REQUIRED and 0 (INACTIVE) count as settled too. notifyOnPrepareSnapshotDone reads
-     * FLASH_REQUIRED to decide on flash when the mode is neither on nor off.
+     * FLASH_REQUIRED to decide on flash when the mode is neither on nor off. A result without it
+     * has not settled.
      */
     private boolean checkAeState(Integer aeState) {
-        return (CaptureResult.CONTROL_AE_STATE_CONVERGED == aeState) ||
+        return aeState != null && ((CaptureResult.CONTROL_AE_STATE_CONVERGED == aeState) ||
                 (CaptureResult.CONTROL_AE_STATE_LOCKED == aeState) ||
                 (aeState == 0) ||
-                (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState);
+                (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState));
     }
 
     private void notifyOnPrepareSnapshotDone(final int afState, final int aeState,
