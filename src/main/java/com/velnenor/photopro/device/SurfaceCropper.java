@@ -375,8 +375,8 @@ public class SurfaceCropper implements PixelCopy.OnPixelCopyFinishedListener {
 
     private void fillOutOfPreviewArea(CropInfo cropInfo) {
         // Parts of the crop rect outside the Surface stay black. The copied image is scaled into
-        // the in-bounds part, and dest is replaced by the new Bitmap.
-        Bitmap dest = Bitmap.createBitmap(cropInfo.dest);
+        // the in-bounds part, and dest is replaced by the new, mutable, Bitmap.
+        Bitmap dest = cropInfo.dest.copy(cropInfo.dest.getConfig(), true);
         Canvas canvas = new Canvas(dest);
         canvas.drawColor(0xFF000000);
         Rect surfaceRect = cropInfo.rectOnSurface;
