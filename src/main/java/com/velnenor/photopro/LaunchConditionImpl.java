@@ -38,6 +38,8 @@ public class LaunchConditionImpl implements LaunchCondition {
                     CameraInfo.CameraId.getDefaultValue());
         } else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
             mOneShotMode = OneShotMode.VIDEO;
+            setCapturingModeAndCameraId(CapturingMode.ONE_SHOT_VIDEO,
+                    CameraInfo.CameraId.getDefaultValue());
         } else {
             mOneShotMode = OneShotMode.NONE;
         }
