@@ -1,5 +1,6 @@
 package com.velnenor.photopro;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.KeyEvent;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -225,14 +227,20 @@ public class PhotoProActivity extends AppCompatActivity {
 
     /**
      * A one-shot capture is done: the saved picture goes back to the calling app, written to its
-     * EXTRA_OUTPUT when it gave one, else as a small bitmap in the result's "data", and the
-     * camera screen finishes.
+     * EXTRA_OUTPUT when it gave one (a file in this app's own storage is refused), else as a
+     * small bitmap in the result's "data", and the camera screen finishes.
      */
     public void returnOneShotPicture(Uri picture) {
         Intent result = new Intent();
         Uri output = mLaunchCondition.getExtraOutput();
         try {
             if (output != null) {
+                // Only where the calling app may write itself: never into this app's own storage.
+                if (ContentResolver.SCHEME_FILE.equals(output.getScheme())
+                        && new File(output.getPath()).getCanonicalPath()
+                                .startsWith(getDataDir().getCanonicalPath() + File.separator)) {
+                    throw new IOException("Not the caller's to write");
+                }
                 try (InputStream in = getContentResolver().openInputStream(picture);
                         OutputStream out = getContentResolver().openOutputStream(output)) {
                     FileUtils.copy(in, out);

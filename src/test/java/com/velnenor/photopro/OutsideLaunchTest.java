@@ -157,8 +157,9 @@ public class OutsideLaunchTest {
     }
 
     @Test
-    public void imageCaptureTakesOnePictureInTheOneShotModeIntoExtraOutput() throws IOException {
-        File output = new File(mApp.getCacheDir(), "for-the-caller.jpg");
+    public void imageCaptureTakesOnePictureInTheOneShotModeIntoExtraOutputNotIntoTheAppsOwnFiles()
+            throws IOException {
+        File output = new File(Environment.getExternalStorageDirectory(), "for-the-caller.jpg");
         Intent capture = imageCapture().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
         PhotoProActivity activity = launch(capture);
         assertEquals(CapturingMode.ONE_SHOT_PHOTO,
@@ -172,6 +173,16 @@ public class OutsideLaunchTest {
             assertEquals(2, in.read(head));
         }
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
+
+        // A file of this app's own is not the caller's to write: nothing is written there.
+        mController.pause().stop().destroy();
+        File own = new File(mApp.getFilesDir(), "own.jpg");
+        PhotoProActivity second = launch(imageCapture().putExtra(MediaStore.EXTRA_OUTPUT,
+                Uri.fromFile(own)));
+        press(second, KeyEvent.KEYCODE_CAMERA);
+        await(second::isFinishing, "the camera screen finishing");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+        assertFalse(own.exists());
     }
 
     @Test
